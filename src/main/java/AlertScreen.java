@@ -1,0 +1,36 @@
+public class AlertScreen extends MenuScreen {
+  public void showMessage(String title, String message) {
+    // There is no previous screen to return to.
+    showAlert(title, message, (OverlayScreen)null);
+  }
+
+  public void showAlert(String title, String message, OverlayScreen prev) {
+    try {
+      clear();
+      setTitle(title);
+      append(new TextPanel(message));
+      callback = prev;
+      super.close2();
+    } catch (Throwable t) {
+      t.printStackTrace();
+    }
+  }
+
+  public String getConfirmLabel() {
+    return "Continue";
+  }
+
+  public String getCancelLabel() {
+    // The cancel label is empty and cancel does the same as confirm, so the only way out is to
+    // continue.
+    return "";
+  }
+
+  public void onConfirm() {
+    close();
+  }
+
+  public void onCancel() {
+    onConfirm();
+  }
+}

@@ -1,0 +1,127 @@
+/**
+ * Presents the day, month and year items as one account named "birthDate".
+ */
+class BirthDateField implements ChoiceListener, UserAccount, AccountListener {
+  private StatusItem birthDayField;
+  private DropdownItem monthChoice;
+  private StatusItem birthYearField;
+  
+  private int day;
+  private int month;
+  private int year;
+  
+  private AccountListener owner;
+
+  public BirthDateField(ItemActionListener actionListener, AccountListener accountListener) {
+    owner = accountListener;
+    birthDayField = new StatusItem("birthDay", "Your Birth Day", 2, null, actionListener, this);
+    ((TextInputItem) birthDayField).setNumeric(true);
+    monthChoice = new DropdownItem("Your Birth Month", this);
+    for (int mi = 0; mi < AppConstants.monthNames.length; mi++) {
+      monthChoice.addChoice(AppConstants.monthNames[mi]);
+    }
+    birthYearField = new StatusItem("birthYear", "Your Birth Year", 4, null, actionListener, this);
+    ((TextInputItem) birthYearField).setNumeric(true);
+    AccountRegistry.register(this);
+  }
+
+  public Item getDayField() {
+    return birthDayField;
+  }
+
+  public Item getMonthField() {
+    return monthChoice;
+  }
+
+  public Item getYearField() {
+    return birthYearField;
+  }
+
+  public String getName() {
+    return "birthDate";
+  }
+
+  public void handleEvent(byte eventCode, String errorMessage) {
+    // Events are forwarded only to the year field.
+    birthYearField.handleEvent(eventCode, errorMessage);
+  }
+
+  public boolean isActive() {
+    // Only day and year are checked. The month comes from a fixed choice list.
+    return birthDayField.isActive() && birthYearField.isActive();
+  }
+
+  public void setLabel2(String birthDate) {
+    // An empty value clears all three parts but still notifies the owner, so the edit screen can
+    // unlock.
+    if (birthDate.equals("")) {
+      birthYearField.setLabel2("");
+      monthChoice.setText("Please Select...");
+      birthDayField.setLabel2("");
+      birthYearField.handleEvent((byte) -3, null);
+      birthDayField.handleEvent((byte) -3, null);
+      owner.onAccountSelected(this);
+      return;
+    }
+    // format is year-month-day
+    String[] birthDateParts = TextUtil.splitByChar(birthDate, '-');
+    // For example, "1990-07-15" gives year 1990, month 7 and monthNames[6]. Non-numeric parts
+    // throw NumberFormatException.
+    year = Integer.parseInt(birthDateParts[0]);
+    month = Integer.parseInt(birthDateParts[1]);
+    day = Integer.parseInt(birthDateParts[2]);
+    birthYearField.setLabel2(birthDateParts[0]);
+    monthChoice.setLabel2(AppConstants.monthNames[month - 1]);
+    birthDayField.setLabel2(birthDateParts[2]);
+    owner.onAccountSelected(this);
+  }
+
+  public String getPassword() {
+    // Parts are not zero-padded, so day 5 of month 7 gives "1990-7-5".
+    return year + "-" + month + "-" + day;
+  }
+
+  private int parseIntOrZero(String value) {
+    // A blank value becomes 0, which the validators then receive.
+    if (value.trim().equals("")) return 0;
+    return Integer.parseInt(value);
+  }
+  
+  public void onAccountAdded(UserAccount account) {
+    if (account == birthDayField) {
+      day = parseIntOrZero(account.getPassword());
+      // The day is checked against the current month and year. The year is checked on its own.
+      if (!FormValidator.isValidDate(day, month, year)) {
+        account.handleEvent((byte) 0, "Please enter a valid day");
+        return;
+      }
+      account.handleEvent((byte) 1, null);
+    } else if (account == birthYearField) {
+      year = parseIntOrZero(account.getPassword());
+      if (!FormValidator.isValidYear(year)) {
+        account.handleEvent((byte) 0, "Please enter a valid year");
+        return;
+      }
+    }
+    // The owner is notified only when the whole date is valid.
+    if (FormValidator.isValidBirthdate(day, month, year)) {
+      owner.onAccountAdded(this);
+    }
+  }
+
+  public void onAccountStateChanged(UserAccount account, boolean active) {
+    //not needed
+  }
+
+  public void onAccountSelected(UserAccount account) {
+    if (FormValidator.isValidBirthdate(day, month, year)) {
+      owner.onAccountSelected(this);
+    }
+  }
+
+  public void onChoice(DropdownItem item, String choice) {
+    // Choice indexes start at 0, while months are stored 1-based.
+    month = item.getSelectedIndex() + 1;
+    birthDayField.handleEvent((byte) -1, null);
+  }
+}

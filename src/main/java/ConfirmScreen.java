@@ -1,0 +1,44 @@
+import javax.microedition.lcdui.Graphics;
+
+public class ConfirmScreen extends OverlayScreen implements SelectionHandler {
+  private OverlayScreen callback;
+  private String message;
+
+  public ConfirmScreen(String msg, OverlayScreen prev) {
+    super("Friendura", true, true, false);
+    fullScreen = true;
+    setActionLabel("Continue");
+    setSelectionHandler(this);
+    callback = prev;
+    message = msg;
+  }
+
+  protected void onDismiss() {
+    super.onDismiss();
+    // Clears loading so the message paints again the next time the screen is shown.
+    loading = false;
+  }
+
+  protected void paintBackground(Graphics g) {
+    super.paintBackground(g);
+    g.drawImage(ImageBank.backgroundImage, GameScreen.centerX, GameScreen.centerY, Graphics.HCENTER | Graphics.VCENTER);
+    if (loading) return;
+    paintText(g, message);
+  }
+
+  public void onSelect(String result) {
+    onAction();
+  }
+
+  public void onAction() {
+    // When opened from NewsScreen, confirming hides the message behind a loading state and reports
+    // that registration is done. Otherwise it returns to the caller.
+    if (callback instanceof NewsScreen) {
+      loading = true;
+      repaint();
+      Main.sendRegistrationDone();
+    } else {
+      callback.close2();
+    }
+  }
+}

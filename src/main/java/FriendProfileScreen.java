@@ -1,0 +1,126 @@
+/**
+ * Profile of one other user, listing their updates and the action items that buildMenu adds. busy
+ * stays set from showFriend until buildMenu clears it.
+ */
+public class FriendProfileScreen extends OverlayScreen implements ItemActionListener {
+  private Photo friend;
+  private ImageLabelItem moreOptionsItem = new ImageLabelItem("More Options", ImageBank.bust, (byte) 1, this);
+  private ImageLabelItem addFriendItem;
+  private ImageLabelItem sendMessageItem;
+  private ImageLabelItem viewFriendsItem;
+  private ImageLabelItem removeFriendItem;
+  private int historyIndex;
+
+  public FriendProfileScreen() {
+    super("Friendura", true, false);
+    moreOptionsItem.setShowTrailingIcon(true);
+    moreOptionsItem.actionLabel = "More";
+
+    addFriendItem = new ImageLabelItem("Add Friend", ImageBank.plusIcon, (byte) 2, null, this);
+    addFriendItem.setShowTrailingIcon(false);
+    removeFriendItem = new ImageLabelItem("Remove Friend", ImageBank.subtractIcon, this);
+
+    sendMessageItem = new ImageLabelItem("Send Message", ImageBank.envelope, this);
+    sendMessageItem.actionLabel = "Send Message";
+
+    viewFriendsItem = new ImageLabelItem("View Friends", ImageBank.bust, this);
+  }
+
+  public void showFriend(Photo friend) {
+    // Opening one's own profile closes the updates store and does not show this screen.
+    if(friend.getId() == Main.session.getId()) {
+      Main.updatesStore.close2();
+      return;
+    }
+    this.friend = friend;
+    busy = true;
+    // Each visit registers a new name (P0, P1 and so on), because historyIndex only grows.
+    registerName("P" + historyIndex++);
+    clear();
+    Main.sendBlockUpdate(friend.getId());
+    Main.sendLogUpdate(getScreenName(), friend.getId(), 10);
+    dismiss((byte) 1);
+  }
+
+  public void addUpdate(long id, long seen, String name, String content) {
+    // Updates for any user other than the one shown are dropped.
+    if(id != friend.getId()) return;
+    Item update = new ImageTile(seen, name, content, true, this);
+    update.actionLabel = "View";
+    append(update);
+  }
+
+  public Photo getFriend() {
+    return friend;
+  }
+
+  public void onFeedUpdated(UpdateItem update) {
+    if(update.getUser().getId() != friend.getId()) return;
+    insertUpdateSorted(update.getDetails());
+    repaint();
+  }
+
+  public void onFeedAdded(UpdateItem update) {
+    if(update.getUser().getId() != friend.getId()) return;
+    insertUpdateSorted(update.getDetails());
+  }
+
+  // Keeps updates ordered newest first.
+  private void insertUpdateSorted(CommentItem update) {
+    // Items that are not CommentItem are skipped. An update with an equal timestamp goes after the
+    // existing one. For example, an update at 300 lands before the first comment at 250. If no
+    // comment is older, the update is appended at the end.
+    for (int i = 0; i < size(); i++) {
+      Item item = itemAt(i);
+      if (!(item instanceof CommentItem)) continue;
+      CommentItem comment = (CommentItem) item;
+      if (update.getTimestamp() <= comment.getTimestamp()) continue;
+      insert(update, i);
+      return;
+    }
+    append(update);
+  }
+
+  public void buildMenu() {
+    if(FriendUser.exists(friend.getId())) {
+      // More than one item means updates are already listed, so More Options goes on top and takes
+      // focus. Otherwise only the message and friends items are added.
+      if(size() > 1) {
+        insert(moreOptionsItem, 0);
+        focus(moreOptionsItem);
+      }
+      else {
+        sendMessageItem.setText("Send " + friend.getTitle() + " a private message.");
+        append(sendMessageItem);
+        viewFriendsItem.setText("View " + TextUtil.possessive(friend.getTitle()) + " friends.");
+        append(viewFriendsItem);
+      }
+    }
+    else {
+      addFriendItem.setText("Add " + friend.getTitle() + " as a friend to see their updates.");
+      append(addFriendItem);
+      sendMessageItem.setText("Send " + friend.getTitle() + " a private message.");
+      append(sendMessageItem);
+    }
+    busy = false;
+    repaint();
+  }
+
+  public void onItemAction(Item item) {
+    if(item == moreOptionsItem) {
+      Main.messageStore.showFor(friend);
+    }
+    else if(item instanceof ImageTile) {
+      Main.searchStore.open(friend.getKey());
+    }
+    else if(item == sendMessageItem) {
+      Main.sessionStore.open(friend.getId(), true).setVisible(true);
+    }
+    else if(item == addFriendItem) {
+      Main.sendFriendAction(friend.getId(), false);
+    }
+    else if(item == viewFriendsItem) {
+      Main.photoStore.showFor(friend);
+    }
+  }
+}

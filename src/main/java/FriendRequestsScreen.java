@@ -1,0 +1,28 @@
+public class FriendRequestsScreen extends OverlayScreen
+{
+
+    public FriendRequestsScreen()
+    {
+        super("Friendura", true, false);
+    }
+
+    public void close2()
+    {
+        // Resets the selection to the first item before showing.
+        setSelection(0);
+        super.dismiss((byte) 1);
+    }
+
+    public void onRequestAdded(FriendRequest request)
+    {
+        // Newest requests appear at the top.
+        insertItem(request.getDetails(), 0);
+        repaint();
+    }
+
+    public void onRequestRemoved(FriendRequest request)
+    {
+        removeItem(request.getDetails(), true);
+        repaint();
+    }
+}

@@ -1,0 +1,36 @@
+public class InfoScreen extends MenuScreen {
+  private DialogActions handler;
+
+  public void showInfo2(String title, String info) {
+    clear();
+    setTitle(title);
+    if (info != null) {
+      append(new TextPanel(info));
+    }
+    // Both labels and both actions read handler, so setHandler must be called first.
+    Main.startSync();
+    super.close2();
+  }
+
+  public void setHandler(DialogActions handler) {
+    // Clears any earlier state before the new handler takes over.
+    resetState();
+    this.handler = handler;
+  }
+
+  public String getConfirmLabel() {
+    return handler.getConfirmLabel();
+  }
+
+  public String getCancelLabel() {
+    return handler.getCancelLabel();
+  }
+
+  public void onConfirm() {
+    handler.onConfirm();
+  }
+
+  public void onCancel() {
+    handler.onCancel();
+  }
+}

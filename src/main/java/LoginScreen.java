@@ -1,0 +1,85 @@
+import javax.microedition.lcdui.Graphics;
+
+public class LoginScreen extends OverlayScreen implements ItemActionListener, InputResultListener {
+	private static LoginScreen instance;
+
+	private TextInputItem pinField;
+	private BadgeItem loginButton;
+	private BadgeItem editNumberButton;
+	private BadgeItem forgotPinButton;
+
+	public static LoginScreen getInstance() {
+		if (instance == null) {
+			instance = new LoginScreen();
+		}
+		return instance;
+	}
+
+	private LoginScreen() {
+		super("Talkwave", false, true);
+		this.previousScreen = null;
+
+		// The PIN is limited to 4 characters and numeric input.
+		pinField = new TextInputItem("Your PIN", 4, this, this);
+		pinField.setNumeric(true);
+		loginButton = new BadgeItem("Login", this);
+		editNumberButton = new BadgeItem("Edit Number", this);
+		forgotPinButton = new BadgeItem("Forgot PIN", this); 
+
+		// The number is read once, when the single instance is built.
+		showMessage(this, "Please enter your login PIN for " + Main.session.getMobile() + ":");
+
+		addItem(pinField);
+		addItem(loginButton);
+		addPaddedItem(editNumberButton, 0, 5);
+		addItem(forgotPinButton);
+	}
+
+    public void close2() {
+        super.dismiss((byte)1);
+    }
+
+	protected void onDismiss() {
+		super.onDismiss();
+		// Cleared so the next showing starts without the spinner, with an empty PIN and the PIN
+		// field focused.
+		this.loading = false;
+		pinField.clear();
+		focusItem(pinField);
+	}
+
+	protected void paintBackground(Graphics g) {
+		super.paintBackground(g);
+		g.drawImage(ImageBank.backgroundImage, GameScreen.centerX, GameScreen.centerY, Graphics.VCENTER | Graphics.HCENTER);
+	}
+
+	public void onKey(int key, int type) {
+		// Printable keys always go to the PIN field, even while a button has focus.
+		if (GameScreen.isPrintable(key)) {
+			focusItem(pinField);
+			pinField.onKey(key, type);
+		} else {
+			super.onKey(key, type);
+		}
+	}
+
+	public void onItemAction(Item item) {
+		if (item == forgotPinButton) {
+			Main.connection.sendTriple("PS", Main.session.getCountry(), Main.session.getMobile());
+		} else if (item == editNumberButton) {
+			CountrySelectScreen.getInstance().close2();
+		} else if (item == loginButton) {
+			// loading is set before the PIN is stored and sent, and onDismiss clears it.
+			loading = true;
+			repaint();
+			Main.session.setPassword(pinField.getText());
+			Main.sendStatusUpdate();
+		}
+	}
+
+	public void onResult(Object object, String result) {
+	}
+
+	public void onCancel(Object object) {
+	}
+}

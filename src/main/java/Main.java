@@ -1,0 +1,557 @@
+import java.io.InputStream;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Main
+        extends MIDlet {
+
+    public static int version = 1;
+    public static long freeMemoryAtStart;
+
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
+    public static int halfScreenWidth = 0;
+    public static int doubleScreenWidth = 0;
+
+    public static ServerConnection connection;
+    public static Timer timer;
+    public static boolean paused = false;
+    private static boolean initialized = false;
+
+    public static NewsScreen settings;
+    public static SendUpdateScreen friendsStore;
+    public static NotificationsScreen pendingStore;
+    public static CommentsForm contactsStore;
+    public static InboxScreen sessionStore;
+    public static FriendsScreen profileStore;
+    public static ProfileScreen updatesStore;
+    public static FriendProfileScreen inviteStore;
+    public static FriendMenuScreen messageStore;
+    public static UserPostsScreen photoStore;
+    public static CommentsScreen mediaStore;
+    public static PhotoScreen searchStore;
+    public static SearchScreen chatStore;
+    public static MessageComposer notificationStore;
+    public static InfoScreen loginStore;
+    public static AlertScreen navigator;
+    public static UserSettings session;
+
+    public static GameScreen display;
+    public static Main midlet;
+    public static Runtime runtime;
+    public static RecordStorage recordStore;
+
+    public void startApp() {
+        if (isPaused()) {
+            setPaused(false);
+            return;
+        }
+
+        initialized = false;
+
+        recordStore = RecordStorage.openStore("fd", false);
+        midlet = this;
+        display = new GameScreen(Display.getDisplay( (MIDlet) this), recordStore);
+        runtime = Runtime.getRuntime();
+
+        setPaused(false);
+        timer = new Timer();
+        timer.scheduleAtFixedRate(new RefreshTask(), 0,
+                                  1000);
+
+        RecordStorage.loadGoData();
+        ImageBank.getCachedImage();
+
+        SplashScreen splash = new SplashScreen();
+        splash.show();
+
+        session = new UserSettings();
+        session.loadSettings();
+        Theme.initialize();
+
+        if (!GameScreen.isReady() && ImageBank.getCachedImage() != null) {
+        }
+
+        ImageBank.loadImages();
+
+        Theme.initialize();
+        navigator = new AlertScreen();
+
+        loginStore = new InfoScreen();
+
+        connect();
+    }
+
+    public static void connect() {
+        if (connection != null && connection.getProtocolVersion() == 2) {
+            return;
+        }
+
+        if (GameScreen.keyMode == 'S') {
+            String server = ServerConnection.currentServer();
+
+            if (server == null) {
+                OverlayScreen.showConfirm("Palvine",
+                        "Palvine was unable to connect to the internet. Please check your GPRS settings and try again.");
+                return;
+            }
+
+            connection = new ServerConnection2(server);
+        }
+
+        if (connection != null) {
+            connection.start();
+        }
+    }
+
+    public static void showCurrentScreen() {
+        switch (session.getStage()) {
+
+            case 0:
+                new ConfirmScreen(
+                        "Welcome to Palvine.\n\nPalvine helps you chat and share with friends.\n\nClick Continue to signup and connect with your friends.\n\nView our Privacy Policy at palvine.example/privacy",
+                        TermsScreen.getInstance()).show();
+                break;
+
+            case 1:
+                RegCodeScreen.getInstance().show();
+                break;
+
+            case 2:
+                SignupScreen.getInstance().show();
+                break;
+
+            case 3:
+                LoginScreen.getInstance().show();
+                break;
+
+            case 4:
+            case 5:
+                sendStatusUpdate();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public static void sendStatusUpdate() {
+        if (connection == null || connection.getProtocolVersion() != 2) {
+            connect();
+            //wait until the connection is established
+            while (connection.getProtocolVersion() != 2) {
+            }
+        }
+        connection.sendArray(buildClientInfo());
+
+        String path = "UA" + ServerConnection.separator +
+                      Main.session.getMobile() +
+                      ServerConnection.separator +
+                      Main.session.getPassword() + ServerConnection.separator +
+                      "en" + ServerConnection.separator;
+        if (Main.session.isActive()) {
+            path += '1';
+        }
+        else {
+            path += '0';
+        }
+
+        connection.sendLine(path);
+    }
+
+    public static void closeConnection() {
+        if (connection == null) {
+            return;
+        }
+        connection.close();
+    }
+
+    public void onRegistered(long lastUpdate, long avatareState, String name,
+                             String userInfo) {
+        session.setLastTime(lastUpdate);
+        session.setImageId(avatareState);
+        session.save();
+        session.setTitle(name);
+
+        int[] viewport = TextUtil.parseSize(userInfo);
+        screenWidth = viewport[0];
+        screenHeight = viewport[1];
+        doubleScreenWidth = screenWidth * 2;
+        halfScreenWidth = (screenHeight << 1);
+
+        //initialise start-up screens
+        if (settings == null) {
+            OverlayScreen.clearTabs();
+            settings = new NewsScreen();
+            friendsStore = new SendUpdateScreen();
+            pendingStore = new NotificationsScreen("N", "UNNLG", 0);
+            contactsStore = new CommentsForm();
+            sessionStore = new InboxScreen();
+            profileStore = new FriendsScreen();
+            updatesStore = new ProfileScreen();
+            inviteStore = new FriendProfileScreen();
+            messageStore = new FriendMenuScreen();
+            photoStore = new UserPostsScreen();
+            chatStore = new SearchScreen();
+            mediaStore = new CommentsScreen();
+            searchStore = new PhotoScreen();
+            notificationStore = new MessageComposer();
+
+            System.gc();
+            freeMemoryAtStart = runtime.freeMemory();
+        }
+
+        if (session.getStage() == 4) {
+            new ConfirmScreen(
+                    "Hi " + TextUtil.firstWord(name) +
+                    ", welcome to Palvine!\n\n" +
+                    "Now that you're registered, we'd like to help you find your friends and setup your profile.",
+                    Defaults.getScreen( (byte) 0)).show();
+            return;
+        }
+        else {
+            sendRegistrationDone();
+        }
+    }
+
+    public static void sendRegistrationDone() {
+        session.setStage((byte) 5);
+
+        sendFriendUpdate(session.getLastFriendUpdate());
+        //request updates
+        connection.sendLine("UNNCG");
+    }
+
+    public static void showHome() {
+        if (!initialized) {
+            sessionStore.loadInbox();
+        }
+
+        connection.sendPair("UUMG", "UM");
+
+        if (! (!initialized)) {
+            return;
+        }
+        String lastUsedTab = recordStore.getString("lut");
+        if (lastUsedTab == null) {
+            settings.show();
+        }
+        else {
+            OverlayScreen.getTab(Integer.parseInt(lastUsedTab)).show();
+        }
+        initialized = true;
+    }
+
+    protected void pauseApp() {
+        setPaused(true);
+    }
+
+    public static synchronized void setPaused(boolean pause) {
+        paused = pause;
+    }
+
+    public static synchronized boolean isPaused() {
+        return paused;
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        shutdown();
+    }
+
+
+    public void cancelTimer() {
+        try {
+            if (timer != null) {
+                timer.cancel();
+            }
+        } catch (Throwable ex) {
+        }
+        timer = null;
+    }
+
+
+    public void shutdown() {
+        try {
+            cancelTimer();
+            if (sessionStore != null) {
+                sessionStore.saveInbox();
+            }
+            recordStore.putString("lut", OverlayScreen.getSelectedTab() + "");
+            if (connection != null && connection.getProtocolVersion() == 2) {
+                connection.sendLine("UD");
+            }
+            closeConnection();
+            recordStore.close();
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        notifyDestroyed();
+    }
+
+    public static String[] buildClientInfo() {
+        String[] data = {
+                        "LS",
+                        session.getMobile(),
+                        midlet.getAppProperty("u"),
+                        session.getPassword(),
+                        GameScreen.platformName,
+                        midlet.getAppProperty("b"),
+                        System.getProperty("microedition.platform"),
+                        System.getProperty("device.model"),
+                        System.getProperty("device.firmware"),
+                        getVersionString(),
+                        GameScreen.screenWidth + "x" +
+                        GameScreen.screenHeight,
+                        Theme.textFont.getHeight() +
+                        "",
+                        Theme.headerFont.getHeight() +
+                        "",
+                        Theme.captionFont.getHeight() +
+                        "",
+                        recordStore.getFreeSpace() +
+                        "",
+                        GameScreen.keyMode +
+                        "",
+                        GameScreen.softKeyLeft + "",
+                        GameScreen.softKeyRight + "",
+                        (GameScreen.softKeyBack == Integer.MIN_VALUE ? "null" :
+                         GameScreen.softKeyBack + "")
+        };
+
+        return data;
+    }
+
+    public static String getVersionString() {
+        return "v" + midlet.getAppProperty("MIDlet-Version");
+    }
+
+    public static InputStream getResourceStream(String name) {
+        InputStream is = null;
+        try {
+            is = midlet.getClass().getResourceAsStream(name);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return is;
+    }
+
+    public static void sendFriendUpdate(long index) {
+        connection.sendPair("UFG", index + "");
+    }
+
+    public static void sendBlockUpdate(long index) {
+        connection.sendPair("UBG", index + "");
+    }
+
+    public static void sendEmailCode(String fwdNumber) {
+        connection.sendPair("PEC", fwdNumber);
+    }
+
+    public static void sendEmailDone(String fwdEmail) {
+        connection.sendPair("PED", fwdEmail);
+    }
+
+    public static void sendProfileEdit(String name, String info, String status) {
+        connection.sendQuad("PFE", name,
+                            info,
+                            status);
+    }
+
+    public static void sendMobileNumber(String number) {
+        connection.sendTriple("RFV", "mobileNumber", session.getCountry() + "\u0002" +
+                              number);
+    }
+
+    public static void sendRegistrationCode(String code) {
+        connection.sendTriple("RFV", "registrationCode",
+                              session.getCountry() + "\u0002" +
+                              session.getMobile() + "\u0002" + code);
+    }
+
+    public static void sendRegistrationField(String fwdName, String fwdValue) {
+        connection.sendTriple("RFV", fwdName, fwdValue);
+    }
+
+    public static void sendContactSync() {
+        connection.sendTriple("RCS", session.getCountry(), session.getMobile());
+    }
+
+    public static void sendFriendAction(long userId, boolean add) {
+        connection.sendTriple("FAI", (add ? "1" : "0"), userId + "");
+    }
+
+    public static void sendFriendRequest(long index) {
+        connection.sendPair("FRI", index + "");
+    }
+
+    public static void sendInvite(String comment, boolean smsOnly) {
+        Vector vec = new Vector(1);
+        vec.addElement(comment);
+        sendFriendList(vec, smsOnly);
+    }
+
+    public static void sendFriendList(Vector friends, boolean smsOnly) {
+        StringBuffer data = new StringBuffer(20);
+        data.append("FAN");
+        data.append(ServerConnection.separator);
+        //'sms only'
+        data.append(smsOnly ? "1" : "0");
+        data.append(ServerConnection.separator);
+
+        for (int i = 0; i < friends.size(); i++) {
+            data.append( (String) friends.elementAt(i));
+            if (i != friends.size() - 1) {
+                data.append(ServerConnection.separator);
+            }
+        }
+
+        connection.sendLine(data.toString());
+    }
+
+    public static void sendLogUpdate(String appName, long installTime,
+                                     int installCode) {
+        connection.sendQuad("UULG",
+                            appName, installTime + "", installCode + "");
+    }
+
+    public static UpdateItem parseRecord(String[] friends, int offset,
+                                         boolean fixed) {
+        UpdateItem msgs = null;
+        String action = friends[offset];
+
+        if (action.equals("FAU")) {
+            if (friends[offset + 2].equals("I")) {
+                msgs = new Record(friends[offset + 1],
+                                  friends[offset + 3],
+                                  friends[offset + 4], friends[offset + 5],
+                                  friends[offset + 6], friends[offset + 7],
+                                  friends[offset + 8],
+                                  friends[offset + 9],
+                                  friends[offset + 10]);
+            }
+            else if (friends[offset + 2].equals("S")) {
+                msgs = new Record(friends[offset + 1],
+                                  friends[offset + 3],
+                                  friends[offset + 4], friends[offset + 5],
+                                  friends[offset + 6], friends[offset + 7],
+                                  friends[offset + 8],
+                                  friends[offset + 9],
+                                  friends[offset + 10]);
+            }
+            else if (friends[offset + 2].equals("FI")) {
+                msgs = new Record(friends[offset + 1],
+                                  friends[offset + 3],
+                                  friends[offset + 4], friends[offset + 5],
+                                  friends[offset + 6], friends[offset + 7],
+                                  friends[offset + 8],
+                                  friends[offset + 9],
+                                  friends[offset + 10]);
+            }
+            else if (friends[offset + 2].equals("FS")) {
+                msgs = new Record(friends[offset + 1],
+                                  friends[offset + 3],
+                                  friends[offset + 4], friends[offset + 5],
+                                  friends[offset + 6], friends[offset + 7],
+                                  friends[offset + 8],
+                                  friends[offset + 9],
+                                  friends[offset + 10]);
+            }
+        }
+        else if (action.equals("PIU")) {
+            if (friends[offset + 2].equals("I") ||
+                friends[offset + 2].equals("FI")) {
+                ProfilePhotoItem update = new ProfilePhotoItem(
+                        friends[offset + 1],
+                        friends[offset + 3],
+                        friends[offset + 4], friends[offset + 5],
+                        friends[offset + 6],
+                        friends[offset + 7], friends[offset + 8],
+                        friends[offset + 9]);
+                msgs = update;
+                if (fixed) {
+                    update.getOwner().setImageId(update.getImageId());
+                    update.getOwner().save();
+                }
+            }
+        }
+        else if (action.equals("TU")) {
+            if (friends[offset + 2].equals("I") ||
+                friends[offset + 2].equals("FI")) {
+                msgs = new Record2(friends[offset + 1],
+                                   friends[offset + 3],
+                                   friends[offset + 4], friends[offset + 5],
+                                   friends[offset + 6],
+                                   friends[offset + 7], friends[offset + 8]);
+            }
+        }
+        else if (action.equals("LIU")) {
+            if (friends[offset + 2].equals("I") ||
+                friends[offset + 2].equals("FI")) {
+                msgs = new ListItem(friends[offset + 1],
+                                    friends[offset + 3], friends[offset + 4],
+                                    friends[offset + 5], friends[offset + 6],
+                                    friends[offset + 7], friends[offset + 8],
+                                    0,
+                                    friends[offset + 9]);
+            }
+        }
+        else if (action.equals("SIU")) {
+            if (friends[offset + 2].equals("I") ||
+                friends[offset + 2].equals("FI")) {
+                msgs = new ListItem(friends[offset + 1],
+                                    friends[offset + 3], friends[offset + 4],
+                                    friends[offset + 5], friends[offset + 6],
+                                    friends[offset + 7], friends[offset + 8],
+                                    1,
+                                    friends[offset + 9]);
+            }
+        }
+        else if (action.equals("CU")) {
+            msgs = new FriendInvitation(friends[offset + 1], friends[offset + 3],
+                                        friends[offset + 4], friends[offset + 5],
+                                        friends[offset + 6],
+                                        friends[offset + 7], friends[offset + 8],
+                                        friends[offset + 9],
+                                        friends[offset + 10],
+                                        friends[offset + 11],
+                                        friends[offset + 12]);
+        }
+        return msgs;
+    }
+
+    public static Notification parseSummary(String[] nfs, int ptr) {
+        Notification notificationForm = null;
+        String category = nfs[ptr];
+
+        if (category.equals("UUC")) {
+            notificationForm = new Invitation(nfs[ptr + 1],
+                                              nfs[ptr + 2], nfs[ptr + 3],
+                                              nfs[ptr + 4],
+                                              nfs[ptr + 5], nfs[ptr + 6],
+                                              nfs[ptr + 7],
+                                              nfs[ptr + 8],
+                                              nfs[ptr + 9], nfs[ptr + 10]);
+        }
+        else if (category.equals("FA")) {
+            notificationForm = new ProfileData(nfs[ptr + 1],
+                                               nfs[ptr + 2], nfs[ptr + 3],
+                                               nfs[ptr + 4],
+                                               nfs[ptr + 5], nfs[ptr + 6]);
+        }
+
+        return notificationForm;
+    }
+
+    public static void startSync() {
+        if (! (session.vibrationEnabled)) {
+            return;
+        }
+
+        (new VibrationThread()).start();
+    }
+}

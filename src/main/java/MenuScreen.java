@@ -1,0 +1,49 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public abstract class MenuScreen extends OverlayScreen implements
+        DialogActions {
+    protected OverlayScreen parentScreen;
+
+    public MenuScreen() {
+        isDialog = true;
+    }
+
+    protected void handleCommand(int inputKey, int logicalKey) {
+        // '#' cancels, '*' confirms
+        if (inputKey == GameScreen.softKeyRight
+                || inputKey == GameScreen.softKeyBack
+                || inputKey == 35) {
+            onCancel();
+        } else if (inputKey == GameScreen.softKeyLeft
+                || inputKey == 42) {
+            onConfirm();
+        } else if (logicalKey == Canvas.FIRE) {
+            onConfirm();
+        }
+    }
+
+    public void close() {
+        // Returns to the parent when one is set, otherwise goes back. Items are cleared either
+        // way.
+        if (parentScreen != null) {
+            parentScreen.close2();
+        } else {
+            onBack();
+        }
+        clear();
+    }
+
+    /**
+     * Does nothing by default; subclasses override it.
+     */
+    public void onConfirm() {
+    }
+
+    public void onCancel() {
+    }
+
+    protected void paintSoftKeys(Graphics g) {
+        MenuScreen2.drawSoftKeys(g, getConfirmLabel(), getCancelLabel(), false);
+    }
+}

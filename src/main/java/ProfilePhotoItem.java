@@ -1,0 +1,43 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Profile photo item
+ */
+public class ProfilePhotoItem extends ListItem implements ImageListener {
+
+    /**
+     * Creates new Profile photo item and requests its image
+     */
+    public ProfilePhotoItem(String did, String text, String parentId, String ownerId,
+            String timestamp, String title, String authorName, String comments) {
+        super(did, text, parentId, ownerId, timestamp, title, authorName,
+                2, comments);
+        // The request is made in the constructor, with this item as listener.
+        ImageLoader.requestImage(this.photoId, 'P', 'T', false, this);
+    }
+
+    /**
+     * Creates view
+     */
+    protected void createView() {
+        // onImageReady casts the details to ImageHolder, which relies on this method.
+        setDetails(new ImageHolder(getId(), getUser(), this));
+    }
+
+    /**
+     * On image info
+     */
+    public void onImageInfo(long imageId, char dtype, short width, short height) {
+    }
+
+    /**
+     * Shows the loaded image
+     */
+    public void onImageReady(long imageId, Image img, char info) {
+        // Callbacks for other images or for info other than 'P' are ignored.
+        if (imageId == photoId && info == 'P') {
+            ((ImageHolder) getDetails()).setImage(img);
+            getDetails().repaint();
+        }
+    }
+}

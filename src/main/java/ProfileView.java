@@ -1,0 +1,58 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Always shows the current profile from ProfileData, not the image given to the constructor.
+ */
+public class ProfileView extends ProfileItem2 {
+
+    public ProfileView(Photo image, ItemActionListener listener) {
+        super(image, listener);
+
+        // Configure
+        commandLabel = "View Profile";
+    }
+
+    public void computeSize() {
+        height = 2;
+        height += Theme.boldFont.getHeight() + 2;
+        // A name row and a subtitle row. The minimum height keeps the picture frame inside the
+        // item.
+        height += 2 + Theme.bodyFont.getHeight();
+        int minHeight = 2 + Main.screenHeight + 2;
+        if (minHeight > height) {
+            height = minHeight;
+        }
+        contentHeight = height;
+    }
+
+    public void paint(Graphics g, int width, int height, boolean active) {
+        int[] pos = new int[2];
+
+        // Draw backgound
+        drawBackground(g, pos, width, height, active);
+
+        // Draw picture
+        pos[0] = 2;
+        pos[1] = 2;
+        drawImageFrame(g, pos, active, ProfileData.getAvatar());
+
+        // Draw label and subtitle
+        pos[0] += 4;
+        pos[1] = 2;
+        drawLabelLine(g, pos, active, ProfileData.getName(), true);
+        if (active) {
+            g.setColor(Theme.highlightColor);
+        } else {
+            g.setColor(0x00888888);
+        }
+        // drawText uses the colour set just above.
+        drawText(g, pos, width, height, Theme.bodyFont, subtitle);
+
+        // Draw divider
+        drawDivider(g, width, height, active);
+    }
+
+    public void openProfile() {
+        ProfileData.open();
+    }
+}

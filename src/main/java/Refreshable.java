@@ -1,0 +1,6 @@
+/**
+ * A single callback, refresh, taking no arguments and returning nothing.
+ */
+public interface Refreshable {
+  void refresh();
+}

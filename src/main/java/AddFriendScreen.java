@@ -10,16 +10,16 @@ public class AddFriendScreen
     public AddFriendScreen() {
         super("Add Friend", true, true);
         mobileNumberField.setPhone(true);
-        this.append(mobileNumberField);
+        this.addItem(mobileNumberField);
 
         addButton = new ImageLabelItem("Add", ImageBank.plusIcon,
                                        "Add this mobile number to your friends list and see their updates.",
                                        this);
         addButton.actionLabel = "Add";
-        this.append(addButton);
+        this.addItem(addButton);
     }
 
-    public void show() {
+    public void close2() {
         mobileNumberField.clear();
         // The button starts disabled so an empty field can't be submitted. Only onResult enables
         // it, and onItemAction ignores presses until then.
@@ -34,7 +34,7 @@ public class AddFriendScreen
         // The middle field of the FEC message is always empty here. The typed number goes last,
         // then the friends screen is shown without waiting for a reply.
         Main.connection.sendTriple("FEC", "", mobileNumberField.getText());
-        Main.profileStore.show();
+        Main.profileStore.close2();
     }
 
     public void onCancel(Object item) {

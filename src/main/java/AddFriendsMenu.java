@@ -26,7 +26,7 @@ public class AddFriendsMenu extends OverlayScreen implements ItemActionListener
     {
         // Senders other than the two items are ignored.
         if (sender == addPhoneBookItem)
-            Defaults.getInstance((byte) 1).show();
+            Defaults.getInstance((byte) 1).close2();
 
         else if (sender == addByNumberItem)
             inviteSender.close2();

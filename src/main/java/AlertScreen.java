@@ -8,8 +8,8 @@ public class AlertScreen extends MenuScreen {
     try {
       clear();
       setTitle(title);
-      append(new TextPanel(message));
-      callback = prev;
+      addItem(new TextPanel(message));
+      parentScreen = prev;
       super.close2();
     } catch (Throwable t) {
       t.printStackTrace();

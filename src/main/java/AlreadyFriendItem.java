@@ -13,7 +13,7 @@ public class AlreadyFriendItem extends ToggleItem {
         owner.requestImage();
     }
 
-    protected void computeHeight() {
+    protected void computeSize() {
         this.height = 2 + Theme.titleFont.getHeight();
         this.height += 2;
         this.height += 2 + Theme.smallFont.getHeight();

@@ -54,7 +54,7 @@ public class BadgeItem extends BaseItem {
         }
         int textY = 4;
         // Centred on the screen's middle, 4 pixels from the top.
-        g.fillRoundRect(GameScreen.halfWidth - (bubbleWidth >> 1), textY, bubbleWidth, textHeight, cornerRadius, cornerRadius);
+        g.fillRoundRect(GameScreen.centerX - (bubbleWidth >> 1), textY, bubbleWidth, textHeight, cornerRadius, cornerRadius);
         pos[0] = 4;
         pos[1] = 2;
         if (label != null) {
@@ -68,7 +68,7 @@ public class BadgeItem extends BaseItem {
             // The focused badge uses the bold font and the other the body font, so the vertical
             // offset is taken from the font just set.
             int subY = (textHeight >> 1) - (g.getFont().getHeight() >> 1);
-            g.drawString(label, GameScreen.halfWidth, textY + subY, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(label, GameScreen.centerX, textY + subY, Graphics.TOP | Graphics.HCENTER);
         }
 
         // Draw border
@@ -77,6 +77,6 @@ public class BadgeItem extends BaseItem {
         } else {
             g.setColor(0x00CCCCCC);
         }
-        g.drawRoundRect(GameScreen.halfWidth - (bubbleWidth >> 1), textY, bubbleWidth, textHeight, cornerRadius, cornerRadius);
+        g.drawRoundRect(GameScreen.centerX - (bubbleWidth >> 1), textY, bubbleWidth, textHeight, cornerRadius, cornerRadius);
     }
 }

@@ -32,7 +32,7 @@ public abstract class BaseItem extends Item implements SelectionHandler {
         return height;
     }
 
-    public int getContentHeight() {
+    public int getSelectedHeight() {
         if (contentHeight == -1) {
             computeSize();
         }
@@ -52,9 +52,9 @@ public abstract class BaseItem extends Item implements SelectionHandler {
             g.fillRect(pos[0], pos[1], width, height);
 
             g.setColor(0x004799C2);
-            // navigator must be an OverlayScreen. When it scrolls, the corner triangle moves left
+            // screen must be an OverlayScreen. When it scrolls, the corner triangle moves left
             // by the scrollbar margin.
-            if (((OverlayScreen) navigator).isScrollable()) {
+            if (((OverlayScreen) screen).isScrollable()) {
                 width -= MenuScreen2.margin;
             }
             g.fillTriangle(width - triangleSize, 0, width, 0, width, triangleSize);
@@ -236,15 +236,15 @@ public abstract class BaseItem extends Item implements SelectionHandler {
         return true;
     }
 
-    public void onFocus() {
-        navigator.showItem(this);
+    public void traverseIn() {
+        screen.setListener(this);
         // Focus and traverse-out pass the two heights in opposite order.
-        navigator.updateItemSize(this, height, contentHeight);
-        super.onFocus();
+        screen.adjustItemHeight(this, height, contentHeight);
+        super.traverseIn();
     }
 
     public void traverseOut() {
-        navigator.updateItemSize(this, contentHeight, height);
+        screen.adjustItemHeight(this, contentHeight, height);
         super.traverseOut();
     }
 

@@ -124,7 +124,7 @@ public class CameraCanvas extends Canvas implements DialogActions, Refreshable, 
 
     private static void showError(String message) {
         // Returns to the caller and reports the close before showing the message.
-        GameScreen.showScreen(returnScreen);
+        GameScreen.showScene(returnScreen);
         callback.onClosed();
         OverlayScreen.showInfo("Friendura", message);
     }
@@ -187,7 +187,7 @@ public class CameraCanvas extends Canvas implements DialogActions, Refreshable, 
         // allows only one at a time.
         if (GameScreen.isConfirmKey(keyCode, gameCode)) {
             close();
-            GameScreen.showScreen(returnScreen);
+            GameScreen.showScene(returnScreen);
             callback.onClosed();
         } else if ((capturing == false)
             && (GameScreen.isBackKey(keyCode, gameCode))) {
@@ -245,8 +245,8 @@ public class CameraCanvas extends Canvas implements DialogActions, Refreshable, 
             showError("Unable to capture photo.");
         } else {
             // The preview dialog uses this object's labels and its onConfirm and onCancel.
-            Main.loginStore.setActions(this);
-            Main.loginStore.setHeader("Preview", "");
+            Main.loginStore.setHandler(this);
+            Main.loginStore.showInfo2("Preview", "");
             Main.loginStore.addItem(new ImageItem(Image
                 .createImage(photoData, 0,
                         photoData.length)));
@@ -265,7 +265,7 @@ public class CameraCanvas extends Canvas implements DialogActions, Refreshable, 
     }
 
     public void onConfirm() {
-        GameScreen.showScreen(returnScreen);
+        GameScreen.showScene(returnScreen);
         // Hands the captured bytes to the caller after returning to its screen.
         callback.onData(photoData);
     }

@@ -64,7 +64,6 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
 
     addCommand("Write");
     
-    resetRecent(this);
 
     optionsMenu = new DropdownMenu("View More Options", ImageBank.speechBubble, null, this);
     optionsMenu.actionLabel = "View";
@@ -116,7 +115,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
   }
   
   protected void onBack() {
-    Main.sessionStore.persistUser(user);
+    Main.sessionStore.removeRow(user);
     super.onBack();
   }
 
@@ -129,14 +128,14 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     inputHeight = inputBox.getHeight() + 5;
     inputHeight += 1;
     if (this.composing) {
-      insertSpace(0, inputHeight);
+      moveEntriesFrom(0, inputHeight);
       bottomPadding += inputHeight;
       inputBox.setFocused(true);
     } else {
       // This resets to the constructor's value of 10 rather than subtracting, which drops any
       // growth from onHeightChanged.
       bottomPadding = 10;
-      removeSpace(0, inputHeight);
+      moveEntriesDown(0, inputHeight);
       inputBox.setFocused(false);
     }
     repaint();
@@ -211,14 +210,14 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
       insertMessageSorted(insertedMessage);
     }
     if (insertedMessage != null) {
-      Main.sessionStore.saveMessage(user.getPhotoId(), insertedMessage, insertedMessage.getText(), false);
+      Main.sessionStore.updateMessage(user.getPhotoId(), insertedMessage, insertedMessage.getText(), false);
     }
-    Main.sessionStore.setRequesting(user.getPhotoId(), false);
+    Main.sessionStore.setLoading(user.getPhotoId(), false);
     synchronized (optionsMenu) {
-      optionsMenu.headerText = "View More Options";
+      optionsMenu.text = "View More Options";
       // The option is re-added only when the batch held fewer than 15 messages.
       if (pendingMessages.size() < 15) {
-        optionsMenu.addOption("View More Messages");
+        optionsMenu.setText2("View More Messages");
       }
     }
     pendingMessages.removeAllElements();
@@ -239,7 +238,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
 
   public void setSending(boolean sending) {
     this.sending = sending;
-    Main.sessionStore.setSending(user.getPhotoId(), sending);
+    Main.sessionStore.setWriting(user.getPhotoId(), sending);
     repaint();
   }
 
@@ -281,7 +280,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
           pendingReadIds.addElement(new Long(messageId));
         }
         if (!isShown()) {
-          Main.sessionStore.registerScreen(this);
+          Main.sessionStore.markUnread(this);
         }
       }
     } else {
@@ -292,7 +291,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     // Pending messages go straight to the bottom. History is buffered until flushPendingMessages.
     if (isPending) {
       appendMessage(message);
-      Main.sessionStore.saveMessage(user.getPhotoId(), message, text, isPending);
+      Main.sessionStore.updateMessage(user.getPhotoId(), message, text, isPending);
     } else {
       pendingMessages.addElement(message);
     }
@@ -381,7 +380,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
 
   public void requestHistory(int limit) {
     historyRequested = true;
-    Main.sessionStore.setRequesting(user.getPhotoId(), true);
+    Main.sessionStore.setLoading(user.getPhotoId(), true);
     // The name is registered before the request that carries it is sent.
     registerName("CS" + user.getPhotoId());
     Main.connection.sendQuad("UMG", getScreenName(), String.valueOf(user.getPhotoId()), String.valueOf(limit));
@@ -460,7 +459,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
 
   public void onSelect(String option) {
     if (option == "View More Messages") {
-      optionsMenu.headerText = "Loading...";
+      optionsMenu.text = "Loading...";
       // The selection is saved at index 1, just below the menu, so the flush can restore it after
       // older messages are inserted above.
       selectIndex(1);
@@ -468,7 +467,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
       requestHistory(15);
       repaint();
     } else if (option == "View Profile") {
-      Main.inviteStore.openProfile(user);
+      Main.inviteStore.showFriend(user);
       selectIndex(size() - 1);
     } else if (option == "Clear") {
       close();
@@ -484,10 +483,10 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
   private void openComposer() {
     // UMW is sent even when the composer is disabled.
     Main.connection.sendPair("UMW", String.valueOf(user.getPhotoId()));
-    if (Main.session.composerEnabled) {
+    if (Main.session.inlineEdit) {
       toggleComposer(true);
     } else {
-      Main.notificationStore.setTextOnce("Write", this, this, 160);
+      Main.notificationStore.show("Write", this, this, 160);
     }
   }
 
@@ -523,12 +522,12 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     logComposeEvent();
   }
 
-  public void onHeightChanged(int oldHeight, int newHeight, int newContentHeight) {
+  public void onHeightChanged(int index, int lastHeight, int newHeight) {
     if (!composing) return;
     // Space, padding and inputHeight all grow by the same diff, keeping them consistent for
     // toggleComposer(false).
-    int diff = newContentHeight - oldHeight;
-    insertSpace(0, diff);
+    int diff = newHeight - lastHeight;
+    moveEntriesFrom(0, diff);
     bottomPadding += diff;
     inputHeight += diff;
     repaint();
@@ -561,7 +560,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     synchronized (sentMessages) {
       sentMessages.addElement(pendingMessage);
     }
-    Main.sessionStore.saveMessage(user.getPhotoId(), outboundMessage, result, true);
+    Main.sessionStore.updateMessage(user.getPhotoId(), outboundMessage, result, true);
     Main.connection.sendQuad("UM", String.valueOf(user.getPhotoId()), String.valueOf(pendingMessage.id), result);
   }
 

@@ -16,7 +16,7 @@ public class ChosenItem extends ProfileView {
         super(image, listener);
 
         // Configure
-        commandLabel = "Select";
+        actionLabel = "Select";
     }
 
     public String getValueText() {

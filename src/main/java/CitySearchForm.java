@@ -118,7 +118,7 @@ public class CitySearchForm extends OverlayScreen implements ItemActionListener,
 		if (query.length() == 3 && !query.equals(lastCode)) {
 			lastCode = query;
 			cities = null;
-			Main.connection.sendCommand("GCIL", query, query);
+			Main.connection.sendTriple("GCIL", query, query);
 			resetSearch();
 			repaint();
 			return;

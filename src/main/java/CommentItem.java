@@ -40,7 +40,7 @@ public class CommentItem extends BaseItem {
     }
 
     public void refreshDate() {
-        this.dateText = Utils.formatRelativeTime(this.timestamp);
+        this.dateText = TextUtil.formatRelativeTime(this.timestamp);
         updateCountLayout();
     }
 
@@ -51,10 +51,10 @@ public class CommentItem extends BaseItem {
     public void setBody(String text) {
         // The body wraps after the owner's title as prefix and is indented by the image column.
         // With Main.screenWidth 40 the indent is (2 + 40 + 2) + 2 = 46 pixels.
-        this.lines = Utils.wrapTextWithPrefix(
+        this.lines = TextUtil.wrapTextWithPrefix(
                 text, Theme.smallFont, this.owner.getTitle(), Theme.titleFont,
                 ((2 + Main.screenWidth) + 2) + 2, MenuScreen2.screenWidth);
-        resetHeight();
+        invalidate();
     }
 
     public int getCommentCount() {
@@ -102,7 +102,7 @@ public class CommentItem extends BaseItem {
         repaint();
     }
 
-    public void computeHeight() {
+    public void computeSize() {
         // The collapsed height fits the title plus two body lines. With title 16 and small 12:
         // 2+16+2+24+2 = 46.
         this.height = (2 + Theme.titleFont.getHeight()) + (2 + (Theme.smallFont.getHeight() * 2));

@@ -39,29 +39,29 @@ public class CommentsForm extends OverlayScreen implements ItemActionListener, I
 		// request.
 		registerName("C" + (sectionCounter++));
 		// Stays locked until onCommentsLoaded.
-		locked = true;
+		isLocked = true;
 		addItem(addButton);
-		addItem(post.getContent());
+		addItem(post.getDetails());
 		dismiss((byte) 1);
-		Main.connection.sendCommand("UUCLG", getScreenName(),
+		Main.connection.sendQuad("UUCLG", getScreenName(),
 			String.valueOf(post.getUser().getPhotoId()), String.valueOf(post.getTimestamp()));
 	}
 
 	public void addUserEntry(FriendInvitation invite) {
 		setReplyToId(invite.getTimeStamp());
 		registerName("CU" + (sectionCounter++));
-		Main.connection.sendCommand("UUG", getScreenName(), String.valueOf(invite.getFirstId()), String.valueOf(invite.getSecondId()));
+		Main.connection.sendQuad("UUG", getScreenName(), String.valueOf(invite.getFirstId()), String.valueOf(invite.getSecondId()));
 	}
 
 	public void addNewEntry(Invitation invite) {
 		setReplyToId(invite.getTimeStamp());
 		registerName("CN" + (sectionCounter++));
-		Main.connection.sendCommand("UUG", getScreenName(), String.valueOf(invite.getFirstId()), String.valueOf(invite.getSecondId()));
+		Main.connection.sendQuad("UUG", getScreenName(), String.valueOf(invite.getFirstId()), String.valueOf(invite.getSecondId()));
 	}
 
 	public void openEntry(UpdateItem post) {
 		if (post instanceof ListItem) {
-			Main.mediaStore.addMedia((ListItem) post);
+			Main.mediaStore.setThread((ListItem) post);
 		} else loadComments(post);
 	}
 
@@ -94,7 +94,7 @@ public class CommentsForm extends OverlayScreen implements ItemActionListener, I
 	public void onCommentsLoaded(long userId, long uploadId) {
 		// A size of 2 means only the button and the post, so no comments came.
 		if (size() == 2) addItem(emptyLabel);
-		locked = false;
+		isLocked = false;
 		// A positive replyToId scrolls to the matched comment. Otherwise the post at index 1 is
 		// selected.
 		if (replyToId > 0) {
@@ -110,13 +110,13 @@ public class CommentsForm extends OverlayScreen implements ItemActionListener, I
 	}
 
 	public void onItemAction(Item item) {
-		Main.notificationStore.openComposer("Write", this, this, 160);
+		Main.notificationStore.show("Write", this, this, 160);
 	}
 
 	public void onCancel(Object data) {}
 
 	public void onResult(Object data, String query) {
-		Main.connection.sendCommand("UUC", String.valueOf(post.getUser().getPhotoId()), 
+		Main.connection.sendQuad("UUC", String.valueOf(post.getUser().getPhotoId()), 
 			String.valueOf(post.getTimestamp()), query);
 	}
 

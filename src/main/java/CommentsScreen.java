@@ -15,8 +15,8 @@ public class CommentsScreen extends PhotoScreen implements ItemActionListener, R
     setTitle("Friendura");
     commentButton = new ImageLabelItem("", ImageBank.speechBubble, (byte) 1, this);
     commentButton.setShowTrailingIcon(true);
-    append(commentButton);
-    commentButton.updateLayout();
+    addItem(commentButton);
+    commentButton.invalidate();
     RefreshTask.addUpdatable(this);
   }
 
@@ -27,10 +27,10 @@ public class CommentsScreen extends PhotoScreen implements ItemActionListener, R
 
   public void showNotify() {
     super.showNotify();
-    if (thread.getCommentView().getCommentCount() == 0) {
-      commentButton.detailText = "Add a comment";
+    if (thread.getDetails().getCommentCount() == 0) {
+      commentButton.setText("Add a comment");
     } else {
-      commentButton.detailText = "View comments (" + thread.getCommentView().getCommentCount() + ")";
+      commentButton.setText("View comments (" + thread.getDetails().getCommentCount() + ")");
     }
   }
 
@@ -61,9 +61,9 @@ public class CommentsScreen extends PhotoScreen implements ItemActionListener, R
     if (commentsShown) {
       // Shifts the origin so the bottom of the comment view lines up with the bottom of the
       // content area.
-      g.translate(0, getContentBottom()-thread.getCommentView().getHeight());
-      if (thread.getCommentView() instanceof CommentItem) {
-        thread.getCommentView().paintWithMode(g, GameScreen.screenWidth, thread.getCommentView().getHeight(), false, true);
+      g.translate(0, getContentBottom()-thread.getDetails().getHeight());
+      if (thread.getDetails() instanceof CommentItem) {
+        thread.getDetails().paintWithMode(g, GameScreen.screenWidth, thread.getDetails().getHeight(), false, true);
       }
     }
   }
@@ -88,7 +88,7 @@ public class CommentsScreen extends PhotoScreen implements ItemActionListener, R
   }
 
   public void onItemAction(Item i) {
-    Main.contactsStore.show(thread);
+    Main.contactsStore.loadComments(thread);
   }
 
   public void refresh() {

@@ -6,9 +6,8 @@ public class ConfirmScreen extends OverlayScreen implements SelectionHandler {
 
   public ConfirmScreen(String msg, OverlayScreen prev) {
     super("Friendura", true, true, false);
-    fullScreen = true;
-    setActionLabel("Continue");
-    setSelectionHandler(this);
+    addCommand("Continue");
+    setListener(this);
     callback = prev;
     message = msg;
   }
@@ -16,13 +15,13 @@ public class ConfirmScreen extends OverlayScreen implements SelectionHandler {
   protected void onDismiss() {
     super.onDismiss();
     // Clears loading so the message paints again the next time the screen is shown.
-    loading = false;
+    isLocked = false;
   }
 
   protected void paintBackground(Graphics g) {
     super.paintBackground(g);
     g.drawImage(ImageBank.backgroundImage, GameScreen.centerX, GameScreen.centerY, Graphics.HCENTER | Graphics.VCENTER);
-    if (loading) return;
+    if (isLocked) return;
     paintText(g, message);
   }
 
@@ -34,7 +33,7 @@ public class ConfirmScreen extends OverlayScreen implements SelectionHandler {
     // When opened from NewsScreen, confirming hides the message behind a loading state and reports
     // that registration is done. Otherwise it returns to the caller.
     if (callback instanceof NewsScreen) {
-      loading = true;
+      isLocked = true;
       repaint();
       Main.sendRegistrationDone();
     } else {

@@ -39,18 +39,18 @@ public class DateSeparator extends BaseItem {
 
         // Horizontal line
         g.setColor(0x008F9396);
-        g.drawLine(GameScreen.halfWidth - halfWidth, lineY, GameScreen.halfWidth + halfWidth, lineY);
+        g.drawLine(GameScreen.centerX - halfWidth, lineY, GameScreen.centerX + halfWidth, lineY);
 
         // Background
         g.setColor(color);
         // Covers the line behind the date so the text is readable.
-        g.fillRect(GameScreen.halfWidth - (labelWidth >> 1), 0, labelWidth, height);
+        g.fillRect(GameScreen.centerX - (labelWidth >> 1), 0, labelWidth, height);
 
         // Date and time
         if (label != null) {
             g.setColor(0x008F9396);
             g.setFont(Theme.bodyFont);
-            g.drawString(label, GameScreen.halfWidth, labelY, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(label, GameScreen.centerX, labelY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

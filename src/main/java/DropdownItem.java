@@ -40,7 +40,7 @@ public class DropdownItem extends Item implements SelectionHandler, UserAccount 
                 + Theme.textFont.getHeight() + 2;
     }
 
-    public int getPreferredHeight() {
+    public int getSelectedHeight() {
         return getHeight();
     }
 
@@ -56,9 +56,9 @@ public class DropdownItem extends Item implements SelectionHandler, UserAccount 
         if (selectedText == null) {
             return -1;
         }
-        for (int i = 0; i < choices.size(); i++) {
+        for (int i = 0; i < entries.size(); i++) {
             if (selectedText
-                    .equals((String) choices.elementAt(i))) {
+                    .equals((String) entries.elementAt(i))) {
                 return i;
             }
         }
@@ -167,10 +167,10 @@ public class DropdownItem extends Item implements SelectionHandler, UserAccount 
         return true;
     }
 
-    public void onShow() {
-        super.onShow();
+    public void traverseIn() {
+        super.traverseIn();
         // Registers this item so the selector reports choices back through onSelect.
-        selector.setHandler(this);
+        screen.setListener(this);
     }
 
     public void onSelect(String value) {
@@ -185,7 +185,7 @@ public class DropdownItem extends Item implements SelectionHandler, UserAccount 
 
     public void onAction() {
         // -1 is passed when nothing in the list matches.
-        selector.showChoices(getSelectedIndex());
+        screen.openMenuAt(getSelectedIndex());
     }
 
     public String getName() {

@@ -26,9 +26,9 @@ public class DropdownMenu extends SelectableListItem {
     {        
         this.boxWidth = minWidth;
         
-        for(int i = 0; i < this.menuEntries.size(); i++)
+        for(int i = 0; i < this.entries.size(); i++)
         {
-            int w = 2 + Theme.menuFont.stringWidth((String)menuEntries.elementAt(i)) + 2;
+            int w = 2 + Theme.menuFont.stringWidth((String)entries.elementAt(i)) + 2;
 
             if(w > this.boxWidth)
             {
@@ -48,12 +48,12 @@ public class DropdownMenu extends SelectableListItem {
     
     protected void computeExpandedHeight()
     {
-        if(this.menuEntries != null)
+        if(this.entries != null)
         {
             // With 5 entries: 2 + 22 + 2 = 26, plus 14 for each of the 4 rows after the header,
-            // gives 82. When menuEntries is null, expandedY keeps its earlier value.
+            // gives 82. When entries is null, expandedY keeps its earlier value.
             this.expandedY = 2 + this.height + 2;
-            this.expandedY += (2 + Theme.menuFont.getHeight()) * (this.menuEntries.size() - 1);
+            this.expandedY += (2 + Theme.menuFont.getHeight()) * (this.entries.size() - 1);
         }
     }
     
@@ -141,16 +141,16 @@ public class DropdownMenu extends SelectableListItem {
         
         g.setFont(Theme.menuFont);
         
-        if(this.menuEntries != null)
+        if(this.entries != null)
         {                        
             // entry 0 is shown in the header, the list starts at 1
-            for(int i = 1; i < this.menuEntries.size(); i++)
+            for(int i = 1; i < this.entries.size(); i++)
             {                      
                 int textColor;
                 if(i == selectedIndex)
                 {  
                     // The arrow's right edge sits 2 px left of the centered text.
-                    int w = ptr[0] - (g.getFont().stringWidth((String)menuEntries.elementAt(i)) >> 1) - 2;
+                    int w = ptr[0] - (g.getFont().stringWidth((String)entries.elementAt(i)) >> 1) - 2;
                     g.drawImage(ImageBank.rightArrow, w, ptr[1], Graphics.TOP|Graphics.RIGHT);
                     textColor = 0x4799C2;
                     g.setColor(textColor);
@@ -160,7 +160,7 @@ public class DropdownMenu extends SelectableListItem {
                     textColor = Theme.menuTextColor;
                     g.setColor(textColor);
                 }
-                g.drawString((String)menuEntries.elementAt(i), ptr[0], ptr[1], Graphics.HCENTER|Graphics.TOP);
+                g.drawString((String)entries.elementAt(i), ptr[0], ptr[1], Graphics.HCENTER|Graphics.TOP);
                 ptr[1] += (g.getFont().getHeight() + 2);                        
             }
         }

@@ -54,19 +54,19 @@ currentPath = currentPath.substring(0, index + 1);
 
 public void onItemAction(Item item) {
 
-// == matches only when action holds the same interned literal that was assigned.
-if(item.action == "Save") {
+// == matches only when actionLabel holds the same interned literal that was assigned.
+if(item.actionLabel == "Save") {
 FileTask.startWrite(this, currentPath, fileName, fileData);
-} else if(item.action == "Select") {
-FileTask.startRead(this, currentPath, item.name);
+} else if(item.actionLabel == "Select") {
+FileTask.startRead(this, currentPath, item.label);
 } else {
 
-if(item.name.equals("..")) {
+if(item.label.equals("..")) {
 goUp();
-} else if(item.name.equals(System.getProperty("fileconn.dir.memorycard.name") + "/")) {
+} else if(item.label.equals(System.getProperty("fileconn.dir.memorycard.name") + "/")) {
 currentPath = currentPath + TextUtil.replaceAll(System.getProperty("fileconn.dir.memorycard"), "file:///", "");
 } else {
-currentPath = currentPath + item.name;
+currentPath = currentPath + item.label;
 }
 
 FileTask.startList(this, currentPath);
@@ -114,7 +114,7 @@ return;
 if(!currentPath.equals("")) {
 
 item = new ImageLabelItem("..", null, this);
-item.action = "Open";
+item.actionLabel = "Open";
 addItem(item);
 
 }
@@ -127,17 +127,17 @@ if(mode == SAVE_MODE) {
 
 if(text.endsWith("/")) {
 item = new ImageLabelItem(text, ImageBank.emojiImages[FOLDER_INDEX], this);
-item.action = "Open";
+item.actionLabel = "Open";
 }
 
 } else if(mode == SELECT_MODE) {
 
 if(text.endsWith("/")) {
 item = new ImageLabelItem(text, ImageBank.emojiImages[FOLDER_INDEX], this);
-item.action = "Open";
+item.actionLabel = "Open";
 } else {
 item = new ImageLabelItem(text, ImageBank.emojiImages[FILE_INDEX], this);
-item.action = "Select";
+item.actionLabel = "Select";
 }
 }
 

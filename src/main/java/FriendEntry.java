@@ -28,6 +28,6 @@ public class FriendEntry extends Photo implements ItemActionListener {
      * On item action
      */
     public void onItemAction(Item action) {
-        Main.inviteStore.openFriend(this);
+        Main.inviteStore.showFriend(this);
     }
 }

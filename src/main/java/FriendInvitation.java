@@ -14,20 +14,20 @@ public class FriendInvitation extends UpdateItem {
 		this.firstId = Long.parseLong(contactId);
 		this.secondId = Long.parseLong(groupId);
 		this.timeStamp = Long.parseLong(timeStamp);
-		((ReplyBubble) getContent()).layoutQuote(text, parentUserId);
+		((ReplyBubble) getDetails()).layoutQuote(text, parentUserId);
 		// PIU, SIU and LIU get the portrait icon. Other codes keep the default.
 		if (contextCode.equals("PIU") || contextCode.equals("SIU")) {
-			getContent().setIcon(ImageBank.portrait);
+			getDetails().setAvatar(ImageBank.portrait);
 		} else {
-			if (contextCode.equals("LIU")) getContent().setIcon(ImageBank.portrait);
+			if (contextCode.equals("LIU")) getDetails().setAvatar(ImageBank.portrait);
 		}
 	}
 	
 	/**
-	 * The content must be a ReplyBubble, because the constructor casts getContent() to one.
+	 * The content must be a ReplyBubble, because the constructor casts getDetails() to one.
 	 */
 	protected void createItems() {
-		addItem(new ReplyBubble(getTimestamp(), getUser(), this));
+		setDetails(new ReplyBubble(getTimestamp(), getUser(), this));
 	}
 
 	public long getFirstId() { return firstId; }
@@ -37,7 +37,7 @@ public class FriendInvitation extends UpdateItem {
 	public long getTimeStamp() { return timeStamp; }
 	
 	public void onItemAction(Item item) {
-		Main.contactsStore.addContact(this);
+		Main.contactsStore.addUserEntry(this);
 	}
 	
 }

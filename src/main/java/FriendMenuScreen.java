@@ -25,7 +25,7 @@ public class FriendMenuScreen extends OverlayScreen implements ItemActionListene
             minHeight = newHeight;
         }
         minHeight += 2;
-        setContentTop(getHeaderTop() - 1 + minHeight);
+        setTitleHeight(getContentTop() - 1 + minHeight);
     }
 
     /**
@@ -65,7 +65,7 @@ public class FriendMenuScreen extends OverlayScreen implements ItemActionListene
      */
     protected void paintTitle(Graphics g) {
 
-        OverlayScreen.paintHeaderBar(g, getHeaderTop(), headerHeight, friend.getTitle(),
+        OverlayScreen.paintHeaderBar(g, getContentTop(), title, friend.getTitle(),
                 friend.getImage(), null);
     }
 
@@ -74,9 +74,9 @@ public class FriendMenuScreen extends OverlayScreen implements ItemActionListene
      */
     public void onItemAction(Item action) {
         if (action == sendMessageCommand) {
-            Main.sessionStore.getChat(friend.getPhotoId(), true).setLoading(true);
+            Main.sessionStore.getConversation(friend.getPhotoId(), true).setLoading(true);
         } else if (action == viewFriendsCommand) {
-            Main.photoStore.showFriendsOf(friend);
+            Main.photoStore.setUser(friend);
         } else if (action == removeFriendCommand) {
             // Removal sends nothing here. It opens a popup with this screen as DialogActions, and
             // the command is sent only from onConfirm.
@@ -110,7 +110,7 @@ public class FriendMenuScreen extends OverlayScreen implements ItemActionListene
     public void onConfirm() {
         Main.profileStore.close2();
         // The profile screen closes before the removal command is sent with the friend's id.
-        Main.connection.sendCommand("FBI", String.valueOf(friend.getPhotoId()));
+        Main.connection.sendPair("FBI", String.valueOf(friend.getPhotoId()));
     }
 
     /**

@@ -1,6 +1,6 @@
 /**
- * Profile of one other user, listing their updates and the action items that buildMenu adds. busy
- * stays set from showFriend until buildMenu clears it.
+ * Profile of one other user, listing their updates and the action items that buildMenu adds.
+ * isLocked stays set from showFriend until buildMenu clears it.
  */
 public class FriendProfileScreen extends OverlayScreen implements ItemActionListener {
   private Photo friend;
@@ -28,26 +28,26 @@ public class FriendProfileScreen extends OverlayScreen implements ItemActionList
 
   public void showFriend(Photo friend) {
     // Opening one's own profile closes the updates store and does not show this screen.
-    if(friend.getId() == Main.session.getId()) {
+    if(friend.getPhotoId() == Main.session.getPhotoId()) {
       Main.updatesStore.close2();
       return;
     }
     this.friend = friend;
-    busy = true;
+    isLocked = true;
     // Each visit registers a new name (P0, P1 and so on), because historyIndex only grows.
     registerName("P" + historyIndex++);
     clear();
-    Main.sendBlockUpdate(friend.getId());
-    Main.sendLogUpdate(getScreenName(), friend.getId(), 10);
+    Main.sendBlockUpdate(friend.getPhotoId());
+    Main.sendLogUpdate(getScreenName(), friend.getPhotoId(), 10);
     dismiss((byte) 1);
   }
 
   public void addUpdate(long id, long seen, String name, String content) {
     // Updates for any user other than the one shown are dropped.
-    if(id != friend.getId()) return;
+    if(id != friend.getPhotoId()) return;
     Item update = new ImageTile(seen, name, content, true, this);
     update.actionLabel = "View";
-    append(update);
+    addItem(update);
   }
 
   public Photo getFriend() {
@@ -55,13 +55,13 @@ public class FriendProfileScreen extends OverlayScreen implements ItemActionList
   }
 
   public void onFeedUpdated(UpdateItem update) {
-    if(update.getUser().getId() != friend.getId()) return;
+    if(update.getUser().getPhotoId() != friend.getPhotoId()) return;
     insertUpdateSorted(update.getDetails());
     repaint();
   }
 
   public void onFeedAdded(UpdateItem update) {
-    if(update.getUser().getId() != friend.getId()) return;
+    if(update.getUser().getPhotoId() != friend.getPhotoId()) return;
     insertUpdateSorted(update.getDetails());
   }
 
@@ -71,56 +71,56 @@ public class FriendProfileScreen extends OverlayScreen implements ItemActionList
     // existing one. For example, an update at 300 lands before the first comment at 250. If no
     // comment is older, the update is appended at the end.
     for (int i = 0; i < size(); i++) {
-      Item item = itemAt(i);
+      Item item = getItemAt(i);
       if (!(item instanceof CommentItem)) continue;
       CommentItem comment = (CommentItem) item;
       if (update.getTimestamp() <= comment.getTimestamp()) continue;
-      insert(update, i);
+      insertItem(update, i);
       return;
     }
-    append(update);
+    addItem(update);
   }
 
   public void buildMenu() {
-    if(FriendUser.exists(friend.getId())) {
+    if(FriendUser.exists(friend.getPhotoId())) {
       // More than one item means updates are already listed, so More Options goes on top and takes
       // focus. Otherwise only the message and friends items are added.
       if(size() > 1) {
-        insert(moreOptionsItem, 0);
-        focus(moreOptionsItem);
+        insertItem(moreOptionsItem, 0);
+        scrollToItem(moreOptionsItem);
       }
       else {
         sendMessageItem.setText("Send " + friend.getTitle() + " a private message.");
-        append(sendMessageItem);
+        addItem(sendMessageItem);
         viewFriendsItem.setText("View " + TextUtil.possessive(friend.getTitle()) + " friends.");
-        append(viewFriendsItem);
+        addItem(viewFriendsItem);
       }
     }
     else {
       addFriendItem.setText("Add " + friend.getTitle() + " as a friend to see their updates.");
-      append(addFriendItem);
+      addItem(addFriendItem);
       sendMessageItem.setText("Send " + friend.getTitle() + " a private message.");
-      append(sendMessageItem);
+      addItem(sendMessageItem);
     }
-    busy = false;
+    isLocked = false;
     repaint();
   }
 
   public void onItemAction(Item item) {
     if(item == moreOptionsItem) {
-      Main.messageStore.showFor(friend);
+      Main.messageStore.showFriendMenu(friend);
     }
     else if(item instanceof ImageTile) {
-      Main.searchStore.open(friend.getKey());
+      Main.searchStore.showPhoto(friend.getImageId());
     }
     else if(item == sendMessageItem) {
-      Main.sessionStore.open(friend.getId(), true).setVisible(true);
+      Main.sessionStore.getConversation(friend.getPhotoId(), true).setLoading(true);
     }
     else if(item == addFriendItem) {
-      Main.sendFriendAction(friend.getId(), false);
+      Main.sendFriendAction(friend.getPhotoId(), false);
     }
     else if(item == viewFriendsItem) {
-      Main.photoStore.showFor(friend);
+      Main.photoStore.setUser(friend);
     }
   }
 }

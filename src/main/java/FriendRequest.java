@@ -19,7 +19,7 @@ public class FriendRequest extends UserHolder
 
     public void onItemAction(Item sender)
     {
-        Main.messageStore.showRequest(this);
+        Main.messageStore.showRequestMenu(this);
     }
 
     public static FriendRequest create(String sender, String seq, String username, String number)

@@ -9,7 +9,7 @@ public class FriendRequestsScreen extends OverlayScreen
     public void close2()
     {
         // Resets the selection to the first item before showing.
-        setSelection(0);
+        selectIndex(0);
         super.dismiss((byte) 1);
     }
 

@@ -36,7 +36,7 @@ public class FriendUser extends Photo implements ItemActionListener
 
     public void onItemAction(Item sender)
     {
-        Main.inviteStore.setUser(this);
+        Main.inviteStore.showFriend(this);
     }
 
 

@@ -49,7 +49,7 @@ public class FriendsScreen extends OverlayScreen implements ItemActionListener {
             }
 
             // Checked so that a later request does not insert the button a second time.
-            if (getItem(1) != requestsButton) {
+            if (getItemAt(1) != requestsButton) {
                 insertItem(requestsButton, 1);
             }
         } else {
@@ -77,7 +77,7 @@ public class FriendsScreen extends OverlayScreen implements ItemActionListener {
         // Inserts before the first friend whose title sorts after the new one. Non-profile items
         // are skipped, so the buttons stay on top.
         for (int i = 0; i < size(); i++) {
-            Item item = getItem(i);
+            Item item = getItemAt(i);
             if (item instanceof ProfileItem2) {
                 if (((ProfileItem2) item).getOwner().getTitle().compareTo(
                         user.getTitle()) > 0) {
@@ -95,7 +95,7 @@ public class FriendsScreen extends OverlayScreen implements ItemActionListener {
     }
 
     public void onDeactivate() {
-        loading = false;
+        isLocked = false;
         repaint();
     }
 

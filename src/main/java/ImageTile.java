@@ -44,7 +44,7 @@ public class ImageTile extends BaseItem implements ImageListener {
         progress = 0;
 
         // Configure
-        commandLabel = "";
+        actionLabel = "";
         invalidate();
     }
 

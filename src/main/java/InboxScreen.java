@@ -23,8 +23,8 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
     writeButton = new ImageLabelItem("Write message", ImageBank.speechBubble, (byte) 1, this);
     writeButton.actionLabel = "Write";
     writeButton.setShowTrailingIcon(true);
-    append(writeButton);
-    loading = true;
+    addItem(writeButton);
+    isLocked = true;
     RefreshTask.addUpdatable(this);
 
     registerName("UM");
@@ -45,7 +45,7 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
 
     try {
       for (int i = size()-1; i > 0; i--) {
-        ChosenItem row = (ChosenItem) itemAt(i);
+        ChosenItem row = (ChosenItem) getItemAt(i);
         sizeNeeded += 8; // photo id
         sizeNeeded += 8; // msg id
         sizeNeeded += 8; // chat id
@@ -64,8 +64,8 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
     // Rows are written from last to first. Order doesn't matter on load, because updateMessage
     // re-sorts by chat id.
     for (int i = size()-1; i > 0; i--) {
-      ChosenItem row = (ChosenItem) itemAt(i);
-      str.writeLong(row.getPhoto().getPhotoId());
+      ChosenItem row = (ChosenItem) getItemAt(i);
+      str.writeLong(row.getOwner().getPhotoId());
       str.writeLong(row.getChosen().getMessageId());
       str.writeLong(row.getChosen().getChatId());
       str.writeByte(row.getChosen().getSide());
@@ -112,14 +112,14 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
   }
 
   public void resetEmptyState() {
-    loading = false;
+    isLocked = false;
     repaint();
   }
 
   private ChatScreen addConversation(Photo photo) {
     ChatScreen chat = new ChatScreen(photo);
     conversations.put(new Long(photo.getPhotoId()), chat);
-    append(new ChosenItem(photo, this));
+    addItem(new ChosenItem(photo, this));
     repaint();
     return chat;
   }
@@ -162,18 +162,18 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
 
     // Reads the selection before the row is removed, so the highlight can follow the row to its
     // new position.
-    boolean shouldHighlight = getSelectedItem() == row;
+    boolean shouldHighlight = getCurrentItem() == row;
 
     row.setPlaceholder(null);
     row.setChosen(mb);
-    row.setValueText(text);
+    row.setSubtitle(text);
 
     removeItem(row, true);
 
     // Inserts before the first row whose chat id is not higher, which keeps the order descending.
     // Rows with no message count as oldest.
     for (int i = 1; i < size(); i++) {
-      ChosenItem crow = (ChosenItem) itemAt(i);
+      ChosenItem crow = (ChosenItem) getItemAt(i);
 
       if (crow.getChosen() != null && crow.getChosen().getChatId() > row.getChosen().getChatId()) continue;
 
@@ -187,9 +187,9 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
     }
 
     // No older row was found, so the row goes at the end.
-    append(row);
+    addItem(row);
     if (shouldHighlight) {
-      selectItem(row);
+      scrollToItem(row);
     } else {
       repaint();
     }
@@ -213,8 +213,8 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
 
   private ChosenItem findRow(long photoId) {
     for (int i = 1; i < size(); i++) {
-      ChosenItem row = (ChosenItem) itemAt(i);
-      if (row.getPhoto().getPhotoId() == photoId) {
+      ChosenItem row = (ChosenItem) getItemAt(i);
+      if (row.getOwner().getPhotoId() == photoId) {
         return row;
       }
     }
@@ -225,7 +225,7 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
     // skip first
     for (int i = 1; i < size(); i++) {
       // Matches by reference and only selects the row; nothing is removed.
-      if (((ChosenItem)itemAt(i)).getPhoto() == photo) {
+      if (((ChosenItem)getItemAt(i)).getOwner() == photo) {
         selectIndex(i);
         return;
       }
@@ -262,8 +262,8 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
     // The selected flag marks the row as unread; onItemAction clears it.
     row.setSelected(true);
 
-    if (Main.session.alertsEnabled) {
-      Assets.playAlert((byte) 0);
+    if (Main.session.alertNewMessage) {
+      Assets.play((byte) 0);
       Main.startSync();
     }
   }
@@ -275,13 +275,13 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
 
   public void onItemAction(Item i) {
     if (i == writeButton) {
-      Main.chatStore.open(this);
+      Main.chatStore.show(this);
       return;
     }
 
     if (i instanceof ChosenItem) {
       ChosenItem row = (ChosenItem) i;
-      ChatScreen chat = getConversation(row.getPhoto().getPhotoId(), true);
+      ChatScreen chat = getConversation(row.getOwner().getPhotoId(), true);
       synchronized (pendingList) {
         pendingList.removeElement(chat);
       }

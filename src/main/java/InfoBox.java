@@ -54,11 +54,11 @@ public class InfoBox extends BaseItem {
     }
 
     /**
-     * Focus is passed straight on, so it never rests here. BaseItem's showItem and resize on focus
-     * are skipped.
+     * Focus is passed straight on, so it never rests here. BaseItem's listener registration and
+     * resize on focus are skipped.
      */
-    public void onFocus() {
+    public void traverseIn() {
         // Move to the next item
-        navigator.moveNext();
+        screen.moveNext();
     }
 }

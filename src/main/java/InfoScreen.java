@@ -5,7 +5,7 @@ public class InfoScreen extends MenuScreen {
     clear();
     setTitle(title);
     if (info != null) {
-      append(new TextPanel(info));
+      addItem(new TextPanel(info));
     }
     // Both labels and both actions read handler, so setHandler must be called first.
     Main.startSync();
@@ -14,7 +14,7 @@ public class InfoScreen extends MenuScreen {
 
   public void setHandler(DialogActions handler) {
     // Clears any earlier state before the new handler takes over.
-    resetState();
+    clear();
     this.handler = handler;
   }
 

@@ -20,9 +20,9 @@ public class Invitation extends Notification {
 		this.timeStamp = Long.parseLong(timeStamp);
 		// PIU, SIU and LIU all get the portrait icon. Other codes keep the default icon.
 		if (contextCode.equals("PIU") || contextCode.equals("SIU")) {
-			getContent().setIcon(ImageBank.portrait);
+			getDetails().setAvatar(ImageBank.portrait);
 		} else {
-			if (contextCode.equals("LIU")) getContent().setIcon(ImageBank.portrait);
+			if (contextCode.equals("LIU")) getDetails().setAvatar(ImageBank.portrait);
 		}
 	}
 
@@ -38,7 +38,7 @@ public class Invitation extends Notification {
 
 	public void onItemAction(Item item) {
 		// The whole invitation is handed to contactsStore.
-		Main.contactsStore.addContact(this);
+		Main.contactsStore.addNewEntry(this);
 	}
 	
 }

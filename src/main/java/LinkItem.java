@@ -17,7 +17,7 @@ public class LinkItem extends Item implements SelectionHandler {
         return Theme.linkFont.getHeight() + 4;
     }
 
-    public int getPreferredHeight() {
+    public int getSelectedHeight() {
         return getHeight();
     }
 
@@ -49,9 +49,9 @@ public class LinkItem extends Item implements SelectionHandler {
         return true;
     }
 
-    public void onShow() {
-        super.onShow();
-        selector.setHandler(this);
+    public void traverseIn() {
+        super.traverseIn();
+        screen.setListener(this);
     }
 
     /**

@@ -1,4 +1,4 @@
-public class ListItem extends BaseItem2 {
+public class ListItem extends Record2 {
     protected long photoId;
     private int itemType;
     
@@ -11,13 +11,13 @@ public class ListItem extends BaseItem2 {
         // it.
         switch(itemType) {
             case 0:
-                getItem().setImage(ImageBank.portrait);
+                getDetails().setAvatar(ImageBank.portrait);
                 break;
             case 1:
-                getItem().setImage(ImageBank.portrait);
+                getDetails().setAvatar(ImageBank.portrait);
                 break;
         }
-        getItem().commandLabel = "View";
+        getDetails().actionLabel = "View";
     }
     
  
@@ -26,14 +26,14 @@ public class ListItem extends BaseItem2 {
     }
 
     /**
-     * Items owned by the contacts store go to invite selection by key; all others open in the
-     * media store.
+     * Inside the comments store the post opens its author's profile; anywhere else the photo opens
+     * in the media store.
      */
-    public void onSelect(Item item) {
-        if(item.owner == Main.contactsStore) {
-            Main.inviteStore.selectItem(this.getKey());
+    public void onItemAction(Item item) {
+        if(item.screen == Main.contactsStore) {
+            Main.inviteStore.showFriend(this.getUser());
         } else {
-            Main.mediaStore.openItem(this);
+            Main.mediaStore.setThread(this);
         }
       
     }

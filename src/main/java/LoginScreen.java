@@ -17,7 +17,6 @@ public class LoginScreen extends OverlayScreen implements ItemActionListener, In
 
 	private LoginScreen() {
 		super("Talkwave", false, true);
-		this.previousScreen = null;
 
 		// The PIN is limited to 4 characters and numeric input.
 		pinField = new TextInputItem("Your PIN", 4, this, this);
@@ -31,7 +30,7 @@ public class LoginScreen extends OverlayScreen implements ItemActionListener, In
 
 		addItem(pinField);
 		addItem(loginButton);
-		addPaddedItem(editNumberButton, 0, 5);
+		appendItem(editNumberButton, 0, 5);
 		addItem(forgotPinButton);
 	}
 
@@ -43,9 +42,9 @@ public class LoginScreen extends OverlayScreen implements ItemActionListener, In
 		super.onDismiss();
 		// Cleared so the next showing starts without the spinner, with an empty PIN and the PIN
 		// field focused.
-		this.loading = false;
+		this.isLocked = false;
 		pinField.clear();
-		focusItem(pinField);
+		scrollToItem(pinField);
 	}
 
 	protected void paintBackground(Graphics g) {
@@ -56,7 +55,7 @@ public class LoginScreen extends OverlayScreen implements ItemActionListener, In
 	public void onKey(int key, int type) {
 		// Printable keys always go to the PIN field, even while a button has focus.
 		if (GameScreen.isPrintable(key)) {
-			focusItem(pinField);
+			scrollToItem(pinField);
 			pinField.onKey(key, type);
 		} else {
 			super.onKey(key, type);
@@ -69,8 +68,8 @@ public class LoginScreen extends OverlayScreen implements ItemActionListener, In
 		} else if (item == editNumberButton) {
 			CountrySelectScreen.getInstance().close2();
 		} else if (item == loginButton) {
-			// loading is set before the PIN is stored and sent, and onDismiss clears it.
-			loading = true;
+			// isLocked is set before the PIN is stored and sent, and onDismiss clears it.
+			isLocked = true;
 			repaint();
 			Main.session.setPassword(pinField.getText());
 			Main.sendStatusUpdate();

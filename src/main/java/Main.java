@@ -66,7 +66,7 @@ public class Main
         ImageBank.getCachedImage();
 
         SplashScreen splash = new SplashScreen();
-        splash.show();
+        splash.close2();
 
         session = new UserSettings();
         session.loadSettings();
@@ -81,6 +81,13 @@ public class Main
         navigator = new AlertScreen();
 
         loginStore = new InfoScreen();
+
+        // the JAD's server setting, when given, is the only address tried
+        String server = getAppProperty("server");
+        if (server != null) {
+            ServerConnection.servers.removeAllElements();
+            ServerConnection.addServer(server);
+        }
 
         connect();
     }
@@ -113,19 +120,19 @@ public class Main
             case 0:
                 new ConfirmScreen(
                         "Welcome to Palvine.\n\nPalvine helps you chat and share with friends.\n\nClick Continue to signup and connect with your friends.\n\nView our Privacy Policy at palvine.example/privacy",
-                        TermsScreen.getInstance()).show();
+                        CountrySelectScreen.getInstance()).close2();
                 break;
 
             case 1:
-                RegCodeScreen.getInstance().show();
+                RegCodeScreen.getInstance().close2();
                 break;
 
             case 2:
-                SignupScreen.getInstance().show();
+                SignupScreen.getInstance().close2();
                 break;
 
             case 3:
-                LoginScreen.getInstance().show();
+                LoginScreen.getInstance().close2();
                 break;
 
             case 4:
@@ -173,7 +180,7 @@ public class Main
                              String userInfo) {
         session.setLastTime(lastUpdate);
         session.setImageId(avatareState);
-        session.save();
+        session.requestImage();
         session.setTitle(name);
 
         int[] viewport = TextUtil.parseSize(userInfo);
@@ -209,7 +216,7 @@ public class Main
                     "Hi " + TextUtil.firstWord(name) +
                     ", welcome to Palvine!\n\n" +
                     "Now that you're registered, we'd like to help you find your friends and setup your profile.",
-                    Defaults.getScreen( (byte) 0)).show();
+                    Defaults.getInstance( (byte) 0)).close2();
             return;
         }
         else {
@@ -220,7 +227,7 @@ public class Main
     public static void sendRegistrationDone() {
         session.setStage((byte) 5);
 
-        sendFriendUpdate(session.getLastFriendUpdate());
+        sendFriendUpdate(session.getPhotoId());
         //request updates
         connection.sendLine("UNNCG");
     }
@@ -237,10 +244,10 @@ public class Main
         }
         String lastUsedTab = recordStore.getString("lut");
         if (lastUsedTab == null) {
-            settings.show();
+            settings.close2();
         }
         else {
-            OverlayScreen.getTab(Integer.parseInt(lastUsedTab)).show();
+            OverlayScreen.getTab(Integer.parseInt(lastUsedTab)).close2();
         }
         initialized = true;
     }
@@ -474,8 +481,8 @@ public class Main
                         friends[offset + 9]);
                 msgs = update;
                 if (fixed) {
-                    update.getOwner().setImageId(update.getImageId());
-                    update.getOwner().save();
+                    update.getUser().setImageId(update.getPhotoId());
+                    update.getUser().requestImage();
                 }
             }
         }
@@ -548,7 +555,7 @@ public class Main
     }
 
     public static void startSync() {
-        if (! (session.vibrationEnabled)) {
+        if (! (session.alertVibrate)) {
             return;
         }
 

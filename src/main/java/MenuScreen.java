@@ -6,7 +6,6 @@ public abstract class MenuScreen extends OverlayScreen implements
     protected OverlayScreen parentScreen;
 
     public MenuScreen() {
-        isDialog = true;
     }
 
     protected void handleCommand(int inputKey, int logicalKey) {

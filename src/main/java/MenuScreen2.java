@@ -81,7 +81,7 @@ public abstract class MenuScreen2 {
     }
 
     public static void setSizeAndPadding(int borderWidth) {
-        layout(ScreenManager.screenWidth, ScreenManager.screenHeight, borderWidth);
+        layout(GameScreen.screenWidth, GameScreen.screenHeight, borderWidth);
     }
 
     public static void setSize(final int width, final int height) {
@@ -239,7 +239,7 @@ public abstract class MenuScreen2 {
                                     final String rightLabel, final boolean showFooter) {
         // Labels are drawn relative to the bar's top edge, since paint translates to the content
         // bottom first. The offset is the bar's height.
-        drawSoftKeysAt(g, ScreenManager.screenHeight - MenuScreen2.softKeyY,
+        drawSoftKeysAt(g, GameScreen.screenHeight - MenuScreen2.softKeyY,
                 leftLabel, rightLabel, null, showFooter);
     }
 
@@ -250,28 +250,28 @@ public abstract class MenuScreen2 {
                                       final String leftLabel, final String rightLabel, final String middleLabel,
                                       final boolean showFooter) {
         g.setFont(Theme.SOFTKEY_FONT);
-        TextUtil.drawGradient(g, 0, 0, ScreenManager.screenWidth, g.getFont()
+        TextUtil.drawGradient(g, 0, 0, GameScreen.screenWidth, g.getFont()
                 .getHeight() >> 1, Theme.SOFTKEY_GRADIENT_START,
                 Theme.SOFTKEY_GRADIENT_END);
         TextUtil.drawGradient(g, 0, g.getFont().getHeight() >> 1,
-                ScreenManager.screenWidth, (g.getFont().getHeight() >> 1) + 2,
+                GameScreen.screenWidth, (g.getFont().getHeight() >> 1) + 2,
                 Theme.SOFTKEY_FOOTER_START, Theme.SOFTKEY_FOOTER_END);
         g.setColor(Theme.SOFTKEY_DIVIDER);
-        g.drawLine(0, 0, ScreenManager.screenWidth, 0);
+        g.drawLine(0, 0, GameScreen.screenWidth, 0);
         g.setColor(Theme.SOFTKEY_TEXT_COLOR);
         if (leftLabel != null) {
             g.drawString(leftLabel, 1, bottomY, g.BOTTOM | g.LEFT);
         }
         // A middle label takes precedence over the default footer label.
         if (middleLabel != null) {
-            g.drawString(middleLabel, ScreenManager.centerX, bottomY,
+            g.drawString(middleLabel, GameScreen.centerX, bottomY,
                     g.HCENTER | g.BOTTOM);
         } else if (showFooter) {
-            g.drawString(defaultLabel, ScreenManager.centerX, bottomY, g.HCENTER
+            g.drawString(defaultLabel, GameScreen.centerX, bottomY, g.HCENTER
                     | g.BOTTOM);
         }
         if (rightLabel != null) {
-            g.drawString(rightLabel, ScreenManager.screenWidth - 1, bottomY,
+            g.drawString(rightLabel, GameScreen.screenWidth - 1, bottomY,
                     g.BOTTOM | g.RIGHT);
         }
     }
@@ -309,8 +309,8 @@ public abstract class MenuScreen2 {
             if (commandLabel != null) {
                 leftLabel = commandLabel;
             } else if (getItemAt(currentIndex) != null
-                    && getItemAt(currentIndex).softKeyLabel != null) {
-                leftLabel = getItemAt(currentIndex).softKeyLabel;
+                    && getItemAt(currentIndex).actionLabel != null) {
+                leftLabel = getItemAt(currentIndex).actionLabel;
             } else if (menuItems.size() == 1) {
                 leftLabel = (String) menuItems.elementAt(0);
             } else if (menuItems.size() > 1) {
@@ -490,7 +490,7 @@ public abstract class MenuScreen2 {
         if (indexOfItem(item) != currentIndex) {
             scrollToItem(item);
         } else {
-            onKey(ScreenManager.softKeyLeft, 0);
+            onKey(GameScreen.softKeyLeft, 0);
         }
     }
 
@@ -580,7 +580,7 @@ public abstract class MenuScreen2 {
                 }
                 break;
             case 1:
-                onKey(ScreenManager.softKeyRight, 0);
+                onKey(GameScreen.softKeyRight, 0);
                 break;
             case 0:
                 onKey(0, Canvas.FIRE);
@@ -592,10 +592,10 @@ public abstract class MenuScreen2 {
         // Taps at or below the content bottom act as soft keys, split at centerX. A tap exactly on
         // centerX does nothing, and taps on the title are ignored.
         if (y >= getContentBottom()) {
-            if (x < ScreenManager.centerX) {
-                onKey(ScreenManager.softKeyLeft, 0);
-            } else if (x > ScreenManager.centerX) {
-                onKey(ScreenManager.softKeyRight, 0);
+            if (x < GameScreen.centerX) {
+                onKey(GameScreen.softKeyLeft, 0);
+            } else if (x > GameScreen.centerX) {
+                onKey(GameScreen.softKeyRight, 0);
             }
         } else if (y > titleHeight) {
             handlePointer(x, y);
@@ -605,7 +605,7 @@ public abstract class MenuScreen2 {
     public void handleKey(final int keyCode, final int gameAction) {
         // Repeats move the selection only for up and down. Other repeats go to the focused
         // KeyHandler item.
-        if (ScreenManager.isActionKey(keyCode, gameAction)
+        if (GameScreen.isActionKey(keyCode, gameAction)
                 && (gameAction == Canvas.DOWN || gameAction == Canvas.UP)) {
             handleGameAction(gameAction);
         } else if (getCurrentItem() instanceof KeyHandler) {
@@ -623,7 +623,7 @@ public abstract class MenuScreen2 {
         }
         // While locked, confirm or LEFT acts as back. Other keys are dropped unless this is a
         // MenuScreen.
-        if (isLocked && (ScreenManager.isConfirmKey(keyCode, gameAction)
+        if (isLocked && (GameScreen.isConfirmKey(keyCode, gameAction)
                 || gameAction == Canvas.LEFT)) {
             onBack();
         } else if (isLocked && !(this instanceof MenuScreen)) {
@@ -670,7 +670,7 @@ public abstract class MenuScreen2 {
             // LEFT acts as the right soft key and RIGHT as FIRE, only when back is allowed.
             case Canvas.LEFT:
                 if (allowBack) {
-                    handleCommand(ScreenManager.softKeyRight, 0);
+                    handleCommand(GameScreen.softKeyRight, 0);
                 }
                 break;
             case Canvas.RIGHT:
@@ -682,7 +682,7 @@ public abstract class MenuScreen2 {
     }
 
     protected void handleCommand(final int keyCode, final int gameAction) {
-        if (ScreenManager.isConfirmKey(keyCode, gameAction)) {
+        if (GameScreen.isConfirmKey(keyCode, gameAction)) {
             // Confirm first closes an open popup. A backLabel other than "Back" is passed to the
             // listener as a command instead of going back.
             if (menuOpen) {
@@ -699,7 +699,7 @@ public abstract class MenuScreen2 {
             onBack();
             return;
         }
-        if (ScreenManager.isBackKey(keyCode, gameAction)) {
+        if (GameScreen.isBackKey(keyCode, gameAction)) {
             if (menuItems == null) {
                 return;
             }
@@ -1158,13 +1158,13 @@ public abstract class MenuScreen2 {
         menuItems = null;
         final Item item = getCurrentItem();
         // If this item has a menu, then use it.
-        if (item == null || item.commands == null) {
+        if (item == null || item.entries == null) {
             // otherwise use the commands of this screen
             if (menuEntries != null) {
                 menuItems = menuEntries;
             }
         } else {
-            menuItems = item.commands;
+            menuItems = item.entries;
         }
     }
 
@@ -1265,7 +1265,7 @@ public abstract class MenuScreen2 {
     protected void paintLoading(final Graphics g) {
         g.setFont(Theme.DEFAULT_FONT);
         g.setColor(0);
-        g.drawString("Loading...", ScreenManager.centerX, ScreenManager.centerY, g.HCENTER
+        g.drawString("Loading...", GameScreen.centerX, GameScreen.centerY, g.HCENTER
                 | g.TOP);
     }
 
@@ -1275,7 +1275,7 @@ public abstract class MenuScreen2 {
     }
 
     public boolean isShown() {
-        return ScreenManager.isCurrentScreen(this);
+        return GameScreen.isCurrentScene(this);
     }
 
     public boolean isLocked() {

@@ -54,7 +54,7 @@ public final class MessageBubble extends BaseItem {
         }
 
         // Configure
-        commandLabel = "Write";
+        actionLabel = "Write";
     }
 
     public long getChatId() {
@@ -153,7 +153,7 @@ public final class MessageBubble extends BaseItem {
     }
 
     /**
-     * Never takes focus. Selection still forwards "Write" to the navigator, which must be a
+     * Never takes focus. Selection still forwards "Write" to the screen, which must be a
      * SelectionHandler.
      */
     public boolean isSelectable() {
@@ -161,7 +161,7 @@ public final class MessageBubble extends BaseItem {
     }
 
     public void onSelect(String label) {
-        ((SelectionHandler) navigator).onSelect("Write");
+        ((SelectionHandler) screen).onSelect("Write");
     }
 
     public void onAction() {

@@ -61,13 +61,13 @@ public class MessageComposer implements CommandListener {
       }
 
       listener.onResult(this, result);
-      GameScreen.showScreen(returnScreen);
+      GameScreen.showScene(returnScreen);
     }
 
     // Cancel writing when the back command is issued.
     else if (command == AppConstants.backCommand) {
       listener.onCancel(this);
-      GameScreen.showScreen(returnScreen);
+      GameScreen.showScene(returnScreen);
     }
   }
 }

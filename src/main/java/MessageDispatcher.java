@@ -86,31 +86,31 @@ public final class MessageDispatcher extends Thread {
                 // A list for the session user fills FriendUser. A list for anyone else goes to
                 // photoStore.
                 long id = Long.parseLong(parts[1]);
-                if (id == Main.session.getUserId()) {
+                if (id == Main.session.getPhotoId()) {
                     FriendUser.create(Long.parseLong(parts[2]), Long.parseLong(parts[3]), parts[4], parts[5]);
                 } else {
-                    Main.photoStore.addFriend(id, Long.parseLong(parts[2]), Long.parseLong(parts[3]), parts[4], parts[5]);
+                    Main.photoStore.addPost(id, Long.parseLong(parts[2]), Long.parseLong(parts[3]), parts[4], parts[5]);
                 }
             } else if (parts[0].equals("UFBE")) {
                 FriendUser.addPending(Long.parseLong(parts[1]));
             } else if (parts[0].equals("UFT")) {
-                if (Long.parseLong(parts[1]) == Main.session.getUserId()) {
-                    Main.profileStore.onListLoaded();
+                if (Long.parseLong(parts[1]) == Main.session.getPhotoId()) {
+                    Main.profileStore.onDeactivate();
                     Main.showHome();
                 } else {
-                    Main.photoStore.onListLoaded();
+                    Main.photoStore.onDeactivate();
                 }
             } else if (parts[0].equals("FAC")) {
                 long friendId = Long.parseLong(parts[1]);
                 FriendUser fur = FriendUser.create(friendId, Long.parseLong(parts[2]), parts[3], parts[4]);
                 // When no chat is returned here, the conversation is requested from the server
                 // instead.
-                ChatScreen chat = Main.sessionStore.getChat(friendId, false);
+                ChatScreen chat = Main.sessionStore.getConversation(friendId, false);
                 if (chat != null) {
                     chat.setUser(fur);
                     chat.refreshConversation();
                 } else {
-                    Main.connection.sendRequest("UUMG", "UM", String.valueOf(friendId));
+                    Main.connection.sendTriple("UUMG", "UM", String.valueOf(friendId));
                 }
             } else if (parts[0].equals("FRC")) {
                 // FRIEND REQUEST CANCELLED
@@ -121,7 +121,7 @@ public final class MessageDispatcher extends Thread {
                 // image and title, and sending is turned off.
                 Photo photo = FriendUser.removeById2(blockerId);
                 Photo friend = Photo.create(photo.getPhotoId(), photo.getImageId(), photo.getTitle());
-                ChatScreen chat = Main.sessionStore.getChat(blockerId, false);
+                ChatScreen chat = Main.sessionStore.getConversation(blockerId, false);
                 if (chat != null)
                 {
                     chat.setUser(friend);
@@ -130,10 +130,10 @@ public final class MessageDispatcher extends Thread {
                 GameScreen.refreshScene();
             } else if (parts[0].equals("UB")) {
                 long id = Long.parseLong(parts[1]);
-                if (id == Main.session.getUserId()) {
-                    Main.session.updateProfile(Long.parseLong(parts[2]), parts[3], parts[4]);
+                if (id == Main.session.getPhotoId()) {
+                    Main.session.openChatView(Long.parseLong(parts[2]), parts[3], parts[4]);
                 } else {
-                    Main.inviteStore.updateFriend(id, Long.parseLong(parts[2]), parts[3], parts[4]);
+                    Main.inviteStore.addUpdate(id, Long.parseLong(parts[2]), parts[3], parts[4]);
                 }
             } else if (parts[0].equals("OU")) {
                 // OU carries a screen name at index 1, so its record starts at index 2. LU has no
@@ -148,22 +148,22 @@ public final class MessageDispatcher extends Thread {
                 if (theStore == Main.settings) {
                     Main.settings.refreshNewsItem(update);
                 } else if (theStore == Main.updatesStore) {
-                    Main.updatesStore.refreshNewsItem(update);
+                    Main.updatesStore.onStatusChanged(update);
                 } else if (theStore == Main.inviteStore) {
-                    Main.inviteStore.refreshNewsItem(update);
+                    Main.inviteStore.onFeedUpdated(update);
                 } else if (theStore == Main.contactsStore) {
-                    Main.contactsStore.addUpdate(update);
+                    Main.contactsStore.openEntry(update);
                 }
             } else if (parts[0].equals("LU")) {
                 UpdateItem update = Main.parseRecord(parts, 1, true);
                 Main.settings.addNewsItem(update);
                 // LU always goes to settings. It also goes to inviteStore when the viewed user is
                 // the author, and to updatesStore when the author is the session user.
-                if (Main.inviteStore.getViewedUser() != null && Main.inviteStore.getViewedUser().getPhotoId() == update.getUser().getPhotoId()) {
-                    Main.inviteStore.addNewsItem(update);
+                if (Main.inviteStore.getFriend() != null && Main.inviteStore.getFriend().getPhotoId() == update.getUser().getPhotoId()) {
+                    Main.inviteStore.onFeedAdded(update);
                 }
-                if (update.getUser().getPhotoId() == Main.session.getUserId()) {
-                    Main.updatesStore.addNewsItem(update);
+                if (update.getUser().getPhotoId() == Main.session.getPhotoId()) {
+                    Main.updatesStore.onUpdate(update);
                 }
             } else if (parts[0].equals("FT")) {
                 Main.settings.onListLoaded();
@@ -184,7 +184,7 @@ public final class MessageDispatcher extends Thread {
                 
                 // The chat is keyed by the other party: the destination when the session user sent
                 // the message, otherwise the source.
-                long friendId = (sourceId == Main.session.getUserId() ? destId : sourceId);
+                long friendId = (sourceId == Main.session.getPhotoId() ? destId : sourceId);
                 // MAP RECEIVED MESSAGE TYPE TO LOCAL TYPE
                 switch (type) {
                     // Wire types 0, 1 and 2 become 1, 3 and 4. Any other value passes through
@@ -199,7 +199,7 @@ public final class MessageDispatcher extends Thread {
                         type = 4;
                         break;
                 }
-                ChatScreen chat = Main.sessionStore.getChat(friendId, true);
+                ChatScreen chat = Main.sessionStore.getConversation(friendId, true);
                 chat.receiveMessage(sourceId, destId, myId, timestamp, type, parts[r++], incoming);
 
             }else if (parts[0].equals("UUME")) {
@@ -207,12 +207,12 @@ public final class MessageDispatcher extends Thread {
                 long sourceId = Long.parseLong(parts[2]);
                 // Passing true here means the chat is used as a new or existing chat, and the last
                 // 15 messages are requested.
-                ChatScreen chat = Main.sessionStore.getChat(sourceId, true);
+                ChatScreen chat = Main.sessionStore.getConversation(sourceId, true);
                 if (chat != null) {
                     chat.requestHistory(15);
                 }
             } else if (parts[0].equals("UUMT")) {
-                Main.sessionStore.onListLoaded();
+                Main.sessionStore.resetEmptyState();
             } else if (parts[0].equals("UMT")) {
                 OverlayScreen screen = OverlayScreen.findByName(parts[1]);
                 if (screen instanceof ChatScreen) {
@@ -225,11 +225,11 @@ public final class MessageDispatcher extends Thread {
                 long friendId = Long.parseLong(parts[1]);
                 long sent = Long.parseLong(parts[3]);
                 long received = Long.parseLong(parts[4]);
-                ChatScreen chat = Main.sessionStore.getChat(friendId, true);
+                ChatScreen chat = Main.sessionStore.getConversation(friendId, true);
                 chat.confirmSent(messageId, sent, received);
             } else if (parts[0].equals("UMAD")) {
                 long friendId = Long.parseLong(parts[1]);
-                ChatScreen chat = Main.sessionStore.getChat(friendId, true);
+                ChatScreen chat = Main.sessionStore.getConversation(friendId, true);
                 // Every field from index 2 is a message id. With no ids, the chat is still
                 // obtained but nothing is updated.
                 for (int i = 2; i < parts.length; i++) {
@@ -238,7 +238,7 @@ public final class MessageDispatcher extends Thread {
                 }
             } else if (parts[0].equals("UMAR")) {
                 long friendId = Long.parseLong(parts[1]);
-                ChatScreen chat = Main.sessionStore.getChat(friendId, true);
+                ChatScreen chat = Main.sessionStore.getConversation(friendId, true);
                 // Same layout as UMAD, but the status is set to 4 instead of 3.
                 for (int i = 2; i < parts.length; i++) {
                     long messageId = Long.parseLong(parts[i]);
@@ -246,14 +246,14 @@ public final class MessageDispatcher extends Thread {
                 }
             } else if (parts[0].equals("UMW")) {
                 long friendId = Long.parseLong(parts[1]);
-                ChatScreen chat = Main.sessionStore.getChat(friendId, false);
+                ChatScreen chat = Main.sessionStore.getConversation(friendId, false);
                 // The sending flag is changed only on a chat that already exists.
                 if (chat != null) {
                     chat.setSending(true);
                 }
             } else if (parts[0].equals("UMWC")) {
                 long friendId = Long.parseLong(parts[1]);
-                ChatScreen chat = Main.sessionStore.getChat(friendId, false);
+                ChatScreen chat = Main.sessionStore.getConversation(friendId, false);
                 if (chat != null) {
                     chat.setSending(false);
                 }
@@ -274,7 +274,7 @@ public final class MessageDispatcher extends Thread {
                     user.setTimestamp(Long.parseLong(parts[3]));
                 }
                 user.setStatus(presence);
-                ChatScreen chat = Main.sessionStore.getChat(id, false);
+                ChatScreen chat = Main.sessionStore.getConversation(id, false);
                 // Sending is cleared for presence 0 or -32768 (Short.MIN_VALUE) only.
                 if (chat != null && (presence == 0 || presence == -32768)) {
                     chat.setSending(false);
@@ -283,9 +283,9 @@ public final class MessageDispatcher extends Thread {
             } else if (parts[0].equals("UULT")) {
                 OverlayScreen screen = OverlayScreen.findByName(parts[1]);
                 if (screen == Main.updatesStore) {
-                    Main.updatesStore.onListLoaded();
+                    Main.updatesStore.onHideScreen();
                 } else if (screen == Main.inviteStore) {
-                    Main.inviteStore.onListLoaded();
+                    Main.inviteStore.buildMenu();
                 }
             } else if (parts[0].equals("UFR")) {
                 FriendRequest.create(parts[1], parts[2], parts[3], parts[4]);
@@ -314,7 +314,7 @@ public final class MessageDispatcher extends Thread {
             } else if (parts[0].equals("UNNLT")) {
                 Main.pendingStore.onListLoaded();
             } else if (parts[0].equals("UNLT")) {
-                Main.updatesStore.notificationPanel.notificationList.onListLoaded();
+                Main.updatesStore.settingsMenu.notificationScreen.onListLoaded();
             } else if (parts[0].equals("LUUC")) {
                 long accountId = Long.parseLong(parts[1]);
                 long userId = Long.parseLong(parts[2]);
@@ -323,26 +323,26 @@ public final class MessageDispatcher extends Thread {
                 long ownerId = Long.parseLong(parts[7]);
                 Main.settings.refreshItemByKey(userId);
                 if (Main.contactsStore.isShown()) {
-                    Main.contactsStore.addContact(accountId, userId, Long.parseLong(parts[3]), Long.parseLong(parts[4]), Long.parseLong(parts[5]), parts[6], ownerId, parts[8], true);
+                    Main.contactsStore.onCommentReceived(accountId, userId, Long.parseLong(parts[3]), Long.parseLong(parts[4]), Long.parseLong(parts[5]), parts[6], ownerId, parts[8], true);
                 }
             } else if (parts[0].equals("OUUC")) {
                 // Same layout as LUUC, shifted by one for the screen name at index 1.
                 long ownerId = Long.parseLong(parts[8]);
                 if (OverlayScreen.findByName(parts[1]) == Main.contactsStore) {
-                    Main.contactsStore.addContact(Long.parseLong(parts[2]), Long.parseLong(parts[3]), Long.parseLong(parts[4]), Long.parseLong(parts[5]), Long.parseLong(parts[6]), parts[7], ownerId, parts[9], false);
+                    Main.contactsStore.onCommentReceived(Long.parseLong(parts[2]), Long.parseLong(parts[3]), Long.parseLong(parts[4]), Long.parseLong(parts[5]), Long.parseLong(parts[6]), parts[7], ownerId, parts[9], false);
                 }
             } else if (parts[0].equals("UUCLT")) {
                 if (OverlayScreen.findByName(parts[1]) == Main.contactsStore) {
-                    Main.contactsStore.onContactsLoaded(Long.parseLong(parts[2]), Long.parseLong(parts[3]));
+                    Main.contactsStore.onCommentsLoaded(Long.parseLong(parts[2]), Long.parseLong(parts[3]));
                 }
             } else if (parts[0].equals("GUIN") || parts[0].equals("GUII")) {
                 // The wire order is id, title, image, while Photo.create takes id, image, title.
                 Photo group = Photo.create(Long.parseLong(parts[2]), Long.parseLong(parts[4]), parts[3]);
                 // Only the name "CS" targets sessionStore; any other name goes to chatStore.
                 if (parts[1].equals("CS")) {
-                    Main.sessionStore.setGroupPhoto(parts[1], group);
+                    Main.sessionStore.onUserEvent(parts[1], group);
                 } else {
-                    Main.chatStore.setGroupPhoto(parts[1], group);
+                    Main.chatStore.onWriteRequested(parts[1], group);
                 }
             } else if (parts[0].equals("E")) {
                 // EXPLICIT ERROR MESSAGE
@@ -397,10 +397,10 @@ public final class MessageDispatcher extends Thread {
                 System.arraycopy(parts, 2, cities, 0, parts.length - 2);
                 CitySearchForm.onCitiesLoaded(parts[1], cities);
             } else if (parts[0].equals("PBP")) {
-                Main.session.setPhoto(Long.parseLong(parts[2]), parts[3], parts[4]);
+                Main.session.openOverlay(Long.parseLong(parts[2]), parts[3], parts[4]);
             } else if (parts[0].equals("PEC")) {
                 if (parts[1].equals("M")) {
-                    Main.sendBlockUpdate(Main.session.getUserId());
+                    Main.sendBlockUpdate(Main.session.getPhotoId());
                     OverlayScreen.showInfo("Friendura", parts[2]);
                 } else if (parts[1].equals("W")) {
                     new ConfirmScreen("Thanks.\n\nYour profile has been setup.\n\nEnjoy Friendura.", Main.settings).dismiss((byte) 1);
@@ -421,14 +421,15 @@ public final class MessageDispatcher extends Thread {
                     RegCodeScreen.getInstance().setFieldState(valid, text);
                 }
             } else if (parts[0].equals("RUCR")) {
-                Main.session.setUsername(parts[1]);
-                // "1" sets mode 3 and closes the login screen. Anything else sets mode 1, syncs
-                // contacts and closes the code screen.
+                // [1] is the login mobile, which LoginScreen, RCS and UA read back.
+                Main.session.setMobile(parts[1]);
+                // "1" sets stage 3 and shows the login screen. Anything else sets stage 1, asks for
+                // a code (RCS) and shows the code screen.
                 if (parts[2].equals("1")) {
-                    Main.session.setMode((byte) 3);
+                    Main.session.setStage((byte) 3);
                     LoginScreen.getInstance().close2();
                 } else {
-                    Main.session.setMode((byte) 1);
+                    Main.session.setStage((byte) 1);
                     Main.sendContactSync();
                     RegCodeScreen.getInstance().close2();
                 }
@@ -438,7 +439,7 @@ public final class MessageDispatcher extends Thread {
                 // The optional message is read only when exactly three fields arrive.
                 String replyret = parts.length == 3 ? parts[2] : null;
                 if (ok) {
-                    Main.session.setMode((byte) 4);
+                    Main.session.setStage((byte) 4);
                     Main.sendStatusUpdate();
                 } else {
                     SignupScreen.getInstance().onSignupError(replyret);

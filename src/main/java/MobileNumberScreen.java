@@ -45,7 +45,7 @@ implements ItemActionListener, InputResultListener, AccountListener {
 		
 		isLocked = false;
 		((TextInputItem )mobileNumberField).clear();
-		focusItem(mobileNumberField);
+		scrollToItem(mobileNumberField);
 	}
 	
 	protected void paintBackground(Graphics graphics) {
@@ -58,7 +58,7 @@ implements ItemActionListener, InputResultListener, AccountListener {
      */
     public void onKey(int keyCode, int type) {
 		if(GameScreen.isPrintable(keyCode)) {
-    		focusItem(mobileNumberField);
+    		scrollToItem(mobileNumberField);
     		((TextInputItem )mobileNumberField).onKey(keyCode, type);
     		return;
     	}
@@ -72,7 +72,7 @@ implements ItemActionListener, InputResultListener, AccountListener {
 			// is dismissed.
 			isLocked = true;	
 			repaint();
-			Main.connection.sendCommand("RUCR", Main.session.getUserId(), ((TextInputItem )mobileNumberField).getText());
+			Main.connection.sendTriple("RUCR", String.valueOf(Main.session.getPhotoId()), ((TextInputItem )mobileNumberField).getText());
 		}
 	}
 
@@ -103,8 +103,5 @@ implements ItemActionListener, InputResultListener, AccountListener {
 	}
 
 	public void onAccountSelected(UserAccount account) {
-		if(account == mobileNumberField) {
-			account.setSignature(null);
-		}
 	}
 }

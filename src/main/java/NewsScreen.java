@@ -15,6 +15,10 @@ public class NewsScreen extends OverlayScreen implements ItemActionListener, Sel
     private int keyCounter;
     private boolean initialized;
     private int refreshTicks = 0;
+    /**
+     * The newest item that arrived while the screen was hidden. The next show scrolls to it.
+     */
+    private CommentItem newestUnseen;
 
     /**
      * Creates new News screen
@@ -32,7 +36,7 @@ public class NewsScreen extends OverlayScreen implements ItemActionListener, Sel
         shareButton.setText2("Share a thought");
         shareButton.setText2("Share a photo");
         this.shareButton.actionLabel = "Update";
-        this.shareButton.setAlignment((byte) 1);
+        this.shareButton.setStyle((byte) 1);
         this.shareButton.setShowTrailingIcon(true);
         addItem(shareButton);
         RefreshTask.addUpdatable(this);
@@ -47,13 +51,17 @@ public class NewsScreen extends OverlayScreen implements ItemActionListener, Sel
         // This runs on the first show only. The screen registers as "F0" for the first instance,
         // requests news, and stays loading until onListLoaded.
         if (!initialized) {
-            this.loading = true;
+            this.isLocked = true;
             this.initialized = true;
             this.registerName("F" + keyCounter++);
             requestNews();
         }
         // Showing the screen clears the unseen-news part of the badge.
         newNewsPending = false;
+        if (newestUnseen != null) {
+            scrollToItem(newestUnseen);
+            newestUnseen = null;
+        }
     }
 
     /**
@@ -82,7 +90,7 @@ public class NewsScreen extends OverlayScreen implements ItemActionListener, Sel
     public void updateNotificationCount(int count) {
         if (count > 0) {
             showNotificationBadge(count);
-            if (Main.session.alertOnNotification) {
+            if (Main.session.alertNotification) {
                 Assets.play((byte)1);
                 Main.startSync();
             }
@@ -135,14 +143,14 @@ public class NewsScreen extends OverlayScreen implements ItemActionListener, Sel
      * Requests news
      */
     public void requestNews() {
-        Main.connection.sendCommand("FG", getScreenName());
+        Main.connection.sendPair("FG", getScreenName());
     }
 
     /**
      * Ends loading
      */
     public void onListLoaded() {
-        loading = false;
+        isLocked = false;
         repaint();
     }
 
@@ -161,7 +169,7 @@ public class NewsScreen extends OverlayScreen implements ItemActionListener, Sel
             newNewsPending = true;
             markNew(newsItem.getDetails());
         }
-        if (Main.session.alertOnNews) {
+        if (Main.session.alertNewsUpdate) {
             Assets.play((byte)2);
             Main.startSync();
         }
@@ -182,12 +190,16 @@ public class NewsScreen extends OverlayScreen implements ItemActionListener, Sel
     /**
      * Inserts items date-sorted, newest first
      */
+    private void markNew(CommentItem item) {
+        newestUnseen = item;
+    }
+
     private void insertSorted(CommentItem assessorId) {
 
         // Non-comment items are skipped. The new item goes before the first older one; ties go
         // after existing items. Example: 30, 20, 10 plus 25 gives 30, 25, 20, 10.
         for (int i = 0; i < size(); i++) {
-            Item item = itemAt(i);
+            Item item = getItemAt(i);
             if (!(item instanceof CommentItem)) {
                 // IGNORE
             } else {
@@ -208,10 +220,10 @@ public class NewsScreen extends OverlayScreen implements ItemActionListener, Sel
     public void refreshItemByKey(long key) {
          Object _return = null;
         for (int i = 0; i < size(); i++) {
-            if (!(itemAt(i) instanceof CommentItem)) {
+            if (!(getItemAt(i) instanceof CommentItem)) {
                 // IGNORE
             } else {
-                CommentItem entry = (CommentItem) itemAt(i);
+                CommentItem entry = (CommentItem) getItemAt(i);
                 // Only the first item by this author is incremented.
                 if (entry.getAuthorId() == key) {
                     entry.incrementComments();
@@ -231,10 +243,10 @@ public class NewsScreen extends OverlayScreen implements ItemActionListener, Sel
         if (refreshTicks > 60) {
             refreshTicks = 0;
             for (int i = 0; i < size(); i++) {
-                if (!(itemAt(i) instanceof CommentItem)) {
+                if (!(getItemAt(i) instanceof CommentItem)) {
                     // IGNORE
                 } else {
-                    CommentItem commentItem = (CommentItem) itemAt(i);
+                    CommentItem commentItem = (CommentItem) getItemAt(i);
                     commentItem.refreshDate();
                 }
             }
@@ -257,10 +269,10 @@ public class NewsScreen extends OverlayScreen implements ItemActionListener, Sel
     public void onSelect(String source) {
         // Strings are compared by reference, so source must be the same literal instance.
         if (source == "Share a thought") {
-            Main.friendsStore.setShareType((byte) 0);
+            Main.friendsStore.setMode((byte) 0);
             Main.friendsStore.close2();
         } else if (source == "Share a photo") {
-            Main.friendsStore.setShareType((byte) 1);
+            Main.friendsStore.setMode((byte) 1);
             Main.friendsStore.close2();
         }
     }

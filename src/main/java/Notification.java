@@ -24,7 +24,7 @@ public abstract class Notification extends UserHolder {
         parsedPhotoId = Long.parseLong(photoId);
         long creation = Long.parseLong(timestamp);
         this.loadUser(parsedUserId, parsedPhotoId, name);
-        this.getUser().touch();
+        this.getUser().requestImage();
         this.setDetails(new CommentItem(getNotificationId(), getUser(), this));
         this.getDetails().setTimestamp(creation);
         this.getDetails().setBody(notificationString);

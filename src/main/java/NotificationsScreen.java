@@ -27,13 +27,13 @@ public class NotificationsScreen extends OverlayScreen {
      */
     public void performAction() {
         clear();
-        this.loading = true;
+        this.isLocked = true;
         // A null actionName sends nothing, but the list is still cleared and shown.
         if (actionName != null) {
             if (actionCount > 0) {
-                Main.connection.sendRequest(actionName, getScreenName(), actionCount + "");
+                Main.connection.sendTriple(actionName, getScreenName(), actionCount + "");
             } else {
-                Main.connection.sendCommand(actionName, getScreenName());
+                Main.connection.sendPair(actionName, getScreenName());
             }
         }
         close2();
@@ -50,7 +50,7 @@ public class NotificationsScreen extends OverlayScreen {
         super.paintBackground(g);
 
         // The empty-list text appears only after loading ends.
-        if (this.loading) {
+        if (this.isLocked) {
             // STILL LOADING
             return;
         }
@@ -72,7 +72,7 @@ public class NotificationsScreen extends OverlayScreen {
     public void onListLoaded() {
         // Loading the list resets the shared unread count to 0, which hides the news badge.
         Notification.setUnreadCount(0);
-        this.loading = false;
-        scrollTo(0);
+        this.isLocked = false;
+        selectIndex(0);
     }
 }

@@ -13,7 +13,7 @@ public class OverlayScreen extends MenuScreen2 {
 
 	static {
 		// Runs once when the class loads, before any overlay screen is built.
-		MenuScreen2.scrollOffset = 0;
+		MenuScreen2.scrollBase = 0;
 	}
 
 	// properties
@@ -829,7 +829,7 @@ public class OverlayScreen extends MenuScreen2 {
 		if (menuActive) {
 			// Requires at least one item while menuActive, or this divides by zero. The current
 			// row is dark and its two neighbours are tinted.
-			final int itemHeight = listHeight / this.size();
+			final int itemHeight = maxScroll / this.size();
 			int y;
 			y = getContentTop();
 			for (int i = 0; i < this.size(); i++) {
@@ -904,7 +904,7 @@ public class OverlayScreen extends MenuScreen2 {
 
 		// ---- Use the snapshot transition only when a direction is given
 		if (direction == 0 || !(GameScreen.getScene() instanceof OverlayScreen) || GameScreen.getScene() == this) {
-			GameScreen.setScene(this);
+			GameScreen.showScene(this);
 
 		} else {
 			// Both snapshots are taken before setScene, so the old frame still shows the outgoing
@@ -914,7 +914,7 @@ public class OverlayScreen extends MenuScreen2 {
 			transitionDirection = direction;
 			transitioning = true;
 			transitionStep = 0;
-			GameScreen.setScene(this);
+			GameScreen.showScene(this);
 			new RepaintThread(this, this, 15).start();
 		}
 	}
@@ -1020,7 +1020,7 @@ public class OverlayScreen extends MenuScreen2 {
 		super.handleTap(x, y);
 	}
 
-	protected void focusItem(final Item item, final int x, final int y) {
+	protected void onItemTapped(final Item item, final int x, final int y) {
 		if (item instanceof SelectableListItem) {
 			// If not focused, scroll to the item and exit
 			if (indexOfItem(item) != currentIndex) {
@@ -1030,7 +1030,7 @@ public class OverlayScreen extends MenuScreen2 {
 			((SelectableListItem) item).onPointerPressed(x, y);
 			return;
 		}
-		super.focusItem(item, x, y);
+		super.onItemTapped(item, x, y);
 	}
 
 	protected void handleSwipe(final int direction) {
@@ -1106,11 +1106,11 @@ public class OverlayScreen extends MenuScreen2 {
 
 		// ---- Forward keys to the selected item
 		if (keyCode == GameScreen.softKeyRight || keyCode == GameScreen.softKeyBack || keyCode == Canvas.KEY_POUND) {
-			menu.onFire();
+			menu.onBack();
 			this.repaint();
 
 		} else if (keyCode == GameScreen.softKeyLeft || keyCode == Canvas.KEY_STAR) {
-			menu.onSelect();
+			menu.onSelectKey();
 			this.repaint();
 
 		} else {

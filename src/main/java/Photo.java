@@ -57,7 +57,7 @@ public class Photo implements ImageListener {
 	protected void sendUpload() {
 		// Only one UPG command is sent until the status changes.
 		if (!uploadPending) {
-			Main.connection.sendCommand("UPG", String.valueOf(photoId));
+			Main.connection.sendPair("UPG", String.valueOf(photoId));
 			uploadPending = true;
 		}
 	}

@@ -18,8 +18,9 @@ public class PhotoScreen extends OverlayScreen implements ImageListener {
         // full content height.
         MenuScreen2.scrollBase = 0;
         dismiss((byte) 1);
-        ImageLoader.loadImage(photoId, 'F', false, getImageWidth(), getAvailableHeight(), true, this);
+        // Started first, because a cached photo is delivered during the load call.
         startProgress(10);
+        ImageLoader.load(photoId, 'F', false, getImageWidth(), getAvailableHeight(), true, this);
     }
     
     private int getImageWidth() {
@@ -53,7 +54,7 @@ public class PhotoScreen extends OverlayScreen implements ImageListener {
     /**
      * Only 'F' transfers move the progress bar.
      */
-    public void onTransfer(long id, char type, short progress, short max) {
+    public void onProgress(long id, char type, short progress, short max) {
         if(type != 'F') {
             return;
         }

@@ -19,7 +19,7 @@ public class ProfileItem
         // Main.screenWidth + 2 + 2), so wrapped text fits the text column.
         lines = TextUtil.wrapTextWithPrefix(status,
                                             Theme.textFont,
-                                            title,
+                                            label,
                                             Theme.labelFont,
                                             avatarWidth + 2 + Main.screenWidth +
                                             2 + 2,
@@ -58,7 +58,7 @@ public class ProfileItem
     }
 
     protected Image getImage() {
-        return owner.getAvatar();
+        return owner.getImage();
     }
 
     public void paint(Graphics g, int width, int height, boolean focus) {
@@ -73,7 +73,7 @@ public class ProfileItem
 
         advance[0] += 4;
         advance[1] = 2;
-        drawLabelLine(g, advance, focus, title, false);
+        drawLabelLine(g, advance, focus, label, false);
 
         if (lines != null && lines.length > 0) {
             g.setFont(Theme.textFont);
@@ -128,6 +128,6 @@ public class ProfileItem
     }
 
     public void onFire() {
-        owner.showProfile();
+        owner.onItemAction(this);
     }
 }

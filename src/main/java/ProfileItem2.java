@@ -7,7 +7,7 @@ public class ProfileItem2 extends BaseItem {
     public ProfileItem2(Photo owner, ItemActionListener callback) {
         super(null, callback);
         this.owner = owner;
-        this.commandLabel = "View Profile";
+        this.actionLabel = "View Profile";
     }
 
     public Photo getOwner() {
@@ -19,14 +19,14 @@ public class ProfileItem2 extends BaseItem {
      */
     public void setSubtitle(String text) {
         this.subtitle = text;
-        resetHeight();
+        invalidate();
     }
 
     /**
      * contentHeight adds one small-font line only when a subtitle is set. height stays at the
      * title line.
      */
-    public void computeHeight() {
+    public void computeSize() {
         this.height = 2 + Theme.titleFont.getHeight();
         this.height += 2;
         if (this.subtitle == null) {

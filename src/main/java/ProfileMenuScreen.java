@@ -25,8 +25,8 @@ public class ProfileMenuScreen extends OverlayScreen implements ItemActionListen
     int oldHeight = instance.getContentTop();
     instance.setTitleHeight(OverlayScreen.titleBarHeight2 + view.getHeight());
     int newHeight = instance.getContentTop();
-    // Removing the same amount the title grew keeps the items where they were on screen.
-    instance.removeSpace(0, newHeight - oldHeight);
+    // Moving the items down by the amount the title grew keeps them just below it.
+    instance.moveEntriesDown(0, newHeight - oldHeight);
     profileView = view;
     loading = false;
     instance.repaint();

@@ -13,27 +13,27 @@ public class ProfilePhotoItem extends ListItem implements ImageListener {
         super(did, text, parentId, ownerId, timestamp, title, authorName,
                 2, comments);
         // The request is made in the constructor, with this item as listener.
-        ImageLoader.requestImage(this.photoId, 'P', 'T', false, this);
+        ImageLoader.load(this.photoId, 'P', 'T', false, this);
     }
 
     /**
      * Creates view
      */
-    protected void createView() {
-        // onImageReady casts the details to ImageHolder, which relies on this method.
-        setDetails(new ImageHolder(getId(), getUser(), this));
+    protected void createItems() {
+        // onImageLoaded casts the details to ImageHolder, which relies on this method.
+        setDetails(new ImageHolder(getTimestamp(), getUser(), this));
     }
 
     /**
      * On image info
      */
-    public void onImageInfo(long imageId, char dtype, short width, short height) {
+    public void onProgress(long imageId, char dtype, short width, short height) {
     }
 
     /**
      * Shows the loaded image
      */
-    public void onImageReady(long imageId, Image img, char info) {
+    public void onImageLoaded(long imageId, Image img, char info) {
         // Callbacks for other images or for info other than 'P' are ignored.
         if (imageId == photoId && info == 'P') {
             ((ImageHolder) getDetails()).setImage(img);

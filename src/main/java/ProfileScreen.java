@@ -25,7 +25,7 @@ public class ProfileScreen extends OverlayScreen
 		// Runs only on the first showing: it registers a numbered name, adds the options item and
 		// opens the chat.
 		if (!initialized) {
-			this.loading = true;
+			this.isLocked = true;
 			this.initialized = true;
 			registerName("M" + (messageCounter++));
 			addItem(moreOptionsItem);
@@ -41,8 +41,8 @@ public class ProfileScreen extends OverlayScreen
 		for (int i = 0; i < this.size(); i++) {
 			// After a removal, i is stepped back so the item that shifted into place is still
 			// checked.
-			if (getItem(i) instanceof ImageTile) {
-				removeItem(i, true);
+			if (getItemAt(i) instanceof ImageTile) {
+				removeItemAt(i, true);
 				i--;
 			}
 		}
@@ -55,12 +55,12 @@ public class ProfileScreen extends OverlayScreen
 		// Status changes before the first showing are ignored. onUpdate has no such check.
 		if (!this.initialized)
 			return;
-		addOrReplaceEntry(item.getComment());
+		addOrReplaceEntry(item.getDetails());
 		repaint();
 	}
 
 	public void onUpdate(UpdateItem item) {
-		addOrReplaceEntry(item.getComment());
+		addOrReplaceEntry(item.getDetails());
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class ProfileScreen extends OverlayScreen
 	 */
 	private void addOrReplaceEntry(CommentItem newComment) {
 		for (int i = 0; i < this.size(); i++) {
-			Item item = getItem(i);
+			Item item = getItemAt(i);
 			if (item instanceof CommentItem) {
 				CommentItem comment = (CommentItem) item;
 
@@ -87,7 +87,7 @@ public class ProfileScreen extends OverlayScreen
 	}
 
 	public void onHideScreen() {
-		this.loading = false;
+		this.isLocked = false;
 		repaint();
 	}
 
@@ -95,7 +95,7 @@ public class ProfileScreen extends OverlayScreen
 		if (item == moreOptionsItem) {
 			settingsMenu.dismiss((byte) 1);
 		} else if (item instanceof ImageTile) {
-			Main.searchStore.search(Main.session.getTitle());
+			Main.searchStore.showPhoto(Main.session.getImageId());
 		}
 	}
 
@@ -106,8 +106,8 @@ public class ProfileScreen extends OverlayScreen
 			refreshCounter = 0;
 
 			for (int i = 0; i < this.size(); i++) {
-				if (this.getItem(i) instanceof CommentItem) {
-					((CommentItem) this.getItem(i)).refreshDate();
+				if (this.getItemAt(i) instanceof CommentItem) {
+					((CommentItem) this.getItemAt(i)).refreshDate();
 				}
 			}
 			repaint();

@@ -9,7 +9,7 @@ public class ProfileView extends ProfileItem2 {
         super(image, listener);
 
         // Configure
-        commandLabel = "View Profile";
+        actionLabel = "View Profile";
     }
 
     public void computeSize() {

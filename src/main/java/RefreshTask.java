@@ -55,8 +55,8 @@ public class RefreshTask extends TimerTask {
 		}
 		if (Main.connection != null) {
 			// keep-alive while the connection is in state 2
-			if (Main.connection.getState() == 2) {
-				Main.connection.sendCommand("Z");
+			if (Main.connection.getProtocolVersion() == 2) {
+				Main.connection.sendLine("Z");
 			}
 		}
 	}
@@ -76,7 +76,7 @@ public class RefreshTask extends TimerTask {
 		}
 		OverlayScreen form = (OverlayScreen) GameScreen.getScene();
 		if (form != null) {
-			if (form.isBusy() || form.isTransitioning()) {
+			if (form.isLocked() || form.isTransitioning()) {
 				form.repaint();
 			}
 		}

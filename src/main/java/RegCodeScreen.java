@@ -46,7 +46,7 @@ implements ItemActionListener, InputResultListener, AccountListener {
 		
 		showRegistrationButtons();
 		((TextInputItem )regCodeField).clear();
-		focusItem(regCodeField);
+		scrollToItem(regCodeField);
 		isLocked = false;
 	}
 	
@@ -66,7 +66,7 @@ implements ItemActionListener, InputResultListener, AccountListener {
     
     public void onKey(int keyCode, int type) {
 		if(GameScreen.isPrintable(keyCode)) {
-    		focusItem(regCodeField);
+    		scrollToItem(regCodeField);
     		((TextInputItem )regCodeField).onKey(keyCode, type);
     		return;
     	}
@@ -78,8 +78,8 @@ implements ItemActionListener, InputResultListener, AccountListener {
 		if(item == continueButton) {
 			// The code and registration step 2 are stored before the sign-up screen opens, so that
 			// screen sees them already set.
-			Main.session.setRegistrationCode(regCodeField.getPassword());
-			Main.session.setRegistrationStep((byte )2);	
+			Main.session.setRegCode(regCodeField.getPassword());
+			Main.session.setStage((byte )2);	
 			new ConfirmScreen("Your code was accepted.\n\nPlease fill out the sign up form on the next screen to comlpete your Friendura registration.", SignupScreen.getInstance()).dismiss((byte )1);
 		}
 		else if(item == resendButton) {

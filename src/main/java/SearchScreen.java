@@ -21,18 +21,18 @@ public class SearchScreen extends OverlayScreen implements ItemActionListener, I
   public void show(PickerListener listener3) {
     ContactCache.loadContacts();
     this.listener3 = listener3;
-    busy = false;
+    isLocked = false;
     resetForm();
     // Reapplies the last query, so reopening shows the same filter.
     updateResults(lastQuery);
     dismiss((byte) 1);
-    setSelectedIndex(0);
+    selectIndex(0);
   }
 
   public void onKey(int keyCode, int keyCmd) {
     // Printable keys go straight to the search field from any item.
     if(GameScreen.isPrintable(keyCode)) {
-      focus(searchField);
+      scrollToItem(searchField);
       searchField.onKey(keyCode, keyCmd);
       return;
     }
@@ -45,7 +45,7 @@ public class SearchScreen extends OverlayScreen implements ItemActionListener, I
 
       // Create user items if this is a user.
       if (result instanceof FriendUser) {
-        append(new ProfileView((FriendUser) result, this));
+        addItem(new ProfileView((FriendUser) result, this));
       }
 
       // Create message items if this is a contact.
@@ -53,14 +53,14 @@ public class SearchScreen extends OverlayScreen implements ItemActionListener, I
         SearchEntry searchResult = (SearchEntry) result;
         Item message = new ImageLabelItem(searchResult.id, ImageBank.phoneBook, "Send a message to " + (searchResult).name + ".", this);
         message.actionLabel = "Write";
-        append(message);
+        addItem(message);
       }
 
       // Create mobile number items if this is a mobile number.
       else if (result instanceof String) {
         Item message = new ImageLabelItem((String) result, ImageBank.mobilePhone, "Send a message to this mobile number.", this);
         message.actionLabel = "Write";
-        append(message);
+        addItem(message);
       }
     }
   }
@@ -152,19 +152,19 @@ public class SearchScreen extends OverlayScreen implements ItemActionListener, I
     if(item == searchField) {
       // Two items means the search field plus exactly one result.
       if(size() == 2) {
-        setSelectedIndex(1);
-        onItemAction(itemAt(1));
+        selectIndex(1);
+        onItemAction(getItemAt(1));
       }
       return;
     }
 
     // Revert array index to account for search box.
-    int key = selectedIndex - 1;
+    int key = currentIndex - 1;
     Object resultClicked = results.elementAt(key);
 
     // Notify the listener if a friend was clicked.
     if(resultClicked instanceof FriendUser) {
-      listener3.onSelected(((FriendUser) resultClicked).getId());
+      listener3.onSelected(((FriendUser) resultClicked).getPhotoId());
     }
 
     // Show write message box if clicked contact/mobile number.
@@ -185,8 +185,8 @@ public class SearchScreen extends OverlayScreen implements ItemActionListener, I
 
       // Open message box.
       Main.connection.sendTriple("GUIN", "W", mobileNumber);
-      // busy stays set until show clears it.
-      busy = true;
+      // isLocked stays set until show clears it.
+      isLocked = true;
     }
 
     // Reset form.
@@ -197,13 +197,13 @@ public class SearchScreen extends OverlayScreen implements ItemActionListener, I
 
   public void onWriteRequested(String mobileNumber, Photo friend) {
     if(! mobileNumber.equals("W")) return;
-    Main.sessionStore.open(friend.getId(), true).setVisible(true);
+    Main.sessionStore.getConversation(friend.getPhotoId(), true).setLoading(true);
   }
 
   private void resetForm() {
     clear();
-    append(searchField);
-    setSelectedIndex(0);
+    addItem(searchField);
+    selectIndex(0);
   }
 
   public void onCancel(Object item) { }

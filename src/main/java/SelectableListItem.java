@@ -23,7 +23,7 @@ public class SelectableListItem
      * contentHeight of -1 means not measured yet. While expanded, the container is given expandedY
      * instead of the collapsed height.
      */
-    public int getContentHeight() {
+    public int getSelectedHeight() {
         if (contentHeight == - 1) {
             computeSize();
         }
@@ -125,9 +125,9 @@ public class SelectableListItem
                           expandedY - 1);
     }
 
-    public void onFocus() {
-        ( (OverlayScreen) container).setMenu(this);
-        super.onFocus();
+    public void traverseIn() {
+        ( (OverlayScreen) screen).setMenu(this);
+        super.traverseIn();
     }
 
     /**
@@ -146,13 +146,13 @@ public class SelectableListItem
         // Each expand starts at the first listed entry, never the header.
         selectedIndex = 1;
         // The old and new heights are passed so the container can lay out the items below again.
-        container.resizeItem(this, contentHeight, expandedY);
+        screen.adjustItemHeight(this, contentHeight, expandedY);
         repaint();
     }
 
     private void collapse() {
         expanded = false;
-        container.resizeItem(this, expandedY, contentHeight);
+        screen.adjustItemHeight(this, expandedY, contentHeight);
         repaint();
     }
 
@@ -195,7 +195,7 @@ public class SelectableListItem
             collapse();
         }
         else {
-            container.handleKey(GameScreen.softKeyRight, 0);
+            screen.handleCommand(GameScreen.softKeyRight, 0);
         }
     }
 
@@ -254,7 +254,7 @@ public class SelectableListItem
             }
         }
         else {
-            container.navigate(code);
+            screen.handleGameAction(code);
         }
     }
 

@@ -32,7 +32,7 @@ public class SendUpdateScreen extends OverlayScreen implements NetworkListener, 
     // Example: a font height of 14 gives h1 = 34, and a Main.screenHeight of 40 gives h2 = 44. h1
     // then ends at 46, and the content top moves down by 45.
     h1 += 2;
-    setContentTop(getContentTop() - 1 + h1);
+    setTitleHeight(getContentTop() - 1 + h1);
   }
 
   public void close2() {
@@ -44,15 +44,15 @@ public class SendUpdateScreen extends OverlayScreen implements NetworkListener, 
     // once a picture arrives.
     if(mode == 0) {
       messageField.setLabel("Enter your thought...");
-      append(messageField);
-      append(sendItem);
+      addItem(messageField);
+      addItem(sendItem);
     }
     else if(mode == 1 || mode == 2) {
       messageField.setLabel("Describe your image...");
-      append(takePictureItem);
-      append(storedPictureItem);
+      addItem(takePictureItem);
+      addItem(storedPictureItem);
     }
-    setSelectedIndex(0);
+    selectIndex(0);
     super.dismiss((byte) 1);
   }
 
@@ -61,7 +61,7 @@ public class SendUpdateScreen extends OverlayScreen implements NetworkListener, 
   }
 
   protected void paintTitle(Graphics g) {
-    OverlayScreen.paintHeaderBar(g, getContentTop(), contentWidth, "Share an update", Main.session.getStatus(), null);
+    OverlayScreen.paintHeaderBar(g, getContentTop(), title, "Share an update", Main.session.getImage(), null);
   }
 
   public void onItemAction(Item item) {
@@ -87,7 +87,7 @@ public class SendUpdateScreen extends OverlayScreen implements NetworkListener, 
     }
     if(item == sendItem || item == messageField) {
       // A picture update needs a picture.
-      if((mode == 1 || mode == 2) && indexOf(pictureItem) == -1) {
+      if((mode == 1 || mode == 2) && indexOfItem(pictureItem) == -1) {
         OverlayScreen.showWarning("Error", "Please add a picture.");
         return;
       }
@@ -112,7 +112,7 @@ public class SendUpdateScreen extends OverlayScreen implements NetworkListener, 
       }
       if(mode == 0) {
         Main.connection.sendPair("TU", messageField.getText());
-        Main.settings.setSelectedIndex(0);
+        Main.settings.selectIndex(0);
         Main.settings.close2();
       }
 
@@ -136,7 +136,7 @@ public class SendUpdateScreen extends OverlayScreen implements NetworkListener, 
 
   public void stopProgress() {
     super.stopProgress();
-    Main.settings.setSelectedIndex(0);
+    Main.settings.selectIndex(0);
     Main.settings.close2();
   }
 
@@ -153,10 +153,10 @@ public class SendUpdateScreen extends OverlayScreen implements NetworkListener, 
     img = SendUpdateScreen.scaleImage(img, pScreenWidth, pScreenHeight);
     clear();
     pictureItem.setImage(img);
-    append(pictureItem);
-    append(messageField);
-    append(sendItem);
-    focus(messageField);
+    addItem(pictureItem);
+    addItem(messageField);
+    addItem(sendItem);
+    scrollToItem(messageField);
     repaint();
   }
 
@@ -169,10 +169,10 @@ public class SendUpdateScreen extends OverlayScreen implements NetworkListener, 
     img = SendUpdateScreen.scaleImage(img, pScreenWidth, pScreenHeight);
     clear();
     pictureItem.setImage(img);
-    append(pictureItem);
-    append(messageField);
-    append(sendItem);
-    focus(messageField);
+    addItem(pictureItem);
+    addItem(messageField);
+    addItem(sendItem);
+    scrollToItem(messageField);
     repaint();
   }
 

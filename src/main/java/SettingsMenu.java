@@ -82,11 +82,11 @@ public class SettingsMenu extends OverlayScreen implements NetworkListener, Item
 	 * matches it.
 	 */
 	private void refreshAlertLabels() {
-		alertsItem.options.setElementAt(menuLabels[0] + ": " + onOff(Main.session.alertSound), 1);
-		alertsItem.options.setElementAt(menuLabels[1] + ": " + onOff(Main.session.alertVibrate), 2);
-		alertsItem.options.setElementAt(menuLabels[2] + ": " + onOff(Main.session.alertNewMessage), 3);
-		alertsItem.options.setElementAt(menuLabels[3] + ": " + onOff(Main.session.alertNotification), 4);
-		alertsItem.options.setElementAt(menuLabels[4] + ": " + onOff(Main.session.alertNewsUpdate), 5);
+		alertsItem.entries.setElementAt(menuLabels[0] + ": " + onOff(Main.session.alertSound), 1);
+		alertsItem.entries.setElementAt(menuLabels[1] + ": " + onOff(Main.session.alertVibrate), 2);
+		alertsItem.entries.setElementAt(menuLabels[2] + ": " + onOff(Main.session.alertNewMessage), 3);
+		alertsItem.entries.setElementAt(menuLabels[3] + ": " + onOff(Main.session.alertNotification), 4);
+		alertsItem.entries.setElementAt(menuLabels[4] + ": " + onOff(Main.session.alertNewsUpdate), 5);
 	}
 
 	public void onItemAction(Item item) {

@@ -27,8 +27,8 @@ public class SignupScreen extends OverlayScreen implements ItemActionListener, I
     firstNameField = new StatusItem("firstName", "Your First Name", 30, this, this, this);
     lastNameField = new StatusItem("lastName", "Your Last Name", 30, this, this, this);
     genderChoice = new DropdownItem("Your Gender");
-    genderChoice.addOption("Male");
-    genderChoice.addOption("Female");
+    genderChoice.setText2("Male");
+    genderChoice.setText2("Female");
     // The PIN input is limited to 4 characters with numeric entry.
     pinField = new StatusItem("password", "Choose A Login PIN", 4, this, this, this);
     ((TextInputItem) pinField).setNumeric(true);
@@ -36,11 +36,11 @@ public class SignupScreen extends OverlayScreen implements ItemActionListener, I
 
     OverlayScreen.showMessage(this, "Enter your details below for your Friendura account.");
 
-    append(firstNameField);
-    append(lastNameField);
-    append(genderChoice);
-    append(pinField);
-    append(signUpItem);
+    addItem(firstNameField);
+    addItem(lastNameField);
+    addItem(genderChoice);
+    addItem(pinField);
+    addItem(signUpItem);
   }
 
   public void close2() {
@@ -49,8 +49,8 @@ public class SignupScreen extends OverlayScreen implements ItemActionListener, I
 
   protected void onDismiss() {
     super.onDismiss();
-    busy = false;
-    focus(firstNameField);
+    isLocked = false;
+    scrollToItem(firstNameField);
   }
 
   protected void paintBackground(Graphics g) {
@@ -72,7 +72,7 @@ public class SignupScreen extends OverlayScreen implements ItemActionListener, I
 
   private void submitSignup() {
     // Remember the PIN.
-    Main.session.setPin(((TextInputItem) pinField).getText());
+    Main.session.setPassword(((TextInputItem) pinField).getText());
 
     // Send signup request.
     String[] signupArray = new String[8];
@@ -80,21 +80,21 @@ public class SignupScreen extends OverlayScreen implements ItemActionListener, I
     // order is fixed: tag, phone number, device info, client version, first name, last name, PIN,
     // gender.
     signupArray[0] = "RUS";
-    signupArray[1] = Main.session.getPhoneNumber();
-    signupArray[2] = Main.session.getDeviceInfo();
-    signupArray[3] = Main.session.getClientVersion();
+    signupArray[1] = Main.session.getMobile();
+    signupArray[2] = System.getProperty("microedition.platform");
+    signupArray[3] = Main.getVersionString();
     signupArray[4] = firstNameField.getPassword();
     signupArray[5] = lastNameField.getPassword();
     signupArray[6] = pinField.getPassword();
     signupArray[7] = genderChoice.getText();
     Main.connection.sendArray(signupArray);
-    // busy stays set until onSignupError or onDismiss clears it.
-    busy = true;
+    // isLocked stays set until onSignupError or onDismiss clears it.
+    isLocked = true;
     repaint();
   }
 
   public void onSignupError(String message) {
-    busy = false;
+    isLocked = false;
     OverlayScreen.showWarning("Friendura", message);
   }
 

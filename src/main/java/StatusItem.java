@@ -69,7 +69,7 @@ public class StatusItem extends TextInputItem implements Refreshable, UserAccoun
      * The preferred height includes the status lines and applies while the item has focus.
      * getHeight is the collapsed size.
      */
-    public int getPreferredHeight() {
+    public int getSelectedHeight() {
         if (this.expandedHeight == -1) {
             computeHeight();
         }
@@ -79,7 +79,7 @@ public class StatusItem extends TextInputItem implements Refreshable, UserAccoun
     public void paint(Graphics g, int w, int h, boolean focused) {
         int[] pos = new int[2];
         if (focused) {
-            if (Main.session.inlineEditing) {
+            if (Main.session.inlineEdit) {
                 pos[0] = w;
                 pos[1] = 0;
                 this.editor.paintIndicator(g, pos);
@@ -114,7 +114,7 @@ public class StatusItem extends TextInputItem implements Refreshable, UserAccoun
             }
         }
         int fieldHeight = titleFont.getHeight();
-        if (Main.session.inlineEditing) {
+        if (Main.session.inlineEdit) {
             fieldHeight = this.editor.getHeight();
         }
         int bg = 0;
@@ -155,11 +155,11 @@ public class StatusItem extends TextInputItem implements Refreshable, UserAccoun
             int iconOfs = pos[1] + ((this.topPad + fieldHeight) >> 1);
             g.drawImage(this.icon, (pos[0] + this.editorWidth) + 2, iconOfs, 6);
         }
-        Utils.drawButton(g, focused, true, bg, pos[0], pos[1],
+        TextUtil.drawButton(g, focused, true, bg, pos[0], pos[1],
                 this.editorWidth, this.topPad + fieldHeight, titleFont, null);
         pos[0] += 4;
         pos[1] += 4;
-        if (Main.session.inlineEditing) {
+        if (Main.session.inlineEdit) {
             this.editor.paint(g, pos, Theme.textColor);
             return;
         }
@@ -168,16 +168,16 @@ public class StatusItem extends TextInputItem implements Refreshable, UserAccoun
         pos[1] += titleFont.getHeight();
     }
 
-    public void onShow() {
-        super.onShow();
+    public void traverseIn() {
+        super.traverseIn();
         // Gaining focus adds the status lines, so the screen is told the height grows from
         // collapsed to expanded. traverseOut reverses this.
-        super.screen.itemHeightChanged(this, getHeight(), getPreferredHeight());
+        super.screen.adjustItemHeight(this, getHeight(), getSelectedHeight());
     }
 
     public void traverseOut() {
         super.traverseOut();
-        super.screen.itemHeightChanged(this, getPreferredHeight(), getHeight());
+        super.screen.adjustItemHeight(this, getSelectedHeight(), getHeight());
     }
 
     public void refresh() {
@@ -221,15 +221,15 @@ public class StatusItem extends TextInputItem implements Refreshable, UserAccoun
         if (statusText == null || statusText.equals("")) {
             this.statusLines = null;
         } else {
-            this.statusLines = Utils.wrapText(statusText, titleFont, 2, GameScreen.screenWidth - 2);
+            this.statusLines = TextUtil.wrapText(statusText, titleFont, 2, GameScreen.screenWidth - 2);
         }
         // With focus, heights are compared on the expanded measure, since that is what the screen
         // shows. A screen must be set.
-        boolean needFullRepaint = super.screen.getFocusedItem() == this;
-        int oldHeight = needFullRepaint ? getPreferredHeight() : getHeight();
+        boolean needFullRepaint = super.screen.getCurrentItem() == this;
+        int oldHeight = needFullRepaint ? getSelectedHeight() : getHeight();
         resetHeight();
-        int newHeight = needFullRepaint ? getPreferredHeight() : getHeight();
-        super.screen.itemHeightChanged(this, oldHeight, newHeight);
+        int newHeight = needFullRepaint ? getSelectedHeight() : getHeight();
+        super.screen.adjustItemHeight(this, oldHeight, newHeight);
         this.callback.onAccountStateChanged(this, isActive());
         repaint();
     }

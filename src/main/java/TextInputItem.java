@@ -29,7 +29,6 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
     private ItemActionListener onCommit;
     protected MultiTapTextField editor;
     protected int maxLength;
-    protected String label;
     protected int topPad;
     protected Image icon;
     protected int cachedHeight;
@@ -57,7 +56,7 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
         this.showHint = true;
         this.onCommit = onCommit;
         super.text = "";
-        setCommandLabel("Change");
+        setText2("Change");
         // Must run before updateEditorWidth and setMaxLength, which both use the editor.
         // Subclasses override createEditor, and the override runs before their own constructor
         // bodies.
@@ -118,9 +117,9 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
         this.editor.setInputType((byte) 1);
     }
 
-    public void setOwner(MenuScreen2 owner) {
-        this.editor.setCanvas(super.screen);
-        super.setOwner(owner);
+    public void setScreen(MenuScreen2 owner) {
+        this.editor.setCanvas(owner);
+        super.setScreen(owner);
     }
 
     public String getText() {
@@ -152,7 +151,7 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
             this.topPad = 8;
         }
         this.cachedHeight = 0;
-        if (Main.session.inlineEditing) {
+        if (Main.session.inlineEdit) {
             this.cachedHeight += (this.topPad + 2) + this.editor.getHeight();
             this.cachedHeight += 2;
             return;
@@ -167,7 +166,7 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
         return this.cachedHeight;
     }
 
-    public int getPreferredHeight() {
+    public int getSelectedHeight() {
         return getHeight();
     }
 
@@ -178,7 +177,7 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
     public void paint(Graphics g, int w, int h, boolean focused) {
         int[] pos = new int[2];
         if (focused) {
-            if (Main.session.inlineEditing) {
+            if (Main.session.inlineEdit) {
                 pos[0] = w;
                 pos[1] = h;
                 this.editor.paintIndicator(g, pos);
@@ -188,7 +187,7 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
         pos[1] = 2;
         g.setFont(textFont);
         int fieldHeight = textFont.getHeight();
-        if (Main.session.inlineEditing) {
+        if (Main.session.inlineEdit) {
             fieldHeight = this.editor.getHeight();
         }
         if (this.icon != null) {
@@ -202,12 +201,12 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
         if (focused) {
             bg = 11720424;
         }
-        Utils.drawButton(g, focused, this.enabled, bg, pos[0], pos[1], this.editorWidth, this.topPad + fieldHeight, textFont, null);
+        TextUtil.drawButton(g, focused, this.enabled, bg, pos[0], pos[1], this.editorWidth, this.topPad + fieldHeight, textFont, null);
         pos[0] += 4;
         pos[1] += 4;
         // The grey label acts as a hint only while showHint is set and the text is empty.
         if (!this.showHint || super.text == null || super.text.length() != 0) {
-            if (Main.session.inlineEditing) {
+            if (Main.session.inlineEdit) {
                 this.editor.paint(g, pos, Theme.textColor);
                 return;
             }
@@ -223,9 +222,9 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
         return true;
     }
 
-    public void onShow() {
-        super.onShow();
-        super.screen.setSoftKeyHandler(this);
+    public void traverseIn() {
+        super.traverseIn();
+        super.screen.setListener(this);
         this.editor.setListener(this);
         this.editor.setFocused(true);
     }
@@ -275,13 +274,13 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
             super.text = activeBox.getString();
             // filterInput applies only to text taken with Done.
             if (this.filterInput) {
-                super.text = Utils.keepAlphanumeric(super.text);
+                super.text = TextUtil.keepAlphanumeric(super.text);
             }
         }
         if (cmd == AppConstants.doneCommand || cmd == AppConstants.backCommand) {
             activeBox.setString("");
             this.listener.onResult(this, super.text);
-            GameScreen.showScreen(super.screen);
+            GameScreen.showScene(super.screen);
         }
     }
 
@@ -301,11 +300,11 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
         // Action keys of type 1 or 6 move focus instead of reaching the editor.
         if (GameScreen.isActionKey(keyCode, type)) {
             if (type == 1 || type == 6) {
-                super.screen.traverse(type);
+                super.screen.handleGameAction(type);
                 return true;
             }
         }
-        if (Main.session.inlineEditing) {
+        if (Main.session.inlineEdit) {
             // In inline mode the first back key only hides the hint, and the editor still gets the
             // key.
             if (this.showHint) {
@@ -321,12 +320,12 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
 
     public boolean onKeyRepeat(int type, int keyCode) {
         if (GameScreen.isActionKey(type, keyCode)) {
-            if (type == 1 || type == 6) {
-                super.screen.traverse(keyCode);
+            if (keyCode == 1 || keyCode == 6) {
+                super.screen.handleGameAction(keyCode);
                 return true;
             }
         }
-        if (Main.session.inlineEditing) {
+        if (Main.session.inlineEdit) {
             return this.editor.onKeyRepeat(type, keyCode);
         }
         return false;
@@ -336,10 +335,10 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
      * The old height is read before resetHeight so the screen receives both values.
      */
     public void onHeightChanged(int oldWidth, int oldHeight, int newHeight) {
-        int old = getPreferredHeight();
+        int old = getSelectedHeight();
         resetHeight();
         if (super.screen != null) {
-            super.screen.itemHeightChanged(this, old, getPreferredHeight());
+            super.screen.adjustItemHeight(this, old, getSelectedHeight());
         }
         repaint();
     }
@@ -366,7 +365,7 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
      * Back at the start of the field leaves the screen.
      */
     public void onBackAtStart(Object source) {
-        super.screen.goBack();
+        super.screen.onBack();
     }
 
     /**

@@ -518,7 +518,7 @@ public final class TextUtil {
             case 1: //weekday 06:00
                 // DAY_OF_WEEK runs 1..7 from Sunday, so weekdayNames needs seven entries starting
                 // with Sunday.
-                sb.append(Strings.weekdayNames[cal.get(Calendar.DAY_OF_WEEK)-1]);
+                sb.append(AppConstants.weekdayNames[cal.get(Calendar.DAY_OF_WEEK)-1]);
                 sb.append(' ');
                 appendTwoDigits(sb, cal.get(Calendar.HOUR_OF_DAY));
                 sb.append(':');

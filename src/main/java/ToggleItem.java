@@ -18,7 +18,7 @@ public class ToggleItem
     public ToggleItem(String text, Image icon, String value) {
         super(text, null);
         listener = this;
-        this.title = text;
+        super.label = text;
         this.icon = icon;
         this.label = value;
         checked = false;
@@ -65,7 +65,7 @@ public class ToggleItem
             advance[0] += icon.getWidth() + 2;
         }
 
-        drawLabelLine(g, advance, focus, title, true);
+        drawLabelLine(g, advance, focus, super.label, true);
 
         if (focus) {
             g.setColor(Theme.focusedTextColor);

@@ -12,7 +12,7 @@ public abstract class UpdateItem extends UserHolder {
     long userIdLong = Long.parseLong(userId);
     long timeSeen = Long.parseLong(details);
     loadUser(eId, userIdLong, userName);
-    getUser().touch();
+    getUser().requestImage();
     createItems();
     getDetails().setTimestamp(timeSeen);
     getDetails().setBody(update);

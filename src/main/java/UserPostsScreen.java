@@ -12,7 +12,7 @@ public class UserPostsScreen extends OverlayScreen
         this.user = user;
         // Clears old posts and shows loading before requesting this user's posts.
         clear();
-        loading = true;
+        isLocked = true;
         dismiss((byte) 1);
         Main.sendFriendUpdate(user.getPhotoId());
     }
@@ -29,7 +29,7 @@ public class UserPostsScreen extends OverlayScreen
 
     public void onDeactivate()
     {
-        loading = false;
+        isLocked = false;
         repaint();
     }
 

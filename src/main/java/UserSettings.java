@@ -30,7 +30,7 @@ public class UserSettings extends Photo {
 
 	/**
 	 * The timestamp is kept in photoId, the same field that openChat passes to
-	 * Main.requestProfile.
+	 * Main.sendBlockUpdate.
 	 */
 	public void setLastTime(long timestamp) {
 		this.photoId = timestamp;
@@ -42,7 +42,7 @@ public class UserSettings extends Photo {
 
 	public void setImageId(long id) {
 		super.setImageId(id);
-		Main.requestProfile(photoId);
+		Main.sendBlockUpdate(photoId);
 	}
 
 	private void showChatView() {
@@ -53,7 +53,7 @@ public class UserSettings extends Photo {
 		// Until a chat view exists, a profile is requested instead, so nothing is shown on this
 		// call.
 		if (chatView == null) {
-			Main.requestProfile(photoId);
+			Main.sendBlockUpdate(photoId);
 		} else {
 			showChatView();
 		}
@@ -95,6 +95,27 @@ public class UserSettings extends Photo {
 		return false;
 	}
 	
+	/**
+	 * Divisor for the key indexes the server sends (DSU); key codes are not scaled on this device.
+	 */
+	public int getScaleFactor() {
+		return 1;
+	}
+	
+	/**
+	 * Ready once registration is complete (stage 4 or 5).
+	 */
+	public boolean isReadyToPlay() {
+		return getStage() >= 4;
+	}
+	
+	/**
+	 * The platform name, the same value LS sends as the device.
+	 */
+	public String getDeviceInfo() {
+		return System.getProperty("microedition.platform");
+	}
+	
 	public void loadSettings() {
 		// loads from phone memory
 		String temp;
@@ -106,10 +127,10 @@ public class UserSettings extends Photo {
 		}
 		temp = Main.recordStore.getString("vol");
 		if (temp != null) {
-			SoundPlayer.setVolume(Integer.parseInt(temp));
+			Assets.setVolume(Integer.parseInt(temp));
 		} else {
 			// With no stored volume, 66 is used and is not written back.
-			SoundPlayer.setVolume(66);
+			Assets.setVolume(66);
 		}
 		
 		loadAlerts();

@@ -1,0 +1,29 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * A "friend accepted" notification (FA); opening it shows the new friend's profile. The static
+ * methods give the current profile, which is the session user's.
+ */
+public class ProfileData extends Notification {
+
+    public ProfileData(String notificationId, String userId, String photoId, String name,
+            String timestamp, String text) {
+        super(notificationId, userId, photoId, name, timestamp, text);
+    }
+
+    public void onItemAction(Item item) {
+        Main.inviteStore.showFriend(getUser());
+    }
+
+    public static Image getAvatar() {
+        return Main.session.getImage();
+    }
+
+    public static String getName() {
+        return Main.session.getTitle();
+    }
+
+    public static void open() {
+        Main.inviteStore.showFriend(Main.session);
+    }
+}

@@ -358,7 +358,11 @@ public class StubServer {
 		System.out.println("[conn " + c.num + (u != null ? " user " + u.id : "") + "] " + text);
 	}
 
+	/** Every SMS "sent", in order: what the phone's owner would read (tests read their codes here). */
+	public static final List<String> smsOutbox = Collections.synchronizedList(new ArrayList<String>());
+
 	static void sms(String text) {
+		smsOutbox.add(text);
 		System.out.println(">>> " + text);
 	}
 

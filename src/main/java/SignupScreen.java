@@ -81,7 +81,7 @@ public class SignupScreen extends OverlayScreen implements ItemActionListener, I
     // gender.
     signupArray[0] = "RUS";
     signupArray[1] = Main.session.getMobile();
-    signupArray[2] = System.getProperty("microedition.platform");
+    signupArray[2] = Main.session.getDeviceInfo();
     signupArray[3] = Main.getVersionString();
     signupArray[4] = firstNameField.getPassword();
     signupArray[5] = lastNameField.getPassword();

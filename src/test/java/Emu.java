@@ -79,6 +79,23 @@ public final class Emu {
                 "-d", "org/microemu/device/large/device.xml", "Main", "--propertiesjad", jad.getPath());
     }
 
+    /**
+     * A member signed up over the wire (Peer), then the app logged in as that member the way a start
+     * at stage 5 does (RMS number and PIN, LS/UA), waiting for the News tab. The returned peer is closed.
+     */
+    public static Peer signIn(String country, String typed, String first, String pin) throws Exception {
+        Peer p = Peer.register(server.getPort(), country, typed, first, pin);
+        p.close();
+        waitFor("the connection", 10000, () -> Main.connection != null && Main.connection.getProtocolVersion() == 2);
+        Main.session.setCountry(country);
+        Main.session.setMobile(p.mobile);
+        Main.session.setPassword(pin);
+        Main.session.setStage((byte) 5);
+        Main.showCurrentScreen();
+        waitFor("home", 10000, () -> scene() == Main.settings && Main.settings != null);
+        return p;
+    }
+
     /** Stops the stand-in server (its sockets close, so the app sees the connection drop). */
     public static void stop() {
         if (server != null) server.stop();

@@ -1,0 +1,136 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import server.StubServer;
+
+/** Staying connected (keep-alive, reconnect, the '*' key) and the messages the server pushes. */
+public class ConnectionTest {
+    static final String UK = "United Kingdom", NUMBER = "07700900123", PIN = "1234";
+    /** what the JVM printed, the stand-in server's request log among it */
+    static final StringBuffer out = new StringBuffer();
+    static String mobile;
+
+    @BeforeClass public static void boot() throws Exception {
+        final PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                console.write(b);
+                out.append((char) b);
+            }
+        }, true));
+        Emu.boot("ConnectionTest");
+        mobile = Emu.signIn(UK, NUMBER, "Alice", PIN).mobile;
+    }
+
+    @AfterClass public static void stop() {
+        Emu.stop();
+    }
+
+    /** Waits until the server log shows the request after position from; returns where it ends. */
+    static int request(String what, int from) {
+        Emu.waitFor("the server to get " + what, 15000, () -> out.indexOf("<- " + what, from) >= 0);
+        return out.indexOf("<- " + what, from) + what.length();
+    }
+
+    static Object field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static Object field2(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test public void keepAliveEveryMinute() throws Exception {
+        Field second = RefreshTask.class.getDeclaredField("second");
+        second.setAccessible(true);
+        int from = out.length();
+        second.setInt(null, 58);              // the minute ends within two ticks
+        request("Z", from);
+    }
+
+    @Test public void reconnectsToTheServerSettingWhenItComesBack() throws Exception {
+        int port = Emu.server.getPort();
+        ServerConnection before = Main.connection;
+        Emu.stop();
+        Emu.waitFor("a failed attempt", 10000, () -> Main.connection != before && Main.connection.getProtocolVersion() == 0);
+        Emu.sleep(3000);                      // more attempts, all to the one address
+        assertEquals(1, ServerConnection.servers.size());
+        assertEquals("socket://127.0.0.1:" + port, ServerConnection.currentServer());
+        int from = out.length();
+        Emu.server = new StubServer(port);
+        Emu.server.start();
+        StubServer.smsOutbox.clear();
+        Peer.register(port, UK, NUMBER, "Alice", PIN).close();
+        int ls = request("LS|" + mobile, from);
+        request("UA|" + mobile + "|" + PIN, ls);
+        Emu.waitFor("the connection", 5000, () -> Main.connection.getProtocolVersion() == 2);
+    }
+
+    @Test public void starKeyReconnects() throws Exception {
+        Main.settings.close2();
+        ServerConnection before = Main.connection;
+        int from = out.length();
+        Emu.key('*');
+        request("UA|" + mobile + "|" + PIN, from);
+        assertTrue(Main.connection != before && Main.connection.getProtocolVersion() == 2);
+    }
+
+    @Test public void wrongPinErrorThenForgotPinInfo() throws Exception {
+        Main.session.setPassword("9999");
+        Emu.key('*');                         // logs in again with the wrong PIN
+        Emu.waitFor("the error", 15000, () -> Emu.scene() == LoginScreen.getInstance() && OverlayScreen.popupVisible
+                && !LoginScreen.getInstance().isTransitioning());
+        assertEquals((byte) 2, field(OverlayScreen.class, "popupType"));
+        assertEquals("Login failed", field(OverlayScreen.class, "popupTitle"));
+        Emu.key(-5);                          // OK closes it
+        assertTrue(!OverlayScreen.popupVisible && Emu.scene() == LoginScreen.getInstance());
+        Object forgot = field2(LoginScreen.getInstance(), "forgotPinButton");
+        for (int i = 0; i < 5 && Emu.scene().getCurrentItem() != forgot; i++) Emu.key(-2);
+        Emu.key(-5);
+        Emu.waitFor("the information", 5000, () -> OverlayScreen.popupVisible);
+        assertEquals((byte) 0, field(OverlayScreen.class, "popupType"));
+        assertEquals("Forgot PIN", field(OverlayScreen.class, "popupTitle"));
+        Emu.key(-5);
+        Main.session.setPassword(PIN);
+        int from = out.length();
+        Main.sendStatusUpdate();
+        request("UA|" + mobile + "|" + PIN, from);
+        Main.settings.close2();
+    }
+
+    @Test public void softKeysAndResolutionFromTheServer() throws Exception {
+        MessageDispatcher.dispatchCommand("DSU\u0001-21\u0001-22\u0001null");
+        assertEquals(-21, GameScreen.softKeyLeft);
+        assertEquals(Integer.MIN_VALUE, GameScreen.softKeyBack);
+        assertEquals("-22", Main.recordStore.getString("SK2"));
+        assertEquals("null", Main.buildClientInfo()[18]);
+        // the next start reads the stored keys back
+        GameScreen.softKeyLeft = GameScreen.softKeyRight = GameScreen.softKeyBack = Integer.MIN_VALUE;
+        java.lang.reflect.Method apply = GameScreen.class.getDeclaredMethod("applySettings", int.class, int.class);
+        apply.setAccessible(true);
+        apply.invoke(null, 240, 320);
+        assertEquals(-21, GameScreen.softKeyLeft);
+        assertEquals(-22, GameScreen.softKeyRight);
+        assertEquals(Integer.MIN_VALUE, GameScreen.softKeyBack);
+        MessageDispatcher.dispatchCommand("DSU\u0001-6\u0001-7\u0001-11");
+        assertEquals(-11, GameScreen.softKeyBack);
+
+        MessageDispatcher.dispatchCommand("DRU\u0001240x300");
+        assertEquals(300, GameScreen.screenHeight);
+        assertEquals("240x300", Main.recordStore.getString("res"));
+        MessageDispatcher.dispatchCommand("DRU\u0001240x320");
+        assertEquals(320, GameScreen.screenHeight);
+    }
+}

@@ -690,6 +690,10 @@ public class StubServer {
 			log(c, "   (image 0 = no picture, nothing sent)");
 			return;
 		}
+		if (type == 'P' && (w <= 0 || h <= 0)) { // 'P' comes without a size: the UA thumbnail size
+			w = c.thumbW;
+			h = c.thumbH;
+		}
 		String key = imageId + "/" + type + "/" + w + "x" + h;
 		byte[] data = scaled.get(key);
 		if (data == null) {

@@ -1388,6 +1388,7 @@ public class StubServer {
 		int limit = parseInt(arg(p, 2), 10);
 		List<Notice> list = noticesOf(me, false);
 		for (int i = 0; i < list.size() && i < limit; i++) reply(c, "ON", arg(p, 1), summary(list.get(i)));
+		for (Notice n : list) n.read = true; // the app sets its unread count to 0 on UNLT
 		reply(c, "UNLT");
 	}
 

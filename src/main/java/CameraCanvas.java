@@ -250,6 +250,8 @@ public class CameraCanvas extends Canvas implements DialogActions, Refreshable, 
             Main.loginStore.addItem(new ImageItem(Image
                 .createImage(photoData, 0,
                         photoData.length)));
+            // The dialog is already shown, so the picture added after it needs a repaint.
+            Main.loginStore.repaint();
 
             capturing = false;
         }

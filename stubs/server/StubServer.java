@@ -690,6 +690,10 @@ public class StubServer {
 			log(c, "   (image 0 = no picture, nothing sent)");
 			return;
 		}
+		if (w <= 0 || h <= 0) { // asked without a size ('P'): the thumbnail size sent in UA
+			w = c.thumbW;
+			h = c.thumbH;
+		}
 		String key = imageId + "/" + type + "/" + w + "x" + h;
 		byte[] data = scaled.get(key);
 		if (data == null) {

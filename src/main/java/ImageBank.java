@@ -114,6 +114,9 @@ public final class ImageBank {
             // Slot 11 shares the plusIcon object rather than holding its own, and needs plusIcon
             // loaded first.
             ImageBank.emojiImages[11] = ImageBank.plusIcon;
+            // FileBrowser draws slot 21 beside files and slot 22 beside folders.
+            ImageBank.emojiImages[21] = Image.createImage("/file.png");
+            ImageBank.emojiImages[22] = Image.createImage("/folder.png");
             // Reads GameScreen.screenWidth, so the screen size must be known before loadImages
             // runs.
             ImageBank.transparentImage = ImageBank.createTransparentImage();

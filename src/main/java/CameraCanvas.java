@@ -130,7 +130,8 @@ public class CameraCanvas extends Canvas implements DialogActions, Refreshable, 
     }
 
     private CameraCanvas() {
-
+        // Full screen before start2 measures it for the preview; paint sets it again.
+        setFullScreenMode(true);
     }
 
     public void paint(Graphics g) {

@@ -28,9 +28,9 @@ public class CommentsScreen extends PhotoScreen implements ItemActionListener, R
   public void showNotify() {
     super.showNotify();
     if (thread.getDetails().getCommentCount() == 0) {
-      commentButton.setText("Add a comment");
+      commentButton.label = "Add a comment";
     } else {
-      commentButton.setText("View comments (" + thread.getDetails().getCommentCount() + ")");
+      commentButton.label = "View comments (" + thread.getDetails().getCommentCount() + ")";
     }
   }
 

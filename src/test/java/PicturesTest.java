@@ -170,6 +170,7 @@ public class PicturesTest {
         go(ButtonName.SELECT);
         Emu.waitFor("the photo", 5000, () -> Emu.scene() == Main.mediaStore && Main.mediaStore.photo != null);
         assertEquals(128, Main.mediaStore.photo.getWidth());
+        assertEquals("the comment button", "Add a comment", Main.mediaStore.getItemAt(0).label);
         go(ButtonName.DOWN);
         assertEquals("DOWN hides the overlay (the author's picture)", 0, Emu.screen().getRGB(5, 270) & 0xFFFFFF);
         go(ButtonName.UP);

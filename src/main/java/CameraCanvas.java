@@ -130,7 +130,8 @@ public class CameraCanvas extends Canvas implements DialogActions, Refreshable, 
     }
 
     private CameraCanvas() {
-
+        // Full screen before start2 measures it for the preview; paint sets it again.
+        setFullScreenMode(true);
     }
 
     public void paint(Graphics g) {
@@ -250,6 +251,8 @@ public class CameraCanvas extends Canvas implements DialogActions, Refreshable, 
             Main.loginStore.addItem(new ImageItem(Image
                 .createImage(photoData, 0,
                         photoData.length)));
+            // The dialog is already shown, so the picture added after it needs a repaint.
+            Main.loginStore.repaint();
 
             capturing = false;
         }

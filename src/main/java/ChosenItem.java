@@ -53,12 +53,12 @@ public class ChosenItem extends ProfileView {
         // Draw picture
         pos[0] = 2;
         pos[1] = 2;
-        drawImageFrame(g, pos, active, ProfileData.getAvatar());
+        drawImageFrame(g, pos, active, owner.getImage());
 
         // Draw label and subtitle
         pos[0] += 4;
         pos[1] = 2;
-        drawLabelLine(g, pos, active, ProfileData.getName(), true);
+        drawLabelLine(g, pos, active, owner.getTitle(), true);
         // A placeholder takes precedence over a chosen message.
         if (placeholder != null) {
             g.setFont(Theme.bodyFont);

@@ -215,10 +215,6 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     Main.sessionStore.setLoading(user.getPhotoId(), false);
     synchronized (optionsMenu) {
       optionsMenu.text = "View More Options";
-      // The option is re-added only when the batch held fewer than 15 messages.
-      if (pendingMessages.size() < 15) {
-        optionsMenu.setText2("View More Messages");
-      }
     }
     pendingMessages.removeAllElements();
 

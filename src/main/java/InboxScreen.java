@@ -42,10 +42,14 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
     // Starts with 4 bytes for the row count. Each row then adds 8+8+8+1+1+4 = 30 bytes plus its
     // UTF-8 text, so "hi" gives a 32 byte row.
     int sizeNeeded = 4;
+    int rows = 0;
 
     try {
       for (int i = size()-1; i > 0; i--) {
         ChosenItem row = (ChosenItem) getItemAt(i);
+        // A row with no message yet (a chat opened but not written in) has nothing to keep.
+        if (row.getChosen() == null) continue;
+        rows++;
         sizeNeeded += 8; // photo id
         sizeNeeded += 8; // msg id
         sizeNeeded += 8; // chat id
@@ -58,13 +62,14 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
     }
 
     ByteStream str = new ByteStream(sizeNeeded);
-    // The count leaves out the write button at index 0.
-    str.writeInt(size()-1); // exclude write item
+    // The count leaves out the write button at index 0 and the rows with no message.
+    str.writeInt(rows);
 
     // Rows are written from last to first. Order doesn't matter on load, because updateMessage
     // re-sorts by chat id.
     for (int i = size()-1; i > 0; i--) {
       ChosenItem row = (ChosenItem) getItemAt(i);
+      if (row.getChosen() == null) continue;
       str.writeLong(row.getOwner().getPhotoId());
       str.writeLong(row.getChosen().getMessageId());
       str.writeLong(row.getChosen().getChatId());

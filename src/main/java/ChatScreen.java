@@ -366,6 +366,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
         if (pendingMessage.id == requestId) {
           sentMessages.removeElementAt(mi);
           pendingMessage.message.setChatId(timestamp);
+          pendingMessage.message.messageId = messageId;
           messagesById.put(new Long(messageId), pendingMessage.message);
           updateMessageStatus(messageId, (byte) 1);
           return;

@@ -690,6 +690,11 @@ public class StubServer {
 			log(c, "   (image 0 = no picture, nothing sent)");
 			return;
 		}
+		// 'P' is asked for with no size: the avatar size this connection got in UA
+		if (type == 'P' && w <= 0 && h <= 0) {
+			w = c.thumbW;
+			h = c.thumbH;
+		}
 		String key = imageId + "/" + type + "/" + w + "x" + h;
 		byte[] data = scaled.get(key);
 		if (data == null) {

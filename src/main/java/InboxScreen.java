@@ -264,8 +264,10 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
     ChosenItem row = findRow(chat.getUser().getPhotoId());
     if (row == null) return;
 
-    // The selected flag marks the row as unread; onItemAction clears it.
+    // The selected flag marks the row as unread; onItemAction clears it. The scene shown, on any
+    // tab, is repainted so its tab bar shows the Inbox badge.
     row.setSelected(true);
+    GameScreen.refreshScene();
 
     if (Main.session.alertNewMessage) {
       Assets.play((byte) 0);

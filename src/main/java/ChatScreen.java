@@ -215,10 +215,6 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     Main.sessionStore.setLoading(user.getPhotoId(), false);
     synchronized (optionsMenu) {
       optionsMenu.text = "View More Options";
-      // The option is re-added only when the batch held fewer than 15 messages.
-      if (pendingMessages.size() < 15) {
-        optionsMenu.setText2("View More Messages");
-      }
     }
     pendingMessages.removeAllElements();
 
@@ -370,6 +366,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
         if (pendingMessage.id == requestId) {
           sentMessages.removeElementAt(mi);
           pendingMessage.message.setChatId(timestamp);
+          pendingMessage.message.messageId = messageId;
           messagesById.put(new Long(messageId), pendingMessage.message);
           updateMessageStatus(messageId, (byte) 1);
           return;

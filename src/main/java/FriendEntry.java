@@ -10,6 +10,7 @@ public class FriendEntry extends Photo implements ItemActionListener {
      */
     public FriendEntry(long userId, long optionalId, String name, String additionalInfo) {
         super(userId, optionalId, name);
+        requestImage();
 
         // The entry is both data and listener for its view, so activating the view opens this
         // friend in inviteStore.

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Always shows the current profile from ProfileData, not the image given to the constructor.
+ * A row for the user given to the constructor: picture, name and subtitle.
  */
 public class ProfileView extends ProfileItem2 {
 
@@ -34,12 +34,12 @@ public class ProfileView extends ProfileItem2 {
         // Draw picture
         pos[0] = 2;
         pos[1] = 2;
-        drawImageFrame(g, pos, active, ProfileData.getAvatar());
+        drawImageFrame(g, pos, active, owner.getImage());
 
         // Draw label and subtitle
         pos[0] += 4;
         pos[1] = 2;
-        drawLabelLine(g, pos, active, ProfileData.getName(), true);
+        drawLabelLine(g, pos, active, owner.getTitle(), true);
         if (active) {
             g.setColor(Theme.highlightColor);
         } else {

@@ -1267,7 +1267,7 @@ public class StubServer {
 			if (o != null) done.add(befriend(me, o));
 			else done.add(invite(me, placeholder(mobile)));
 		}
-		if (!done.isEmpty()) info(c, invite ? "Invite" : "Add friend", joinText(done));
+		if (joinText(done).length() > 0) info(c, invite ? "Invite" : "Add friend", joinText(done));
 	}
 
 	private void doFAI(Conn c, User me, String[] p) {

@@ -201,9 +201,9 @@ public class CommentItem extends BaseItem {
     }
 
     /**
-     * Selecting asks the owner to load its image.
+     * Staying current asks the owner to load its image.
      */
-    public void onSelect() {
+    public void activate() {
         this.owner.requestImage();
     }
 }

@@ -118,6 +118,7 @@ public class FriendsTest {
         Main.profileStore.close2();
         Emu.waitFor("two requests", 5000, () -> FriendRequest.findRequest(id(eve)) != null && FriendRequest.findRequest(id(fay)) != null);
         select(i -> i.label != null && i.label.endsWith("friend requests"));
+        Emu.waitFor("the focused request's picture", 5000, () -> ((CommentItem) Emu.scene().getCurrentItem()).getImage() != null);
         select(i -> i == FriendRequest.findRequest(id(eve)).getDetails());
         select(i -> "Accept".equals(i.label));
         assertEquals(Main.session.getPhotoId() + "", eve.expect("FAC")[1]);

@@ -1351,6 +1351,11 @@ public class StubServer {
 		push(f, join("FBR", me.id));
 	}
 
+	/**
+	 * Phone-book search (the request Defaults sends): FFPBS|number|number... with the numbers as the
+	 * phone book holds them. Each member found who is not yet a friend: FFPBSE||id|image|name|+number
+	 * (the app sends that number back in FAN); none: FFPBSER||text; then FFPBST.
+	 */
 	private void doFFPBS(Conn c, User me, String[] p) {
 		Set<Long> found = new LinkedHashSet<Long>();
 		for (int i = 1; i < p.length; i++) {

@@ -1,10 +1,11 @@
 import java.util.Vector;
 
 /**
- * "Add from Phone Book". The first show sends the phone book's numbers with FFPBS; the members
- * found come back as checkable rows (FFPBSE), an optional message (FFPBSER) and an end mark
- * (FFPBST). The button sends friend requests to the ticked numbers. Mode 0 is the first-run step
- * after registration and goes on to the birthday step; mode 1 is opened from the Friends tab.
+ * "Add from Phone Book". The first show sends the phone book's numbers as FFPBS|number|number...;
+ * the members found come back as checkable rows (FFPBSE||id|image|name|number), an optional
+ * message (FFPBSER||text) and an end mark (FFPBST). The button sends friend requests to the
+ * ticked numbers. Mode 0 is the first-run step after registration and goes on to the birthday
+ * step; mode 1 is opened from the Friends tab.
  */
 public class Defaults extends OverlayScreen implements ItemActionListener {
 

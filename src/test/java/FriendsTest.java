@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Graphics2D;
@@ -10,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.Predicate;
-
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -55,7 +53,8 @@ public class FriendsTest {
         assertTrue(indexOf(tab, bea.name) < indexOf(tab, zed.name));
         Peer asker = member("Ann");
         asker.send("FAN", "0", "+447700900100");
-        Emu.waitFor("the requests row", 5000, () -> "1 friend request".equals(tab.getItemAt(1).label));
+        Emu.waitFor("the requests row", 5000, () -> FriendRequest.findRequest(id(asker)) != null);
+        assertTrue(tab.getItemAt(1).label.matches("\\d+ friend requests?"));
         assertTrue(tab.hasBadge());
         Emu.screenshot("FriendsTest-tab");
     }

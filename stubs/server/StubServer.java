@@ -1271,7 +1271,7 @@ public class StubServer {
 			if (o != null) done.add(befriend(me, o));
 			else done.add(invite(me, placeholder(mobile)));
 		}
-		if (!done.isEmpty()) info(c, invite ? "Invite" : "Add friend", joinText(done));
+		if (joinText(done).length() > 0) info(c, invite ? "Invite" : "Add friend", joinText(done));
 	}
 
 	private void doFAI(Conn c, User me, String[] p) {
@@ -1355,6 +1355,11 @@ public class StubServer {
 		push(f, join("FBR", me.id));
 	}
 
+	/**
+	 * Phone-book search (the request Defaults sends): FFPBS|number|number... with the numbers as the
+	 * phone book holds them. Each member found who is not yet a friend: FFPBSE||id|image|name|+number
+	 * (the app sends that number back in FAN); none: FFPBSER||text; then FFPBST.
+	 */
 	private void doFFPBS(Conn c, User me, String[] p) {
 		Set<Long> found = new LinkedHashSet<Long>();
 		for (int i = 1; i < p.length; i++) {

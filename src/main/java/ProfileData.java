@@ -1,8 +1,6 @@
-import javax.microedition.lcdui.Image;
-
 /**
  * A "friend accepted" notification (FA); opening it shows the new friend's profile. The static
- * methods give the current profile, which is the session user's.
+ * open() shows the current profile, which is the session user's.
  */
 public class ProfileData extends Notification {
 
@@ -13,14 +11,6 @@ public class ProfileData extends Notification {
 
     public void onItemAction(Item item) {
         Main.inviteStore.showFriend(getUser());
-    }
-
-    public static Image getAvatar() {
-        return Main.session.getImage();
-    }
-
-    public static String getName() {
-        return Main.session.getTitle();
     }
 
     public static void open() {

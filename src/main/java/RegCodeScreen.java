@@ -51,10 +51,13 @@ implements ItemActionListener, InputResultListener, AccountListener {
 	}
 	
 	/**
-	 * Takes Continue out and adds Resend and Edit Number back in.
+	 * Takes Continue out and adds Resend and Edit Number back in, once each, also when the screen
+	 * is shown again (Edit Number) with them still in place.
 	 */
 	private void showRegistrationButtons() {
 		removeItem(continueButton, true);
+		removeItem(resendButton, true);
+		removeItem(editNumberButton, true);
 		addItem(resendButton);
 		addItem(editNumberButton);
 	}

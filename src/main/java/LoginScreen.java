@@ -25,13 +25,16 @@ public class LoginScreen extends OverlayScreen implements ItemActionListener, In
 		editNumberButton = new BadgeItem("Edit Number", this);
 		forgotPinButton = new BadgeItem("Forgot PIN", this); 
 
-		// The number is read once, when the single instance is built.
-		showMessage(this, "Please enter your login PIN for " + Main.session.getMobile() + ":");
+		showMessage(this, prompt());
 
 		addItem(pinField);
 		addItem(loginButton);
 		appendItem(editNumberButton, 0, 5);
 		addItem(forgotPinButton);
+	}
+
+	private static String prompt() {
+		return "Please enter your login PIN for " + Main.session.getMobile() + ":";
 	}
 
     public void close2() {
@@ -43,6 +46,9 @@ public class LoginScreen extends OverlayScreen implements ItemActionListener, In
 		// Cleared so the next showing starts without the spinner, with an empty PIN and the PIN
 		// field focused.
 		this.isLocked = false;
+		// The number may have changed since the last showing (Edit Number), so the prompt is rebuilt.
+		removeItemAt(0, false);
+		insertItem(new TextPanel(prompt()), 0);
 		pinField.clear();
 		scrollToItem(pinField);
 	}

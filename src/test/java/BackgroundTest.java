@@ -25,14 +25,7 @@ public class BackgroundTest {
         a.expect("FAC");
         a.close();
         alice = a.id;
-        // the app logs in as Alice, as a start at stage 5 does
-        Emu.waitFor("the connection", 10000, () -> Main.connection != null && Main.connection.getProtocolVersion() == 2);
-        Main.session.setCountry("United Kingdom");
-        Main.session.setMobile(a.mobile);
-        Main.session.setPassword("1234");
-        Main.session.setStage((byte) 5);
-        Main.showCurrentScreen();
-        Emu.waitFor("home", 10000, () -> Emu.scene() == Main.settings && Main.settings != null);
+        Emu.login("United Kingdom", a.mobile, "1234");
     }
 
     @AfterClass public static void stop() {

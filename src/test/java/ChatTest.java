@@ -43,14 +43,7 @@ public class ChatTest {
         carol.send("UM", alice.id, "1", "newest");
         carol.expect("UMA");
         alice.close();
-        // the app logs in as Alice the way a start at stage 5 does (as Emu.signIn)
-        Emu.waitFor("the connection", 10000, () -> Main.connection != null && Main.connection.getProtocolVersion() == 2);
-        Main.session.setCountry("Kenya");
-        Main.session.setMobile(alice.mobile);
-        Main.session.setPassword("1234");
-        Main.session.setStage((byte) 5);
-        Main.showCurrentScreen();
-        Emu.waitFor("home", 10000, () -> Emu.scene() == Main.settings && Main.settings != null);
+        Emu.login("Kenya", alice.mobile, "1234");
         Emu.press(ButtonName.RIGHT);
         shown(Main.sessionStore);
     }

@@ -86,14 +86,19 @@ public final class Emu {
     public static Peer signIn(String country, String typed, String first, String pin) throws Exception {
         Peer p = Peer.register(server.getPort(), country, typed, first, pin);
         p.close();
+        login(country, p.mobile, pin);
+        return p;
+    }
+
+    /** The app logs in as a member (RMS number and PIN, stage 5) the way a start at that stage does. */
+    public static void login(String country, String mobile, String pin) {
         waitFor("the connection", 10000, () -> Main.connection != null && Main.connection.getProtocolVersion() == 2);
         Main.session.setCountry(country);
-        Main.session.setMobile(p.mobile);
+        Main.session.setMobile(mobile);
         Main.session.setPassword(pin);
         Main.session.setStage((byte) 5);
         Main.showCurrentScreen();
         waitFor("home", 10000, () -> scene() == Main.settings && Main.settings != null);
-        return p;
     }
 
     /** Stops the stand-in server (its sockets close, so the app sees the connection drop). */

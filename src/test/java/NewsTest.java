@@ -56,13 +56,7 @@ public class NewsTest {
         alice.send("UUC", bob.id, made.get(1)[2], "Nice thought");
         made.add(alice.expect("LU"));
         alice.close();
-        // the app starts at stage 5 as Alice, as Emu.signIn does
-        Emu.waitFor("the connection", 10000, () -> Main.connection != null && Main.connection.getProtocolVersion() == 2);
-        Main.session.setCountry("Kenya");
-        Main.session.setMobile(alice.mobile);
-        Main.session.setPassword("1111");
-        Main.session.setStage((byte) 5);
-        Main.showCurrentScreen();
+        Emu.login("Kenya", alice.mobile, "1111");
         Emu.waitFor("the feed", 10000, () -> Emu.scene() == Main.settings && !Main.settings.isLocked && rows().size() == 6);
         bob.lines.clear();
     }

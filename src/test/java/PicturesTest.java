@@ -47,14 +47,7 @@ public class PicturesTest {
         bob.expect("FAC");
         bob.expect("LU"); // FAU
         alice.close();
-        // signed in as a start at stage 5 does (Emu.signIn, for a member made here)
-        Emu.waitFor("the connection", 10000, () -> Main.connection != null && Main.connection.getProtocolVersion() == 2);
-        Main.session.setCountry("United Kingdom");
-        Main.session.setMobile(alice.mobile);
-        Main.session.setPassword("1234");
-        Main.session.setStage((byte) 5);
-        Main.showCurrentScreen();
-        Emu.waitFor("home", 10000, () -> Emu.scene() == Main.settings && Main.settings != null);
+        Emu.login("United Kingdom", alice.mobile, "1234");
     }
 
     @AfterClass public static void stop() throws Exception {

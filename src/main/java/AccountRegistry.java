@@ -1,8 +1,9 @@
 import java.util.Vector;
 
 /**
- * A shared static list of accounts. register skips accounts already present by equals, and
- * findByName returns the first name match or null.
+ * A shared static list of accounts, newest first. register skips accounts already present by
+ * equals, and findByName returns the first name match or null, so a later screen with the same
+ * field names (profile edit after signup) gets the replies for its own fields.
  */
 public class AccountRegistry {
   // The available user accounts.
@@ -21,6 +22,6 @@ public class AccountRegistry {
   public static void register(UserAccount account) {
     // Don't re-register accounts.
     if(accounts.contains(account)) return;
-    accounts.addElement(account);
+    accounts.insertElementAt(account, 0);
   }
 }

@@ -52,7 +52,7 @@ public class ProfileScreen extends OverlayScreen
 	}
 
 	public void onStatusChanged(UpdateItem item) {
-		// Status changes before the first showing are ignored. onUpdate has no such check.
+		// Status changes before the first showing are ignored.
 		if (!this.initialized)
 			return;
 		addOrReplaceEntry(item.getDetails());
@@ -60,6 +60,9 @@ public class ProfileScreen extends OverlayScreen
 	}
 
 	public void onUpdate(UpdateItem item) {
+		// Updates before the first showing are dropped too; the first showing's request lists them.
+		if (!this.initialized)
+			return;
 		addOrReplaceEntry(item.getDetails());
 	}
 

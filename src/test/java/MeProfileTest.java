@@ -1,0 +1,245 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestWatcher;
+import org.junit.runner.Description;
+import org.junit.runners.MethodSorters;
+import org.microemu.device.impl.ButtonName;
+
+/**
+ * Me tab: own profile and updates, editing the profile (name, birthday, relationship, school/work,
+ * city) with Save (PEC M) and Don't save (PED M). Alice is the app; "alice" is a second connection
+ * of hers (her updates reach the app live), Bob a friend who looks at her profile.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MeProfileTest {
+    static Peer alice, bob;
+
+    @Rule public TestWatcher shot = new TestWatcher() {
+        protected void failed(Throwable e, Description d) {
+            try {
+                Emu.screenshot(d.getMethodName());
+            } catch (Exception x) {
+                // no screenshot
+            }
+        }
+    };
+
+    @BeforeClass public static void boot() throws Exception {
+        Emu.boot("MeProfileTest");
+        // as after a sign-up in this run: the signup screen's firstName/lastName fields exist
+        SignupScreen.getInstance();
+        Peer me = Emu.signIn("United Kingdom", "07700900101", "Alice", "1234");
+        alice = new Peer(Emu.server.getPort());
+        alice.send("UA", me.mobile, "1234", "en", "0");
+        alice.id = alice.expect("UA")[1];
+        bob = Peer.register(Emu.server.getPort(), "United Kingdom", "07700900102", "Bob", "4321");
+        bob.send("FAI", "0", alice.id);
+        alice.expect("UFR");
+        alice.send("FAI", "0", bob.id);
+        bob.expect("FAC");
+    }
+
+    @AfterClass public static void stop() {
+        Emu.stop();
+    }
+
+    @Test public void a_meTabShowsProfileAndOwnUpdatesLive() throws Exception {
+        alice.send("TU", "Posted before the Me tab was opened");
+        Emu.waitFor("it and the friendship in the news", 5000, () -> comments(Main.settings) == 2);
+        press(ButtonName.LEFT);
+        Emu.waitFor("the Me tab loaded", 5000, () -> Emu.scene() == Main.updatesStore && comments(Main.updatesStore) == 2);
+        Emu.sleep(500);
+        assertEquals("View More Options", Main.updatesStore.getItemAt(0).label);
+        assertEquals("Alice Smith", Main.updatesStore.getItemAt(1).label);
+        assertEquals("each update is listed once", 2, comments(Main.updatesStore));
+
+        alice.send("TU", "A new thought while the tab is open");
+        Emu.waitFor("the new update added live", 5000, () -> comments(Main.updatesStore) == 3);
+        assertTrue("newest first", body(Main.updatesStore.getItemAt(2)).startsWith("A new thought"));
+
+        pick("Alice Smith");
+        Emu.waitFor("the full picture", 5000, () -> Emu.scene() == Main.searchStore);
+        Emu.waitFor("the picture loaded", 5000, () -> field(Main.searchStore, "photo") != null);
+        press(ButtonName.SOFT2);
+        Emu.waitFor("back on Me", 5000, () -> Emu.scene() == Main.updatesStore);
+    }
+
+    @Test public void b_editNameBirthdayAndRelationshipThenSave() throws Exception {
+        openEditMenu();
+        pick("Edit your name");
+        Emu.waitFor("the name screen", 5000, () -> Emu.scene() instanceof ProfileEditScreen);
+        StatusItem first = (StatusItem) Emu.scene().getItemAt(0);
+        Emu.waitFor("the first name from the server", 5000, () -> !isLocked() && "Alice".equals(first.getText()));
+        for (int i = 0; i < 5; i++) press(ButtonName.SOFT2);          // Clear, letter by letter
+        Emu.waitFor("the server's cross", 5000, () -> state(first) == 0);
+        pick("Submit");
+        assertTrue("an empty name keeps the screen", OverlayScreen.popupVisible && Emu.scene() instanceof ProfileEditScreen);
+        press(ButtonName.SELECT);                                       // OK
+        press(ButtonName.UP);
+        press(ButtonName.UP);
+        Emu.keys("Alicia");
+        Emu.waitFor("the server's tick", 5000, () -> first.isActive());
+        pick("Submit");
+        Emu.waitFor("the profile menu", 5000, () -> Emu.scene() instanceof ProfileMenuScreen);
+
+        pick("Edit your birthday");
+        Emu.waitFor("the birthday unlocked", 5000, () -> !isLocked() && Emu.scene().size() == 4);
+        StatusItem day = (StatusItem) Emu.scene().getItemAt(0);
+        Emu.keys("31");
+        press(ButtonName.DOWN);
+        press(ButtonName.SELECT);                                       // month list
+        press(ButtonName.DOWN);
+        press(ButtonName.DOWN);
+        press(ButtonName.SELECT);                                       // February
+        press(ButtonName.DOWN);
+        Emu.keys("1990");
+        Emu.waitFor("31 February refused on the phone", 5000, () -> state(day) == 0);
+        alice.send("PFG", "", "birthDate");
+        assertEquals("nothing was sent", "", alice.expect("PFE")[3]);
+        press(ButtonName.UP);
+        press(ButtonName.UP);
+        press(ButtonName.SOFT2);
+        press(ButtonName.SOFT2);
+        Emu.keys("28");
+        Emu.waitFor("the date accepted by the server", 5000, () -> ((UserAccount) Emu.scene().getItemAt(2)).isActive());
+        pick("Submit");
+        Emu.waitFor("the profile menu", 5000, () -> Emu.scene() instanceof ProfileMenuScreen);
+
+        pick("Update your relationship");
+        pick("Married");
+        Emu.waitFor("the profile menu", 5000, () -> Emu.scene() instanceof ProfileMenuScreen);
+        pick("Save Changes");
+        assertTrue("asks to save", OverlayScreen.popupVisible);
+        press(ButtonName.SELECT);                                       // Yes
+        Emu.waitFor("the new name on the Me tab", 5000, () -> "Alicia Smith".equals(Main.updatesStore.getItemAt(1).label));
+        assertEquals("Alicia Smith", Main.session.getTitle());
+        for (int i = 0; i < Main.settings.size(); i++) System.out.println("NEWS " + i + " " + Main.settings.getItemAt(i).getClass() + " " + (Main.settings.getItemAt(i) instanceof CommentItem ? body(Main.settings.getItemAt(i)) : ""));
+        assertSame("own news items are drawn with the session's name", Main.session, field(news("A new thought"), "owner"));
+        press(ButtonName.SELECT);                                       // "saved" info
+        bob.send("UBG", alice.id);
+        String[] ub = bob.expect("UB");
+        assertEquals("Alicia Smith", ub[3]);
+        assertTrue(ub[4], ub[4].contains("Born 1990-2-28") && ub[4].contains("Married"));
+    }
+
+    @Test public void c_cityIsSavedAndUnsavedWorkIsDropped() throws Exception {
+        openEditMenu();
+        pick("Update your city");
+        Emu.keys("Man");
+        Emu.waitFor("the cities from the server", 5000, () -> Emu.scene().size() == 2);
+        assertEquals("Manchester", Emu.scene().getItemAt(1).label);
+        Emu.keys("x");
+        Emu.waitFor("typing filters", 5000, () -> Emu.scene().size() == 1);
+        press(ButtonName.SOFT2);                                        // Clear the x
+        Emu.waitFor("the city again", 5000, () -> Emu.scene().size() == 2);
+        pick("Manchester");
+        Emu.waitFor("the profile menu", 5000, () -> Emu.scene() instanceof ProfileMenuScreen);
+        pick("Save Changes");
+        press(ButtonName.SELECT);                                       // Yes
+        Emu.waitFor("the saved info", 5000, () -> OverlayScreen.popupVisible && Emu.scene() == Main.updatesStore.settingsMenu);
+        press(ButtonName.SELECT);
+
+        openEditMenu();
+        pick("Update your school/college/work");
+        Emu.waitFor("unlocked", 5000, () -> !isLocked());
+        press(ButtonName.DOWN);
+        press(ButtonName.DOWN);
+        Emu.keys("Acme");
+        Emu.waitFor("the tick", 5000, () -> ((UserAccount) Emu.scene().getItemAt(2)).isActive());
+        pick("Submit");
+        Emu.waitFor("the profile menu", 5000, () -> Emu.scene() instanceof ProfileMenuScreen);
+        press(ButtonName.SOFT2);                                        // Back asks too
+        press(ButtonName.RIGHT);
+        press(ButtonName.SELECT);                                       // No
+        Emu.waitFor("left the menu", 5000, () -> Emu.scene() == Main.updatesStore.settingsMenu);
+        bob.send("UBG", alice.id);
+        String summary = bob.expect("UB")[4];
+        assertTrue(summary, summary.contains("Lives in Manchester"));
+        assertFalse(summary, summary.contains("Acme"));
+    }
+
+    /** From wherever the Me tab's pages are: More Options, Edit Your Profile, header loaded. */
+    private static void openEditMenu() {
+        if (Emu.scene() != Main.updatesStore.settingsMenu) {
+            press(ButtonName.SOFT2);
+            Emu.waitFor("Me", 5000, () -> Emu.scene() == Main.updatesStore);
+            pick("View More Options");
+        }
+        pick("Edit Your Profile");
+        Emu.waitFor("the profile header", 5000, () -> Emu.scene() instanceof ProfileMenuScreen && field(null, "loading") == Boolean.FALSE);
+    }
+
+    /** Moves the focus down (wrapping) to the row with this label and selects it. */
+    private static void pick(String label) {
+        settle();
+        for (int i = 0; i < 20 && !label.equals(Emu.scene().getCurrentItem().label); i++) Emu.press(ButtonName.DOWN);
+        assertEquals(label, Emu.scene().getCurrentItem().label);
+        press(ButtonName.SELECT);
+        settle();
+    }
+
+    private static void press(ButtonName key) {
+        settle();
+        Emu.press(key);
+    }
+
+    /** Keys are dropped while a screen slides in. */
+    private static void settle() {
+        Emu.waitFor("the slide to end", 5000, () -> !((OverlayScreen) Emu.scene()).isTransitioning());
+    }
+
+    /** Until the edit screen has its fields' current values from the server. */
+    private static boolean isLocked() {
+        return !(Emu.scene() instanceof ProfileEditScreen) || ((OverlayScreen) Emu.scene()).isLocked();
+    }
+
+    private static int comments(MenuScreen2 s) {
+        int n = 0;
+        for (int i = 0; i < s.size(); i++) if (s.getItemAt(i) instanceof CommentItem) n++;
+        return n;
+    }
+
+    private static Item news(String start) {
+        for (int i = 0; i < Main.settings.size(); i++) {
+            Item item = Main.settings.getItemAt(i);
+            if (item instanceof CommentItem && body(item).startsWith(start)) return item;
+        }
+        return null;
+    }
+
+    private static String body(Item comment) {
+        return String.join("", ((CommentItem) comment).lines);
+    }
+
+    private static int state(StatusItem item) {
+        return ((Byte) field(item, "state")).intValue();
+    }
+
+    /** A private field of the object (or a static of ProfileMenuScreen when o is null). */
+    private static Object field(Object o, String name) {
+        try {
+            Class<?> c = o == null ? ProfileMenuScreen.class : o.getClass();
+            while (true) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return f.get(o);
+                } catch (NoSuchFieldException e) {
+                    c = c.getSuperclass();
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

@@ -96,8 +96,10 @@ public class RefreshTask extends TimerTask {
 					sameScreenTicks++;
 					// Activates an item only on the first tick after it has stayed current for two
 					// consecutive ticks. Later ticks on the same item do nothing until the current
-					// item changes.
-					if (current != null && sameScreenTicks == 1) {
+					// item changes. A dropdown the user already opened is left alone, since
+					// activating it then would pick its highlighted entry.
+					if (current != null && sameScreenTicks == 1
+							&& !(current instanceof SelectableListItem && ((SelectableListItem) current).isExpanded())) {
 						OverlayScreen.hideMenu();
 						current.activate();
 					}

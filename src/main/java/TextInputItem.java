@@ -266,8 +266,9 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
     }
 
     /**
-     * Back keeps the old text but still reports it to the listener. The box is emptied either way
-     * before the screen returns.
+     * Done puts the text into the editor, which reports it through onTextChanged as an inline edit
+     * does, so a StatusItem checks it. Back keeps the old text but still reports it to the
+     * listener, if any. The box is emptied either way before the screen returns.
      */
     public void commandAction(Command cmd, Displayable d) {
         if (cmd == AppConstants.doneCommand) {
@@ -279,7 +280,11 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
         }
         if (cmd == AppConstants.doneCommand || cmd == AppConstants.backCommand) {
             activeBox.setString("");
-            this.listener.onResult(this, super.text);
+            if (cmd == AppConstants.doneCommand) {
+                this.editor.setString(super.text);
+            } else if (this.listener != null) {
+                this.listener.onResult(this, super.text);
+            }
             GameScreen.showScene(super.screen);
         }
     }

@@ -371,9 +371,9 @@ public class OverlayScreen extends MenuScreen2 {
 		final int left = GameScreen.centerX - (popupWidth >> 1);
 		popupTitle = title;
 
-		// ---- Calculate multiline
+		// ---- Calculate multiline (a '\n' starts a new line, as in the About text)
 		final int textWidth = popupWidth - 4;
-		popupLines = TextUtil.wrapText(text, Fonts.smallFont, left, textWidth);
+		popupLines = TextUtil.wrapLines(text, Fonts.smallFont, left, textWidth);
 
 		// ---- Calculate dialog dimensions
 		// title height

@@ -184,6 +184,8 @@ public class MeSettingsTest {
         pick("About");
         assertTrue(OverlayScreen.popupVisible);
         assertTrue(popupText(), popupText().contains("v1.0.0"));
+        String[] lines = (String[]) field(null, "popupLines");
+        assertTrue("the socket options on their own lines", lines[lines.length - 1].startsWith("keepAlive:"));
         press(ButtonName.SELECT);
         pick("Help");
         assertTrue(popupText(), popupText().contains("/help"));

@@ -181,6 +181,7 @@ public class PicturesTest {
         ImageIO.write(red, "png", camera);
         System.setProperty("camera", camera.getPath()); // what the stand-in camera sees
         Main.updatesStore.close2();
+        Emu.waitFor("the Me tab's updates", 5000, () -> !Main.updatesStore.isLocked());
         focus("View More Options");
         go(ButtonName.SOFT1);
         Emu.waitFor("the options", 3000, () -> Emu.scene() == Main.updatesStore.settingsMenu);

@@ -101,6 +101,19 @@ public final class Emu {
         waitFor("home", 10000, () -> scene() == Main.settings && Main.settings != null);
     }
 
+    /** A JUnit rule that saves a screenshot named after each failed test. */
+    public static org.junit.rules.TestWatcher screenshotOnFailure() {
+        return new org.junit.rules.TestWatcher() {
+            protected void failed(Throwable e, org.junit.runner.Description d) {
+                try {
+                    screenshot(d.getMethodName());
+                } catch (IOException x) {
+                    // no screenshot
+                }
+            }
+        };
+    }
+
     /** Stops the stand-in server (its sockets close, so the app sees the connection drop). */
     public static void stop() {
         if (server != null) server.stop();

@@ -12,7 +12,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestWatcher;
-import org.junit.runner.Description;
 import org.junit.runners.MethodSorters;
 import org.microemu.device.impl.ButtonName;
 
@@ -25,15 +24,7 @@ import org.microemu.device.impl.ButtonName;
 public class MeSettingsTest {
     static Peer carol, bob;
 
-    @Rule public TestWatcher shot = new TestWatcher() {
-        protected void failed(Throwable e, Description d) {
-            try {
-                Emu.screenshot(d.getMethodName());
-            } catch (Exception x) {
-                // no screenshot
-            }
-        }
-    };
+    @Rule public TestWatcher shot = Emu.screenshotOnFailure();
 
     @BeforeClass public static void boot() throws Exception {
         Emu.boot("MeSettingsTest");

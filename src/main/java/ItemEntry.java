@@ -4,14 +4,13 @@
  */
 public class ItemEntry {
 
-    final MenuScreen2 screen;
     Item item;
     // x offset of the row
     int indent;
     int top;
     int baseTop;
 
+    // The screen is passed by MenuScreen2 but not kept; nothing reads it back.
     public ItemEntry(MenuScreen2 screen) {
-        this.screen = screen;
     }
 }

@@ -15,14 +15,12 @@ public class Defaults extends OverlayScreen implements ItemActionListener {
 
     private byte mode;
     private boolean searched;
-    private BadgeItem addButton;
 
     private Defaults(byte mode) {
         // The first-run step has no back entry.
         super("Friends", true, false, mode != 0);
         this.mode = mode;
-        addButton = new BadgeItem(mode == 0 ? "Continue" : "Add Friends", this);
-        addItem(addButton);
+        addItem(new BadgeItem(mode == 0 ? "Continue" : "Add Friends", this));
     }
 
     public static Defaults getInstance(byte mode) {

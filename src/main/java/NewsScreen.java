@@ -187,13 +187,13 @@ public class NewsScreen extends OverlayScreen implements ItemActionListener, Sel
         insertSorted(privateUpdateItems.getDetails());
     }
 
-    /**
-     * Inserts items date-sorted, newest first
-     */
     private void markNew(CommentItem item) {
         newestUnseen = item;
     }
 
+    /**
+     * Inserts items date-sorted, newest first
+     */
     private void insertSorted(CommentItem assessorId) {
 
         // Non-comment items are skipped. The new item goes before the first older one; ties go

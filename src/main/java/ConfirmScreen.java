@@ -14,7 +14,7 @@ public class ConfirmScreen extends OverlayScreen implements SelectionHandler {
 
   protected void onDismiss() {
     super.onDismiss();
-    // Clears loading so the message paints again the next time the screen is shown.
+    // Clears isLocked so the message paints again the next time the screen is shown.
     isLocked = false;
   }
 

@@ -169,7 +169,7 @@ public class DropdownItem extends Item implements SelectionHandler, UserAccount 
 
     public void traverseIn() {
         super.traverseIn();
-        // Registers this item so the selector reports choices back through onSelect.
+        // Registers this item so the screen reports choices back through onSelect.
         screen.setListener(this);
     }
 

@@ -205,7 +205,7 @@ public class ImageLabelItem extends BaseItem {
 	}
 
 	protected void paintTrailingIcon(Graphics graphics, int[] position, int width, int height, boolean hasFocus) {
-		// Navigator must be an OverlayScreen. When it scrolls, the trailing icon moves left of the
+		// screen must be an OverlayScreen. When it scrolls, the trailing icon moves left of the
 		// scrollbar.
 		if(((OverlayScreen )screen).isScrollable()) {
 			position[0] -= MenuScreen2.margin;

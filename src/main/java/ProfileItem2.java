@@ -15,7 +15,7 @@ public class ProfileItem2 extends BaseItem {
     }
 
     /**
-     * resetHeight makes the next layout account for the subtitle line.
+     * invalidate makes the next layout account for the subtitle line.
      */
     public void setSubtitle(String text) {
         this.subtitle = text;

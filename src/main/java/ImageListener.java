@@ -1,8 +1,9 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Receives the chunks and the result of an ImageLoader request. Both calls arrive on the
- * dispatcher thread, so implementations compare the id and the type before using them.
+ * Receives the chunks and the result of an ImageLoader request, on the dispatcher thread; an
+ * image already cached goes to onImageLoaded at once, inside the load call. Implementations
+ * compare the id and the type before using them.
  */
 public interface ImageListener {
     /**

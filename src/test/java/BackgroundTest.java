@@ -21,6 +21,7 @@ public class BackgroundTest {
         Peer a = Peer.register(port, "United Kingdom", "07700900111", "Alice", "1234");
         bob = Peer.register(port, "United Kingdom", "07700900222", "Bob", "5678");
         bob.send("FAI", "1", a.id);
+        a.expect("UFR");                      // Bob asked first: his is the notice, so no alert at Alice's login
         a.send("FAI", "1", bob.id);
         a.expect("FAC");
         a.close();

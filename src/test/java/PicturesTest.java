@@ -43,6 +43,7 @@ public class PicturesTest {
         Peer alice = Peer.register(port, "United Kingdom", "07700900123", "Alice", "1234");
         bob = Peer.register(port, "United Kingdom", "07700900456", "Bob", "5678");
         bob.send("FAI", "0", alice.id);
+        alice.expect("UFR");
         alice.send("FAI", "0", bob.id);
         bob.expect("FAC");
         bob.expect("LU"); // FAU

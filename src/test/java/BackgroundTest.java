@@ -50,7 +50,7 @@ public class BackgroundTest {
         Object before = player();
         bob.send("UM", alice, "1", "Hi Alice");
         Emu.waitFor("the alert sound", 5000, () -> player() != before);
-        assertTrue(vibrating());
+        Emu.waitFor("the vibration, started right after the sound", 2000, () -> vibrating());
         assertEquals("audio/x-wav", ((javax.microedition.media.Player) player()).getContentType());
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -95,18 +94,6 @@ public class ChatTest {
         shown(Main.sessionStore);
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c == Object.class) throw e;
-            }
-        }
-    }
-
     /** The last text shown in the Inbox row at index i. */
     private static String text(int i) {
         String t = ((ChosenItem) Main.sessionStore.getItemAt(i)).getValueText();
@@ -129,7 +116,7 @@ public class ChatTest {
                 && "newest".equals(text(1)) && "old 17".equals(text(2)));
         assertEquals("newest conversation first", 1, row(carol));
         ChosenItem bobRow = (ChosenItem) Main.sessionStore.getItemAt(row(bob));
-        assertTrue("the unread mark", (Boolean) field(bobRow, "selected"));
+        assertTrue("the unread mark", (Boolean) Emu.field(bobRow, "selected"));
         assertTrue("the tab badge", Main.sessionStore.hasBadge());
         assertEquals("delivered receipt", "UMAD", bob.expect("UMAD")[0]);
     }
@@ -146,10 +133,10 @@ public class ChatTest {
         Emu.waitFor("the older messages", 5000, () -> bubbles(chat) == 17);
         assertTrue(chat.getItemAt(1) instanceof DateSeparator);
         assertEquals("old 1", ((MessageBubble) chat.getItemAt(2)).getText().trim());
-        Vector options = (Vector) field(field(chat, "optionsMenu"), "entries");
+        Vector options = (Vector) Emu.field(Emu.field(chat, "optionsMenu"), "entries");
         assertEquals("header and three options", 4, options.size());
         back();
-        assertFalse("read", (Boolean) field(Main.sessionStore.getItemAt(row(bob)), "selected"));
+        assertFalse("read", (Boolean) Emu.field(Main.sessionStore.getItemAt(row(bob)), "selected"));
     }
 
     /** J23: sent, delivered and read icons, with the server's id and time. */
@@ -187,10 +174,10 @@ public class ChatTest {
     @Test public void t05_liveMessageTypingPresence() throws Exception {
         ChatScreen chat = open(carol);
         carol.send("UMW", alice.id);
-        Emu.waitFor("Writing...", 5000, () -> (Boolean) field(chat, "sending"));
+        Emu.waitFor("Writing...", 5000, () -> (Boolean) Emu.field(chat, "sending"));
         carol.send("UM", alice.id, "2", "are you there");
         Emu.waitFor("the live message", 5000, () -> "are you there".equals(last(chat).getText().trim()));
-        assertFalse((Boolean) field(chat, "sending"));
+        assertFalse((Boolean) Emu.field(chat, "sending"));
         String mid = carol.expect("UMA")[3];
         assertEquals(mid, carol.expect("UMAD")[2]);
         Emu.press(ButtonName.UP);
@@ -204,7 +191,7 @@ public class ChatTest {
     @Test public void t06_messageWhileInInbox() throws Exception {
         bob.send("UM", alice.id, "20", "ping");
         Emu.waitFor("Bob on top", 5000, () -> row(bob) == 1 && "ping".equals(text(1)));
-        assertTrue((Boolean) field(Main.sessionStore.getItemAt(1), "selected"));
+        assertTrue((Boolean) Emu.field(Main.sessionStore.getItemAt(1), "selected"));
         assertTrue(Main.sessionStore.hasBadge());
         ChatScreen chat = open(bob);
         bob.expect("UMAR");
@@ -304,7 +291,7 @@ public class ChatTest {
         Emu.press(ButtonName.SELECT);
         Emu.press(ButtonName.SELECT);   // "View More Messages"
         // the option moves the selection below the menu and shows "Loading..." until the batch is in
-        Emu.waitFor("the batch", 5000, () -> chat.currentIndex > 0 && "View More Options".equals(((Item) field(chat, "optionsMenu")).text));
+        Emu.waitFor("the batch", 5000, () -> chat.currentIndex > 0 && "View More Options".equals(((Item) Emu.field(chat, "optionsMenu")).text));
         assertEquals(1, bubbles(chat));
         back();
     }

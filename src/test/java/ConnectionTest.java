@@ -40,18 +40,6 @@ public class ConnectionTest {
         return out.indexOf("<- " + what, from) + what.length();
     }
 
-    static Object field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    static Object field2(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     @Test public void keepAliveEveryMinute() throws Exception {
         Field second = RefreshTask.class.getDeclaredField("second");
         second.setAccessible(true);
@@ -92,16 +80,16 @@ public class ConnectionTest {
         Emu.key('*');                         // logs in again with the wrong PIN
         Emu.waitFor("the error", 15000, () -> Emu.scene() == LoginScreen.getInstance() && OverlayScreen.popupVisible
                 && !LoginScreen.getInstance().isTransitioning());
-        assertEquals((byte) 2, field(OverlayScreen.class, "popupType"));
-        assertEquals("Login failed", field(OverlayScreen.class, "popupTitle"));
+        assertEquals((byte) 2, Emu.field(OverlayScreen.class, "popupType"));
+        assertEquals("Login failed", Emu.field(OverlayScreen.class, "popupTitle"));
         Emu.key(-5);                          // OK closes it
         assertTrue(!OverlayScreen.popupVisible && Emu.scene() == LoginScreen.getInstance());
-        Object forgot = field2(LoginScreen.getInstance(), "forgotPinButton");
+        Object forgot = Emu.field(LoginScreen.getInstance(), "forgotPinButton");
         for (int i = 0; i < 5 && Emu.scene().getCurrentItem() != forgot; i++) Emu.key(-2);
         Emu.key(-5);
         Emu.waitFor("the information", 5000, () -> OverlayScreen.popupVisible);
-        assertEquals((byte) 0, field(OverlayScreen.class, "popupType"));
-        assertEquals("Forgot PIN", field(OverlayScreen.class, "popupTitle"));
+        assertEquals((byte) 0, Emu.field(OverlayScreen.class, "popupType"));
+        assertEquals("Forgot PIN", Emu.field(OverlayScreen.class, "popupTitle"));
         Emu.key(-5);
         Main.session.setPassword(PIN);
         int from = out.length();

@@ -101,6 +101,23 @@ public final class Emu {
         waitFor("home", 10000, () -> scene() == Main.settings && Main.settings != null);
     }
 
+    /** A private field of o, found in o's class or a superclass; o a Class: that class's static field. */
+    public static Object field(Object o, String name) {
+        try {
+            for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); ; c = c.getSuperclass()) {
+                try {
+                    java.lang.reflect.Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return f.get(o instanceof Class ? null : o);
+                } catch (NoSuchFieldException e) {
+                    if (c == Object.class) throw e;
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** A JUnit rule that saves a screenshot named after each failed test. */
     public static org.junit.rules.TestWatcher screenshotOnFailure() {
         return new org.junit.rules.TestWatcher() {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -60,7 +59,7 @@ public class MeProfileTest {
 
         pick("Alice Smith");
         Emu.waitFor("the full picture", 5000, () -> Emu.scene() == Main.searchStore);
-        Emu.waitFor("the picture loaded", 5000, () -> field(Main.searchStore, "photo") != null);
+        Emu.waitFor("the picture loaded", 5000, () -> Emu.field(Main.searchStore, "photo") != null);
         press(ButtonName.SOFT2);
         Emu.waitFor("back on Me", 5000, () -> Emu.scene() == Main.updatesStore);
     }
@@ -115,7 +114,7 @@ public class MeProfileTest {
         Emu.waitFor("the new name on the Me tab", 5000, () -> "Alicia Smith".equals(Main.updatesStore.getItemAt(1).label));
         assertEquals("Alicia Smith", Main.session.getTitle());
         for (int i = 0; i < Main.settings.size(); i++) System.out.println("NEWS " + i + " " + Main.settings.getItemAt(i).getClass() + " " + (Main.settings.getItemAt(i) instanceof CommentItem ? body(Main.settings.getItemAt(i)) : ""));
-        assertSame("own news items are drawn with the session's name", Main.session, field(news("A new thought"), "owner"));
+        assertSame("own news items are drawn with the session's name", Main.session, Emu.field(news("A new thought"), "owner"));
         press(ButtonName.SELECT);                                       // "saved" info
         bob.send("UBG", alice.id);
         String[] ub = bob.expect("UB");
@@ -167,7 +166,7 @@ public class MeProfileTest {
             pick("View More Options");
         }
         pick("Edit Your Profile");
-        Emu.waitFor("the profile header", 5000, () -> Emu.scene() instanceof ProfileMenuScreen && field(null, "loading") == Boolean.FALSE);
+        Emu.waitFor("the profile header", 5000, () -> Emu.scene() instanceof ProfileMenuScreen && Emu.field(ProfileMenuScreen.class, "loading") == Boolean.FALSE);
     }
 
     /** Moves the focus down (wrapping) to the row with this label and selects it. */
@@ -213,24 +212,6 @@ public class MeProfileTest {
     }
 
     private static int state(StatusItem item) {
-        return ((Byte) field(item, "state")).intValue();
-    }
-
-    /** A private field of the object (or a static of ProfileMenuScreen when o is null). */
-    private static Object field(Object o, String name) {
-        try {
-            Class<?> c = o == null ? ProfileMenuScreen.class : o.getClass();
-            while (true) {
-                try {
-                    Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    return f.get(o);
-                } catch (NoSuchFieldException e) {
-                    c = c.getSuperclass();
-                }
-            }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return ((Byte) Emu.field(item, "state")).intValue();
     }
 }

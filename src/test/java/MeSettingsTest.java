@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.TextBox;
 
@@ -48,7 +47,7 @@ public class MeSettingsTest {
     }
 
     @Test public void a_firstLoginAsksTheBirthdayAndEndsWithPecW() throws Exception {
-        Emu.waitFor("the welcome", 10000, () -> Emu.scene() instanceof ConfirmScreen && field(Emu.scene(), "callback") instanceof Defaults);
+        Emu.waitFor("the welcome", 10000, () -> Emu.scene() instanceof ConfirmScreen && Emu.field(Emu.scene(), "callback") instanceof Defaults);
         press(ButtonName.SOFT1);                                            // Continue
         Emu.waitFor("the phone book step", 5000, () -> Emu.scene() instanceof Defaults);
         pick("Continue");
@@ -61,7 +60,7 @@ public class MeSettingsTest {
         press(ButtonName.DOWN);
         Emu.keys("1850");
         StatusItem year = (StatusItem) Emu.scene().getItemAt(2);
-        Emu.waitFor("1850 refused on the phone", 5000, () -> ((Byte) field(year, "state")) == 0);
+        Emu.waitFor("1850 refused on the phone", 5000, () -> ((Byte) Emu.field(year, "state")) == 0);
         pick("Submit");
         assertTrue("asks to correct the date", OverlayScreen.popupVisible && Emu.scene() instanceof ProfileEditScreen);
         press(ButtonName.SELECT);
@@ -124,7 +123,7 @@ public class MeSettingsTest {
         assertEquals("Carol", box.getString());
         box.setString("");
         Emu.command("Done");
-        Emu.waitFor("the server's cross", 5000, () -> ((Byte) field(first, "state")) == 0);
+        Emu.waitFor("the server's cross", 5000, () -> ((Byte) Emu.field(first, "state")) == 0);
         press(ButtonName.SELECT);
         ((TextBox) Emu.current()).setString("Caroline");
         Emu.command("Done");
@@ -164,7 +163,7 @@ public class MeSettingsTest {
         press(ButtonName.RIGHT);
         openChat();
         Emu.key('o');
-        assertTrue("the composer is inline again", Emu.current() instanceof GameScreen && (Boolean) field(Emu.scene(), "composing"));
+        assertTrue("the composer is inline again", Emu.current() instanceof GameScreen && (Boolean) Emu.field(Emu.scene(), "composing"));
         press(ButtonName.SOFT2);                                            // Clear
         press(ButtonName.SOFT2);                                            // closes the composer
         press(ButtonName.SOFT2);                                            // Inbox
@@ -175,7 +174,7 @@ public class MeSettingsTest {
         pick("About");
         assertTrue(OverlayScreen.popupVisible);
         assertTrue(popupText(), popupText().contains("v1.0.0"));
-        String[] lines = (String[]) field(null, "popupLines");
+        String[] lines = (String[]) Emu.field(OverlayScreen.class, "popupLines");
         assertTrue("the socket options on their own lines", lines[lines.length - 1].startsWith("keepAlive:"));
         press(ButtonName.SELECT);
         pick("Help");
@@ -223,7 +222,7 @@ public class MeSettingsTest {
     }
 
     private static String popupText() {
-        return String.join("", (String[]) field(null, "popupLines"));
+        return String.join("", (String[]) Emu.field(OverlayScreen.class, "popupLines"));
     }
 
     /** The Inbox's only conversation, Bob's. */
@@ -259,23 +258,5 @@ public class MeSettingsTest {
     /** Keys are dropped while a screen slides in. */
     private static void settle() {
         Emu.waitFor("the slide to end", 5000, () -> Emu.scene() == null || !((OverlayScreen) Emu.scene()).isTransitioning());
-    }
-
-    /** A private field of the object (or a static of OverlayScreen when o is null). */
-    private static Object field(Object o, String name) {
-        try {
-            Class<?> c = o == null ? OverlayScreen.class : o.getClass();
-            while (true) {
-                try {
-                    Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    return f.get(o);
-                } catch (NoSuchFieldException e) {
-                    c = c.getSuperclass();
-                }
-            }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

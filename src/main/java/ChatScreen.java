@@ -63,7 +63,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     pendingReadIds = new Vector();
 
     addCommand("Write");
-    
+    setListener(this);
 
     optionsMenu = new DropdownMenu("View More Options", ImageBank.speechBubble, null, this);
     optionsMenu.actionLabel = "View";

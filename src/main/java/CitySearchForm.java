@@ -76,7 +76,7 @@ public class CitySearchForm extends OverlayScreen implements ItemActionListener,
 		filter = TextUtil.keepAlphanumeric(filter.toLowerCase());
 		// Requires the cities to be loaded. onResult searches only when they are.
 		for (int i = 0; i < cities.length; i++) {
-			if (cities[i].toLowerCase().startsWith(filter)) {
+			if (TextUtil.keepAlphanumeric(cities[i].toLowerCase()).startsWith(filter)) {
 				results.addElement(cities[i]);
 			}
 		}

@@ -88,11 +88,11 @@ public class CountrySelectScreen extends OverlayScreen implements ItemActionList
       showMatches();
       return;
     }
-    // The query is lowercased and passed through TextUtil.keepAlphanumeric, then prefix-matched
-    // against lowercased names.
+    // The query and the names are lowercased and passed through TextUtil.keepAlphanumeric, then
+    // prefix-matched.
     nameQuery = TextUtil.keepAlphanumeric(nameQuery.toLowerCase());
     for (int ti = 0; ti < countryNames.length; ti++) {
-      if (countryNames[ti].toLowerCase().startsWith(nameQuery)) {
+      if (TextUtil.keepAlphanumeric(countryNames[ti].toLowerCase()).startsWith(nameQuery)) {
         results.addElement(countryNames[ti]);
       }
     }

@@ -20,9 +20,6 @@ public abstract class ServerConnection extends Thread {
 	public static void nextServer() {
 		synchronized (servers) {
 			serverIndex--;
-			// past the first address, start over with the last one
-			if (serverIndex < 0)
-				serverIndex = servers.size() - 1;
 		}
 	}
 

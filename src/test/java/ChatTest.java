@@ -213,10 +213,15 @@ public class ChatTest {
         return chat;
     }
 
-    /** J21: the second friend in the list opens that friend's chat. */
+    /** J21: the third friend in the list opens that friend's new, empty chat; Write opens the field. */
     @Test public void t07_writeToFriend() throws Exception {
-        ChatScreen chat = write(2, "");
-        assertEquals(FriendUser.getAt(1), chat.getUser());
+        ChatScreen chat = write(3, "");
+        assertEquals(FriendUser.getAt(2), chat.getUser());
+        Emu.press(ButtonName.SOFT1);    // Write
+        dora.expect("UMW");
+        Emu.keys("hi dora");
+        Emu.press(ButtonName.SOFT1);    // Send
+        assertEquals("Hi dora", dora.expect("LUM")[6]);
         back();
     }
 
@@ -284,6 +289,7 @@ public class ChatTest {
     @Test public void t12_sentMessageNotDoubledByHistory() throws Exception {
         ChatScreen chat = write(3, "");
         assertEquals(FriendUser.getAt(2), chat.getUser());
+        Emu.waitFor("the history", 5000, () -> !chat.isLocked());
         Emu.keys("first words");
         Emu.press(ButtonName.SOFT1);
         Emu.waitFor("the sent icon", 5000, () -> last(chat).getIconIndex() == 1);
@@ -292,7 +298,7 @@ public class ChatTest {
         Emu.press(ButtonName.SELECT);   // "View More Messages"
         // the option moves the selection below the menu and shows "Loading..." until the batch is in
         Emu.waitFor("the batch", 5000, () -> chat.currentIndex > 0 && "View More Options".equals(((Item) Emu.field(chat, "optionsMenu")).text));
-        assertEquals(1, bubbles(chat));
+        assertEquals("t07's message and this one", 2, bubbles(chat));
         back();
     }
 }

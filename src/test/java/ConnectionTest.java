@@ -7,11 +7,14 @@ import java.lang.reflect.Field;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import server.StubServer;
 
-/** Staying connected (keep-alive, reconnect, the '*' key) and the messages the server pushes. */
+/** Staying connected (keep-alive, reconnect, the give-up, the '*' key) and the messages the server pushes. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConnectionTest {
     static final String UK = "United Kingdom", NUMBER = "07700900123", PIN = "1234";
     /** what the JVM printed, the stand-in server's request log among it */
@@ -40,7 +43,7 @@ public class ConnectionTest {
         return out.indexOf("<- " + what, from) + what.length();
     }
 
-    @Test public void keepAliveEveryMinute() throws Exception {
+    @Test public void a_keepAliveEveryMinute() throws Exception {
         Field second = RefreshTask.class.getDeclaredField("second");
         second.setAccessible(true);
         int from = out.length();
@@ -48,25 +51,32 @@ public class ConnectionTest {
         request("Z", from);
     }
 
-    @Test public void reconnectsToTheServerSettingWhenItComesBack() throws Exception {
+    @Test public void b_reconnectsWhenTheServerComesBackAtOnce() throws Exception {
         int port = Emu.server.getPort();
-        ServerConnection before = Main.connection;
-        Emu.stop();
-        Emu.waitFor("a failed attempt", 10000, () -> Main.connection != before && Main.connection.getProtocolVersion() == 0);
-        Emu.sleep(3000);                      // more attempts, all to the one address
-        assertEquals(1, ServerConnection.servers.size());
-        assertEquals("socket://127.0.0.1:" + port, ServerConnection.currentServer());
         int from = out.length();
+        Emu.stop();
         Emu.server = new StubServer(port);
         Emu.server.start();
         StubServer.smsOutbox.clear();
         Peer.register(port, UK, NUMBER, "Alice", PIN).close();
-        int ls = request("LS|" + mobile, from);
+        int ls = request("LS|" + mobile, from);       // after the 2.5 s pause, to the one address
         request("UA|" + mobile + "|" + PIN, ls);
         Emu.waitFor("the connection", 5000, () -> Main.connection.getProtocolVersion() == 2);
+        assertEquals(1, ServerConnection.servers.size());
+        assertEquals("socket://127.0.0.1:" + port, ServerConnection.currentServer());
     }
 
-    @Test public void starKeyReconnects() throws Exception {
+    /** Last: with the server left stopped, one more try, then the prompt, whose OK ends the app. */
+    @Test public void f_givesUpWhenTheServerStaysAway() throws Exception {
+        Emu.stop();
+        Emu.waitFor("the prompt", 15000, () -> OverlayScreen.popupVisible && "Palvine".equals(Emu.field(OverlayScreen.class, "popupTitle")));
+        assertEquals((byte) 3, Emu.field(OverlayScreen.class, "popupType"));
+        assertTrue(String.join(" ", (String[]) Emu.field(OverlayScreen.class, "popupLines")).contains("unable to connect"));
+        Emu.key(-5);                          // OK
+        Emu.waitFor("the app ended", 5000, () -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof Main));
+    }
+
+    @Test public void c_starKeyReconnects() throws Exception {
         Main.settings.close2();
         ServerConnection before = Main.connection;
         int from = out.length();
@@ -75,7 +85,7 @@ public class ConnectionTest {
         assertTrue(Main.connection != before && Main.connection.getProtocolVersion() == 2);
     }
 
-    @Test public void wrongPinErrorThenForgotPinInfo() throws Exception {
+    @Test public void d_wrongPinErrorThenForgotPinInfo() throws Exception {
         Main.session.setPassword("9999");
         Emu.key('*');                         // logs in again with the wrong PIN
         Emu.waitFor("the error", 15000, () -> Emu.scene() == LoginScreen.getInstance() && OverlayScreen.popupVisible
@@ -98,7 +108,7 @@ public class ConnectionTest {
         Main.settings.close2();
     }
 
-    @Test public void softKeysAndResolutionFromTheServer() throws Exception {
+    @Test public void e_softKeysAndResolutionFromTheServer() throws Exception {
         MessageDispatcher.dispatchCommand("DSU\u0001-21\u0001-22\u0001null");
         assertEquals(-21, GameScreen.softKeyLeft);
         assertEquals(Integer.MIN_VALUE, GameScreen.softKeyBack);

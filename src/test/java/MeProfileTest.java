@@ -125,14 +125,14 @@ public class MeProfileTest {
     @Test public void c_cityIsSavedAndUnsavedWorkIsDropped() throws Exception {
         openEditMenu();
         pick("Update your city");
-        Emu.keys("Man");
+        Emu.keys("New");
         Emu.waitFor("the cities from the server", 5000, () -> Emu.scene().size() == 2);
-        assertEquals("Manchester", Emu.scene().getItemAt(1).label);
-        Emu.keys("x");
+        assertEquals("New York", Emu.scene().getItemAt(1).label);
+        Emu.keys(" yx");
         Emu.waitFor("typing filters", 5000, () -> Emu.scene().size() == 1);
-        press(ButtonName.SOFT2);                                        // Clear the x
+        press(ButtonName.SOFT2);                                        // Clear the x: "New y" is left
         Emu.waitFor("the city again", 5000, () -> Emu.scene().size() == 2);
-        pick("Manchester");
+        pick("New York");
         Emu.waitFor("the profile menu", 5000, () -> Emu.scene() instanceof ProfileMenuScreen);
         pick("Save Changes");
         press(ButtonName.SELECT);                                       // Yes
@@ -154,7 +154,7 @@ public class MeProfileTest {
         Emu.waitFor("left the menu", 5000, () -> Emu.scene() == Main.updatesStore.settingsMenu);
         bob.send("UBG", alice.id);
         String summary = bob.expect("UB")[4];
-        assertTrue(summary, summary.contains("Lives in Manchester"));
+        assertTrue(summary, summary.contains("Lives in New York"));
         assertFalse(summary, summary.contains("Acme"));
     }
 

@@ -84,7 +84,7 @@ public class RegistrationTest {
         return String.join(" ", (String[]) f.get(null));
     }
 
-    /** On the country list (filtered to "Un"): the United Kingdom, then a valid number, then Continue. */
+    /** On the country list (filtered to "united k"): the United Kingdom, then a valid number, then Continue. */
     static void chooseNumber(String typed) throws Exception {
         shown("the country list", CountrySelectScreen.class);
         down(1);
@@ -124,8 +124,8 @@ public class RegistrationTest {
     }
 
     @Test public void j2CountryFilteredAndStored() throws Exception {
-        Emu.keys("un");
-        Emu.waitFor("two matches", 3000, () -> Emu.scene().getItemAt(4) == null && Emu.scene().getItemAt(3) != null);
+        Emu.keys("united k");
+        Emu.waitFor("one match", 3000, () -> Emu.scene().getItemAt(3) == null && Emu.scene().getItemAt(2) != null);
         down(1);
         Emu.press(ButtonName.SELECT);
         shown("the number screen", MobileNumberScreen.class);

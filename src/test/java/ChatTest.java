@@ -31,9 +31,9 @@ public class ChatTest {
         bob = Peer.register(port, "Kenya", "0711000402", "Bob", "1234");
         carol = Peer.register(port, "Kenya", "0711000403", "Carol", "1234");
         dora = Peer.register(port, "Kenya", "0711000404", "Dora", "1234");
-        befriend(bob);
-        befriend(carol);
-        befriend(dora);
+        bob.befriend(alice);
+        carol.befriend(alice);
+        dora.befriend(alice);
         // written while Alice's phone is off: waiting for her at home
         for (int i = 1; i <= 17; i++) {
             bob.send("UM", alice.id, "" + i, "old " + i);
@@ -49,14 +49,6 @@ public class ChatTest {
 
     @AfterClass public static void stop() {
         Emu.stop();
-    }
-
-    /** Friends over the wire: p asks, Alice accepts (FAI both ways). */
-    private static void befriend(Peer p) throws Exception {
-        p.send("FAI", "0", alice.id);
-        alice.expect("UFR");
-        alice.send("FAI", "0", p.id);
-        p.expect("FAC");
     }
 
     private static void shown(OverlayScreen s) {

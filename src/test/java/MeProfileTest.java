@@ -33,10 +33,7 @@ public class MeProfileTest {
         alice.send("UA", me.mobile, "1234", "en", "0");
         alice.id = alice.expect("UA")[1];
         bob = Peer.register(Emu.server.getPort(), "United Kingdom", "07700900102", "Bob", "4321");
-        bob.send("FAI", "0", alice.id);
-        alice.expect("UFR");
-        alice.send("FAI", "0", bob.id);
-        bob.expect("FAC");
+        bob.befriend(alice);
     }
 
     @AfterClass public static void stop() {

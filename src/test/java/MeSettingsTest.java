@@ -29,10 +29,7 @@ public class MeSettingsTest {
         Emu.boot("MeSettingsTest");
         carol = Peer.register(Emu.server.getPort(), "United Kingdom", "07700900201", "Carol", "1234");
         bob = Peer.register(Emu.server.getPort(), "United Kingdom", "07700900202", "Bob", "4321");
-        bob.send("FAI", "0", carol.id);
-        carol.expect("UFR");
-        carol.send("FAI", "0", bob.id);
-        bob.expect("FAC");
+        bob.befriend(carol);
         Emu.waitFor("the connection", 10000, () -> Main.connection != null && Main.connection.getProtocolVersion() == 2);
         // just signed up: stage 4, the first login
         Main.session.setCountry("United Kingdom");

@@ -95,6 +95,14 @@ public class Peer {
         return p;
     }
 
+    /** Friends over the wire: this member asks, other accepts (FAI both ways). */
+    public void befriend(Peer other) throws Exception {
+        send("FAI", "0", other.id);
+        other.expect("UFR");
+        other.send("FAI", "0", id);
+        expect("FAC");
+    }
+
     public void close() throws Exception {
         socket.close();
     }

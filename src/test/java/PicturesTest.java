@@ -42,10 +42,7 @@ public class PicturesTest {
         int port = Emu.server.getPort();
         Peer alice = Peer.register(port, "United Kingdom", "07700900123", "Alice", "1234");
         bob = Peer.register(port, "United Kingdom", "07700900456", "Bob", "5678");
-        bob.send("FAI", "0", alice.id);
-        alice.expect("UFR");
-        alice.send("FAI", "0", bob.id);
-        bob.expect("FAC");
+        bob.befriend(alice);
         bob.expect("LU"); // FAU
         alice.close();
         Emu.login("United Kingdom", alice.mobile, "1234");

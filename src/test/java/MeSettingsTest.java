@@ -64,7 +64,8 @@ public class MeSettingsTest {
         press(ButtonName.UP);
         for (int i = 0; i < 4; i++) press(ButtonName.SOFT2);
         Emu.keys("1985");
-        Emu.waitFor("the date accepted by the server", 5000, () -> year.isActive());
+        // the day, set back by the month choice, is checked again on a refresh tick: both must pass
+        Emu.waitFor("the date accepted by the server", 5000, () -> AccountRegistry.findByName("birthDate").isActive());
         pick("Submit");
         Emu.waitFor("the thanks screen", 5000, () -> Emu.scene() instanceof ConfirmScreen);
         press(ButtonName.SOFT1);                                            // Continue

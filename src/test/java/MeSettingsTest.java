@@ -49,6 +49,7 @@ public class MeSettingsTest {
         Emu.waitFor("the phone book step", 5000, () -> Emu.scene() instanceof Defaults);
         pick("Continue");
         Emu.waitFor("the birthday step", 5000, () -> Emu.scene() instanceof ProfileEditScreen && !((OverlayScreen) Emu.scene()).isLocked());
+        settle();
         Emu.keys("15");
         press(ButtonName.DOWN);
         press(ButtonName.SELECT);

@@ -89,7 +89,8 @@ public class PicturesTest {
 
     /** Types a caption and sends: the upload, then the update that reaches the friend; returns its record. */
     private static String[] send(String caption) throws Exception {
-        Emu.waitFor("the caption field", 3000, () -> Emu.scene() == Main.friendsStore && Main.friendsStore.size() == 3);
+        Emu.waitFor("the caption field", 3000, () -> Emu.scene() == Main.friendsStore && Main.friendsStore.size() == 3
+                && !Main.friendsStore.isTransitioning());
         Emu.keys(caption);
         go(ButtonName.SOFT1);
         String[] lu = bob.expect("LU");

@@ -201,6 +201,20 @@ public final class Emu {
         sleep(70);                        // the release is delivered by a 50 ms timer
     }
 
+    /** Keys are dropped while a screen slides in: waits for the slide to end. */
+    public static void settle() {
+        waitFor("the slide to end", 5000, () -> scene() == null || !((OverlayScreen) scene()).isTransitioning());
+    }
+
+    /** Moves the focus down (wrapping) to the row with this label and selects it. */
+    public static void pick(String label) {
+        settle();
+        for (int i = 0; i < 20 && !label.equals(scene().getCurrentItem().label); i++) press(ButtonName.DOWN);
+        org.junit.Assert.assertEquals(label, scene().getCurrentItem().label);
+        press(ButtonName.SELECT);
+        settle();
+    }
+
     /** Raw MIDP key code (-1..-7, '0'..'9', '*', '#') straight to the current Displayable. */
     public static void key(int keyCode) {
         DisplayAccess da = display();

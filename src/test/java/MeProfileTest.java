@@ -54,7 +54,7 @@ public class MeProfileTest {
         Emu.waitFor("the new update added live", 5000, () -> comments(Main.updatesStore) == 3);
         assertTrue("newest first", body(Main.updatesStore.getItemAt(2)).startsWith("A new thought"));
 
-        pick("Alice Smith");
+        Emu.pick("Alice Smith");
         Emu.waitFor("the full picture", 5000, () -> Emu.scene() == Main.searchStore);
         Emu.waitFor("the picture loaded", 5000, () -> Emu.field(Main.searchStore, "photo") != null);
         press(ButtonName.SOFT2);
@@ -63,23 +63,23 @@ public class MeProfileTest {
 
     @Test public void b_editNameBirthdayAndRelationshipThenSave() throws Exception {
         openEditMenu();
-        pick("Edit your name");
+        Emu.pick("Edit your name");
         Emu.waitFor("the name screen", 5000, () -> Emu.scene() instanceof ProfileEditScreen);
         StatusItem first = (StatusItem) Emu.scene().getItemAt(0);
         Emu.waitFor("the first name from the server", 5000, () -> !isLocked() && "Alice".equals(first.getText()));
         for (int i = 0; i < 5; i++) press(ButtonName.SOFT2);          // Clear, letter by letter
         Emu.waitFor("the server's cross", 5000, () -> state(first) == 0);
-        pick("Submit");
+        Emu.pick("Submit");
         assertTrue("an empty name keeps the screen", OverlayScreen.popupVisible && Emu.scene() instanceof ProfileEditScreen);
         press(ButtonName.SELECT);                                       // OK
         press(ButtonName.UP);
         press(ButtonName.UP);
         Emu.keys("Alicia");
         Emu.waitFor("the server's tick", 5000, () -> first.isActive());
-        pick("Submit");
+        Emu.pick("Submit");
         Emu.waitFor("the profile menu", 5000, () -> Emu.scene() instanceof ProfileMenuScreen);
 
-        pick("Edit your birthday");
+        Emu.pick("Edit your birthday");
         Emu.waitFor("the birthday unlocked", 5000, () -> !isLocked() && Emu.scene().size() == 4);
         StatusItem day = (StatusItem) Emu.scene().getItemAt(0);
         Emu.keys("31");
@@ -99,13 +99,13 @@ public class MeProfileTest {
         press(ButtonName.SOFT2);
         Emu.keys("28");
         Emu.waitFor("the date accepted by the server", 5000, () -> ((UserAccount) Emu.scene().getItemAt(2)).isActive());
-        pick("Submit");
+        Emu.pick("Submit");
         Emu.waitFor("the profile menu", 5000, () -> Emu.scene() instanceof ProfileMenuScreen);
 
-        pick("Update your relationship");
-        pick("Married");
+        Emu.pick("Update your relationship");
+        Emu.pick("Married");
         Emu.waitFor("the profile menu", 5000, () -> Emu.scene() instanceof ProfileMenuScreen);
-        pick("Save Changes");
+        Emu.pick("Save Changes");
         assertTrue("asks to save", OverlayScreen.popupVisible);
         press(ButtonName.SELECT);                                       // Yes
         Emu.waitFor("the new name on the Me tab", 5000, () -> "Alicia Smith".equals(Main.updatesStore.getItemAt(1).label));
@@ -121,7 +121,7 @@ public class MeProfileTest {
 
     @Test public void c_cityIsSavedAndUnsavedWorkIsDropped() throws Exception {
         openEditMenu();
-        pick("Update your city");
+        Emu.pick("Update your city");
         Emu.keys("New");
         Emu.waitFor("the cities from the server", 5000, () -> Emu.scene().size() == 2);
         assertEquals("New York", Emu.scene().getItemAt(1).label);
@@ -129,21 +129,21 @@ public class MeProfileTest {
         Emu.waitFor("typing filters", 5000, () -> Emu.scene().size() == 1);
         press(ButtonName.SOFT2);                                        // Clear the x: "New y" is left
         Emu.waitFor("the city again", 5000, () -> Emu.scene().size() == 2);
-        pick("New York");
+        Emu.pick("New York");
         Emu.waitFor("the profile menu", 5000, () -> Emu.scene() instanceof ProfileMenuScreen);
-        pick("Save Changes");
+        Emu.pick("Save Changes");
         press(ButtonName.SELECT);                                       // Yes
         Emu.waitFor("the saved info", 5000, () -> OverlayScreen.popupVisible && Emu.scene() == Main.updatesStore.settingsMenu);
         press(ButtonName.SELECT);
 
         openEditMenu();
-        pick("Update your school/college/work");
+        Emu.pick("Update your school/college/work");
         Emu.waitFor("unlocked", 5000, () -> !isLocked());
         press(ButtonName.DOWN);
         press(ButtonName.DOWN);
         Emu.keys("Acme");
         Emu.waitFor("the tick", 5000, () -> ((UserAccount) Emu.scene().getItemAt(2)).isActive());
-        pick("Submit");
+        Emu.pick("Submit");
         Emu.waitFor("the profile menu", 5000, () -> Emu.scene() instanceof ProfileMenuScreen);
         press(ButtonName.SOFT2);                                        // Back asks too
         press(ButtonName.RIGHT);
@@ -160,29 +160,15 @@ public class MeProfileTest {
         if (Emu.scene() != Main.updatesStore.settingsMenu) {
             press(ButtonName.SOFT2);
             Emu.waitFor("Me", 5000, () -> Emu.scene() == Main.updatesStore);
-            pick("View More Options");
+            Emu.pick("View More Options");
         }
-        pick("Edit Your Profile");
+        Emu.pick("Edit Your Profile");
         Emu.waitFor("the profile header", 5000, () -> Emu.scene() instanceof ProfileMenuScreen && Emu.field(ProfileMenuScreen.class, "loading") == Boolean.FALSE);
     }
 
-    /** Moves the focus down (wrapping) to the row with this label and selects it. */
-    private static void pick(String label) {
-        settle();
-        for (int i = 0; i < 20 && !label.equals(Emu.scene().getCurrentItem().label); i++) Emu.press(ButtonName.DOWN);
-        assertEquals(label, Emu.scene().getCurrentItem().label);
-        press(ButtonName.SELECT);
-        settle();
-    }
-
     private static void press(ButtonName key) {
-        settle();
+        Emu.settle();
         Emu.press(key);
-    }
-
-    /** Keys are dropped while a screen slides in. */
-    private static void settle() {
-        Emu.waitFor("the slide to end", 5000, () -> !((OverlayScreen) Emu.scene()).isTransitioning());
     }
 
     /** Until the edit screen has its fields' current values from the server. */

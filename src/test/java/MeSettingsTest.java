@@ -47,9 +47,9 @@ public class MeSettingsTest {
         Emu.waitFor("the welcome", 10000, () -> Emu.scene() instanceof ConfirmScreen && Emu.field(Emu.scene(), "callback") instanceof Defaults);
         press(ButtonName.SOFT1);                                            // Continue
         Emu.waitFor("the phone book step", 5000, () -> Emu.scene() instanceof Defaults);
-        pick("Continue");
+        Emu.pick("Continue");
         Emu.waitFor("the birthday step", 5000, () -> Emu.scene() instanceof ProfileEditScreen && !((OverlayScreen) Emu.scene()).isLocked());
-        settle();
+        Emu.settle();
         Emu.keys("15");
         press(ButtonName.DOWN);
         press(ButtonName.SELECT);
@@ -59,7 +59,7 @@ public class MeSettingsTest {
         Emu.keys("1850");
         StatusItem year = (StatusItem) Emu.scene().getItemAt(2);
         Emu.waitFor("1850 refused on the phone", 5000, () -> ((Byte) Emu.field(year, "state")) == 0);
-        pick("Submit");
+        Emu.pick("Submit");
         assertTrue("asks to correct the date", OverlayScreen.popupVisible && Emu.scene() instanceof ProfileEditScreen);
         press(ButtonName.SELECT);
         press(ButtonName.UP);
@@ -67,7 +67,7 @@ public class MeSettingsTest {
         Emu.keys("1985");
         // the day, set back by the month choice, is checked again on a refresh tick: both must pass
         Emu.waitFor("the date accepted by the server", 5000, () -> AccountRegistry.findByName("birthDate").isActive());
-        pick("Submit");
+        Emu.pick("Submit");
         Emu.waitFor("the thanks screen", 5000, () -> Emu.scene() instanceof ConfirmScreen);
         press(ButtonName.SOFT1);                                            // Continue
         Emu.waitFor("home", 5000, () -> Emu.scene() == Main.settings);
@@ -78,7 +78,7 @@ public class MeSettingsTest {
 
     @Test public void b_alertsAreKeptInTheRecordStore() throws Exception {
         openSettings();
-        pick("Set Alerts");
+        Emu.pick("Set Alerts");
         Emu.sleep(2500);                                                    // a dwell on the open list picks nothing
         assertTrue("nothing toggled by itself", Main.session.alertSound && Main.recordStore.getString("alert") == null);
         press(ButtonName.SELECT);                                           // Sound
@@ -97,7 +97,7 @@ public class MeSettingsTest {
         restarted.loadSettings();
         assertEquals("a restart reads them back", "00110", flags(restarted));
 
-        pick("Set Alerts");
+        Emu.pick("Set Alerts");
         press(ButtonName.SELECT);
         press(ButtonName.DOWN);
         press(ButtonName.SELECT);
@@ -110,11 +110,11 @@ public class MeSettingsTest {
 
     @Test public void c_inlineEditOffUsesTextBoxesForFieldsAndChat() throws Exception {
         openSettings();
-        pick("Inline Edit: ON");
+        Emu.pick("Inline Edit: ON");
         assertEquals("Inline Edit: OFF", Emu.scene().getCurrentItem().label);
-        pick("Edit Your Profile");
+        Emu.pick("Edit Your Profile");
         Emu.waitFor("the profile menu", 5000, () -> Emu.scene() instanceof ProfileMenuScreen);
-        pick("Edit your name");
+        Emu.pick("Edit your name");
         Emu.waitFor("the name", 5000, () -> Emu.scene() instanceof ProfileEditScreen && !((OverlayScreen) Emu.scene()).isLocked());
         StatusItem first = (StatusItem) Emu.scene().getItemAt(0);
         press(ButtonName.SELECT);
@@ -127,14 +127,14 @@ public class MeSettingsTest {
         ((TextBox) Emu.current()).setString("Caroline");
         Emu.command("Done");
         Emu.waitFor("the server's tick", 5000, () -> first.isActive() && "Caroline".equals(first.getText()));
-        pick("Submit");
-        pick("Edit your birthday");
+        Emu.pick("Submit");
+        Emu.pick("Edit your birthday");
         Emu.waitFor("the birthday", 5000, () -> Emu.scene() instanceof ProfileEditScreen && !((OverlayScreen) Emu.scene()).isLocked());
         press(ButtonName.SELECT);
         ((TextBox) Emu.current()).setString("16");
         Emu.command("Done");
         Emu.waitFor("the new day sent", 5000, () -> ((UserAccount) Emu.scene().getItemAt(2)).isActive() && Emu.scene().getItemAt(0) == Emu.scene().getCurrentItem());
-        pick("Submit");
+        Emu.pick("Submit");
         Emu.waitFor("the profile menu", 5000, () -> Emu.scene() instanceof ProfileMenuScreen);
         press(ButtonName.SOFT2);
         press(ButtonName.RIGHT);
@@ -155,7 +155,7 @@ public class MeSettingsTest {
 
         press(ButtonName.SOFT2);
         openSettings();
-        pick("Inline Edit: OFF");
+        Emu.pick("Inline Edit: OFF");
         assertTrue(Main.session.inlineEdit);
         press(ButtonName.SOFT2);
         press(ButtonName.RIGHT);
@@ -170,13 +170,13 @@ public class MeSettingsTest {
 
     @Test public void d_aboutAndHelp() throws Exception {
         openSettings();
-        pick("About");
+        Emu.pick("About");
         assertTrue(OverlayScreen.popupVisible);
         assertTrue(popupText(), popupText().contains("v1.0.0"));
         String[] lines = (String[]) Emu.field(OverlayScreen.class, "popupLines");
         assertTrue("the socket options on their own lines", lines[lines.length - 1].startsWith("keepAlive:"));
         press(ButtonName.SELECT);
-        pick("Help");
+        Emu.pick("Help");
         assertTrue(popupText(), popupText().contains("/help"));
         press(ButtonName.SELECT);
         assertFalse(OverlayScreen.popupVisible);
@@ -229,33 +229,19 @@ public class MeSettingsTest {
         for (int i = 0; i < 3 && !(Emu.scene().getCurrentItem() instanceof ChosenItem); i++) press(ButtonName.DOWN);
         press(ButtonName.SELECT);
         Emu.waitFor("the chat", 5000, () -> Emu.scene() instanceof ChatScreen);
-        settle();
+        Emu.settle();
     }
 
     /** Me tab, View More Options. */
     private static void openSettings() {
         if (Emu.scene() != Main.updatesStore.settingsMenu) {
             for (int i = 0; i < 4 && Emu.scene() != Main.updatesStore; i++) press(ButtonName.LEFT);
-            pick("View More Options");
+            Emu.pick("View More Options");
         }
     }
 
-    /** Moves the focus down (wrapping) to the row with this label and selects it. */
-    private static void pick(String label) {
-        settle();
-        for (int i = 0; i < 20 && !label.equals(Emu.scene().getCurrentItem().label); i++) Emu.press(ButtonName.DOWN);
-        assertEquals(label, Emu.scene().getCurrentItem().label);
-        Emu.press(ButtonName.SELECT);
-        settle();
-    }
-
     private static void press(ButtonName key) {
-        settle();
+        Emu.settle();
         Emu.press(key);
-    }
-
-    /** Keys are dropped while a screen slides in. */
-    private static void settle() {
-        Emu.waitFor("the slide to end", 5000, () -> Emu.scene() == null || !((OverlayScreen) Emu.scene()).isTransitioning());
     }
 }

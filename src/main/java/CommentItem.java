@@ -63,6 +63,7 @@ public class CommentItem extends BaseItem {
 
     public void setCommentCount(int count) {
         this.commentCount = count;
+        updateCountLayout();
     }
 
     /**
@@ -70,8 +71,7 @@ public class CommentItem extends BaseItem {
      * shows "(N)". fitsWidth is only ever cleared here, never set back to true.
      */
     private void updateCountLayout() {
-        // With no comments nothing is measured. setCommentCount and incrementComments do not
-        // re-run this.
+        // With no comments nothing is measured. setCommentCount and incrementComments re-run this.
         if (this.commentCount == 0) return;
         // Example: screen 240 and Main.screenWidth 40 give 194. A 16 pixel avatar and a 60 pixel
         // date leave 118, then 116 after the gap.
@@ -99,6 +99,7 @@ public class CommentItem extends BaseItem {
 
     public void incrementComments() {
         this.commentCount++;
+        updateCountLayout();
         repaint();
     }
 

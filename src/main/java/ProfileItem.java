@@ -93,7 +93,7 @@ public class ProfileItem
                 else if (lines.length > 2) {
                     int endWidth = Theme.textFont.stringWidth("...");
                     // Clips line 2 short by the width of "..." so the ellipsis fits after it.
-                    g.setClip(advance[0], advance[1], width - endWidth,
+                    g.setClip(advance[0], advance[1], width - advance[0] - endWidth,
                               height);
                     g.drawString(lines[1], advance[0], advance[1],
                                  Graphics.LEFT | Graphics.TOP);
@@ -102,7 +102,7 @@ public class ProfileItem
                     g.setClip( -g.getTranslateX(), -g.getTranslateY(),
                               GameScreen.screenWidth, GameScreen.screenHeight);
                     int strWidth = g.getFont().stringWidth(lines[1]);
-                    g.drawString("...", advance[0] + strWidth,
+                    g.drawString("...", Math.min(advance[0] + strWidth, width - endWidth),
                                  advance[1], Graphics.LEFT | Graphics.TOP);
                 }
 

@@ -128,6 +128,8 @@ if(mode == SAVE_MODE) {
 if(text.endsWith("/")) {
 item = new ImageLabelItem(text, ImageBank.emojiImages[FOLDER_INDEX], this);
 item.actionLabel = "Open";
+} else {
+continue;
 }
 
 } else if(mode == SELECT_MODE) {

@@ -161,11 +161,13 @@ public class SendUpdateScreen extends OverlayScreen implements NetworkListener, 
   }
 
   public void onMessage(String title, String text, byte[] data) {
+    // Decoded first: a file that is no picture throws here (FileTask shows the error) and leaves
+    // the picture already chosen in place.
+    Image img = Image.createImage(data, 0, data.length);
     pictureData = data;
     mode = 2;
     int pScreenWidth = (GameScreen.screenWidth * 20 / 100);
     int pScreenHeight = (GameScreen.screenWidth * 20 / 100);
-    Image img = Image.createImage(data, 0, data.length);
     img = SendUpdateScreen.scaleImage(img, pScreenWidth, pScreenHeight);
     clear();
     pictureItem.setImage(img);

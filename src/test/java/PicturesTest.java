@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -156,6 +157,38 @@ public class PicturesTest {
         assertEquals("SIU", photoUpdate[1]);
     }
 
+    /** In the file browser: opens each folder, then selects the file. */
+    private static void open(String... names) {
+        for (String name : names) {
+            Emu.waitFor(name, 3000, () -> {
+                for (int i = 0; Emu.scene() instanceof FileBrowser && i < Emu.scene().size(); i++)
+                    if (name.equals(Emu.scene().getItemAt(i).label)) return true;
+                return false;
+            });
+            focus(name);
+            go(ButtonName.SOFT1);
+        }
+    }
+
+    /** Change to a file that is no picture: an error, and the picture still shown is the one sent. */
+    @Test public void cb_unreadableFileKeepsChosenPicture() throws Exception {
+        Main.settings.close2();
+        choose("Share an update", "Share a photo");
+        focus("Use Stored Picture");
+        go(ButtonName.SOFT1);
+        open("e/", "Pictures/", "photo.png");
+        Emu.waitFor("the picture", 3000, () -> Emu.scene() == Main.friendsStore && Main.friendsStore.size() == 3);
+        focus("Change");
+        go(ButtonName.SOFT1);
+        open("e/", "notes.txt");
+        Emu.waitFor("the warning", 3000, () -> Emu.scene() == Main.friendsStore && ((OverlayScreen) Emu.scene()).popupVisible);
+        go(ButtonName.SOFT1); // closes the warning
+        focus("Describe your image...");
+        String[] lu = send("Pond");
+        byte[] sent = (byte[]) ((java.util.Map<?, ?>) Emu.field(Emu.server, "images")).get(Long.parseLong(lu[9]));
+        assertArrayEquals(Files.readAllBytes(new File(Emu.dir, "files/e/Pictures/photo.png").toPath()), sent);
+    }
+
     @Test public void d_viewsPhotoFullScreen() throws Exception {
         CommentItem row = newsRow(Long.parseLong(photoUpdate[2]));
         for (int i = 0; i < 12 && Main.settings.getCurrentItem() != row; i++) go(ButtonName.DOWN);
@@ -258,6 +291,20 @@ public class PicturesTest {
         assertEquals("index", 2, d.readShort());
         assertEquals("length", 50, d.readInt());
         assertEquals(200, d.readByte() & 0xFF);
+    }
+
+    /** Saving lists the folders only: a file beside them adds no row. */
+    @Test public void i_saveListsFoldersOnly() throws Exception {
+        FileBrowser browser = (FileBrowser) Emu.field(FileBrowser.class, "instance");
+        Field path = FileBrowser.class.getDeclaredField("currentPath");
+        path.setAccessible(true);
+        path.set(browser, "");
+        browser.browse(0); // save mode, which no screen opens yet
+        open("e/");
+        Emu.waitFor("e/ to save in", 3000, () -> browser.size() > 1 && "Save".equals(browser.getItemAt(browser.size() - 1).label));
+        assertEquals("..", browser.getItemAt(0).label);
+        assertEquals("Pictures/", browser.getItemAt(1).label);
+        assertEquals(3, browser.size());
     }
 
     /** The camera's snapshot encoding: the JPEG of the smallest width, else the first JPEG. */

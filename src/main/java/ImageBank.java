@@ -68,16 +68,18 @@ public final class ImageBank {
         if((string != null) && !string.equals(" ")) {
             byte[] stringBuffer2 = Base64.decodeString(string);
             ImageBank.iconImage = Image.createImage(stringBuffer2, 0, stringBuffer2.length);
+        } else {
+            GameScreen.scaleY = 12;
+            ImageBank.iconImage = null;
         }
-        GameScreen.scaleY = 12;
-        ImageBank.iconImage = null;
         string = Main.recordStore.getString("EMO");
         if((string != null) && !string.equals(" ")) {
             byte[] stringBuffer = Base64.decodeString(string);
             ImageBank.emoticonImage = Image.createImage(stringBuffer, 0, stringBuffer.length);
+        } else {
+            GameScreen.scaleX = 30;
+            ImageBank.emoticonImage = null;
         }
-        GameScreen.scaleX = 30;
-        ImageBank.emoticonImage = null;
         
         // A failing resource aborts the rest of this block, so every image after it stays null;
         // the error is only printed.

@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,5 +25,15 @@ public class StartTest {
         assertEquals(0, Main.session.getStage());
         assertTrue("the display shows the GameScreen canvas", Emu.current() instanceof GameScreen);
         Emu.screenshot("StartTest-welcome");
+    }
+
+    /** An icon and an emoticon stored in the RMS are the ones the image load keeps. */
+    @Test public void loadsStoredIconAndEmoticon() throws Exception {
+        byte[] png = Files.readAllBytes(new File("stubs/javax/microedition/media/sample-photo.png").toPath());
+        Main.recordStore.putString("ICO", java.util.Base64.getEncoder().encodeToString(png));
+        Main.recordStore.putString("EMO", java.util.Base64.getEncoder().encodeToString(png));
+        ImageBank.loadImages();
+        assertNotNull("the stored icon", ImageBank.iconImage);
+        assertNotNull("the stored emoticon", ImageBank.emoticonImage);
     }
 }

@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -84,9 +86,9 @@ Vector paths = new Vector(5);
 try {
 
 fc = (FileConnection)Connector.open(ROOT + path, Connector.READ);
-// For a path that is not a directory, the owner gets no onListed call.
+// A path that is not a directory goes to the owner as an error.
 if(!fc.isDirectory()) {
-return;
+throw new IOException("Not a folder: " + path);
 }
 Enumeration content = fc.list();
 while(content.hasMoreElements()) {
@@ -98,8 +100,12 @@ paths.addElement(name);
 fc.close();
 } catch (Exception e) {
 e.printStackTrace();
+owner.onError(e);
+return;
+} finally {
+close(is, os, fc);
 }
-// This is reached after an error too, with whatever entries were collected, possibly none.
+// Reached only when the whole folder was listed.
 owner.onListed(path, paths);
 
 } else if(mode == READ_MODE) {
@@ -110,7 +116,8 @@ fc = (FileConnection)Connector.open(ROOT + path + fileName, Connector.READ);
 is = fc.openInputStream();
 
 data = new byte[(int)fc.fileSize()];
-is.read(data);
+// One read may return fewer bytes than asked; readFully reads to the end of data.
+new DataInputStream(is).readFully(data);
 is.close();
 is = null;
 
@@ -122,6 +129,8 @@ owner.onFileRead(path, fileName, data);
 } catch (Throwable e) {
 owner.onError(e);
 e.printStackTrace();
+} finally {
+close(is, os, fc);
 }
 } else if(mode == WRITE_MODE) {
 try {
@@ -151,6 +160,8 @@ owner.onFileCreated(path, fileName);
 } catch (Exception e) {
 owner.onError(e);
 e.printStackTrace();
+} finally {
+close(is, os, fc);
 }
 
 } else if(mode == DELETE_MODE) {
@@ -170,10 +181,19 @@ run();
 } catch (Exception e) {
 owner.onError(e);
 e.printStackTrace();
+} finally {
+close(is, os, fc);
 }
 
 }
 
+}
+
+// Closes what an error left open; an existing file in WRITE_MODE leaves its connection open too.
+private static void close(InputStream is, OutputStream os, FileConnection fc) {
+try { if(is != null) is.close(); } catch (Exception e) { }
+try { if(os != null) os.close(); } catch (Exception e) { }
+try { if(fc != null) fc.close(); } catch (Exception e) { }
 }
 
 private static final String ROOT = "file:///";

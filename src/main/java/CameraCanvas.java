@@ -237,6 +237,11 @@ public class CameraCanvas extends Canvas implements DialogActions, Refreshable, 
 
             }
         }
+        if (player == null) {
+            // The user left the camera during the snapshot, and keyPressed reported the close then.
+            capturing = false;
+            return;
+        }
         // The camera is released before the preview or error is shown.
         close();
 

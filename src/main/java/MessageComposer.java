@@ -30,7 +30,7 @@ public class MessageComposer implements CommandListener {
     textBox.setTitle("Write");
     // A leftover draft that would not fit the new size is cleared, so setMaxSize never cuts it
     // short.
-    if(textBox.getString().length() >= maxSize) textBox.setString("");
+    if(textBox.getString().length() > maxSize) textBox.setString("");
     textBox.setMaxSize(maxSize);
     GameScreen.showDisplayable(textBox);
   }

@@ -120,11 +120,12 @@ public final class MessageDispatcher extends Thread {
                 // The chat, if present, is switched to a Photo built from the removed entry's id,
                 // image and title, and sending is turned off.
                 Photo photo = FriendUser.removeById2(blockerId);
-                Photo friend = Photo.create(photo.getPhotoId(), photo.getImageId(), photo.getTitle());
+                Photo friend = photo == null ? null : Photo.create(photo.getPhotoId(), photo.getImageId(), photo.getTitle());
                 ChatScreen chat = Main.sessionStore.getConversation(blockerId, false);
                 if (chat != null)
                 {
-                    chat.setUser(friend);
+                    // No friend entry was removed (not in the local list): the chat keeps its user.
+                    if (friend != null) chat.setUser(friend);
                     chat.setSending(false);
                 }
                 GameScreen.refreshScene();
@@ -372,7 +373,9 @@ public final class MessageDispatcher extends Thread {
             } else if (parts[0].equals("PFEV")) {
                 UserAccount account = AccountRegistry.findByName(parts[2]);
                 boolean known = parts[3].equals("1");
-                if (known != true) {
+                if (account == null) {
+                    // No field with this name is shown: nothing to update, as for PFE.
+                } else if (known != true) {
                     account.handleEvent((byte) (known ? 1 : 0), parts[4]);
                 } else {
                     String label = null;
@@ -414,7 +417,9 @@ public final class MessageDispatcher extends Thread {
                 if (!parts[1].equals("registrationCode")) {
                     UserAccount account = AccountRegistry.findByName(parts[1]);
                     // The optional text is read only when exactly four fields arrive.
-                    account.handleEvent(parts[2].equals("1") ? (byte) 1 : (byte) 0, parts.length == 4 ? parts[3] : null);
+                    if (account != null) {
+                        account.handleEvent(parts[2].equals("1") ? (byte) 1 : (byte) 0, parts.length == 4 ? parts[3] : null);
+                    }
                 } else {
                     boolean valid = parts[2].equals("1");
                     String text = parts.length == 4 ? parts[3] : null;

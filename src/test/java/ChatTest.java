@@ -293,4 +293,17 @@ public class ChatTest {
         assertEquals("t07's message and this one", 2, bubbles(chat));
         back();
     }
+
+    /** J23: a message that wraps to a second line grows the field and the space kept for it alike. */
+    @Test public void t13_fieldGrowsWithItsLines() throws Exception {
+        ChatScreen chat = open(bob);
+        Emu.keys("a message long enough to wrap onto a second line");
+        MultiTapTextField box = (MultiTapTextField) Emu.field(chat, "inputBox");
+        assertEquals("two lines", 2 * Theme.inputFont.getHeight(), box.getHeight());
+        assertEquals(box.getHeight() + 6, Emu.field(chat, "inputHeight"));
+        assertEquals(10 + box.getHeight() + 6, Emu.field(chat, "bottomPadding"));
+        Emu.press(ButtonName.SOFT1);    // Send
+        bob.expect("LUM");
+        back();
+    }
 }

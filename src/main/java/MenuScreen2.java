@@ -513,10 +513,12 @@ public abstract class MenuScreen2 {
                 }
             }
         } else {
-            for (int i = 0; i < menuItems.size(); i++) {
-                final int top = menuY + menuFont.getHeight() * (i + 1);
+            // Only the visible window is hit-tested, at the rows paintPopupMenu draws.
+            for (int i = firstVisible; i < lastVisible; i++) {
+                final int top = menuY + (menuFont.getHeight() + 4)
+                        + ((i - firstVisible) * menuFont.getHeight());
                 final int bottom = top + menuFont.getHeight();
-                if (y >= top && y <= bottom) {
+                if (y >= top && y < bottom) {
                     // a second tap on the highlighted entry selects it
                     if (selectedIndex == i) {
                         menuOpen = false;
@@ -569,14 +571,14 @@ public abstract class MenuScreen2 {
                 if (fullScroll) {
                     moveSelection(-5);
                 } else {
-                    onKey(0, Canvas.DOWN);
+                    onKey(0, Canvas.UP);
                 }
                 break;
             case 3:
                 if (fullScroll) {
                     moveSelection(5);
                 } else {
-                    onKey(0, Canvas.UP);
+                    onKey(0, Canvas.DOWN);
                 }
                 break;
             case 1:
@@ -626,6 +628,7 @@ public abstract class MenuScreen2 {
         if (isLocked && (GameScreen.isConfirmKey(keyCode, gameAction)
                 || gameAction == Canvas.LEFT)) {
             onBack();
+            return;
         } else if (isLocked && !(this instanceof MenuScreen)) {
             return;
         }
@@ -747,6 +750,9 @@ public abstract class MenuScreen2 {
 
     public void restoreSelection() {
         synchronized (lock) {
+            if (entries.size() == 0) {
+                return;
+            }
 
             int select = -1;
             if (savedItem != null) {
@@ -758,7 +764,8 @@ public abstract class MenuScreen2 {
             if (select > -1) {
                 number = select;
             } else {
-                number = savedIndex;
+                // The list may have been rebuilt shorter than the saved index.
+                number = Math.min(savedIndex, entries.size() - 1);
             }
             final int y = getEntryY(number);
             // Scrolls so the restored entry sits at its saved y again.

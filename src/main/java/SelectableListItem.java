@@ -211,7 +211,8 @@ public class SelectableListItem
             }
 
             int tabIndex = 1;
-            for (int i = 0; i < entries.size(); i++) {
+            // One pass per listed entry, 1 to size-1; a tap below the last row matches none.
+            for (int i = 1; i < entries.size(); i++) {
                 int tabBottom = tabY + Theme.labelFont.getHeight() + 1 +
                         2;
 

@@ -232,10 +232,15 @@ public class ChatTest {
         ChatScreen chat = open(carol);
         focus(chat, 0);
         Emu.press(ButtonName.SELECT);
+        Emu.press(ButtonName.SELECT);   // "View More Messages": the selection is kept at index 1
+        Emu.waitFor("the answer", 5000, () -> "View More Options".equals(Emu.field(Emu.field(chat, "optionsMenu"), "text")));
+        focus(chat, 0);
+        Emu.press(ButtonName.SELECT);
         Emu.press(ButtonName.DOWN);
         Emu.press(ButtonName.DOWN);
         Emu.press(ButtonName.SELECT);   // "Clear"
         shown(Main.sessionStore);
+        chat.flushPendingMessages();    // a history answer (UMT) that comes in after the Clear
         assertEquals(-1, row(carol));
         assertNull(Main.sessionStore.getConversation(id(carol), false));
         ChatScreen again = write(2, "");

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Graphics2D;
@@ -75,8 +76,16 @@ public class FriendsTest {
         assertEquals(bob.name, profile.getItemAt(1).label);
         assertTrue(profile.getItemAt(2) instanceof CommentItem && profile.getItemAt(3) instanceof CommentItem);
         select(i -> "More Options".equals(i.label));
-        select(i -> "View Friends".equals(i.label));
         UserPostsScreen friends = Main.photoStore;
+        synchronized (Emu.field(Emu.server, "lock")) {                  // the server holds its answer
+            select(i -> "View Friends".equals(i.label));
+            Emu.waitFor("the list, locked", 5000, () -> Emu.scene() == friends && friends.isLocked);
+            press(ButtonName.SOFT2);
+            assertSame("Back on the locked list goes back one screen", profile, Emu.scene());
+        }
+        Emu.waitFor("the held answer", 5000, () -> !friends.isLocked);
+        select(i -> "More Options".equals(i.label));
+        select(i -> "View Friends".equals(i.label));
         Emu.waitFor("Bob's friends", 5000, () -> Emu.scene() == friends && !friends.isLocked && friends.size() == 2);
         assertTrue("each row shows its own member", painted(friends.getItemAt(0)).contains(Main.session.getTitle())
                 && painted(friends.getItemAt(1)).contains(cat.name));

@@ -155,6 +155,24 @@ public class MeProfileTest {
         assertFalse(summary, summary.contains("Acme"));
     }
 
+    /** A tap on a month in the open list picks the month drawn there, also on the lower part of its row. */
+    @Test public void d_tapPicksTheMonthDrawnUnderIt() throws Exception {
+        openEditMenu();
+        Emu.pick("Edit your birthday");
+        Emu.waitFor("the birthday unlocked", 5000, () -> !isLocked() && Emu.scene().size() == 4);
+        press(ButtonName.DOWN);
+        press(ButtonName.SELECT);                                       // month list
+        MenuScreen2 s = Emu.scene();
+        int h = MenuScreen2.menuFont.getHeight();
+        int y = (Integer) Emu.field(MenuScreen2.class, "menuY") + h + 4 + 3 * h - 2;   // March's lowest line
+        for (int i = 0; i < 2 && s.menuOpen; i++) {                     // the first tap highlights, the second picks
+            Emu.display().pointerPressed(120, y);
+            Emu.display().pointerReleased(120, y);
+            Emu.sync();
+        }
+        assertEquals("March", ((DropdownItem) s.getItemAt(1)).getText());
+    }
+
     /** From wherever the Me tab's pages are: More Options, Edit Your Profile, header loaded. */
     private static void openEditMenu() {
         if (Emu.scene() != Main.updatesStore.settingsMenu) {

@@ -224,6 +224,30 @@ public class MeSettingsTest {
         return String.join("", (String[]) Emu.field(OverlayScreen.class, "popupLines"));
     }
 
+    /** Touch: a tap just under the open alert list's last row picks nothing; a drag down moves the focus up. */
+    @Test public void g_tapBelowTheAlertsAndDragDown() throws Exception {
+        openSettings();
+        MenuScreen2 s = Emu.scene();
+        Emu.pick("Set Alerts");                                             // opens the list
+        SelectableListItem alerts = (SelectableListItem) s.getCurrentItem();
+        tap(s.getEntryAt(s.currentIndex).top + alerts.expandedY - 1);
+        boolean sound = Main.session.alertSound;
+        press(ButtonName.SELECT);                                           // still the first row: Sound
+        assertEquals(!sound, Main.session.alertSound);
+        press(ButtonName.SOFT2);                                            // closes the list
+        int at = s.currentIndex;
+        Emu.display().pointerPressed(120, 100);
+        Emu.display().pointerReleased(120, 200);
+        Emu.sync();
+        assertEquals("the entry above", at - 1, s.currentIndex);
+    }
+
+    private static void tap(int y) {
+        Emu.display().pointerPressed(120, y);
+        Emu.display().pointerReleased(120, y);
+        Emu.sync();
+    }
+
     /** The Inbox's only conversation, Bob's. */
     private static void openChat() {
         for (int i = 0; i < 3 && !(Emu.scene().getCurrentItem() instanceof ChosenItem); i++) press(ButtonName.DOWN);

@@ -279,7 +279,7 @@ currentScene.handleDrag(pointerX, pointerY, x, y);
 
 protected void sizeChanged(int width, int height) {
 
-// This call is not forced, so setSize ignores it if either dimension matches the current one.
+// This call is not forced, so setSize ignores it only if both dimensions match the current ones.
 setSize(width, height, false, false);
 requestRepaint();
 
@@ -383,19 +383,14 @@ setSize(size[0], size[1], force, store);
 }
 
 /**
- * Without force, a change applies only when both dimensions differ. Going from 240x320 to 320x240
- * applies, but going to 240x400 does not. The centre is the size halved, for example 240 gives
- * 120.
+ * Without force, a change applies when either dimension differs. Going from 240x320 to 320x240
+ * or to 240x400 applies, but 240x320 again does not. The centre is the size halved, for example
+ * 240 gives 120.
  */
 public static void setSize(int width, int height, boolean force, boolean store) {
 
 if(!force) {
-if(height == screenHeight) {
-return;
-}
-}
-if(!force) {
-if(width == screenWidth) {
+if(height == screenHeight && width == screenWidth) {
 return;
 }
 }

@@ -1129,11 +1129,13 @@ public abstract class MenuScreen2 {
             height = deleted.getHeight();
         }
         entries.removeElementAt(index);
-        totalHeight -= height;
+        // appendItem and insertItemAt added the unselected height.
+        totalHeight -= deleted.getHeight();
         moveEntriesFrom(index, height);
-        // The selection follows its item when an earlier entry goes, and is clamped if the last
-        // entry was removed.
-        if (currentIndex > index) {
+        // The selection follows its item when an earlier entry goes, moves to the entry before
+        // when the selected one goes and focusPrevious is set, and is clamped if the last entry
+        // was removed.
+        if (currentIndex > index || (focusPrevious && currentIndex == index)) {
             currentIndex--;
         }
         if (currentIndex > size() - 1) {
@@ -1303,7 +1305,8 @@ public abstract class MenuScreen2 {
             } else {
                 selectPreviousGroup();
             }
-            delta--;
+            // The group step already moved one entry toward delta.
+            delta += (delta > 0) ? -1 : 1;
         }
         // Clamped to the list. Example: 8 entries, current 5, delta 5 gives 10, clamped to 7.
         int index = currentIndex + delta;

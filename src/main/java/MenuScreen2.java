@@ -513,10 +513,12 @@ public abstract class MenuScreen2 {
                 }
             }
         } else {
-            for (int i = 0; i < menuItems.size(); i++) {
-                final int top = menuY + menuFont.getHeight() * (i + 1);
+            // Only the visible window is hit-tested, at the rows paintPopupMenu draws.
+            for (int i = firstVisible; i < lastVisible; i++) {
+                final int top = menuY + (menuFont.getHeight() + 4)
+                        + ((i - firstVisible) * menuFont.getHeight());
                 final int bottom = top + menuFont.getHeight();
-                if (y >= top && y <= bottom) {
+                if (y >= top && y < bottom) {
                     // a second tap on the highlighted entry selects it
                     if (selectedIndex == i) {
                         menuOpen = false;
@@ -569,14 +571,14 @@ public abstract class MenuScreen2 {
                 if (fullScroll) {
                     moveSelection(-5);
                 } else {
-                    onKey(0, Canvas.DOWN);
+                    onKey(0, Canvas.UP);
                 }
                 break;
             case 3:
                 if (fullScroll) {
                     moveSelection(5);
                 } else {
-                    onKey(0, Canvas.UP);
+                    onKey(0, Canvas.DOWN);
                 }
                 break;
             case 1:
@@ -626,6 +628,7 @@ public abstract class MenuScreen2 {
         if (isLocked && (GameScreen.isConfirmKey(keyCode, gameAction)
                 || gameAction == Canvas.LEFT)) {
             onBack();
+            return;
         } else if (isLocked && !(this instanceof MenuScreen)) {
             return;
         }
@@ -747,6 +750,9 @@ public abstract class MenuScreen2 {
 
     public void restoreSelection() {
         synchronized (lock) {
+            if (entries.size() == 0) {
+                return;
+            }
 
             int select = -1;
             if (savedItem != null) {
@@ -758,7 +764,8 @@ public abstract class MenuScreen2 {
             if (select > -1) {
                 number = select;
             } else {
-                number = savedIndex;
+                // The list may have been rebuilt shorter than the saved index.
+                number = Math.min(savedIndex, entries.size() - 1);
             }
             final int y = getEntryY(number);
             // Scrolls so the restored entry sits at its saved y again.
@@ -1122,11 +1129,13 @@ public abstract class MenuScreen2 {
             height = deleted.getHeight();
         }
         entries.removeElementAt(index);
-        totalHeight -= height;
+        // appendItem and insertItemAt added the unselected height.
+        totalHeight -= deleted.getHeight();
         moveEntriesFrom(index, height);
-        // The selection follows its item when an earlier entry goes, and is clamped if the last
-        // entry was removed.
-        if (currentIndex > index) {
+        // The selection follows its item when an earlier entry goes, moves to the entry before
+        // when the selected one goes and focusPrevious is set, and is clamped if the last entry
+        // was removed.
+        if (currentIndex > index || (focusPrevious && currentIndex == index)) {
             currentIndex--;
         }
         if (currentIndex > size() - 1) {
@@ -1296,7 +1305,8 @@ public abstract class MenuScreen2 {
             } else {
                 selectPreviousGroup();
             }
-            delta--;
+            // The group step already moved one entry toward delta.
+            delta += (delta > 0) ? -1 : 1;
         }
         // Clamped to the list. Example: 8 entries, current 5, delta 5 gives 10, clamped to 7.
         int index = currentIndex + delta;

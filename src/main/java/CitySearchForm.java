@@ -71,10 +71,10 @@ public class CitySearchForm extends OverlayScreen implements ItemActionListener,
 	private void search(String filter) {
 		resetSearch();
 		results.removeAllElements();
-		// Fewer than 3 characters leaves only the search field.
-		if (filter == null || filter.equals("") || filter.length() < 3) return;
+		// Fewer than 3 characters, or cities not loaded yet (close2 while a new code's list is on
+		// its way), leaves only the search field.
+		if (filter == null || filter.equals("") || filter.length() < 3 || cities == null) return;
 		filter = TextUtil.keepAlphanumeric(filter.toLowerCase());
-		// Requires the cities to be loaded. onResult searches only when they are.
 		for (int i = 0; i < cities.length; i++) {
 			if (TextUtil.keepAlphanumeric(cities[i].toLowerCase()).startsWith(filter)) {
 				results.addElement(cities[i]);

@@ -110,9 +110,9 @@ public class ProfileEditScreen extends OverlayScreen implements ItemActionListen
   }
 
   public void onItemAction(Item item) {
-    if (mode == 5) {
+    if (mode == 5 && item != submitButton) {
       // Options are added first to a cleared list, so an item's index equals its position in
-      // relationshipOptions. For example, "Single" sends "1".
+      // relationshipOptions. For example, "Single" sends "1". Submit, added last, only leaves.
       Main.sendProfileEdit("", "relationshipStatus", String.valueOf(indexOfItem(item)));
     }
     onBack();

@@ -3,6 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -153,6 +157,33 @@ public class MeProfileTest {
         String summary = bob.expect("UB")[4];
         assertTrue(summary, summary.contains("Lives in New York"));
         assertFalse(summary, summary.contains("Acme"));
+    }
+
+    /** No replies from here: Submit on the relationship list sends no status; the city form opens
+     *  again while the list for a code typed in the TextBox (inline edit off) is on its way. */
+    @Test public void d_relationshipSubmitThenCityFormBeforeItsList() throws Exception {
+        Emu.pick("Inline Edit: ON");
+        openEditMenu();
+        List<String> sent = new CopyOnWriteArrayList<>();
+        Main.connection = new ServerConnection() {
+            public void close() {}
+            public void sendLine(String line) { sent.add(line); }
+            public void sendBytes(byte[] data) {}
+            public String getSessionKey() { return ""; }
+        };
+        Emu.pick("Update your relationship");
+        Emu.pick("Submit");
+        Emu.waitFor("the profile menu", 5000, () -> Emu.scene() instanceof ProfileMenuScreen);
+        assertFalse(sent.toString(), sent.toString().contains("relationshipStatus"));
+        Emu.pick("Update your city");                                   // c_ left "New y" searched
+        press(ButtonName.SELECT);
+        ((TextBox) Emu.current()).setString("Man");
+        Emu.command("Done");
+        assertTrue(sent.toString(), sent.contains("GCIL\u0001Man\u0001Man"));
+        press(ButtonName.SOFT2);                                        // Back
+        Emu.waitFor("the profile menu", 5000, () -> Emu.scene() instanceof ProfileMenuScreen);
+        Emu.pick("Update your city");
+        Emu.waitFor("the city form", 5000, () -> Emu.scene() instanceof CitySearchForm);
     }
 
     /** From wherever the Me tab's pages are: More Options, Edit Your Profile, header loaded. */

@@ -148,8 +148,12 @@ public class Main
     public static void sendStatusUpdate() {
         if (connection == null || connection.getProtocolVersion() != 2) {
             connect();
-            //wait until the connection is established
-            while (connection.getProtocolVersion() != 2) {
+            //wait until the connection is established, unless connect made none or gave up
+            while (connection == null || connection.getProtocolVersion() != 2) {
+                if (connection == null || connection.getProtocolVersion() == -1 ||
+                    ServerConnection.currentServer() == null) {
+                    return;
+                }
             }
         }
         connection.sendArray(buildClientInfo());

@@ -141,8 +141,9 @@ public final class ServerConnection2 extends ServerConnection {
     setStopRequested(! saveSettings);
     try { if(timeoutTimer != null) timeoutTimer.cancel(); }
     catch (Throwable t) { t.printStackTrace(); }
-    // Ignore everything if already disconnected.
-    if(getProtocolVersion() == 0) return;
+    // Ignore everything if already disconnected and closed. A read or send failure sets 0 with the
+    // socket still open, so that is closed here.
+    if(getProtocolVersion() == 0 && streamConnection == null) return;
 
     // Disconnect the socket.
     try {

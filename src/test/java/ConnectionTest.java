@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
@@ -54,6 +56,7 @@ public class ConnectionTest {
     @Test public void b_reconnectsWhenTheServerComesBackAtOnce() throws Exception {
         int port = Emu.server.getPort();
         int from = out.length();
+        ServerConnection dropped = Main.connection;
         Emu.stop();
         Emu.server = new StubServer(port);
         Emu.server.start();
@@ -64,6 +67,7 @@ public class ConnectionTest {
         Emu.waitFor("the connection", 5000, () -> Main.connection.getProtocolVersion() == 2);
         assertEquals(1, ServerConnection.servers.size());
         assertEquals("socket://127.0.0.1:" + port, ServerConnection.currentServer());
+        assertNull("the dropped connection's socket is closed", Emu.field(dropped, "streamConnection"));
     }
 
     /** Last: with the server left stopped, one more try, then the prompt, whose OK ends the app. */
@@ -72,6 +76,11 @@ public class ConnectionTest {
         Emu.waitFor("the prompt", 15000, () -> OverlayScreen.popupVisible && "Palvine".equals(Emu.field(OverlayScreen.class, "popupTitle")));
         assertEquals((byte) 3, Emu.field(OverlayScreen.class, "popupType"));
         assertTrue(String.join(" ", (String[]) Emu.field(OverlayScreen.class, "popupLines")).contains("unable to connect"));
+        Thread login = new Thread(Main::sendStatusUpdate);   // a log-in (LoginScreen's Login) now
+        login.setDaemon(true);
+        login.start();
+        login.join(5000);
+        assertFalse("the log-in gives up with the connection instead of waiting forever", login.isAlive());
         Emu.key(-5);                          // OK
         Emu.waitFor("the app ended", 5000, () -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof Main));
     }

@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMItem;
+import javax.microedition.pim.PIMList;
 
 public class ContactCache {
     private static Vector names;
@@ -25,7 +26,8 @@ public class ContactCache {
         try {
             String[] listNames = PIM.getInstance().listPIMLists(1);
             for(int l = 0; l < listNames.length; l++) {
-                Enumeration items = PIM.getInstance().openPIMList(1, 1, listNames[l]).items();
+                PIMList list = PIM.getInstance().openPIMList(1, 1, listNames[l]);
+                Enumeration items = list.items();
                 while(items.hasMoreElements()) {
                     try {
                         PIMItem pIMItem = (PIMItem)items.nextElement();
@@ -68,6 +70,7 @@ public class ContactCache {
                         continue;
                     }
                 }
+                list.close();
             }
         } catch(Throwable t) {
         }

@@ -40,6 +40,10 @@ final class PhoneBook extends PIM implements PIMList {
         return this;
     }
 
+    /** Nothing is held open: each items() call reads the file and closes it. */
+    public void close() {
+    }
+
     public Enumeration items() throws PIMException {
         Vector entries = new Vector();
         if (path == null || !new File(path).isFile()) {

@@ -159,6 +159,7 @@ public class RegistrationTest {
         assertTrue("one Resend Code and one Edit Number", Emu.scene().getItemAt(4) == null && Emu.scene().getItemAt(3) != null);
         Emu.waitFor("a third SMS", 3000, () -> serverSaw("SMS to +" + MOBILE + ": code") == 3);
         typeAndCheck("regCode", Peer.smsCode(MOBILE), true);
+        Emu.waitFor("Continue in place", 3000, () -> Emu.scene().indexOfItem((Item) Emu.field(Emu.scene(), "continueButton")) > 0);
         down(1);
         Emu.press(ButtonName.SELECT);   // Continue
         shown("the code accepted screen", ConfirmScreen.class);

@@ -115,7 +115,8 @@ public class MultiTapTextField implements Refreshable {
     // is a character count, not pixels.
     int currentIndex = 0, currentHeight = cursor + 1;
 
-    while ((currentIndex < lines.length) && (currentHeight >= lines[currentIndex].length())) {
+    // The walk stops on the last line, so a caret after the last character stays on that line.
+    while ((currentIndex < lines.length-1) && (currentHeight >= lines[currentIndex].length())) {
       currentHeight -= lines[currentIndex].length();
       currentIndex++;
     }
@@ -134,7 +135,7 @@ public class MultiTapTextField implements Refreshable {
       return;
     } else if (currentIndex >= lines.length) {
       currentIndex--;
-      cursor += (lines[currentIndex].length()-1-currentHeight);
+      cursor = buffer.length()-1;
       return;
     }
 
@@ -173,8 +174,8 @@ public class MultiTapTextField implements Refreshable {
        caseMode++;
        if (caseMode > 2) {
          caseMode = 0;
-         return;
        }
+       return;
     }
     caseMode++;
     if (caseMode > 3) {
@@ -404,7 +405,7 @@ public class MultiTapTextField implements Refreshable {
     // earlier.
     if (repeating) inc = cursor-1;
     char prevChar = ' ';
-    while ((prevChar == ' ') && (inc > 0)) {
+    while ((prevChar == ' ') && (inc >= 0)) {
       prevChar = buffer.charAt(inc);
       inc--;
     }

@@ -236,6 +236,7 @@ public final class TextUtil {
         // When the prefix alone fills the first line, an empty line is emitted first.
         if(curWidth >= width) {
             lines.addElement("");
+            curWidth = startX;
         }
         for(int i = 0; i < words.length; i++) {
             int wordWidth = font.stringWidth(words[i]);
@@ -299,6 +300,7 @@ public final class TextUtil {
             String lastLine = "";
             if(curWidth >= width) {
                 lines.addElement("");
+                curWidth = startX;
             }
             for(int i = 0; i < words.length; i++) {
                 int wordWidth = font.stringWidth(words[i]);
@@ -482,18 +484,19 @@ public final class TextUtil {
     }
     
     /**
-     * Computed on first use and kept for the rest of the run. MILLISECOND is not reset, so the
-     * value is 23:59:59 plus the current milliseconds. If the calendar throws, 0 makes every
-     * "Yesterday" check false.
+     * Computed on first use and again once 23 hours (the shortest day) have passed since it, so a
+     * run past midnight moves it on. The value is 23:59:59.999 of yesterday. If the calendar
+     * throws, 0 makes every "Yesterday" check false.
      */
     private static long getYesterdayEnd() {
-        if(yesterdayEnd == -1) {
+        if(yesterdayEnd == -1 || System.currentTimeMillis() - yesterdayEnd > 82800000L) {
             try {
                 Calendar cal = Calendar.getInstance();
                 cal.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH)-1);
                 cal.set(Calendar.HOUR_OF_DAY, 23);
                 cal.set(Calendar.MINUTE, 59);
                 cal.set(Calendar.SECOND, 59);
+                cal.set(Calendar.MILLISECOND, 999);
                 yesterdayEnd = cal.getTime().getTime();
             } catch(Throwable t) {
                 yesterdayEnd = 0;

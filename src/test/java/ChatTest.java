@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -292,5 +293,39 @@ public class ChatTest {
         Emu.waitFor("the batch", 5000, () -> chat.currentIndex > 0 && "View More Options".equals(((Item) Emu.field(chat, "optionsMenu")).text));
         assertEquals("t07's message and this one", 2, bubbles(chat));
         back();
+    }
+
+    /** J23 composer: Up at the end of a word wider than the field goes up a line; after a leading '?' a capital. */
+    @Test public void t13_composerCaretAndCase() throws Exception {
+        ChatScreen chat = open(bob);
+        Emu.keys("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa");
+        Emu.press(ButtonName.UP);
+        Emu.keys("b");
+        Emu.press(ButtonName.SOFT1);    // Send
+        String sent = bob.expect("LUM")[6];
+        assertTrue("b typed on the first line: " + sent, sent.indexOf('b') < 40);
+        Emu.keys("?ok");
+        Emu.press(ButtonName.SOFT1);
+        assertEquals("?Ok", bob.expect("LUM")[6]);
+        MultiTapTextField letters = new MultiTapTextField(Theme.inputFont, 200, null);
+        letters.setCanvas(chat);
+        letters.setInputType((byte) 2);  // letters only: the mode key goes Abc -> ABC
+        letters.onKey('#', 0);
+        letters.onKey('2', 0);
+        assertEquals("A", Emu.field(letters, "buffer").toString());
+        back();
+    }
+
+    /** Inbox and chat times: yesterday's is "Yesterday" also when the app has run since the day before. */
+    @Test public void t14_yesterdayAfterMidnight() throws Exception {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        long lastSecondOfYesterday = c.getTime().getTime() / 1000 * 1000 - 1000;
+        java.lang.reflect.Field end = TextUtil.class.getDeclaredField("yesterdayEnd");
+        end.setAccessible(true);
+        end.setLong(null, lastSecondOfYesterday - 86400000L);   // as worked out on the day before
+        assertEquals("Yesterday 23:59", TextUtil.formatTimestamp(lastSecondOfYesterday));
     }
 }

@@ -55,6 +55,9 @@ class BirthDateField implements ChoiceListener, UserAccount, AccountListener {
     // An empty value clears all three parts but still notifies the owner, so the edit screen can
     // unlock.
     if (birthDate.equals("")) {
+      day = 0;
+      month = 0;
+      year = 0;
       birthYearField.setLabel2("");
       monthChoice.setText("Please Select...");
       birthDayField.setLabel2("");
@@ -102,6 +105,7 @@ class BirthDateField implements ChoiceListener, UserAccount, AccountListener {
         account.handleEvent((byte) 0, "Please enter a valid year");
         return;
       }
+      account.handleEvent((byte) 1, null);
     }
     // The owner is notified only when the whole date is valid.
     if (FormValidator.isValidBirthdate(day, month, year)) {

@@ -215,6 +215,20 @@ public class MeSettingsTest {
         assertEquals("extra characters are ignored", "00000", flags(read));
     }
 
+    /** A birth date the server sends empty after one was loaded: the day is checked against no month or year. */
+    @Test public void g_emptyBirthDateForgetsTheLoadedOne() throws Exception {
+        openSettings();
+        Emu.pick("Edit Your Profile");
+        Emu.waitFor("the profile menu", 5000, () -> Emu.scene() instanceof ProfileMenuScreen);
+        Emu.pick("Edit your birthday");
+        Emu.waitFor("1985-6-15 loaded", 5000, () -> Emu.scene() instanceof ProfileEditScreen && !((OverlayScreen) Emu.scene()).isLocked());
+        MessageDispatcher.dispatchCommand("PFE\u0001\u0001birthDate\u0001");
+        StatusItem day = (StatusItem) Emu.scene().getItemAt(0);
+        Emu.keys("31");
+        Emu.waitFor("31 accepted, June gone", 5000, () -> ((Byte) Emu.field(day, "state")) >= 0);
+        assertTrue("no month or year left to refuse 31", day.isActive());
+    }
+
     private static String flags(UserSettings s) {
         return (s.alertSound ? "1" : "0") + (s.alertVibrate ? "1" : "0") + (s.alertNewMessage ? "1" : "0")
                 + (s.alertNotification ? "1" : "0") + (s.alertNewsUpdate ? "1" : "0");

@@ -62,6 +62,7 @@ class BirthDateField implements ChoiceListener, UserAccount, AccountListener {
       monthChoice.setText("Please Select...");
       birthDayField.setLabel2("");
       birthYearField.handleEvent((byte) -3, null);
+      monthChoice.handleEvent((byte) -3, null);
       birthDayField.handleEvent((byte) -3, null);
       owner.onAccountSelected(this);
       return;

@@ -227,6 +227,7 @@ public class MeSettingsTest {
         Emu.keys("31");
         Emu.waitFor("31 accepted, June gone", 5000, () -> ((Byte) Emu.field(day, "state")) >= 0);
         assertTrue("no month or year left to refuse 31", day.isActive());
+        assertFalse("no month chosen", ((UserAccount) Emu.scene().getItemAt(1)).isActive());
     }
 
     private static String flags(UserSettings s) {

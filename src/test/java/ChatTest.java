@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Calendar;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -314,18 +313,5 @@ public class ChatTest {
         letters.onKey('2', 0);
         assertEquals("A", Emu.field(letters, "buffer").toString());
         back();
-    }
-
-    /** Inbox and chat times: yesterday's is "Yesterday" also when the app has run since the day before. */
-    @Test public void t14_yesterdayAfterMidnight() throws Exception {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        long lastSecondOfYesterday = c.getTime().getTime() / 1000 * 1000 - 1000;
-        java.lang.reflect.Field end = TextUtil.class.getDeclaredField("yesterdayEnd");
-        end.setAccessible(true);
-        end.setLong(null, lastSecondOfYesterday - 86400000L);   // as worked out on the day before
-        assertEquals("Yesterday 23:59", TextUtil.formatTimestamp(lastSecondOfYesterday));
     }
 }

@@ -55,10 +55,14 @@ class BirthDateField implements ChoiceListener, UserAccount, AccountListener {
     // An empty value clears all three parts but still notifies the owner, so the edit screen can
     // unlock.
     if (birthDate.equals("")) {
+      day = 0;
+      month = 0;
+      year = 0;
       birthYearField.setLabel2("");
       monthChoice.setText("Please Select...");
       birthDayField.setLabel2("");
       birthYearField.handleEvent((byte) -3, null);
+      monthChoice.handleEvent((byte) -3, null);
       birthDayField.handleEvent((byte) -3, null);
       owner.onAccountSelected(this);
       return;
@@ -102,6 +106,7 @@ class BirthDateField implements ChoiceListener, UserAccount, AccountListener {
         account.handleEvent((byte) 0, "Please enter a valid year");
         return;
       }
+      account.handleEvent((byte) 1, null);
     }
     // The owner is notified only when the whole date is valid.
     if (FormValidator.isValidBirthdate(day, month, year)) {

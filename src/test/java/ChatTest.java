@@ -311,4 +311,25 @@ public class ChatTest {
         bob.expect("LUM");
         back();
     }
+
+    /** J23 composer: Up at the end of a word wider than the field goes up a line; after a leading '?' a capital. */
+    @Test public void t14_composerCaretAndCase() throws Exception {
+        ChatScreen chat = open(bob);
+        Emu.keys("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa");
+        Emu.press(ButtonName.UP);
+        Emu.keys("b");
+        Emu.press(ButtonName.SOFT1);    // Send
+        String sent = bob.expect("LUM")[6];
+        assertTrue("b typed on the first line: " + sent, sent.indexOf('b') < 40);
+        Emu.keys("?ok");
+        Emu.press(ButtonName.SOFT1);
+        assertEquals("?Ok", bob.expect("LUM")[6]);
+        MultiTapTextField letters = new MultiTapTextField(Theme.inputFont, 200, null);
+        letters.setCanvas(chat);
+        letters.setInputType((byte) 2);  // letters only: the mode key goes Abc -> ABC
+        letters.onKey('#', 0);
+        letters.onKey('2', 0);
+        assertEquals("A", Emu.field(letters, "buffer").toString());
+        back();
+    }
 }

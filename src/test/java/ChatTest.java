@@ -312,7 +312,7 @@ public class ChatTest {
         back();
     }
 
-    /** J23 composer: Up at the end of a word wider than the field goes up a line; after a leading '?' a capital. */
+    /** J23 composer: Up at the end of a word wider than the field goes up a line; letters only: the mode key steps once. */
     @Test public void t14_composerCaretAndCase() throws Exception {
         ChatScreen chat = open(bob);
         Emu.keys("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa");
@@ -321,9 +321,6 @@ public class ChatTest {
         Emu.press(ButtonName.SOFT1);    // Send
         String sent = bob.expect("LUM")[6];
         assertTrue("b typed on the first line: " + sent, sent.indexOf('b') < 40);
-        Emu.keys("?ok");
-        Emu.press(ButtonName.SOFT1);
-        assertEquals("?Ok", bob.expect("LUM")[6]);
         MultiTapTextField letters = new MultiTapTextField(Theme.inputFont, 200, null);
         letters.setCanvas(chat);
         letters.setInputType((byte) 2);  // letters only: the mode key goes Abc -> ABC

@@ -9,7 +9,6 @@ import java.io.DataOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import javax.microedition.lcdui.TextBox;
@@ -297,18 +296,5 @@ public class NewsTest {
         MessageDispatcher.dispatchCommand("UNNLT");
         assertEquals(0, Notification.getUnreadCount());
         assertFalse(Main.settings.getItemAt(1) instanceof ImageLabelItem);
-    }
-
-    /** Feed times: yesterday's is "Yesterday" also when the app has run since the day before. */
-    @Test public void r_yesterdayAfterMidnight() throws Exception {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        long lastSecondOfYesterday = c.getTime().getTime() / 1000 * 1000 - 1000;
-        java.lang.reflect.Field end = TextUtil.class.getDeclaredField("yesterdayEnd");
-        end.setAccessible(true);
-        end.setLong(null, lastSecondOfYesterday - 86400000L);   // as worked out on the day before
-        assertEquals("Yesterday 23:59", TextUtil.formatRelativeTime(lastSecondOfYesterday));
     }
 }

@@ -23,7 +23,11 @@ public class CountrySelectScreen extends OverlayScreen implements ItemActionList
    */
   public static void setCountries(String[] countries) {
     countryNames = countries;
-    instance.refreshResults();
+    // Under the screen's lock, so the reply does not rebuild the list while onDismiss builds it
+    // or a paint draws it.
+    synchronized (instance.lock) {
+      instance.refreshResults();
+    }
   }
 
   private CountrySelectScreen() {
@@ -48,9 +52,11 @@ public class CountrySelectScreen extends OverlayScreen implements ItemActionList
       loaded = true;
     }
     // The list is rebuilt from the last query, so the earlier filter survives reopening.
-    initLayout();
-    filterCountries(query);
-    scrollToItem(searchField);
+    synchronized (lock) {
+      initLayout();
+      filterCountries(query);
+      scrollToItem(searchField);
+    }
   }
 
   protected void paintBackground(Graphics g) {

@@ -98,6 +98,7 @@ paths.addElement(name);
 
 }
 fc.close();
+fc = null;
 } catch (Exception e) {
 e.printStackTrace();
 owner.onError(e);

@@ -215,6 +215,13 @@ public final class Emu {
         settle();
     }
 
+    /** A tap (press and release) at this y, in the middle of the screen. */
+    public static void tap(int y) {
+        display().pointerPressed(120, y);
+        display().pointerReleased(120, y);
+        sync();
+    }
+
     /** Raw MIDP key code (-1..-7, '0'..'9', '*', '#') straight to the current Displayable. */
     public static void key(int keyCode) {
         DisplayAccess da = display();

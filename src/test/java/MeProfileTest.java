@@ -170,9 +170,7 @@ public class MeProfileTest {
         int h = MenuScreen2.menuFont.getHeight();
         int y = (Integer) Emu.field(MenuScreen2.class, "menuY") + h + 4 + 3 * h - 2;   // March's lowest line
         for (int i = 0; i < 2 && s.menuOpen; i++) {                     // the first tap highlights, the second picks
-            Emu.display().pointerPressed(120, y);
-            Emu.display().pointerReleased(120, y);
-            Emu.sync();
+            Emu.tap(y);
         }
         assertEquals("March", ((DropdownItem) s.getItemAt(1)).getText());
         Emu.waitFor("the date checked again", 5000, () -> ((UserAccount) s.getItemAt(0)).isActive());

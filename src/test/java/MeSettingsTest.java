@@ -245,7 +245,7 @@ public class MeSettingsTest {
         MenuScreen2 s = Emu.scene();
         Emu.pick("Set Alerts");                                             // opens the list
         SelectableListItem alerts = (SelectableListItem) s.getCurrentItem();
-        tap(s.getEntryAt(s.currentIndex).top + alerts.expandedY - 1);
+        Emu.tap(s.getEntryAt(s.currentIndex).top + alerts.expandedY - 1);
         boolean sound = Main.session.alertSound;
         press(ButtonName.SELECT);                                           // still the first row: Sound
         assertEquals(!sound, Main.session.alertSound);
@@ -255,12 +255,6 @@ public class MeSettingsTest {
         Emu.display().pointerReleased(120, 200);
         Emu.sync();
         assertEquals("the entry above", at - 1, s.currentIndex);
-    }
-
-    private static void tap(int y) {
-        Emu.display().pointerPressed(120, y);
-        Emu.display().pointerReleased(120, y);
-        Emu.sync();
     }
 
     /** The Inbox's only conversation, Bob's. */

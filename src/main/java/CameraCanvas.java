@@ -252,7 +252,7 @@ public class CameraCanvas extends Canvas implements DialogActions, Refreshable, 
         } else {
             // The preview dialog uses this object's labels and its onConfirm and onCancel.
             Main.loginStore.setHandler(this);
-            Main.loginStore.showInfo2("Preview", "");
+            Main.loginStore.open("Preview", "");
             Main.loginStore.addItem(new ImageItem(Image
                 .createImage(photoData, 0,
                         photoData.length)));

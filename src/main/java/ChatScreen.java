@@ -428,9 +428,9 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     }
   }
 
-  public void handleKey(int key, int logicalKey) {
+  public void onKeyRepeat(int key, int logicalKey) {
     if (composing && inputBox.onKeyRepeat(key, logicalKey)) return;
-    super.handleKey(key, logicalKey);
+    super.onKeyRepeat(key, logicalKey);
   }
 
   public void onKey(int key, int logicalKey) {
@@ -499,7 +499,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     }
   }
 
-  protected void paintContent(Graphics g) {
+  protected void paintScrollBar(Graphics g) {
     if (OverlayScreen.menuActive) {
       g.setColor(Theme.highlightColor);
       if (currentIndex == size() - 1) {

@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
 public class ConfirmScreen extends OverlayScreen implements SelectionHandler {
-  private OverlayScreen callback;
+  private OverlayScreen parentScreen;
   private String message;
 
   public ConfirmScreen(String msg, OverlayScreen prev) {
     super("Friendura", true, true, false);
     addCommand("Continue");
     setListener(this);
-    callback = prev;
+    parentScreen = prev;
     message = msg;
   }
 
@@ -32,12 +32,12 @@ public class ConfirmScreen extends OverlayScreen implements SelectionHandler {
   public void onAction() {
     // When opened from NewsScreen, confirming hides the message behind a loading state and reports
     // that registration is done. Otherwise it returns to the caller.
-    if (callback instanceof NewsScreen) {
+    if (parentScreen instanceof NewsScreen) {
       isLocked = true;
       repaint();
       Main.sendRegistrationDone();
     } else {
-      callback.close2();
+      parentScreen.close2();
     }
   }
 }

@@ -144,7 +144,7 @@ this.keyPressed(softKeyRight);
 }
 
 /**
- * Key repeats go to handleKey and first presses go to onKey. Every Throwable is swallowed, so a
+ * Key repeats go to onKeyRepeat and first presses go to onKey. Every Throwable is swallowed, so a
  * failing scene never escapes into the event thread.
  */
 protected void keyRepeated(int keyEvent) {
@@ -158,7 +158,7 @@ action = this.getGameAction(keyEvent);
 } catch (Throwable e) { }
 
 if(currentScene != null)
-currentScene.handleKey(keyEvent, action);
+currentScene.onKeyRepeat(keyEvent, action);
 } catch (Throwable e) { } }
 
 

@@ -1,7 +1,7 @@
 public class InfoScreen extends MenuScreen {
   private DialogActions handler;
 
-  public void showInfo2(String title, String info) {
+  public void open(String title, String info) {
     clear();
     setTitle(title);
     if (info != null) {

@@ -604,7 +604,7 @@ public abstract class MenuScreen2 {
         }
     }
 
-    public void handleKey(final int keyCode, final int gameAction) {
+    public void onKeyRepeat(final int keyCode, final int gameAction) {
         // Repeats move the selection only for up and down. Other repeats go to the focused
         // KeyHandler item.
         if (GameScreen.isActionKey(keyCode, gameAction)
@@ -871,7 +871,7 @@ public abstract class MenuScreen2 {
         return entries.size();
     }
 
-    protected abstract void paintContent(Graphics g);
+    protected abstract void paintScrollBar(Graphics g);
 
     public void scrollToItem(final Item item) {
 
@@ -1002,15 +1002,15 @@ public abstract class MenuScreen2 {
             } else {
                 e.baseTop = aboveEntry.baseTop + space;
             }
-            // The new entry takes the old occupant's screen position. The shrinkItemBy call below
-            // then pushes every later entry down by its height plus space.
+            // The new entry takes the old occupant's screen position. The moveEntriesDownAfter call
+            // below then pushes every later entry down by its height plus space.
             e.top = aboveEntry.top;
             // The same item stays selected after the indices below it shift.
             if (index <= currentIndex) {
                 currentIndex++;
             }
 
-            shrinkItemBy(item, item.getHeight() + space);
+            moveEntriesDownAfter(item, item.getHeight() + space);
             recalcScroll();
             final ItemEntry current = (ItemEntry) entries
                     .elementAt(currentIndex);
@@ -1057,19 +1057,19 @@ public abstract class MenuScreen2 {
         recalcScroll();
     }
 
-    public void adjustItemHeight(final Item item, final int newHeightCur,
-                                 final int oldHeight) {
+    public void adjustItemHeight(final Item item, final int oldHeight,
+                                 final int newHeight) {
 
-        if (newHeightCur == oldHeight) {
+        if (oldHeight == newHeight) {
             return;
         }
-        moveEntriesAfter(item, newHeightCur - oldHeight);
+        moveEntriesAfter(item, oldHeight - newHeight);
         if (getCurrentItem() == item) {
             ensureVisible(item);
         }
     }
 
-    protected final void shrinkItemBy(final Item item, final int heightChange) {
+    protected final void moveEntriesDownAfter(final Item item, final int heightChange) {
 
         moveEntriesAfter(item, -heightChange);
     }
@@ -1161,7 +1161,7 @@ public abstract class MenuScreen2 {
         recalcScroll();
     }
 
-    protected void refreshItems() {
+    protected void refreshMenuItems() {
 
         // initialize the menu for this screen
         menuItems = null;
@@ -1222,7 +1222,7 @@ public abstract class MenuScreen2 {
     protected int getItemWidth() {
         // narrower width while the content does not fit on the screen
         final int width;
-        // The same condition that gates paintContent in paint also narrows the items.
+        // The same condition that gates paintScrollBar in paint also narrows the items.
         if (size() > 0 && scrollSpace > 0) {
             width = screenWidth;
         } else {
@@ -1237,7 +1237,7 @@ public abstract class MenuScreen2 {
         synchronized (lock) {
 
             // refresh the menu items
-            refreshItems();
+            refreshMenuItems();
             // paint background
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             paintBackground(g);
@@ -1255,7 +1255,7 @@ public abstract class MenuScreen2 {
             // only when the content does not fit on the screen
             if (!isLocked && size() > 0 && scrollSpace > 0) {
                 g.translate(-g.getTranslateX(), -g.getTranslateY());
-                paintContent(g);
+                paintScrollBar(g);
             }
             // soft keys are painted last
             g.translate(-g.getTranslateX(), -g.getTranslateY());

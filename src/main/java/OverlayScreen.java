@@ -825,7 +825,7 @@ public class OverlayScreen extends MenuScreen2 {
 		GameScreen.refreshScene();
 	}
 
-	protected void paintContent(Graphics g) {
+	protected void paintScrollBar(Graphics g) {
 		if (menuActive) {
 			// Requires at least one item while menuActive, or this divides by zero. The current
 			// row is dark and its two neighbours are tinted.

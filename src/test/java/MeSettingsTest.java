@@ -44,7 +44,7 @@ public class MeSettingsTest {
     }
 
     @Test public void a_firstLoginAsksTheBirthdayAndEndsWithPecW() throws Exception {
-        Emu.waitFor("the welcome", 10000, () -> Emu.scene() instanceof ConfirmScreen && Emu.field(Emu.scene(), "callback") instanceof Defaults);
+        Emu.waitFor("the welcome", 10000, () -> Emu.scene() instanceof ConfirmScreen && Emu.field(Emu.scene(), "parentScreen") instanceof Defaults);
         press(ButtonName.SOFT1);                                            // Continue
         Emu.waitFor("the phone book step", 5000, () -> Emu.scene() instanceof Defaults);
         Emu.pick("Continue");

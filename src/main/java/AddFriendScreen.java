@@ -19,12 +19,12 @@ public class AddFriendScreen
         this.addItem(addButton);
     }
 
-    public void close2() {
+    public void show() {
         mobileNumberField.clear();
         // The button starts disabled so an empty field can't be submitted. Only onResult enables
         // it, and onItemAction ignores presses until then.
         addButton.setEnabled(false);
-        super.dismiss( (byte) 1);
+        super.show( (byte) 1);
     }
 
     public void onItemAction(Item item) {
@@ -34,7 +34,7 @@ public class AddFriendScreen
         // The middle field of the FEC message is always empty here. The typed number goes last,
         // then the friends screen is shown without waiting for a reply.
         Main.connection.sendTriple("FEC", "", mobileNumberField.getText());
-        Main.profileStore.close2();
+        Main.profileStore.show();
     }
 
     public void onCancel(Object item) {

@@ -26,10 +26,10 @@ public class AddFriendsMenu extends OverlayScreen implements ItemActionListener
     {
         // Senders other than the two items are ignored.
         if (sender == addPhoneBookItem)
-            Defaults.getInstance((byte) 1).close2();
+            Defaults.getInstance((byte) 1).show();
 
         else if (sender == addByNumberItem)
-            inviteSender.close2();
+            inviteSender.show();
 
     }
 }

@@ -10,7 +10,7 @@ public class AlertScreen extends MenuScreen {
       setTitle(title);
       addItem(new TextPanel(message));
       parentScreen = prev;
-      super.close2();
+      super.show();
     } catch (Throwable t) {
       t.printStackTrace();
     }

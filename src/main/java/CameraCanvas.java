@@ -184,14 +184,14 @@ public class CameraCanvas extends Canvas implements DialogActions, Refreshable, 
         }
 
         repaint();
-        // The confirm key leaves the camera. The back key starts a capture thread, and capturing
+        // The cancel key leaves the camera. The select key starts a capture thread, and capturing
         // allows only one at a time.
-        if (GameScreen.isConfirmKey(keyCode, gameCode)) {
+        if (GameScreen.isCancelKey(keyCode, gameCode)) {
             close();
             GameScreen.showScene(returnScreen);
             callback.onClosed();
         } else if ((capturing == false)
-            && (GameScreen.isBackKey(keyCode, gameCode))) {
+            && (GameScreen.isSelectKey(keyCode, gameCode))) {
             capturing = true;
                 // Create and start the thread
             Thread thread = new Thread(this);

@@ -83,13 +83,13 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     return user;
   }
 
-  public void close2() {
+  public void show() {
     setLoading(false);
   }
 
   public void setLoading(boolean loading) {
     this.loading = loading;
-    dismiss((byte) 1);
+    show((byte) 1);
   }
 
   public void close() {

@@ -23,7 +23,7 @@ public class ChunkUploader implements Runnable {
             // Count how many chunks of chunkSize bytes the data needs.
             int tick = 0;
             int chunks = 0;
-            int chunkSize = GameScreen.getTickMs();
+            int chunkSize = GameScreen.getUploadChunkSize();
             int i = 0;
             while (i < this.data.length) {
                 tick++;

@@ -44,10 +44,10 @@ public class CitySearchForm extends OverlayScreen implements ItemActionListener,
 
 	//::::::: INSTANCE METHODS ::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::
 	
-	public void close2() {
+	public void show() {
 		resetSearch();
 		search(lastQuery);
-		dismiss((byte) 1);
+		show((byte) 1);
 		selectIndex(0);
 	}
 
@@ -71,7 +71,7 @@ public class CitySearchForm extends OverlayScreen implements ItemActionListener,
 	private void search(String filter) {
 		resetSearch();
 		results.removeAllElements();
-		// Fewer than 3 characters, or cities not loaded yet (close2 while a new code's list is on
+		// Fewer than 3 characters, or cities not loaded yet (show while a new code's list is on
 		// its way), leaves only the search field.
 		if (filter == null || filter.equals("") || filter.length() < 3 || cities == null) return;
 		filter = TextUtil.keepAlphanumeric(filter.toLowerCase());

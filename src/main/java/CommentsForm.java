@@ -42,7 +42,7 @@ public class CommentsForm extends OverlayScreen implements ItemActionListener, I
 		isLocked = true;
 		addItem(addButton);
 		addItem(post.getDetails());
-		dismiss((byte) 1);
+		show((byte) 1);
 		Main.connection.sendQuad("UUCLG", getScreenName(),
 			String.valueOf(post.getUser().getPhotoId()), String.valueOf(post.getTimestamp()));
 	}

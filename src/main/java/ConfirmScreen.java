@@ -12,8 +12,8 @@ public class ConfirmScreen extends OverlayScreen implements SelectionHandler {
     message = msg;
   }
 
-  protected void onDismiss() {
-    super.onDismiss();
+  protected void onShow() {
+    super.onShow();
     // Clears isLocked so the message paints again the next time the screen is shown.
     isLocked = false;
   }
@@ -37,7 +37,7 @@ public class ConfirmScreen extends OverlayScreen implements SelectionHandler {
       repaint();
       Main.sendRegistrationDone();
     } else {
-      parentScreen.close2();
+      parentScreen.show();
     }
   }
 }

@@ -23,7 +23,7 @@ public class CountrySelectScreen extends OverlayScreen implements ItemActionList
    */
   public static void setCountries(String[] countries) {
     countryNames = countries;
-    // Under the screen's lock, so the reply does not rebuild the list while onDismiss builds it
+    // Under the screen's lock, so the reply does not rebuild the list while onShow builds it
     // or a paint draws it.
     synchronized (instance.lock) {
       instance.refreshResults();
@@ -39,13 +39,13 @@ public class CountrySelectScreen extends OverlayScreen implements ItemActionList
     initLayout();
   }
 
-  public void close2() {
-    dismiss((byte) 1);
+  public void show() {
+    show((byte) 1);
   }
   
-  protected void onDismiss() {
-    super.onDismiss();
-    // The two country requests are sent only on the first dismiss.
+  protected void onShow() {
+    super.onShow();
+    // The two country requests are sent only on the first show.
     if (!loaded) {
       Main.connection.sendLine("RCLG");
       Main.connection.sendLine("RCD");
@@ -129,7 +129,7 @@ public class CountrySelectScreen extends OverlayScreen implements ItemActionList
     int index = currentIndex - (indexOfItem(searchField) + 1);
     String country = (String) results.elementAt(index);
     Main.session.setCountry(country);
-    MobileNumberScreen.getInstance().close2();
+    MobileNumberScreen.getInstance().show();
   }
 
   private void initLayout() {

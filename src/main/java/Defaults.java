@@ -30,8 +30,8 @@ public class Defaults extends OverlayScreen implements ItemActionListener {
         return instances[mode];
     }
 
-    public void close2() {
-        dismiss((byte) 1);
+    public void show() {
+        show((byte) 1);
         if (searched) {
             return;
         }
@@ -89,7 +89,7 @@ public class Defaults extends OverlayScreen implements ItemActionListener {
         if (mode == 0) {
             continueSetup();
         } else {
-            Main.profileStore.close2();
+            Main.profileStore.show();
         }
     }
 
@@ -107,6 +107,6 @@ public class Defaults extends OverlayScreen implements ItemActionListener {
 
     private void continueSetup() {
         isLocked = false;
-        ProfileEditScreen.openWithMode((byte) 3).close2();
+        ProfileEditScreen.openWithMode((byte) 3).show();
     }
 }

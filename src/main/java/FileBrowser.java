@@ -34,7 +34,7 @@ setTitle("Send");
 }
 
 FileTask.startList(this, currentPath);
-super.close2();
+super.show();
 
 }
 

@@ -42,7 +42,7 @@ public class FriendMenuScreen extends OverlayScreen implements ItemActionListene
         addItem(sendMessageCommand);
         addItem(viewFriendsCommand);
         addItem(removeFriendCommand);
-        dismiss((byte) 1);
+        show((byte) 1);
     }
 
     /**
@@ -57,7 +57,7 @@ public class FriendMenuScreen extends OverlayScreen implements ItemActionListene
         declineCommand.setText("Decline " + friend.getDisplayTitle() + " as a friend.");
         addItem(acceptCommand);
         addItem(declineCommand);
-        dismiss((byte) 1);
+        show((byte) 1);
     }
 
     /**
@@ -83,10 +83,10 @@ public class FriendMenuScreen extends OverlayScreen implements ItemActionListene
             OverlayScreen.openPopup((byte) 1, "Delete", "If you remove " + friend.getTitle() + ", you will no longer see their updates or chat messages. Are you sure you want to delete " + friend.getTitle() + "?", this, (byte) 2);
         } else if (action == acceptCommand) {
             Main.sendFriendAction(friend.getPhotoId(), false);
-            Main.profileStore.close2();
+            Main.profileStore.show();
         } else if (action == declineCommand) {
             Main.sendFriendRequest(friend.getPhotoId());
-            Main.profileStore.close2();
+            Main.profileStore.show();
         }
     }
 
@@ -108,7 +108,7 @@ public class FriendMenuScreen extends OverlayScreen implements ItemActionListene
      * On confirmation
      */
     public void onConfirm() {
-        Main.profileStore.close2();
+        Main.profileStore.show();
         // The profile screen closes before the removal command is sent with the friend's id.
         Main.connection.sendPair("FBI", String.valueOf(friend.getPhotoId()));
     }

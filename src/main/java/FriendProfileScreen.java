@@ -29,7 +29,7 @@ public class FriendProfileScreen extends OverlayScreen implements ItemActionList
   public void showFriend(Photo friend) {
     // Opening one's own profile closes the updates store and does not show this screen.
     if(friend.getPhotoId() == Main.session.getPhotoId()) {
-      Main.updatesStore.close2();
+      Main.updatesStore.show();
       return;
     }
     this.friend = friend;
@@ -39,7 +39,7 @@ public class FriendProfileScreen extends OverlayScreen implements ItemActionList
     clear();
     Main.sendBlockUpdate(friend.getPhotoId());
     Main.sendLogUpdate(getScreenName(), friend.getPhotoId(), 10);
-    dismiss((byte) 1);
+    show((byte) 1);
   }
 
   public void addUpdate(long id, long seen, String name, String content) {

@@ -6,11 +6,11 @@ public class FriendRequestsScreen extends OverlayScreen
         super("Friendura", true, false);
     }
 
-    public void close2()
+    public void show()
     {
         // Resets the selection to the first item before showing.
         selectIndex(0);
-        super.dismiss((byte) 1);
+        super.show((byte) 1);
     }
 
     public void onRequestAdded(FriendRequest request)

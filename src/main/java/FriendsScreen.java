@@ -102,9 +102,9 @@ public class FriendsScreen extends OverlayScreen implements ItemActionListener {
     public void onItemAction(Item sender) {
 
         if (sender == findButton) {
-            addFriends.dismiss((byte) 1);
+            addFriends.show((byte) 1);
 
         } else if (sender == requestsButton)
-            requests.close2();
+            requests.show();
     }
 }

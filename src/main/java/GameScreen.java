@@ -50,7 +50,7 @@ public static int starKey = 0x80000000;
 
   public static String platformName;
 
-  public static char keyMode = 'S';
+  public static char connectionMode = 'S';
 
 public GameScreen(Display display, RecordStorage record) {
 
@@ -80,7 +80,7 @@ display.setCurrent(target);
 currentScene = null;
 }
 
-public static boolean hasPointerEvents2() {
+public static boolean isTouchScreen() {
 if(instance == null) {
 return false;
 } else {
@@ -186,15 +186,15 @@ public static boolean isDigit(int keyEvent) {
 return keyEvent >= 48 && keyEvent <= 57;
 }
 
-public static boolean isBackKey(int keyEvent, int action) {
+public static boolean isSelectKey(int keyEvent, int action) {
 return keyEvent == softKeyLeft || keyEvent == '*' || action == FIRE;
 }
 
-public static boolean isConfirmKey(int keyEvent, int action) {
+public static boolean isCancelKey(int keyEvent, int action) {
 return keyEvent == softKeyRight || keyEvent == softKeyBack || keyEvent == '#';
 }
 
-public static int getTickMs() {
+public static int getUploadChunkSize() {
 return 100;
 }
 
@@ -241,7 +241,7 @@ return (char)keyEvent;
 
 }
 
-public static boolean isActionKey(int keyEvent, int action) {
+public static boolean isArrowKey(int keyEvent, int action) {
 // Game actions 1 to 6 include UP, LEFT, RIGHT and DOWN. A printable key that maps to one of them
 // still counts as text, not navigation.
 if(action >= 1 && action <= 6) {
@@ -408,7 +408,7 @@ MenuScreen2.setSize(screenWidth, screenHeight);
 
 }
 
-public static void loadKeys(String sk1, String sk2, String skb) {
+public static void setSoftKeys(String sk1, String sk2, String skb) {
 
 softKeyLeft = fromKeyIndex(Integer.parseInt(sk1));
 softKeyRight = fromKeyIndex(Integer.parseInt(sk2));

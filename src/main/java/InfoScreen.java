@@ -9,7 +9,7 @@ public class InfoScreen extends MenuScreen {
     }
     // Both labels and both actions read handler, so setHandler must be called first.
     Main.startSync();
-    super.close2();
+    super.show();
   }
 
   public void setHandler(DialogActions handler) {

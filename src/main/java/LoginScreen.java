@@ -37,12 +37,12 @@ public class LoginScreen extends OverlayScreen implements ItemActionListener, In
 		return "Please enter your login PIN for " + Main.session.getMobile() + ":";
 	}
 
-    public void close2() {
-        super.dismiss((byte)1);
+    public void show() {
+        super.show((byte)1);
     }
 
-	protected void onDismiss() {
-		super.onDismiss();
+	protected void onShow() {
+		super.onShow();
 		// Cleared so the next showing starts without the spinner, with an empty PIN and the PIN
 		// field focused.
 		this.isLocked = false;
@@ -72,9 +72,9 @@ public class LoginScreen extends OverlayScreen implements ItemActionListener, In
 		if (item == forgotPinButton) {
 			Main.connection.sendTriple("PS", Main.session.getCountry(), Main.session.getMobile());
 		} else if (item == editNumberButton) {
-			CountrySelectScreen.getInstance().close2();
+			CountrySelectScreen.getInstance().show();
 		} else if (item == loginButton) {
-			// isLocked is set before the PIN is stored and sent, and onDismiss clears it.
+			// isLocked is set before the PIN is stored and sent, and onShow clears it.
 			isLocked = true;
 			repaint();
 			Main.session.setPassword(pinField.getText());

@@ -66,7 +66,7 @@ public class Main
         ImageBank.getCachedImage();
 
         SplashScreen splash = new SplashScreen();
-        splash.close2();
+        splash.show();
 
         session = new UserSettings();
         session.loadSettings();
@@ -97,11 +97,11 @@ public class Main
             return;
         }
 
-        if (GameScreen.keyMode == 'S') {
+        if (GameScreen.connectionMode == 'S') {
             String server = ServerConnection.currentServer();
 
             if (server == null) {
-                OverlayScreen.showConfirm("Palvine",
+                OverlayScreen.showFatalError("Palvine",
                         "Palvine was unable to connect to the internet. Please check your GPRS settings and try again.");
                 return;
             }
@@ -120,19 +120,19 @@ public class Main
             case 0:
                 new ConfirmScreen(
                         "Welcome to Palvine.\n\nPalvine helps you chat and share with friends.\n\nClick Continue to signup and connect with your friends.\n\nView our Privacy Policy at palvine.example/privacy",
-                        CountrySelectScreen.getInstance()).close2();
+                        CountrySelectScreen.getInstance()).show();
                 break;
 
             case 1:
-                RegCodeScreen.getInstance().close2();
+                RegCodeScreen.getInstance().show();
                 break;
 
             case 2:
-                SignupScreen.getInstance().close2();
+                SignupScreen.getInstance().show();
                 break;
 
             case 3:
-                LoginScreen.getInstance().close2();
+                LoginScreen.getInstance().show();
                 break;
 
             case 4:
@@ -220,7 +220,7 @@ public class Main
                     "Hi " + TextUtil.firstWord(name) +
                     ", welcome to Palvine!\n\n" +
                     "Now that you're registered, we'd like to help you find your friends and setup your profile.",
-                    Defaults.getInstance( (byte) 0)).close2();
+                    Defaults.getInstance( (byte) 0)).show();
             return;
         }
         else {
@@ -248,10 +248,10 @@ public class Main
         }
         String lastUsedTab = recordStore.getString("lut");
         if (lastUsedTab == null) {
-            settings.close2();
+            settings.show();
         }
         else {
-            OverlayScreen.getTab(Integer.parseInt(lastUsedTab)).close2();
+            OverlayScreen.getTab(Integer.parseInt(lastUsedTab)).show();
         }
         initialized = true;
     }
@@ -324,7 +324,7 @@ public class Main
                         "",
                         recordStore.getFreeSpace() +
                         "",
-                        GameScreen.keyMode +
+                        GameScreen.connectionMode +
                         "",
                         GameScreen.softKeyLeft + "",
                         GameScreen.softKeyRight + "",

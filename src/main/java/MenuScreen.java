@@ -26,7 +26,7 @@ public abstract class MenuScreen extends OverlayScreen implements
         // Returns to the parent when one is set, otherwise goes back. Items are cleared either
         // way.
         if (parentScreen != null) {
-            parentScreen.close2();
+            parentScreen.show();
         } else {
             onBack();
         }

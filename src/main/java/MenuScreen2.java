@@ -607,7 +607,7 @@ public abstract class MenuScreen2 {
     public void onKeyRepeat(final int keyCode, final int gameAction) {
         // Repeats move the selection only for up and down. Other repeats go to the focused
         // KeyHandler item.
-        if (GameScreen.isActionKey(keyCode, gameAction)
+        if (GameScreen.isArrowKey(keyCode, gameAction)
                 && (gameAction == Canvas.DOWN || gameAction == Canvas.UP)) {
             handleGameAction(gameAction);
         } else if (getCurrentItem() instanceof KeyHandler) {
@@ -623,9 +623,9 @@ public abstract class MenuScreen2 {
                 return;
             }
         }
-        // While locked, confirm or LEFT acts as back. Other keys are dropped unless this is a
+        // While locked, the cancel key or LEFT acts as back. Other keys are dropped unless this is a
         // MenuScreen.
-        if (isLocked && (GameScreen.isConfirmKey(keyCode, gameAction)
+        if (isLocked && (GameScreen.isCancelKey(keyCode, gameAction)
                 || gameAction == Canvas.LEFT)) {
             onBack();
             return;
@@ -685,8 +685,8 @@ public abstract class MenuScreen2 {
     }
 
     protected void handleCommand(final int keyCode, final int gameAction) {
-        if (GameScreen.isConfirmKey(keyCode, gameAction)) {
-            // Confirm first closes an open popup. A backLabel other than "Back" is passed to the
+        if (GameScreen.isCancelKey(keyCode, gameAction)) {
+            // The cancel key first closes an open popup. A backLabel other than "Back" is passed to the
             // listener as a command instead of going back.
             if (menuOpen) {
                 menuOpen = false;
@@ -702,7 +702,7 @@ public abstract class MenuScreen2 {
             onBack();
             return;
         }
-        if (GameScreen.isBackKey(keyCode, gameAction)) {
+        if (GameScreen.isSelectKey(keyCode, gameAction)) {
             if (menuItems == null) {
                 return;
             }

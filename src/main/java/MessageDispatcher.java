@@ -350,13 +350,13 @@ public final class MessageDispatcher extends Thread {
                 boolean serious = parts[3].equals("1");
                 // The login screen is closed before the error is shown.
                 if (serious) {
-                    LoginScreen.getInstance().close2();
+                    LoginScreen.getInstance().show();
                     OverlayScreen.showError(parts[1], parts[2]);
                 } else {
                     OverlayScreen.showWarning(parts[1], parts[2]);
                 }
             }else if (parts[0].equals("DSU")) {
-                GameScreen.loadKeys(parts[1], parts[2], parts[3]);
+                GameScreen.setSoftKeys(parts[1], parts[2], parts[3]);
             }
     else if (parts[0].equals("DRU")) {
         GameScreen.setResolution(parts[1], true, true);
@@ -406,7 +406,7 @@ public final class MessageDispatcher extends Thread {
                     Main.sendBlockUpdate(Main.session.getPhotoId());
                     OverlayScreen.showInfo("Friendura", parts[2]);
                 } else if (parts[1].equals("W")) {
-                    new ConfirmScreen("Thanks.\n\nYour profile has been setup.\n\nEnjoy Friendura.", Main.settings).dismiss((byte) 1);
+                    new ConfirmScreen("Thanks.\n\nYour profile has been setup.\n\nEnjoy Friendura.", Main.settings).show((byte) 1);
                 }
             } else if (parts[0].equals("RCLG")) {
                 String[] countries = new String[parts.length - 2];
@@ -432,11 +432,11 @@ public final class MessageDispatcher extends Thread {
                 // a code (RCS) and shows the code screen.
                 if (parts[2].equals("1")) {
                     Main.session.setStage((byte) 3);
-                    LoginScreen.getInstance().close2();
+                    LoginScreen.getInstance().show();
                 } else {
                     Main.session.setStage((byte) 1);
                     Main.sendContactSync();
-                    RegCodeScreen.getInstance().close2();
+                    RegCodeScreen.getInstance().show();
                 }
             } else if (parts[0].equals("RUS")) {
                 // RUS $ %successful $ [%message]

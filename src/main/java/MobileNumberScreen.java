@@ -32,16 +32,16 @@ implements ItemActionListener, InputResultListener, AccountListener {
 		addItem(continueButton);
 	}
 	
-	public void close2() {
-		super.dismiss((byte )1);
+	public void show() {
+		super.show((byte )1);
 	}
 	
 	/**
 	 * Unlocks, empties and refocuses the field so that the next time the screen opens it starts
 	 * fresh.
 	 */
-	protected void onDismiss() {
-		super.onDismiss();
+	protected void onShow() {
+		super.onShow();
 		
 		isLocked = false;
 		((TextInputItem )mobileNumberField).clear();
@@ -69,7 +69,7 @@ implements ItemActionListener, InputResultListener, AccountListener {
 	public void onItemAction(Item item) {
 		if(item == continueButton) {
 			// Stays locked until onAccountStateChanged reports for this field, or until the screen
-			// is dismissed.
+			// is shown again.
 			isLocked = true;	
 			repaint();
 			Main.connection.sendTriple("RUCR", String.valueOf(Main.session.getPhotoId()), ((TextInputItem )mobileNumberField).getText());

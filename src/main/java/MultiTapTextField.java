@@ -212,7 +212,7 @@ public class MultiTapTextField implements Refreshable {
     if ((keyCode == GameScreen.softKeyRight) || (keyCode == GameScreen.clearKey) || (keyCode == 8)) {
       onKey(keyCode, gameAction);
       return true;
-    } else if (GameScreen.isActionKey(keyCode, gameAction)) {
+    } else if (GameScreen.isArrowKey(keyCode, gameAction)) {
       onKey(keyCode, gameAction);
       return true;
     }
@@ -248,7 +248,7 @@ public class MultiTapTextField implements Refreshable {
     if (keyCode == GameScreen.starKey) {
     }
 
-    if (GameScreen.isActionKey(keyCode, gameAction)) {
+    if (GameScreen.isArrowKey(keyCode, gameAction)) {
       cursorVisible = true;
       switch (gameAction) {
         case GameCanvas.UP: {

@@ -270,10 +270,10 @@ public class NewsScreen extends OverlayScreen implements ItemActionListener, Sel
         // Strings are compared by reference, so source must be the same literal instance.
         if (source == "Share a thought") {
             Main.friendsStore.setMode((byte) 0);
-            Main.friendsStore.close2();
+            Main.friendsStore.show();
         } else if (source == "Share a photo") {
             Main.friendsStore.setMode((byte) 1);
-            Main.friendsStore.close2();
+            Main.friendsStore.show();
         }
     }
 

@@ -36,11 +36,11 @@ public class NotificationsScreen extends OverlayScreen {
                 Main.connection.sendPair(actionName, getScreenName());
             }
         }
-        close2();
+        show();
     }
 
-    public void close2() {
-        super.dismiss((byte) 1);
+    public void show() {
+        super.show((byte) 1);
     }
 
     /**

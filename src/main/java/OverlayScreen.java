@@ -65,7 +65,7 @@ public class OverlayScreen extends MenuScreen2 {
 	 * @param lap
 	 */
 	private static void touchRecent(final OverlayScreen lap) {
-		if (lap.keepInStack)
+		if (lap.excludeFromRecent)
 			return;
 
 		synchronized (recentScreens) {
@@ -113,7 +113,7 @@ public class OverlayScreen extends MenuScreen2 {
 	 */
 	protected static void layout(int left, int right, int top) {
 		// ---- Calculate the tab bar height
-		if (GameScreen.hasPointerEvents2())
+		if (GameScreen.isTouchScreen())
 			tabFont = Theme.touchTabFont;
 
 		else
@@ -132,10 +132,10 @@ public class OverlayScreen extends MenuScreen2 {
 		}
 
 		// ---- Title bar height
-		titleBarHeight2 = Theme.headerFont.getHeight();
+		plainTitleBarHeight = Theme.headerFont.getHeight();
 
 		// The extra row holds the separator line drawn at height-1.
-		titleBarHeight2++;
+		plainTitleBarHeight++;
 		tabBarHeight++;
 
 		if (ImageBank.titleLogo != null) {
@@ -149,13 +149,13 @@ public class OverlayScreen extends MenuScreen2 {
 	private boolean tabsEnabled = false;
 
 	public static final int maxVisibleTabs = 5;
-	public static final short tabCloseSize = (short) (((Theme.textFont.getHeight()) * 2) / 6);
+	public static final short tabBadgeSize = (short) (((Theme.textFont.getHeight()) * 2) / 6);
 	private static final Vector<OverlayScreen> tabs = new Vector<OverlayScreen>(4, 1);
 	private static int tabsWidth = 0;
 	private static short selectedTab = 0;
 	private static int tabStartX;
 	public static int tabBarHeight;
-	public static int titleBarHeight2;
+	public static int plainTitleBarHeight;
 	private static int tabHeight;
 	private static int tabTop;
 	private static int tabTextY;
@@ -186,10 +186,10 @@ public class OverlayScreen extends MenuScreen2 {
 	 * 
 	 * @param key
 	 *          Canvas.LEFT or Canvas.RIGHT.
-	 * @param useDismiss
+	 * @param slide
 	 *          whether to open the tab with a slide transition.
 	 */
-	private static void moveTab(final int key, final boolean useDismiss) {
+	private static void moveTab(final int key, final boolean slide) {
 		if (tabs.size() <= 1)
 			return;
 
@@ -209,16 +209,16 @@ public class OverlayScreen extends MenuScreen2 {
 		if (selectedTab >= tabs.size())
 			selectedTab = 0;
 		
-		if (useDismiss) {
+		if (slide) {
 			int direction = 0;
 			if (key == Canvas.LEFT)
 				direction = -1;
 			else if (key == Canvas.RIGHT)
 				direction = 1;
-			getTab(selectedTab).dismiss((byte) direction);
+			getTab(selectedTab).show((byte) direction);
 
 		} else
-			getTab(selectedTab).close2();
+			getTab(selectedTab).show();
 	}
 
 	public static int getSelectedTab() {
@@ -282,7 +282,7 @@ public class OverlayScreen extends MenuScreen2 {
 	 *          the main dialog's text.
 	 */
 	public static void showInfo(final String title, final String text) {
-		// Type 0 gives a dark title bar. Warning, error and confirm types get a red one. Selection
+		// Type 0 gives a dark title bar. Warning, error and fatal error types get a red one. Selection
 		// 1 is the confirm button.
 		openPopup((byte) 0, title, text, null, (byte) 1);
 	}
@@ -314,7 +314,7 @@ public class OverlayScreen extends MenuScreen2 {
 	}
 
 	/**
-	 * Show a "confirm or quit" dialog. When the user clicks/fires on the OK
+	 * Show a fatal error dialog. When the user clicks/fires on the OK
 	 * button, the MIDlet exits.
 	 * 
 	 * @param title
@@ -322,7 +322,7 @@ public class OverlayScreen extends MenuScreen2 {
 	 * @param text
 	 *          the main text.
 	 */
-	public static void showConfirm(final String title, final String text) {
+	public static void showFatalError(final String title, final String text) {
 		openPopup((byte) 3, title, text, null, (byte) 1);
 	}
 
@@ -345,7 +345,7 @@ public class OverlayScreen extends MenuScreen2 {
 	 * Switch to the popup state.
 	 * 
 	 * @param type
-	 *          the dialog type (info, warning, error or confirm).
+	 *          the dialog type (info, warning, error or fatal error).
 	 * @param title
 	 *          the title of the dialog.
 	 * @param text
@@ -400,17 +400,17 @@ public class OverlayScreen extends MenuScreen2 {
 	}
 
 	public OverlayScreen(final String title, final boolean reverse,
-			final boolean keep) {
-		this(title, reverse, keep, true);
+			final boolean excludeFromRecent) {
+		this(title, reverse, excludeFromRecent, true);
 	}
 
 	public OverlayScreen(final String title, final boolean reverse,
-			final boolean keep, final boolean hasBack) {
+			final boolean excludeFromRecent, final boolean hasBack) {
 		super(title);
 		this.reverseTransition = reverse;
-		this.keepInStack = keep;
+		this.excludeFromRecent = excludeFromRecent;
 		this.setHasBack(hasBack);
-		this.setTitleHeight(titleBarHeight2);
+		this.setTitleHeight(plainTitleBarHeight);
 	}
 
 	protected void setHasBack(final boolean hasBack) {
@@ -487,7 +487,7 @@ public class OverlayScreen extends MenuScreen2 {
 		// ---- Clear the title bar
 		final int y = 0;
 		g.setColor(0x333333);
-		g.fillRect(0, 0, GameScreen.screenWidth, titleBarHeight2 - 1);
+		g.fillRect(0, 0, GameScreen.screenWidth, plainTitleBarHeight - 1);
 
 		// ---- Drawing the title string
 		g.setFont(Theme.headerFont);
@@ -495,7 +495,7 @@ public class OverlayScreen extends MenuScreen2 {
 		g.drawString(title, GameScreen.centerX, y, Graphics.TOP
 				| Graphics.HCENTER);
 		if (lineEnabled) {
-			TextUtil.drawGradient(g, y, titleBarHeight2 - 1,
+			TextUtil.drawGradient(g, y, plainTitleBarHeight - 1,
 					GameScreen.screenWidth, 1, 0x888888, 0xFFFFFF);
 		}
 
@@ -555,7 +555,7 @@ public class OverlayScreen extends MenuScreen2 {
 			// ---- Display a badge
 			if (getTab(i).hasBadge()) {
 				g.setColor(0xEA6234);
-				g.fillRoundRect(pos[0] + tabW - tabCloseSize, tabTop, tabCloseSize, tabCloseSize, tabCloseSize, tabCloseSize);
+				g.fillRoundRect(pos[0] + tabW - tabBadgeSize, tabTop, tabBadgeSize, tabBadgeSize, tabBadgeSize, tabBadgeSize);
 			}
 			pos[0] += tabW;
 		}
@@ -571,7 +571,7 @@ public class OverlayScreen extends MenuScreen2 {
 
 		final int[] pos = new int[2];
 		pos[0] = 2;
-		pos[1] = titleBarHeight2 - 1;
+		pos[1] = plainTitleBarHeight - 1;
 
 		// - Draw horizontal delimiter
 		g.setColor(Theme.lineColor);
@@ -580,7 +580,7 @@ public class OverlayScreen extends MenuScreen2 {
 		pos[1] += 3;
 		BaseItem.drawImageFrame(g, pos, false, profilePic);
 		pos[0] += 4;
-		pos[1] = titleBarHeight2 - 1 + 1 + 2;
+		pos[1] = plainTitleBarHeight - 1 + 1 + 2;
 		BaseItem.drawLabelLine(g, pos, false, baseTitle, true);
 
 		g.setFont(Theme.textFont);
@@ -594,7 +594,7 @@ public class OverlayScreen extends MenuScreen2 {
 		g.drawLine(0, totalHeight, GameScreen.screenWidth, totalHeight);
 	}
 
-	private static void paintBackground2(Graphics g) {
+	private static void dimScreen(Graphics g) {
 		for (int y = 0; y < GameScreen.screenHeight; y += ImageBank.transparentImage.getHeight())
 			g.drawImage(ImageBank.transparentImage, 0, y, Graphics.TOP | Graphics.LEFT);
 	}
@@ -665,7 +665,7 @@ public class OverlayScreen extends MenuScreen2 {
 	 * buttons is shown.
 	 */
 	public static void paintPopup(Graphics g) {
-		paintBackground2(g);
+		dimScreen(g);
 
 		// ---- Paint the background
 		int x = GameScreen.centerX - (popupWidth >> 1);
@@ -777,7 +777,7 @@ public class OverlayScreen extends MenuScreen2 {
 	}
 
 	public static void paintHintImage(Graphics g) {
-		paintBackground2(g);
+		dimScreen(g);
 
 		int x = GameScreen.centerX - (hintImage.getWidth() >> 1);
 		int y = GameScreen.centerY - (hintImage.getHeight() >> 1);
@@ -791,7 +791,7 @@ public class OverlayScreen extends MenuScreen2 {
 	}
 
 	public static void paintProgress(Graphics g) {
-		paintBackground2(g);
+		dimScreen(g);
 
 		// progressMax must be nonzero while the bar is shown, or this division throws. With 3 of
 		// 12 steps, value is 25. On a 240 px screen the fill is 240*25/100 - 4 = 56 px.
@@ -885,21 +885,21 @@ public class OverlayScreen extends MenuScreen2 {
 		return (false);
 	}
 
-	public void close2() {
-		dismiss((byte) 0);
+	public void show() {
+		show((byte) 0);
 	}
 
 	/**
 	 * Make this screen the current scene, sliding it in from the given direction
 	 * when another screen is being shown.
 	 */
-	public void dismiss(final byte direction) {
-		onDismiss();
+	public void show(final byte direction) {
+		onShow();
 
 		if (tabs.contains(this))
 			resetRecent(this);
 
-		else if (!keepInStack)
+		else if (!excludeFromRecent)
 			touchRecent(this);
 
 		// ---- Use the snapshot transition only when a direction is given
@@ -919,10 +919,10 @@ public class OverlayScreen extends MenuScreen2 {
 		}
 	}
 
-	protected void onDismiss() {
+	protected void onShow() {
 	}
 
-	private boolean keepInStack;
+	private boolean excludeFromRecent;
 	private boolean reverseTransition;
 	private boolean hasBackEntry;
 	private String screenName = "";
@@ -1005,7 +1005,7 @@ public class OverlayScreen extends MenuScreen2 {
 				// ---- See if a tab is touched
 				if (x >= tabX && x <= tabW) {
 					selectedTab = i;
-					getTab(selectedTab).close2();
+					getTab(selectedTab).show();
 					return;
 				}
 				tabX = tabW;
@@ -1130,7 +1130,7 @@ public class OverlayScreen extends MenuScreen2 {
 
 	protected void handleGameAction(int key) {
 		if (tabsEnabled && (key == Canvas.LEFT || key == Canvas.RIGHT)) {
-			// Keys switch tabs with no slide, since close2 dismisses with direction 0.
+			// Keys switch tabs with no slide, since show() uses direction 0.
 			moveTab(key, false);
 			return;
 		}
@@ -1191,7 +1191,7 @@ public class OverlayScreen extends MenuScreen2 {
 			else if (key == Canvas.RIGHT)
 				popupSelection = 2;
 
-			else if (GameScreen.isBackKey(keyCode, key)) {
+			else if (GameScreen.isSelectKey(keyCode, key)) {
 				// ---- Firing always closes the dialog
 				popupVisible = false;
 				// popupVisible is cleared before the listener runs, so a listener that opens a new
@@ -1210,13 +1210,13 @@ public class OverlayScreen extends MenuScreen2 {
 			}
 
 			// ---- Check for specific events
-		} else if (GameScreen.isBackKey(keyCode, key)) {
+		} else if (GameScreen.isSelectKey(keyCode, key)) {
 			// ---- Firing always closes the dialog
 			popupVisible = false;
 			switch (popupType) {
 			case 2:
 				// ---- Go to the login screen
-				LoginScreen.getInstance().close2();
+				LoginScreen.getInstance().show();
 				break;
 
 			case 3:
@@ -1286,18 +1286,18 @@ public class OverlayScreen extends MenuScreen2 {
 			return;
 
 		// ---- Otherwise, go back
-		if (!keepInStack)
+		if (!excludeFromRecent)
 			popRecent();
-		// When this screen is not kept in the stack, the first popRecent removes it from the top,
-		// so this one returns the screen below it. That screen is also removed here, and dismiss
-		// puts it back on top through touchRecent, or rebuilds the stack if it is a tab.
+		// When this screen is on the recent list, the first popRecent removes it from the top, so
+		// this one returns the screen below it. That screen is also removed here, and show puts
+		// it back on top through touchRecent, or rebuilds the list if it is a tab.
 		final OverlayScreen lap = popRecent();
 		if (lap == null)
 			return;
 		if (reverseTransition)
-			lap.dismiss((byte) -1);
+			lap.show((byte) -1);
 		else
-			lap.dismiss((byte) 0);
+			lap.show((byte) 0);
 	}
 
 	// ----------------------------------------------------------------------

@@ -17,7 +17,7 @@ public class PhotoScreen extends OverlayScreen implements ImageListener {
         // Reset before getAvailableHeight, which subtracts scrollBase, so the request uses the
         // full content height.
         MenuScreen2.scrollBase = 0;
-        dismiss((byte) 1);
+        show((byte) 1);
         // Started first, because a cached photo is delivered during the load call.
         startProgress(10);
         ImageLoader.load(photoId, 'F', false, getImageWidth(), getAvailableHeight(), true, this);

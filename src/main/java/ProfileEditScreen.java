@@ -7,7 +7,7 @@ public class ProfileEditScreen extends OverlayScreen implements ItemActionListen
     if (instance == null) {
       instance = new ProfileEditScreen();
     }
-    // Items are laid out in onDismiss, so the mode must be set before close2 is called.
+    // Items are laid out in onShow, so the mode must be set before show is called.
     instance.mode = mode;
     return instance;
   }
@@ -34,12 +34,12 @@ public class ProfileEditScreen extends OverlayScreen implements ItemActionListen
     submitButton = new BadgeItem("Submit", this);
   }
 
-  public void close2() {
-    super.dismiss((byte) 1);
+  public void show() {
+    super.show((byte) 1);
   }
 
-  protected void onDismiss() {
-    super.onDismiss();
+  protected void onShow() {
+    super.onShow();
     editedFields.removeAllElements();
     clear();
     // The screen stays locked until every tracked field reports through onAccountSelected. Mode 5

@@ -23,7 +23,7 @@ public class ProfileMenuScreen extends OverlayScreen implements ItemActionListen
    */
   public static void setProfileView(ImageTile view) {
     int oldHeight = instance.getContentTop();
-    instance.setTitleHeight(OverlayScreen.titleBarHeight2 + view.getHeight());
+    instance.setTitleHeight(OverlayScreen.plainTitleBarHeight + view.getHeight());
     int newHeight = instance.getContentTop();
     // Moving the items down by the amount the title grew keeps them just below it.
     instance.moveEntriesDown(0, newHeight - oldHeight);
@@ -64,22 +64,22 @@ public class ProfileMenuScreen extends OverlayScreen implements ItemActionListen
   protected void paintTitle(Graphics g) {
     super.paintTitle(g);
     if (loading) {
-      g.translate(0, OverlayScreen.titleBarHeight2);
+      g.translate(0, OverlayScreen.plainTitleBarHeight);
       g.setFont(Theme.bodyFont);
       g.setColor(Theme.textColor);
       g.drawString("Loading...", GameScreen.centerX, 0, Graphics.TOP | Graphics.HCENTER);
     } else if (profileView != null) {
-      g.translate(0, OverlayScreen.titleBarHeight2);
+      g.translate(0, OverlayScreen.plainTitleBarHeight);
       profileView.paint(g, GameScreen.screenWidth, profileView.getHeight() - 1, false);
     }
   }
 
-  public void close2() {
-    super.dismiss((byte) 1);
+  public void show() {
+    super.show((byte) 1);
   }
 
-  protected void onDismiss() {
-    super.onDismiss();
+  protected void onShow() {
+    super.onShow();
     // loading stays true until setProfileView arrives, and onBack is ignored until then.
     loading = true;
     Main.connection.sendPair("PBPG", "");
@@ -95,15 +95,15 @@ public class ProfileMenuScreen extends OverlayScreen implements ItemActionListen
       onBack();
     } else if (item == editNameItem) {
       // Each item opens the edit screen in its own mode. Mode 3 is never used here.
-      ProfileEditScreen.openWithMode((byte) 1).close2();
+      ProfileEditScreen.openWithMode((byte) 1).show();
     } else if (item == editBirthdayItem) {
-      ProfileEditScreen.openWithMode((byte) 2).close2();
+      ProfileEditScreen.openWithMode((byte) 2).show();
     } else if (item == editEducationItem) {
-      ProfileEditScreen.openWithMode((byte) 4).close2();
+      ProfileEditScreen.openWithMode((byte) 4).show();
     } else if (item == editCityItem) {
-      CitySearchForm.getInstance().close2();
+      CitySearchForm.getInstance().show();
     } else if (item == editRelationshipItem) {
-      ProfileEditScreen.openWithMode((byte) 5).close2();
+      ProfileEditScreen.openWithMode((byte) 5).show();
     }
   }
 

@@ -96,7 +96,7 @@ public class ProfileScreen extends OverlayScreen
 
 	public void onItemAction(Item item) {
 		if (item == moreOptionsItem) {
-			settingsMenu.dismiss((byte) 1);
+			settingsMenu.show((byte) 1);
 		} else if (item instanceof ImageTile) {
 			Main.searchStore.showPhoto(Main.session.getImageId());
 		}

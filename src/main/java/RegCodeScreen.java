@@ -33,16 +33,16 @@ implements ItemActionListener, InputResultListener, AccountListener {
 		addItem(regCodeField);
 	}
 	
-	public void close2() {
-		super.dismiss((byte )1);
+	public void show() {
+		super.show((byte )1);
 	}
 	
 	/**
 	 * Restores the buttons shown before acceptance so a reopened screen starts again at code
 	 * entry.
 	 */
-	protected void onDismiss() {
-		super.onDismiss();
+	protected void onShow() {
+		super.onShow();
 		
 		showRegistrationButtons();
 		((TextInputItem )regCodeField).clear();
@@ -83,13 +83,13 @@ implements ItemActionListener, InputResultListener, AccountListener {
 			// screen sees them already set.
 			Main.session.setRegCode(regCodeField.getPassword());
 			Main.session.setStage((byte )2);	
-			new ConfirmScreen("Your code was accepted.\n\nPlease fill out the sign up form on the next screen to comlpete your Friendura registration.", SignupScreen.getInstance()).dismiss((byte )1);
+			new ConfirmScreen("Your code was accepted.\n\nPlease fill out the sign up form on the next screen to comlpete your Friendura registration.", SignupScreen.getInstance()).show((byte )1);
 		}
 		else if(item == resendButton) {
 			Main.sendContactSync();
 		}
 		else if(item == editNumberButton) {
-			CountrySelectScreen.getInstance().close2();
+			CountrySelectScreen.getInstance().show();
 		}
 	}
 

@@ -25,7 +25,7 @@ public class SearchScreen extends OverlayScreen implements ItemActionListener, I
     resetForm();
     // Reapplies the last query, so reopening shows the same filter.
     updateResults(lastQuery);
-    dismiss((byte) 1);
+    show((byte) 1);
     selectIndex(0);
   }
 

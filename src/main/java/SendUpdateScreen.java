@@ -35,7 +35,7 @@ public class SendUpdateScreen extends OverlayScreen implements NetworkListener, 
     setTitleHeight(getContentTop() - 1 + h1);
   }
 
-  public void close2() {
+  public void show() {
     clear();
     messageField.clear();
     // Send stays disabled until onResult reports text of at least 3 characters.
@@ -53,7 +53,7 @@ public class SendUpdateScreen extends OverlayScreen implements NetworkListener, 
       addItem(storedPictureItem);
     }
     selectIndex(0);
-    super.dismiss((byte) 1);
+    super.show((byte) 1);
   }
 
   public void setMode(byte mode) {
@@ -113,7 +113,7 @@ public class SendUpdateScreen extends OverlayScreen implements NetworkListener, 
       if(mode == 0) {
         Main.connection.sendPair("TU", messageField.getText());
         Main.settings.selectIndex(0);
-        Main.settings.close2();
+        Main.settings.show();
       }
 
       // Send picture update.
@@ -137,7 +137,7 @@ public class SendUpdateScreen extends OverlayScreen implements NetworkListener, 
   public void stopProgress() {
     super.stopProgress();
     Main.settings.selectIndex(0);
-    Main.settings.close2();
+    Main.settings.show();
   }
 
   public void onClosed() { }

@@ -55,7 +55,7 @@ public final class ServerConnection2 extends ServerConnection {
     switch(getProtocolVersion()) {
       case -1:
         // The device is blocking network access, not much we can do.
-        OverlayScreen.showConfirm("Error", "You must allow network access to use Friendura. Please restart Friendura and allow network access.");
+        OverlayScreen.showFatalError("Error", "You must allow network access to use Friendura. Please restart Friendura and allow network access.");
         return;
 
       case 0:

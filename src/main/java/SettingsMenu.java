@@ -100,7 +100,7 @@ public class SettingsMenu extends OverlayScreen implements NetworkListener, Item
 			inlineEditItem.label = getInlineEditLabel();
 			repaint();
 		} else if (item == editProfileItem) {
-			ProfileMenuScreen.getInstance().close2();
+			ProfileMenuScreen.getInstance().show();
 		} else if (item == aboutItem) {
 			// The text includes the connection's session key.
 			OverlayScreen.showInfo("About", "Talkwave " + Main.getVersionString() + ". Talkwave Holdings (c) 2012. www.talkwave.example. " + Main.connection.getSessionKey());
@@ -165,14 +165,14 @@ public class SettingsMenu extends OverlayScreen implements NetworkListener, Item
 		String[] prefix = new String[] { "PIU", null };
 		new ChunkUploader(data, prefix, 1, this);
 
-		Main.settings.close2();
+		Main.settings.show();
 	}
 
 	public void onMessage(String key, String value, byte[] data) {
 		String[] prefix = new String[] { "PIU", null };
 		new ChunkUploader(data, prefix, 1, this);
 
-		Main.settings.close2();
+		Main.settings.show();
 	}
 
 	public void onStatus(String message, String progress) {

@@ -43,12 +43,12 @@ public class SignupScreen extends OverlayScreen implements ItemActionListener, I
     addItem(signUpItem);
   }
 
-  public void close2() {
-    super.dismiss((byte) 1);
+  public void show() {
+    super.show((byte) 1);
   }
 
-  protected void onDismiss() {
-    super.onDismiss();
+  protected void onShow() {
+    super.onShow();
     isLocked = false;
     scrollToItem(firstNameField);
   }
@@ -88,7 +88,7 @@ public class SignupScreen extends OverlayScreen implements ItemActionListener, I
     signupArray[6] = pinField.getPassword();
     signupArray[7] = genderChoice.getText();
     Main.connection.sendArray(signupArray);
-    // isLocked stays set until onSignupError or onDismiss clears it.
+    // isLocked stays set until onSignupError or onShow clears it.
     isLocked = true;
     repaint();
   }

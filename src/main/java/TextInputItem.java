@@ -303,17 +303,17 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
 
     public boolean onKey(int keyCode, int type) {
         // Action keys of type 1 or 6 move focus instead of reaching the editor.
-        if (GameScreen.isActionKey(keyCode, type)) {
+        if (GameScreen.isArrowKey(keyCode, type)) {
             if (type == 1 || type == 6) {
                 super.screen.handleGameAction(type);
                 return true;
             }
         }
         if (Main.session.inlineEdit) {
-            // In inline mode the first back key only hides the hint, and the editor still gets the
+            // In inline mode the first select key only hides the hint, and the editor still gets the
             // key.
             if (this.showHint) {
-                if (GameScreen.isBackKey(keyCode, type)) {
+                if (GameScreen.isSelectKey(keyCode, type)) {
                     this.showHint = false;
                     repaint();
                 }
@@ -324,7 +324,7 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
     }
 
     public boolean onKeyRepeat(int type, int keyCode) {
-        if (GameScreen.isActionKey(type, keyCode)) {
+        if (GameScreen.isArrowKey(type, keyCode)) {
             if (keyCode == 1 || keyCode == 6) {
                 super.screen.handleGameAction(keyCode);
                 return true;

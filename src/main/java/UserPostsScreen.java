@@ -13,7 +13,7 @@ public class UserPostsScreen extends OverlayScreen
         // Clears old posts and shows loading before requesting this user's posts.
         clear();
         isLocked = true;
-        dismiss((byte) 1);
+        show((byte) 1);
         Main.sendFriendUpdate(user.getPhotoId());
     }
 

@@ -102,7 +102,7 @@ public class BackgroundTest {
         java.io.PrintStream console = System.err;
         System.setErr(new java.io.PrintStream(err, true));
         try {
-            Main.settings.close2();
+            Main.settings.show();
             for (int i = 0; i < 4; i++) {
                 OverlayScreen from = (OverlayScreen) Emu.scene();
                 Emu.display().pointerPressed(200, 200);

@@ -86,7 +86,7 @@ public class ConnectionTest {
     }
 
     @Test public void c_starKeyReconnects() throws Exception {
-        Main.settings.close2();
+        Main.settings.show();
         ServerConnection before = Main.connection;
         int from = out.length();
         Emu.key('*');
@@ -114,7 +114,7 @@ public class ConnectionTest {
         int from = out.length();
         Main.sendStatusUpdate();
         request("UA|" + mobile + "|" + PIN, from);
-        Main.settings.close2();
+        Main.settings.show();
     }
 
     @Test public void e_softKeysAndResolutionFromTheServer() throws Exception {

@@ -47,7 +47,7 @@ public class FriendsTest {
     /** J26: friends sorted by name under "Find & add friends"; pending requests add a row below it. */
     @Test public void friendsTabListsFriendsByNameAndTheRequestsRow() throws Exception {
         Peer zed = friend("Zed"), bea = friend("Bea");
-        Main.profileStore.close2();
+        Main.profileStore.show();
         settle();
         FriendsScreen tab = Main.profileStore;
         assertEquals("Find & add friends", tab.getItemAt(0).label);
@@ -68,7 +68,7 @@ public class FriendsTest {
         bob.expect("UFR");
         bob.send("FAI", "0", cat.id);
         cat.expect("FAC");
-        Main.profileStore.close2();
+        Main.profileStore.show();
         select(i -> i instanceof ProfileItem2 && ((ProfileItem2) i).getOwner().getTitle().equals(bob.name));
         FriendProfileScreen profile = Main.inviteStore;
         Emu.waitFor("Bob's profile", 5000, () -> Emu.scene() == profile && !profile.isLocked && profile.size() == 4);
@@ -123,7 +123,7 @@ public class FriendsTest {
         Peer eve = member("Eve"), fay = member("Fay");
         eve.send("FAN", "0", "+447700900100");
         fay.send("FAN", "0", "+447700900100");
-        Main.profileStore.close2();
+        Main.profileStore.show();
         Emu.waitFor("two requests", 5000, () -> FriendRequest.findRequest(id(eve)) != null && FriendRequest.findRequest(id(fay)) != null);
         select(i -> i.label != null && i.label.endsWith("friend requests"));
         Emu.waitFor("the focused request's picture", 5000, () -> ((CommentItem) Emu.scene().getCurrentItem()).getImage() != null);
@@ -220,7 +220,7 @@ public class FriendsTest {
 
     /** J32: Friends tab, Add from Phone Book: the same rows; Add Friends requests the ticked ones. */
     @Test public void friendsTabAddsFromThePhoneBook() throws Exception {
-        Main.profileStore.close2();
+        Main.profileStore.show();
         select(i -> "Find & add friends".equals(i.label));
         select(i -> "Add from Phone Book".equals(i.label));
         Defaults screen = Defaults.getInstance((byte) 1);
@@ -282,7 +282,7 @@ public class FriendsTest {
 
     /** Friends tab, Find & add friends, Add by Number, type the number, Add. */
     private static void addByNumber(String typed) {
-        Main.profileStore.close2();
+        Main.profileStore.show();
         select(i -> "Find & add friends".equals(i.label));
         select(i -> "Add by Number".equals(i.label));
         select(i -> "Mobile Number".equals(i.label));

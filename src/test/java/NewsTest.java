@@ -130,7 +130,7 @@ public class NewsTest {
     }
 
     private static void toNews() {
-        Main.settings.close2();
+        Main.settings.show();
         settle();
     }
 

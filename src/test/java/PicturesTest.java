@@ -111,7 +111,7 @@ public class PicturesTest {
     }
 
     @Test public void b_sharesCameraPhoto() throws Exception {
-        Main.settings.close2();
+        Main.settings.show();
         choose("Share an update", "Share a photo");
         focus("Take Live Picture");
         go(ButtonName.SOFT1);
@@ -126,7 +126,7 @@ public class PicturesTest {
     }
 
     @Test public void c_sharesStoredPhoto() throws Exception {
-        Main.settings.close2();
+        Main.settings.show();
         choose("Share an update", "Share a photo");
         focus("Use Stored Picture");
         go(ButtonName.SOFT1);
@@ -172,7 +172,7 @@ public class PicturesTest {
 
     /** Change to a file that is no picture: an error, and the picture still shown is the one sent. */
     @Test public void cb_unreadableFileKeepsChosenPicture() throws Exception {
-        Main.settings.close2();
+        Main.settings.show();
         choose("Share an update", "Share a photo");
         focus("Use Stored Picture");
         go(ButtonName.SOFT1);
@@ -212,7 +212,7 @@ public class PicturesTest {
         File camera = new File(Emu.dir, "camera.png");
         ImageIO.write(red, "png", camera);
         System.setProperty("camera", camera.getPath()); // what the stand-in camera sees
-        Main.updatesStore.close2();
+        Main.updatesStore.show();
         Emu.waitFor("the Me tab's updates", 5000, () -> !Main.updatesStore.isLocked());
         focus("View More Options");
         go(ButtonName.SOFT1);
@@ -227,7 +227,7 @@ public class PicturesTest {
         long imageId = Long.parseLong(lu[9]);
         Emu.waitFor("the new picture", 5000, () -> Main.session.getImageId() == imageId && Main.session.getImage() != null);
         assertTrue("red, as the camera saw it", isRed(Main.session.getImage()));
-        Main.updatesStore.close2();
+        Main.updatesStore.show();
         Emu.waitFor("the Me tab's tile", 5000, () -> Main.updatesStore.getItemAt(1) instanceof ImageTile
                 && ((ImageTile) Main.updatesStore.getItemAt(1)).getUserId() == imageId && ((ImageTile) Main.updatesStore.getItemAt(1)).getImage() != null);
         assertTrue(isRed(((ImageTile) Main.updatesStore.getItemAt(1)).getImage()));

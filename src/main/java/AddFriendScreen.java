@@ -34,7 +34,7 @@ public class AddFriendScreen
         // The middle field of the FEC message is always empty here. The typed number goes last,
         // then the friends screen is shown without waiting for a reply.
         Main.connection.sendTriple("FEC", "", mobileNumberField.getText());
-        Main.profileStore.show();
+        Main.friendsScreen.show();
     }
 
     public void onCancel(Object item) {

@@ -17,7 +17,7 @@ public class AlreadyFriendItem extends ToggleItem {
         this.height = 2 + Theme.titleFont.getHeight();
         this.height += 2;
         this.height += 2 + Theme.smallFont.getHeight();
-        int squareSize = (2 + Main.screenHeight) + 2;
+        int squareSize = (2 + Main.thumbnailHeight) + 2;
         // Height never falls below the image square. contentHeight equals height, so the row never
         // expands. computeCheckBox runs after the height is settled.
         if (squareSize > this.height) {

@@ -149,7 +149,7 @@ public abstract class BaseItem extends Item implements SelectionHandler {
     }
 
     public static void drawImageFrame(Graphics g, int[] pos, boolean active, Image image) {
-        drawImageFrameSized(g, pos, active, image, Main.screenWidth, Main.screenHeight);
+        drawImageFrameSized(g, pos, active, image, Main.thumbnailWidth, Main.thumbnailHeight);
     }
 
     public static void drawImageFrameSized(Graphics g, int[] pos, boolean active, Image image, int width, int height) {

@@ -251,13 +251,13 @@ public class CameraCanvas extends Canvas implements DialogActions, Refreshable, 
             showError("Unable to capture photo.");
         } else {
             // The preview dialog uses this object's labels and its onConfirm and onCancel.
-            Main.loginStore.setHandler(this);
-            Main.loginStore.open("Preview", "");
-            Main.loginStore.addItem(new ImageItem(Image
+            Main.infoScreen.setHandler(this);
+            Main.infoScreen.open("Preview", "");
+            Main.infoScreen.addItem(new ImageItem(Image
                 .createImage(photoData, 0,
                         photoData.length)));
             // The dialog is already shown, so the picture added after it needs a repaint.
-            Main.loginStore.repaint();
+            Main.infoScreen.repaint();
 
             capturing = false;
         }

@@ -30,9 +30,9 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     bottomPadding = 10;
 
     // The box needs two input-font lines plus 6 pixels of padding, e.g. font height 14 gives 34.
-    // The larger of this and screenHeight + 4 is used.
+    // The larger of this and thumbnailHeight + 4 is used.
     int inputBoxHeight = 2 + 2 * Theme.inputFont.getHeight() + 2 + 2;
-    int containerHeight = 2 + Main.screenHeight + 2;
+    int containerHeight = 2 + Main.thumbnailHeight + 2;
     if (containerHeight > inputBoxHeight) {
       inputBoxHeight = containerHeight;
     }
@@ -94,7 +94,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
 
   public void close() {
     clear();
-    Main.sessionStore.removeConversation(user.getPhotoId());
+    Main.inboxScreen.removeConversation(user.getPhotoId());
     if (isShown()) {
       onBack();
     }
@@ -115,7 +115,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
   }
   
   protected void onBack() {
-    Main.sessionStore.removeRow(user);
+    Main.inboxScreen.removeRow(user);
     super.onBack();
   }
 
@@ -210,9 +210,9 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
       insertMessageSorted(insertedMessage);
     }
     if (insertedMessage != null) {
-      Main.sessionStore.updateMessage(user.getPhotoId(), insertedMessage, insertedMessage.getText(), false);
+      Main.inboxScreen.updateMessage(user.getPhotoId(), insertedMessage, insertedMessage.getText(), false);
     }
-    Main.sessionStore.setLoading(user.getPhotoId(), false);
+    Main.inboxScreen.setLoading(user.getPhotoId(), false);
     synchronized (optionsMenu) {
       optionsMenu.text = "View More Options";
     }
@@ -234,7 +234,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
 
   public void setSending(boolean sending) {
     this.sending = sending;
-    Main.sessionStore.setWriting(user.getPhotoId(), sending);
+    Main.inboxScreen.setWriting(user.getPhotoId(), sending);
     repaint();
   }
 
@@ -276,7 +276,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
           pendingReadIds.addElement(new Long(messageId));
         }
         if (!isShown()) {
-          Main.sessionStore.markUnread(this);
+          Main.inboxScreen.markUnread(this);
         }
       }
     } else {
@@ -287,7 +287,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     // Pending messages go straight to the bottom. History is buffered until flushPendingMessages.
     if (isPending) {
       appendMessage(message);
-      Main.sessionStore.updateMessage(user.getPhotoId(), message, text, isPending);
+      Main.inboxScreen.updateMessage(user.getPhotoId(), message, text, isPending);
     } else {
       pendingMessages.addElement(message);
     }
@@ -377,7 +377,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
 
   public void requestHistory(int limit) {
     historyRequested = true;
-    Main.sessionStore.setLoading(user.getPhotoId(), true);
+    Main.inboxScreen.setLoading(user.getPhotoId(), true);
     // The name is registered before the request that carries it is sent.
     registerName("CS" + user.getPhotoId());
     Main.connection.sendQuad("UMG", getScreenName(), String.valueOf(user.getPhotoId()), String.valueOf(limit));
@@ -446,7 +446,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
         openComposer();
         if (composing) inputBox.onKey(key, logicalKey);
         else {
-          Main.notificationStore.setText(String.valueOf((char) key));
+          Main.messageComposer.setText(String.valueOf((char) key));
         }
       } else {
         super.onKey(key, logicalKey);
@@ -464,7 +464,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
       requestHistory(15);
       repaint();
     } else if (option == "View Profile") {
-      Main.inviteStore.showFriend(user);
+      Main.friendProfileScreen.showFriend(user);
       selectIndex(size() - 1);
     } else if (option == "Clear") {
       close();
@@ -483,7 +483,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     if (Main.session.inlineEdit) {
       toggleComposer(true);
     } else {
-      Main.notificationStore.show("Write", this, this, 160);
+      Main.messageComposer.show("Write", this, this, 160);
     }
   }
 
@@ -557,7 +557,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     synchronized (sentMessages) {
       sentMessages.addElement(pendingMessage);
     }
-    Main.sessionStore.updateMessage(user.getPhotoId(), outboundMessage, result, true);
+    Main.inboxScreen.updateMessage(user.getPhotoId(), outboundMessage, result, true);
     Main.connection.sendQuad("UM", String.valueOf(user.getPhotoId()), String.valueOf(pendingMessage.id), result);
   }
 

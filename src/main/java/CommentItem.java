@@ -50,10 +50,10 @@ public class CommentItem extends BaseItem {
 
     public void setBody(String text) {
         // The body wraps after the owner's title as prefix and is indented by the image column.
-        // With Main.screenWidth 40 the indent is (2 + 40 + 2) + 2 = 46 pixels.
+        // With Main.thumbnailWidth 40 the indent is (2 + 40 + 2) + 2 = 46 pixels.
         this.lines = TextUtil.wrapTextWithPrefix(
                 text, Theme.smallFont, this.owner.getTitle(), Theme.titleFont,
-                ((2 + Main.screenWidth) + 2) + 2, MenuScreen2.screenWidth);
+                ((2 + Main.thumbnailWidth) + 2) + 2, MenuScreen2.screenWidth);
         invalidate();
     }
 
@@ -73,9 +73,9 @@ public class CommentItem extends BaseItem {
     private void updateCountLayout() {
         // With no comments nothing is measured. setCommentCount and incrementComments re-run this.
         if (this.commentCount == 0) return;
-        // Example: screen 240 and Main.screenWidth 40 give 194. A 16 pixel avatar and a 60 pixel
+        // Example: screen 240 and Main.thumbnailWidth 40 give 194. A 16 pixel avatar and a 60 pixel
         // date leave 118, then 116 after the gap.
-        int available = (MenuScreen2.screenWidth - ((2 + Main.screenWidth) + 2)) - 2;
+        int available = (MenuScreen2.screenWidth - ((2 + Main.thumbnailWidth) + 2)) - 2;
         if (this.avatar != null) {
             available -= this.avatar.getWidth();
         }
@@ -114,8 +114,8 @@ public class CommentItem extends BaseItem {
             // Each line past the second adds its height plus 2, so five lines add 3 * 14 = 42.
             this.contentHeight = this.height + ((Theme.smallFont.getHeight() + 2) * (this.lines.length - 2));
         }
-        // Neither height falls below the square of Main.screenHeight plus 2 on each side.
-        int squareSize = (2 + Main.screenHeight) + 2;
+        // Neither height falls below the square of Main.thumbnailHeight plus 2 on each side.
+        int squareSize = (2 + Main.thumbnailHeight) + 2;
         if (squareSize > this.height) {
             this.height = squareSize;
         }
@@ -162,7 +162,7 @@ public class CommentItem extends BaseItem {
         pos[0] = width - 2;
         if (!isHidden) {
             if (this.commentCount > 0) {
-                pos[0] = (2 + Main.screenWidth) + 2;
+                pos[0] = (2 + Main.thumbnailWidth) + 2;
                 pos[0] += 2;
                 // The count sits bottom-left, just right of the image column. Anchor 36 is BOTTOM
                 // | LEFT.

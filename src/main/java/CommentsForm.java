@@ -61,7 +61,7 @@ public class CommentsForm extends OverlayScreen implements ItemActionListener, I
 
 	public void openEntry(UpdateItem post) {
 		if (post instanceof ListItem) {
-			Main.mediaStore.setThread((ListItem) post);
+			Main.photoUpdateScreen.setThread((ListItem) post);
 		} else loadComments(post);
 	}
 
@@ -110,7 +110,7 @@ public class CommentsForm extends OverlayScreen implements ItemActionListener, I
 	}
 
 	public void onItemAction(Item item) {
-		Main.notificationStore.show("Write", this, this, 160);
+		Main.messageComposer.show("Write", this, this, 160);
 	}
 
 	public void onCancel(Object data) {}

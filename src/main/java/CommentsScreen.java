@@ -88,7 +88,7 @@ public class CommentsScreen extends PhotoScreen implements ItemActionListener, R
   }
 
   public void onItemAction(Item i) {
-    Main.contactsStore.loadComments(thread);
+    Main.commentsForm.loadComments(thread);
   }
 
   public void refresh() {

@@ -1,9 +1,9 @@
 /**
- * Holds state and a retry count. The connection is fixed at construction.
+ * Holds a received frame's type and body length. The connection is fixed at construction.
  */
 public class ConnectionPart {
-	public byte state;
-	public int retries;
+	public byte type;
+	public int length;
 	private final ServerConnection connection;
 
 	protected ConnectionPart(ServerConnection conn) {

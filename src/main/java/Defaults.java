@@ -89,7 +89,7 @@ public class Defaults extends OverlayScreen implements ItemActionListener {
         if (mode == 0) {
             continueSetup();
         } else {
-            Main.profileStore.show();
+            Main.friendsScreen.show();
         }
     }
 

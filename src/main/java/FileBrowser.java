@@ -23,7 +23,7 @@ instance.browse(SELECT_MODE);
 public void browse(int mode) {
 
 if(!GameScreen.hasFileConnection()) {
-Main.navigator.showInfo("Palnet", "Your phone is not able to send files in Palnet.");
+Main.alertScreen.showInfo("Palnet", "Your phone is not able to send files in Palnet.");
 return;
 } this.mode = mode;
 
@@ -84,7 +84,7 @@ return "No";
 
 public void onConfirm() {
 
-callback.onMessage(currentPath, fileName, fileData);
+callback.onFileRead(currentPath, fileName, fileData);
 onBack();
 
 }
@@ -97,7 +97,7 @@ public void onListed(String path, Vector paths) {
 
 // An empty root list means file access is unusable on this device.
 if(path.equals("") && paths.size() == 0) {
-Main.navigator.showInfo("Palnet", "Your phone is not able to send files in Palnet.");
+Main.alertScreen.showInfo("Palnet", "Your phone is not able to send files in Palnet.");
 return;
 }
 
@@ -172,14 +172,14 @@ this.fileName = fileName;
 
 // The overlay is closed before the listener runs.
 onBack();
-callback.onMessage(path, fileName, data);
+callback.onFileRead(path, fileName, data);
 
 }
 
 public void onFileCreated(String path, String fileName) {
 
 onBack();
-callback.onStatus(path, fileName);
+callback.onFileCreated(path, fileName);
 
 }
 

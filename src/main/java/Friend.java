@@ -6,7 +6,7 @@ public class Friend extends Photo implements ItemActionListener {
 	public Friend(long userId, long imageId, String name) { super(userId, imageId, name); }
 
 	public void onItemAction(Item item) {
-		Main.inviteStore.showFriend(this);
+		Main.friendProfileScreen.showFriend(this);
 	}
 
 }

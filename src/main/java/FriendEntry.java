@@ -13,7 +13,7 @@ public class FriendEntry extends Photo implements ItemActionListener {
         requestImage();
 
         // The entry is both data and listener for its view, so activating the view opens this
-        // friend in inviteStore.
+        // friend in friendProfileScreen.
         this.itemView = new ProfileView(this, this);
         itemView.setSubtitle(additionalInfo);
     }
@@ -29,6 +29,6 @@ public class FriendEntry extends Photo implements ItemActionListener {
      * On item action
      */
     public void onItemAction(Item action) {
-        Main.inviteStore.showFriend(this);
+        Main.friendProfileScreen.showFriend(this);
     }
 }

@@ -37,7 +37,7 @@ public class FriendInvitation extends UpdateItem {
 	public long getTimeStamp() { return timeStamp; }
 	
 	public void onItemAction(Item item) {
-		Main.contactsStore.addUserEntry(this);
+		Main.commentsForm.addUserEntry(this);
 	}
 	
 }

@@ -20,7 +20,7 @@ public class FriendMenuScreen extends OverlayScreen implements ItemActionListene
         // The larger of title font height or screen height is used, with 2 padding on each side,
         // then 2 more. Example: font 14, screen 160 gives 166.
         int minHeight = 2 + Theme.titleFont.getHeight() + 2;
-        int newHeight = 2 + Main.screenHeight + 2;
+        int newHeight = 2 + Main.thumbnailHeight + 2;
         if (newHeight > minHeight) {
             minHeight = newHeight;
         }
@@ -74,19 +74,19 @@ public class FriendMenuScreen extends OverlayScreen implements ItemActionListene
      */
     public void onItemAction(Item action) {
         if (action == sendMessageCommand) {
-            Main.sessionStore.getConversation(friend.getPhotoId(), true).setLoading(true);
+            Main.inboxScreen.getConversation(friend.getPhotoId(), true).setLoading(true);
         } else if (action == viewFriendsCommand) {
-            Main.photoStore.setUser(friend);
+            Main.userFriendsScreen.setUser(friend);
         } else if (action == removeFriendCommand) {
             // Removal sends nothing here. It opens a popup with this screen as DialogActions, and
             // the command is sent only from onConfirm.
             OverlayScreen.openPopup((byte) 1, "Delete", "If you remove " + friend.getTitle() + ", you will no longer see their updates or chat messages. Are you sure you want to delete " + friend.getTitle() + "?", this, (byte) 2);
         } else if (action == acceptCommand) {
             Main.sendFriendAction(friend.getPhotoId(), false);
-            Main.profileStore.show();
+            Main.friendsScreen.show();
         } else if (action == declineCommand) {
-            Main.sendFriendRequest(friend.getPhotoId());
-            Main.profileStore.show();
+            Main.declineFriendRequest(friend.getPhotoId());
+            Main.friendsScreen.show();
         }
     }
 
@@ -108,7 +108,7 @@ public class FriendMenuScreen extends OverlayScreen implements ItemActionListene
      * On confirmation
      */
     public void onConfirm() {
-        Main.profileStore.show();
+        Main.friendsScreen.show();
         // The profile screen closes before the removal command is sent with the friend's id.
         Main.connection.sendPair("FBI", String.valueOf(friend.getPhotoId()));
     }

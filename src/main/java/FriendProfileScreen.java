@@ -29,7 +29,7 @@ public class FriendProfileScreen extends OverlayScreen implements ItemActionList
   public void showFriend(Photo friend) {
     // Opening one's own profile closes the updates store and does not show this screen.
     if(friend.getPhotoId() == Main.session.getPhotoId()) {
-      Main.updatesStore.show();
+      Main.profileScreen.show();
       return;
     }
     this.friend = friend;
@@ -37,8 +37,8 @@ public class FriendProfileScreen extends OverlayScreen implements ItemActionList
     // Each visit registers a new name (P0, P1 and so on), because historyIndex only grows.
     registerName("P" + historyIndex++);
     clear();
-    Main.sendBlockUpdate(friend.getPhotoId());
-    Main.sendLogUpdate(getScreenName(), friend.getPhotoId(), 10);
+    Main.requestProfile(friend.getPhotoId());
+    Main.requestUserUpdates(getScreenName(), friend.getPhotoId(), 10);
     show((byte) 1);
   }
 
@@ -108,19 +108,19 @@ public class FriendProfileScreen extends OverlayScreen implements ItemActionList
 
   public void onItemAction(Item item) {
     if(item == moreOptionsItem) {
-      Main.messageStore.showFriendMenu(friend);
+      Main.friendMenuScreen.showFriendMenu(friend);
     }
     else if(item instanceof ImageTile) {
-      Main.searchStore.showPhoto(friend.getImageId());
+      Main.photoScreen.showPhoto(friend.getImageId());
     }
     else if(item == sendMessageItem) {
-      Main.sessionStore.getConversation(friend.getPhotoId(), true).setLoading(true);
+      Main.inboxScreen.getConversation(friend.getPhotoId(), true).setLoading(true);
     }
     else if(item == addFriendItem) {
       Main.sendFriendAction(friend.getPhotoId(), false);
     }
     else if(item == viewFriendsItem) {
-      Main.photoStore.setUser(friend);
+      Main.userFriendsScreen.setUser(friend);
     }
   }
 }

@@ -19,7 +19,7 @@ public class FriendRequest extends UserHolder
 
     public void onItemAction(Item sender)
     {
-        Main.messageStore.showRequestMenu(this);
+        Main.friendMenuScreen.showRequestMenu(this);
     }
 
     public static FriendRequest create(String sender, String seq, String username, String number)
@@ -35,7 +35,7 @@ public class FriendRequest extends UserHolder
         long seqno = Long.parseLong(seq);
         request = new FriendRequest(id, seqno, username, number);
         requests.addElement(request);
-        Main.profileStore.onRequestAdded(request);
+        Main.friendsScreen.onRequestAdded(request);
         return request;
     }
 
@@ -59,7 +59,7 @@ public class FriendRequest extends UserHolder
             {
                 requests.removeElementAt(i);
                 // Listeners are told only when a request was actually removed.
-                Main.profileStore.onRequestRemoved(request);
+                Main.friendsScreen.onRequestRemoved(request);
                 return request;
             }
         }

@@ -36,7 +36,7 @@ public class FriendUser extends Photo implements ItemActionListener
 
     public void onItemAction(Item sender)
     {
-        Main.inviteStore.showFriend(this);
+        Main.friendProfileScreen.showFriend(this);
     }
 
 
@@ -94,7 +94,7 @@ public class FriendUser extends Photo implements ItemActionListener
         user = new FriendUser(id, seqno, username);
         user.setUsername(phoneNumber);
         insertSorted(user);
-        Main.profileStore.onFriendAdded(user);
+        Main.friendsScreen.onFriendAdded(user);
         return user;
     }
 
@@ -123,7 +123,7 @@ public class FriendUser extends Photo implements ItemActionListener
             if (user.getPhotoId() == id)
             {
                 friendUsers.removeElementAt(i);
-                Main.profileStore.onFriendRemoved(user);
+                Main.friendsScreen.onFriendRemoved(user);
                 return user;
             }
         }

@@ -68,7 +68,7 @@ public final class ImageLoader {
                 }
                 // Sent only while connected. A request made on a lost connection is made again,
                 // and its chunks start over.
-                if (Main.connection != null && Main.connection.getProtocolVersion() == 2
+                if (Main.connection != null && Main.connection.getConnectionState() == 2
                         && requests.get(key) != Main.connection) {
                     requests.put(key, Main.connection);
                     transfers.remove(key);

@@ -24,12 +24,12 @@ public class ImageTile extends BaseItem implements ImageListener {
         this.userId = userId;
 
         // Request the picture unless one was given
-        int width = Main.doubleScreenWidth;
+        int width = Main.bigImageWidth;
         if (image == null) {
             // Requests the 'B' image at the placeholder size. This tile receives the progress and
             // loaded callbacks.
             ImageLoader.load(userId, 'B', false,
-                    Main.doubleScreenWidth, Main.halfScreenWidth, false, this);
+                    Main.bigImageWidth, Main.bigImageHeight, false, this);
         } else {
             this.image = image;
             width = image.getWidth();
@@ -56,7 +56,7 @@ public class ImageTile extends BaseItem implements ImageListener {
         // loads. One more pixel is added after this.
         int minHeight = 4;
         if (image == null) {
-            minHeight += Main.halfScreenWidth;
+            minHeight += Main.bigImageHeight;
         } else {
             minHeight += image.getHeight();
         }
@@ -78,18 +78,18 @@ public class ImageTile extends BaseItem implements ImageListener {
         pos[1] = 2;
         g.setColor(Theme.borderColor);
         // Draw frame
-        drawImageFrameSized(g, pos, active, image, Main.doubleScreenWidth, Main.halfScreenWidth);
+        drawImageFrameSized(g, pos, active, image, Main.bigImageWidth, Main.bigImageHeight);
 
         if (image == null) {
             g.setFont(Theme.largeFont);
             // The frame leaves pos at its bottom-right corner. Step back half the frame, then up
             // half the font height, to centre the percentage.
-            pos[0] -= Main.doubleScreenWidth >> 1;
-            pos[1] -= Main.halfScreenWidth >> 1;
+            pos[0] -= Main.bigImageWidth >> 1;
+            pos[1] -= Main.bigImageHeight >> 1;
             pos[1] -= g.getFont().getHeight() >> 1;
             g.drawString(progress + "%", pos[0], pos[1], Graphics.TOP | Graphics.HCENTER);
             // Returns x to the frame's right edge. The title row resets y.
-            pos[0] += Main.doubleScreenWidth >> 1;
+            pos[0] += Main.bigImageWidth >> 1;
         }
 
         // Draw title

@@ -271,7 +271,7 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
 
     if (Main.session.alertNewMessage) {
       Assets.play((byte) 0);
-      Main.startSync();
+      Main.vibrate();
     }
   }
 
@@ -282,7 +282,7 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
 
   public void onItemAction(Item i) {
     if (i == writeButton) {
-      Main.chatStore.show(this);
+      Main.searchScreen.show(this);
       return;
     }
 

@@ -11,14 +11,14 @@ public class InfoBox extends BaseItem {
         super(notice, listener);
         // Wrap the text
         lines = TextUtil.wrapText(notice, Theme.bodyFont,
-                ProfileItem.avatarWidth + 2 + Main.screenWidth + 2 + 2,
+                ProfileItem.avatarWidth + 2 + Main.thumbnailWidth + 2 + 2,
                 MenuScreen2.screenWidth);
     }
 
     public void computeSize() {
         height = 2;
         height += lines.length * (2 + Theme.bodyFont.getHeight()) + 2;
-        int minHeight = 2 + Main.screenHeight + 2;
+        int minHeight = 2 + Main.thumbnailHeight + 2;
         if (minHeight > height) {
             height = minHeight;
         }

@@ -8,7 +8,7 @@ public class InfoScreen extends MenuScreen {
       addItem(new TextPanel(info));
     }
     // Both labels and both actions read handler, so setHandler must be called first.
-    Main.startSync();
+    Main.vibrate();
     super.show();
   }
 

@@ -37,8 +37,8 @@ public class Invitation extends Notification {
 	//::::::: INTERFACE IMPLEMENTATIONS :::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::
 
 	public void onItemAction(Item item) {
-		// The whole invitation is handed to contactsStore.
-		Main.contactsStore.addNewEntry(this);
+		// The whole invitation is handed to commentsForm.
+		Main.commentsForm.addNewEntry(this);
 	}
 	
 }

@@ -30,10 +30,10 @@ public class ListItem extends Record2 {
      * in the media store.
      */
     public void onItemAction(Item item) {
-        if(item.screen == Main.contactsStore) {
-            Main.inviteStore.showFriend(this.getUser());
+        if(item.screen == Main.commentsForm) {
+            Main.friendProfileScreen.showFriend(this.getUser());
         } else {
-            Main.mediaStore.setThread(this);
+            Main.photoUpdateScreen.setThread(this);
         }
       
     }

@@ -78,7 +78,7 @@ public class LoginScreen extends OverlayScreen implements ItemActionListener, In
 			isLocked = true;
 			repaint();
 			Main.session.setPassword(pinField.getText());
-			Main.sendStatusUpdate();
+			Main.login();
 		}
 	}
 

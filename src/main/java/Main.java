@@ -9,37 +9,37 @@ public class Main
         extends MIDlet {
 
     public static int version = 1;
-    public static long freeMemoryAtStart;
+    public static long peakFreeMemory;
 
-    public static int screenWidth = 0;
-    public static int screenHeight = 0;
-    public static int halfScreenWidth = 0;
-    public static int doubleScreenWidth = 0;
+    public static int thumbnailWidth = 0;
+    public static int thumbnailHeight = 0;
+    public static int bigImageHeight = 0;
+    public static int bigImageWidth = 0;
 
     public static ServerConnection connection;
     public static Timer timer;
     public static boolean paused = false;
     private static boolean initialized = false;
 
-    public static NewsScreen settings;
-    public static SendUpdateScreen friendsStore;
-    public static NotificationsScreen pendingStore;
-    public static CommentsForm contactsStore;
-    public static InboxScreen sessionStore;
-    public static FriendsScreen profileStore;
-    public static ProfileScreen updatesStore;
-    public static FriendProfileScreen inviteStore;
-    public static FriendMenuScreen messageStore;
-    public static UserPostsScreen photoStore;
-    public static CommentsScreen mediaStore;
-    public static PhotoScreen searchStore;
-    public static SearchScreen chatStore;
-    public static MessageComposer notificationStore;
-    public static InfoScreen loginStore;
-    public static AlertScreen navigator;
+    public static NewsScreen newsScreen;
+    public static SendUpdateScreen sendUpdateScreen;
+    public static NotificationsScreen unreadNotificationsScreen;
+    public static CommentsForm commentsForm;
+    public static InboxScreen inboxScreen;
+    public static FriendsScreen friendsScreen;
+    public static ProfileScreen profileScreen;
+    public static FriendProfileScreen friendProfileScreen;
+    public static FriendMenuScreen friendMenuScreen;
+    public static UserPostsScreen userFriendsScreen;
+    public static CommentsScreen photoUpdateScreen;
+    public static PhotoScreen photoScreen;
+    public static SearchScreen searchScreen;
+    public static MessageComposer messageComposer;
+    public static InfoScreen infoScreen;
+    public static AlertScreen alertScreen;
     public static UserSettings session;
 
-    public static GameScreen display;
+    public static GameScreen gameScreen;
     public static Main midlet;
     public static Runtime runtime;
     public static RecordStorage recordStore;
@@ -54,7 +54,7 @@ public class Main
 
         recordStore = RecordStorage.openStore("fd", false);
         midlet = this;
-        display = new GameScreen(Display.getDisplay( (MIDlet) this), recordStore);
+        gameScreen = new GameScreen(Display.getDisplay( (MIDlet) this), recordStore);
         runtime = Runtime.getRuntime();
 
         setPaused(false);
@@ -78,9 +78,9 @@ public class Main
         ImageBank.loadImages();
 
         Theme.initialize();
-        navigator = new AlertScreen();
+        alertScreen = new AlertScreen();
 
-        loginStore = new InfoScreen();
+        infoScreen = new InfoScreen();
 
         // the JAD's server setting, when given, is the only address tried
         String server = getAppProperty("server");
@@ -93,7 +93,7 @@ public class Main
     }
 
     public static void connect() {
-        if (connection != null && connection.getProtocolVersion() == 2) {
+        if (connection != null && connection.getConnectionState() == 2) {
             return;
         }
 
@@ -137,7 +137,7 @@ public class Main
 
             case 4:
             case 5:
-                sendStatusUpdate();
+                login();
                 break;
 
             default:
@@ -145,12 +145,12 @@ public class Main
         }
     }
 
-    public static void sendStatusUpdate() {
-        if (connection == null || connection.getProtocolVersion() != 2) {
+    public static void login() {
+        if (connection == null || connection.getConnectionState() != 2) {
             connect();
             //wait until the connection is established, unless connect made none or gave up
-            while (connection == null || connection.getProtocolVersion() != 2) {
-                if (connection == null || connection.getProtocolVersion() == -1 ||
+            while (connection == null || connection.getConnectionState() != 2) {
+                if (connection == null || connection.getConnectionState() == -1 ||
                     ServerConnection.currentServer() == null) {
                     return;
                 }
@@ -180,39 +180,39 @@ public class Main
         connection.close();
     }
 
-    public void onRegistered(long lastUpdate, long avatareState, String name,
-                             String userInfo) {
-        session.setLastTime(lastUpdate);
-        session.setImageId(avatareState);
+    public void onLoggedIn(long userId, long imageId, String name,
+                           String thumbnailSize) {
+        session.setLastTime(userId);
+        session.setImageId(imageId);
         session.requestImage();
         session.setTitle(name);
 
-        int[] viewport = TextUtil.parseSize(userInfo);
-        screenWidth = viewport[0];
-        screenHeight = viewport[1];
-        doubleScreenWidth = screenWidth * 2;
-        halfScreenWidth = (screenHeight << 1);
+        int[] viewport = TextUtil.parseSize(thumbnailSize);
+        thumbnailWidth = viewport[0];
+        thumbnailHeight = viewport[1];
+        bigImageWidth = thumbnailWidth * 2;
+        bigImageHeight = (thumbnailHeight << 1);
 
         //initialise start-up screens
-        if (settings == null) {
+        if (newsScreen == null) {
             OverlayScreen.clearTabs();
-            settings = new NewsScreen();
-            friendsStore = new SendUpdateScreen();
-            pendingStore = new NotificationsScreen("N", "UNNLG", 0);
-            contactsStore = new CommentsForm();
-            sessionStore = new InboxScreen();
-            profileStore = new FriendsScreen();
-            updatesStore = new ProfileScreen();
-            inviteStore = new FriendProfileScreen();
-            messageStore = new FriendMenuScreen();
-            photoStore = new UserPostsScreen();
-            chatStore = new SearchScreen();
-            mediaStore = new CommentsScreen();
-            searchStore = new PhotoScreen();
-            notificationStore = new MessageComposer();
+            newsScreen = new NewsScreen();
+            sendUpdateScreen = new SendUpdateScreen();
+            unreadNotificationsScreen = new NotificationsScreen("N", "UNNLG", 0);
+            commentsForm = new CommentsForm();
+            inboxScreen = new InboxScreen();
+            friendsScreen = new FriendsScreen();
+            profileScreen = new ProfileScreen();
+            friendProfileScreen = new FriendProfileScreen();
+            friendMenuScreen = new FriendMenuScreen();
+            userFriendsScreen = new UserPostsScreen();
+            searchScreen = new SearchScreen();
+            photoUpdateScreen = new CommentsScreen();
+            photoScreen = new PhotoScreen();
+            messageComposer = new MessageComposer();
 
             System.gc();
-            freeMemoryAtStart = runtime.freeMemory();
+            peakFreeMemory = runtime.freeMemory();
         }
 
         if (session.getStage() == 4) {
@@ -231,14 +231,14 @@ public class Main
     public static void sendRegistrationDone() {
         session.setStage((byte) 5);
 
-        sendFriendUpdate(session.getPhotoId());
+        requestFriendList(session.getPhotoId());
         //request updates
         connection.sendLine("UNNCG");
     }
 
     public static void showHome() {
         if (!initialized) {
-            sessionStore.loadInbox();
+            inboxScreen.loadInbox();
         }
 
         connection.sendPair("UUMG", "UM");
@@ -248,7 +248,7 @@ public class Main
         }
         String lastUsedTab = recordStore.getString("lut");
         if (lastUsedTab == null) {
-            settings.show();
+            newsScreen.show();
         }
         else {
             OverlayScreen.getTab(Integer.parseInt(lastUsedTab)).show();
@@ -287,11 +287,11 @@ public class Main
     public void shutdown() {
         try {
             cancelTimer();
-            if (sessionStore != null) {
-                sessionStore.saveInbox();
+            if (inboxScreen != null) {
+                inboxScreen.saveInbox();
             }
             recordStore.putString("lut", OverlayScreen.getSelectedTab() + "");
-            if (connection != null && connection.getProtocolVersion() == 2) {
+            if (connection != null && connection.getConnectionState() == 2) {
                 connection.sendLine("UD");
             }
             closeConnection();
@@ -351,26 +351,26 @@ public class Main
         return is;
     }
 
-    public static void sendFriendUpdate(long index) {
-        connection.sendPair("UFG", index + "");
+    public static void requestFriendList(long userId) {
+        connection.sendPair("UFG", userId + "");
     }
 
-    public static void sendBlockUpdate(long index) {
-        connection.sendPair("UBG", index + "");
+    public static void requestProfile(long userId) {
+        connection.sendPair("UBG", userId + "");
     }
 
-    public static void sendEmailCode(String fwdNumber) {
-        connection.sendPair("PEC", fwdNumber);
+    public static void sendProfileSave(String mode) {
+        connection.sendPair("PEC", mode);
     }
 
-    public static void sendEmailDone(String fwdEmail) {
-        connection.sendPair("PED", fwdEmail);
+    public static void sendProfileDiscard(String mode) {
+        connection.sendPair("PED", mode);
     }
 
-    public static void sendProfileEdit(String name, String info, String status) {
+    public static void sendProfileEdit(String name, String fieldName, String value) {
         connection.sendQuad("PFE", name,
-                            info,
-                            status);
+                            fieldName,
+                            value);
     }
 
     public static void sendMobileNumber(String number) {
@@ -384,29 +384,29 @@ public class Main
                               session.getMobile() + "\u0002" + code);
     }
 
-    public static void sendRegistrationField(String fwdName, String fwdValue) {
-        connection.sendTriple("RFV", fwdName, fwdValue);
+    public static void sendRegistrationField(String fieldName, String value) {
+        connection.sendTriple("RFV", fieldName, value);
     }
 
-    public static void sendContactSync() {
+    public static void requestRegistrationCode() {
         connection.sendTriple("RCS", session.getCountry(), session.getMobile());
     }
 
-    public static void sendFriendAction(long userId, boolean add) {
-        connection.sendTriple("FAI", (add ? "1" : "0"), userId + "");
+    public static void sendFriendAction(long userId, boolean invite) {
+        connection.sendTriple("FAI", (invite ? "1" : "0"), userId + "");
     }
 
-    public static void sendFriendRequest(long index) {
-        connection.sendPair("FRI", index + "");
+    public static void declineFriendRequest(long userId) {
+        connection.sendPair("FRI", userId + "");
     }
 
-    public static void sendInvite(String comment, boolean smsOnly) {
+    public static void sendInvite(String number, boolean smsOnly) {
         Vector vec = new Vector(1);
-        vec.addElement(comment);
+        vec.addElement(number);
         sendFriendList(vec, smsOnly);
     }
 
-    public static void sendFriendList(Vector friends, boolean smsOnly) {
+    public static void sendFriendList(Vector numbers, boolean smsOnly) {
         StringBuffer data = new StringBuffer(20);
         data.append("FAN");
         data.append(ServerConnection.separator);
@@ -414,9 +414,9 @@ public class Main
         data.append(smsOnly ? "1" : "0");
         data.append(ServerConnection.separator);
 
-        for (int i = 0; i < friends.size(); i++) {
-            data.append( (String) friends.elementAt(i));
-            if (i != friends.size() - 1) {
+        for (int i = 0; i < numbers.size(); i++) {
+            data.append( (String) numbers.elementAt(i));
+            if (i != numbers.size() - 1) {
                 data.append(ServerConnection.separator);
             }
         }
@@ -424,10 +424,10 @@ public class Main
         connection.sendLine(data.toString());
     }
 
-    public static void sendLogUpdate(String appName, long installTime,
-                                     int installCode) {
+    public static void requestUserUpdates(String screenName, long userId,
+                                     int limit) {
         connection.sendQuad("UULG",
-                            appName, installTime + "", installCode + "");
+                            screenName, userId + "", limit + "");
     }
 
     public static UpdateItem parseRecord(String[] friends, int offset,
@@ -558,7 +558,7 @@ public class Main
         return notificationForm;
     }
 
-    public static void startSync() {
+    public static void vibrate() {
         if (! (session.alertVibrate)) {
             return;
         }

@@ -1294,7 +1294,7 @@ public abstract class MenuScreen2 {
     public void repaint() {
         // Only the screen currently shown asks for a repaint.
         if (isShown()) {
-            Main.display.requestRepaint();
+            Main.gameScreen.requestRepaint();
         }
     }
 

@@ -44,7 +44,7 @@ public class MessageComposer implements CommandListener {
   public void commandAction(Command command, Displayable d) {
     // Screens were not initialized internally, can't run.
     if (returnScreen == null) {
-      Main.settings.show();
+      Main.newsScreen.show();
       return;
     }
 

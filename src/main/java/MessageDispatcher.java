@@ -84,28 +84,28 @@ public final class MessageDispatcher extends Thread {
                 OverlayScreen.showInfo(parts[1], parts[2]);
             } else if (parts[0].equals("UFME")) {
                 // A list for the session user fills FriendUser. A list for anyone else goes to
-                // photoStore.
+                // userFriendsScreen.
                 long id = Long.parseLong(parts[1]);
                 if (id == Main.session.getPhotoId()) {
                     FriendUser.create(Long.parseLong(parts[2]), Long.parseLong(parts[3]), parts[4], parts[5]);
                 } else {
-                    Main.photoStore.addPost(id, Long.parseLong(parts[2]), Long.parseLong(parts[3]), parts[4], parts[5]);
+                    Main.userFriendsScreen.addPost(id, Long.parseLong(parts[2]), Long.parseLong(parts[3]), parts[4], parts[5]);
                 }
             } else if (parts[0].equals("UFBE")) {
                 FriendUser.addPending(Long.parseLong(parts[1]));
             } else if (parts[0].equals("UFT")) {
                 if (Long.parseLong(parts[1]) == Main.session.getPhotoId()) {
-                    Main.profileStore.onDeactivate();
+                    Main.friendsScreen.onDeactivate();
                     Main.showHome();
                 } else {
-                    Main.photoStore.onDeactivate();
+                    Main.userFriendsScreen.onDeactivate();
                 }
             } else if (parts[0].equals("FAC")) {
                 long friendId = Long.parseLong(parts[1]);
                 FriendUser fur = FriendUser.create(friendId, Long.parseLong(parts[2]), parts[3], parts[4]);
                 // When no chat is returned here, the conversation is requested from the server
                 // instead.
-                ChatScreen chat = Main.sessionStore.getConversation(friendId, false);
+                ChatScreen chat = Main.inboxScreen.getConversation(friendId, false);
                 if (chat != null) {
                     chat.setUser(fur);
                     chat.refreshConversation();
@@ -121,7 +121,7 @@ public final class MessageDispatcher extends Thread {
                 // image and title, and sending is turned off.
                 Photo photo = FriendUser.removeById2(blockerId);
                 Photo friend = photo == null ? null : Photo.create(photo.getPhotoId(), photo.getImageId(), photo.getTitle());
-                ChatScreen chat = Main.sessionStore.getConversation(blockerId, false);
+                ChatScreen chat = Main.inboxScreen.getConversation(blockerId, false);
                 if (chat != null)
                 {
                     // No friend entry was removed (not in the local list): the chat keeps its user.
@@ -134,7 +134,7 @@ public final class MessageDispatcher extends Thread {
                 if (id == Main.session.getPhotoId()) {
                     Main.session.openChatView(Long.parseLong(parts[2]), parts[3], parts[4]);
                 } else {
-                    Main.inviteStore.addUpdate(id, Long.parseLong(parts[2]), parts[3], parts[4]);
+                    Main.friendProfileScreen.addUpdate(id, Long.parseLong(parts[2]), parts[3], parts[4]);
                 }
             } else if (parts[0].equals("OU")) {
                 // OU carries a screen name at index 1, so its record starts at index 2. LU has no
@@ -146,28 +146,28 @@ public final class MessageDispatcher extends Thread {
                     // NOT INITIALISED
                     return;
                 }
-                if (theStore == Main.settings) {
-                    Main.settings.refreshNewsItem(update);
-                } else if (theStore == Main.updatesStore) {
-                    Main.updatesStore.onStatusChanged(update);
-                } else if (theStore == Main.inviteStore) {
-                    Main.inviteStore.onFeedUpdated(update);
-                } else if (theStore == Main.contactsStore) {
-                    Main.contactsStore.openEntry(update);
+                if (theStore == Main.newsScreen) {
+                    Main.newsScreen.refreshNewsItem(update);
+                } else if (theStore == Main.profileScreen) {
+                    Main.profileScreen.onStatusChanged(update);
+                } else if (theStore == Main.friendProfileScreen) {
+                    Main.friendProfileScreen.onFeedUpdated(update);
+                } else if (theStore == Main.commentsForm) {
+                    Main.commentsForm.openEntry(update);
                 }
             } else if (parts[0].equals("LU")) {
                 UpdateItem update = Main.parseRecord(parts, 1, true);
-                Main.settings.addNewsItem(update);
-                // LU always goes to settings. It also goes to inviteStore when the viewed user is
-                // the author, and to updatesStore when the author is the session user.
-                if (Main.inviteStore.getFriend() != null && Main.inviteStore.getFriend().getPhotoId() == update.getUser().getPhotoId()) {
-                    Main.inviteStore.onFeedAdded(update);
+                Main.newsScreen.addNewsItem(update);
+                // LU always goes to newsScreen. It also goes to friendProfileScreen when the viewed
+                // user is the author, and to profileScreen when the author is the session user.
+                if (Main.friendProfileScreen.getFriend() != null && Main.friendProfileScreen.getFriend().getPhotoId() == update.getUser().getPhotoId()) {
+                    Main.friendProfileScreen.onFeedAdded(update);
                 }
                 if (update.getUser().getPhotoId() == Main.session.getPhotoId()) {
-                    Main.updatesStore.onUpdate(update);
+                    Main.profileScreen.onUpdate(update);
                 }
             } else if (parts[0].equals("FT")) {
-                Main.settings.onListLoaded();
+                Main.newsScreen.onListLoaded();
             } else if (parts[0].equals("OUM") || parts[0].equals("LUM")) {
                 // OUM has a screen name at index 1 and is marked not incoming. For OUM the text is
                 // parts[7]; for LUM it is parts[6].
@@ -200,7 +200,7 @@ public final class MessageDispatcher extends Thread {
                         type = 4;
                         break;
                 }
-                ChatScreen chat = Main.sessionStore.getConversation(friendId, true);
+                ChatScreen chat = Main.inboxScreen.getConversation(friendId, true);
                 chat.receiveMessage(sourceId, destId, myId, timestamp, type, parts[r++], incoming);
 
             }else if (parts[0].equals("UUME")) {
@@ -208,12 +208,12 @@ public final class MessageDispatcher extends Thread {
                 long sourceId = Long.parseLong(parts[2]);
                 // Passing true here means the chat is used as a new or existing chat, and the last
                 // 15 messages are requested.
-                ChatScreen chat = Main.sessionStore.getConversation(sourceId, true);
+                ChatScreen chat = Main.inboxScreen.getConversation(sourceId, true);
                 if (chat != null) {
                     chat.requestHistory(15);
                 }
             } else if (parts[0].equals("UUMT")) {
-                Main.sessionStore.resetEmptyState();
+                Main.inboxScreen.resetEmptyState();
             } else if (parts[0].equals("UMT")) {
                 OverlayScreen screen = OverlayScreen.findByName(parts[1]);
                 if (screen instanceof ChatScreen) {
@@ -226,11 +226,11 @@ public final class MessageDispatcher extends Thread {
                 long friendId = Long.parseLong(parts[1]);
                 long sent = Long.parseLong(parts[3]);
                 long received = Long.parseLong(parts[4]);
-                ChatScreen chat = Main.sessionStore.getConversation(friendId, true);
+                ChatScreen chat = Main.inboxScreen.getConversation(friendId, true);
                 chat.confirmSent(messageId, sent, received);
             } else if (parts[0].equals("UMAD")) {
                 long friendId = Long.parseLong(parts[1]);
-                ChatScreen chat = Main.sessionStore.getConversation(friendId, true);
+                ChatScreen chat = Main.inboxScreen.getConversation(friendId, true);
                 // Every field from index 2 is a message id. With no ids, the chat is still
                 // obtained but nothing is updated.
                 for (int i = 2; i < parts.length; i++) {
@@ -239,7 +239,7 @@ public final class MessageDispatcher extends Thread {
                 }
             } else if (parts[0].equals("UMAR")) {
                 long friendId = Long.parseLong(parts[1]);
-                ChatScreen chat = Main.sessionStore.getConversation(friendId, true);
+                ChatScreen chat = Main.inboxScreen.getConversation(friendId, true);
                 // Same layout as UMAD, but the status is set to 4 instead of 3.
                 for (int i = 2; i < parts.length; i++) {
                     long messageId = Long.parseLong(parts[i]);
@@ -247,14 +247,14 @@ public final class MessageDispatcher extends Thread {
                 }
             } else if (parts[0].equals("UMW")) {
                 long friendId = Long.parseLong(parts[1]);
-                ChatScreen chat = Main.sessionStore.getConversation(friendId, false);
+                ChatScreen chat = Main.inboxScreen.getConversation(friendId, false);
                 // The sending flag is changed only on a chat that already exists.
                 if (chat != null) {
                     chat.setSending(true);
                 }
             } else if (parts[0].equals("UMWC")) {
                 long friendId = Long.parseLong(parts[1]);
-                ChatScreen chat = Main.sessionStore.getConversation(friendId, false);
+                ChatScreen chat = Main.inboxScreen.getConversation(friendId, false);
                 if (chat != null) {
                     chat.setSending(false);
                 }
@@ -275,7 +275,7 @@ public final class MessageDispatcher extends Thread {
                     user.setTimestamp(Long.parseLong(parts[3]));
                 }
                 user.setStatus(presence);
-                ChatScreen chat = Main.sessionStore.getConversation(id, false);
+                ChatScreen chat = Main.inboxScreen.getConversation(id, false);
                 // Sending is cleared for presence 0 or -32768 (Short.MIN_VALUE) only.
                 if (chat != null && (presence == 0 || presence == -32768)) {
                     chat.setSending(false);
@@ -283,10 +283,10 @@ public final class MessageDispatcher extends Thread {
                 GameScreen.refreshScene();
             } else if (parts[0].equals("UULT")) {
                 OverlayScreen screen = OverlayScreen.findByName(parts[1]);
-                if (screen == Main.updatesStore) {
-                    Main.updatesStore.onHideScreen();
-                } else if (screen == Main.inviteStore) {
-                    Main.inviteStore.buildMenu();
+                if (screen == Main.profileScreen) {
+                    Main.profileScreen.onHideScreen();
+                } else if (screen == Main.friendProfileScreen) {
+                    Main.friendProfileScreen.buildMenu();
                 }
             } else if (parts[0].equals("UFR")) {
                 FriendRequest.create(parts[1], parts[2], parts[3], parts[4]);
@@ -313,42 +313,42 @@ public final class MessageDispatcher extends Thread {
                 // Only the unread count grows; the parsed notification is not stored.
                 Notification.addUnread(notification);
             } else if (parts[0].equals("UNNLT")) {
-                Main.pendingStore.onListLoaded();
+                Main.unreadNotificationsScreen.onListLoaded();
             } else if (parts[0].equals("UNLT")) {
-                Main.updatesStore.settingsMenu.notificationScreen.onListLoaded();
+                Main.profileScreen.settingsMenu.notificationScreen.onListLoaded();
             } else if (parts[0].equals("LUUC")) {
                 long accountId = Long.parseLong(parts[1]);
                 long userId = Long.parseLong(parts[2]);
                 // Fields: account 1, user 2, numbers 3 to 5, text 6, owner 7, text 8. The comment
-                // count always updates; the contact is added only while contactsStore is shown.
+                // count always updates; the contact is added only while commentsForm is shown.
                 long ownerId = Long.parseLong(parts[7]);
-                Main.settings.refreshItemByKey(userId);
-                if (Main.contactsStore.isShown()) {
-                    Main.contactsStore.onCommentReceived(accountId, userId, Long.parseLong(parts[3]), Long.parseLong(parts[4]), Long.parseLong(parts[5]), parts[6], ownerId, parts[8], true);
+                Main.newsScreen.refreshItemByKey(userId);
+                if (Main.commentsForm.isShown()) {
+                    Main.commentsForm.onCommentReceived(accountId, userId, Long.parseLong(parts[3]), Long.parseLong(parts[4]), Long.parseLong(parts[5]), parts[6], ownerId, parts[8], true);
                 }
             } else if (parts[0].equals("OUUC")) {
                 // Same layout as LUUC, shifted by one for the screen name at index 1.
                 long ownerId = Long.parseLong(parts[8]);
-                if (OverlayScreen.findByName(parts[1]) == Main.contactsStore) {
-                    Main.contactsStore.onCommentReceived(Long.parseLong(parts[2]), Long.parseLong(parts[3]), Long.parseLong(parts[4]), Long.parseLong(parts[5]), Long.parseLong(parts[6]), parts[7], ownerId, parts[9], false);
+                if (OverlayScreen.findByName(parts[1]) == Main.commentsForm) {
+                    Main.commentsForm.onCommentReceived(Long.parseLong(parts[2]), Long.parseLong(parts[3]), Long.parseLong(parts[4]), Long.parseLong(parts[5]), Long.parseLong(parts[6]), parts[7], ownerId, parts[9], false);
                 }
             } else if (parts[0].equals("UUCLT")) {
-                if (OverlayScreen.findByName(parts[1]) == Main.contactsStore) {
-                    Main.contactsStore.onCommentsLoaded(Long.parseLong(parts[2]), Long.parseLong(parts[3]));
+                if (OverlayScreen.findByName(parts[1]) == Main.commentsForm) {
+                    Main.commentsForm.onCommentsLoaded(Long.parseLong(parts[2]), Long.parseLong(parts[3]));
                 }
             } else if (parts[0].equals("GUIN") || parts[0].equals("GUII")) {
                 // The wire order is id, title, image, while Photo.create takes id, image, title.
                 Photo group = Photo.create(Long.parseLong(parts[2]), Long.parseLong(parts[4]), parts[3]);
-                // Only the name "CS" targets sessionStore; any other name goes to chatStore.
+                // Only the name "CS" targets inboxScreen; any other name goes to searchScreen.
                 if (parts[1].equals("CS")) {
-                    Main.sessionStore.onUserEvent(parts[1], group);
+                    Main.inboxScreen.onUserEvent(parts[1], group);
                 } else {
-                    Main.chatStore.onWriteRequested(parts[1], group);
+                    Main.searchScreen.onWriteRequested(parts[1], group);
                 }
             } else if (parts[0].equals("E")) {
                 // EXPLICIT ERROR MESSAGE
                 boolean serious = parts[3].equals("1");
-                // The login screen is closed before the error is shown.
+                // The login screen is shown again before the error.
                 if (serious) {
                     LoginScreen.getInstance().show();
                     OverlayScreen.showError(parts[1], parts[2]);
@@ -364,7 +364,7 @@ public final class MessageDispatcher extends Thread {
             else if (parts[0].equals("UA")) {
                 long accountId = Long.parseLong(parts[1]);
                 long photoId = Long.parseLong(parts[2]);
-                Main.midlet.onRegistered(accountId, photoId, parts[3], parts[4]);
+                Main.midlet.onLoggedIn(accountId, photoId, parts[3], parts[4]);
             } else if (parts[0].equals("PFE")) {
                 UserAccount account = AccountRegistry.findByName(parts[2]);
                 if (account != null) {
@@ -403,10 +403,10 @@ public final class MessageDispatcher extends Thread {
                 Main.session.openOverlay(Long.parseLong(parts[2]), parts[3], parts[4]);
             } else if (parts[0].equals("PEC")) {
                 if (parts[1].equals("M")) {
-                    Main.sendBlockUpdate(Main.session.getPhotoId());
+                    Main.requestProfile(Main.session.getPhotoId());
                     OverlayScreen.showInfo("Friendura", parts[2]);
                 } else if (parts[1].equals("W")) {
-                    new ConfirmScreen("Thanks.\n\nYour profile has been setup.\n\nEnjoy Friendura.", Main.settings).show((byte) 1);
+                    new ConfirmScreen("Thanks.\n\nYour profile has been setup.\n\nEnjoy Friendura.", Main.newsScreen).show((byte) 1);
                 }
             } else if (parts[0].equals("RCLG")) {
                 String[] countries = new String[parts.length - 2];
@@ -435,7 +435,7 @@ public final class MessageDispatcher extends Thread {
                     LoginScreen.getInstance().show();
                 } else {
                     Main.session.setStage((byte) 1);
-                    Main.sendContactSync();
+                    Main.requestRegistrationCode();
                     RegCodeScreen.getInstance().show();
                 }
             } else if (parts[0].equals("RUS")) {
@@ -445,7 +445,7 @@ public final class MessageDispatcher extends Thread {
                 String replyret = parts.length == 3 ? parts[2] : null;
                 if (ok) {
                     Main.session.setStage((byte) 4);
-                    Main.sendStatusUpdate();
+                    Main.login();
                 } else {
                     SignupScreen.getInstance().onSignupError(replyret);
                 }

@@ -1,8 +1,8 @@
 /**
- * Callbacks for status updates and incoming messages, keyed by sender.
+ * Callbacks of FileBrowser: a file was created, or a file was read.
  */
 public interface NetworkListener
 {
-    public void onStatus(String from, String status);
-    public void onMessage(String from, String fromSignature, byte[] plainText);
+    public void onFileCreated(String path, String fileName);
+    public void onFileRead(String path, String fileName, byte[] data);
 }

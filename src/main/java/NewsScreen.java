@@ -92,7 +92,7 @@ public class NewsScreen extends OverlayScreen implements ItemActionListener, Sel
             showNotificationBadge(count);
             if (Main.session.alertNotification) {
                 Assets.play((byte)1);
-                Main.startSync();
+                Main.vibrate();
             }
         } else {
             hideNotificationBadge();
@@ -171,7 +171,7 @@ public class NewsScreen extends OverlayScreen implements ItemActionListener, Sel
         }
         if (Main.session.alertNewsUpdate) {
             Assets.play((byte)2);
-            Main.startSync();
+            Main.vibrate();
         }
         repaint();
     }
@@ -259,7 +259,7 @@ public class NewsScreen extends OverlayScreen implements ItemActionListener, Sel
      */
     public void onItemAction(Item actionLstr) {
         if (actionLstr == notificationItem) {
-            Main.pendingStore.performAction();
+            Main.unreadNotificationsScreen.performAction();
         }
     }
 
@@ -269,11 +269,11 @@ public class NewsScreen extends OverlayScreen implements ItemActionListener, Sel
     public void onSelect(String source) {
         // Strings are compared by reference, so source must be the same literal instance.
         if (source == "Share a thought") {
-            Main.friendsStore.setMode((byte) 0);
-            Main.friendsStore.show();
+            Main.sendUpdateScreen.setMode((byte) 0);
+            Main.sendUpdateScreen.show();
         } else if (source == "Share a photo") {
-            Main.friendsStore.setMode((byte) 1);
-            Main.friendsStore.show();
+            Main.sendUpdateScreen.setMode((byte) 1);
+            Main.sendUpdateScreen.show();
         }
     }
 
@@ -308,6 +308,6 @@ public class NewsScreen extends OverlayScreen implements ItemActionListener, Sel
      * On cancel
      */
     public void onCancel() {
-        Main.loginStore.close();
+        Main.infoScreen.close();
     }
 }

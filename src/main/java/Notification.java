@@ -60,7 +60,7 @@ public abstract class Notification extends UserHolder {
      * Refreshes badge
      */
     private static void refreshBadge() {
-        Main.settings.updateNotificationCount(unreadCount);
+        Main.newsScreen.updateNotificationCount(unreadCount);
     }
 
     /**

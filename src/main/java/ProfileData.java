@@ -10,10 +10,10 @@ public class ProfileData extends Notification {
     }
 
     public void onItemAction(Item item) {
-        Main.inviteStore.showFriend(getUser());
+        Main.friendProfileScreen.showFriend(getUser());
     }
 
     public static void open() {
-        Main.inviteStore.showFriend(Main.session);
+        Main.friendProfileScreen.showFriend(Main.session);
     }
 }

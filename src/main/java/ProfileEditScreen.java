@@ -95,7 +95,7 @@ public class ProfileEditScreen extends OverlayScreen implements ItemActionListen
     if (mode == 3) {
       isLocked = true;
       repaint();
-      Main.sendEmailCode("W");
+      Main.sendProfileSave("W");
     } else {
       super.onBack();
     }

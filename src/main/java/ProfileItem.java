@@ -7,7 +7,7 @@ public class ProfileItem
     /**
      * Read once when the class is initialised, from whatever Main.screenWidth holds then.
      */
-    static final int avatarWidth = Main.screenWidth >> 1;
+    static final int avatarWidth = Main.thumbnailWidth >> 1;
 
     protected String[] lines;
     protected String statusText;
@@ -21,7 +21,7 @@ public class ProfileItem
                                             Theme.textFont,
                                             label,
                                             Theme.labelFont,
-                                            avatarWidth + 2 + Main.screenWidth +
+                                            avatarWidth + 2 + Main.thumbnailWidth +
                                             2 + 2,
                                             MenuScreen2.screenWidth);
 
@@ -48,7 +48,7 @@ public class ProfileItem
             contentHeight = height;
         }
 
-        int imageHeight = 2 + Main.screenHeight + 2;
+        int imageHeight = 2 + Main.thumbnailHeight + 2;
         if (imageHeight > height) {
             height = imageHeight;
         }
@@ -84,7 +84,7 @@ public class ProfileItem
                 g.drawString(lines[0], advance[0], advance[1],
                              0);
 
-                advance[0] = 2 + avatarWidth + Main.screenWidth + 2 + 2;
+                advance[0] = 2 + avatarWidth + Main.thumbnailWidth + 2 + 2;
                 advance[1] += Theme.textFont.getHeight() + 2;
                 if (lines.length == 2) {
                     g.drawString(lines[1], advance[0], advance[1],
@@ -114,7 +114,7 @@ public class ProfileItem
                 for (int n = 0; n < lines.length; n++) {
                     g.drawString(lines[n], advance[0], advance[1],
                                  Graphics.LEFT | Graphics.TOP);
-                    advance[0] = 2 + avatarWidth + Main.screenWidth + 2 + 2;
+                    advance[0] = 2 + avatarWidth + Main.thumbnailWidth + 2 + 2;
                     advance[1] += Theme.textFont.getHeight() + 2;
                 }
             }

@@ -116,13 +116,13 @@ public class ProfileMenuScreen extends OverlayScreen implements ItemActionListen
   }
 
   public void onConfirm() {
-    Main.sendEmailCode("M");
+    Main.sendProfileSave("M");
     // Both answers leave through the base onBack, so the dialog is not shown again.
     super.onBack();
   }
 
   public void onCancel() {
-    Main.sendEmailDone("M");
+    Main.sendProfileDiscard("M");
     super.onBack();
   }
 }

@@ -32,7 +32,7 @@ public class ProfileScreen extends OverlayScreen
 
 			Main.session.openChat();
 
-			Main.sendLogUpdate(getScreenName(), Main.session.getPhotoId(), 10);
+			Main.requestUserUpdates(getScreenName(), Main.session.getPhotoId(), 10);
 		}
 	}
 
@@ -98,7 +98,7 @@ public class ProfileScreen extends OverlayScreen
 		if (item == moreOptionsItem) {
 			settingsMenu.show((byte) 1);
 		} else if (item instanceof ImageTile) {
-			Main.searchStore.showPhoto(Main.session.getImageId());
+			Main.photoScreen.showPhoto(Main.session.getImageId());
 		}
 	}
 

@@ -18,7 +18,7 @@ public class ProfileView extends ProfileItem2 {
         // A name row and a subtitle row. The minimum height keeps the picture frame inside the
         // item.
         height += 2 + Theme.bodyFont.getHeight();
-        int minHeight = 2 + Main.screenHeight + 2;
+        int minHeight = 2 + Main.thumbnailHeight + 2;
         if (minHeight > height) {
             height = minHeight;
         }

@@ -2,8 +2,8 @@ import java.util.TimerTask;
 
 public final class ReconnectTask extends TimerTask {
 	public void run() {
-		// Only reconnects under protocol version 1, waiting 2.5 s before connecting.
-		if(Main.connection.getProtocolVersion()!=1)
+		// Only reconnects while still connecting (state 1), waiting 2.5 s before connecting.
+		if(Main.connection.getConnectionState()!=1)
 			return;
 		Main.connection.close();
 		ServerConnection.nextServer();

@@ -11,6 +11,6 @@ public class Record extends UpdateItem {
     }
 
     public void onItemAction(Item item) {
-        Main.contactsStore.openEntry(this);
+        Main.commentsForm.openEntry(this);
     }
 }

@@ -11,6 +11,6 @@ public class Record2 extends UpdateItem {
     }
 
     public void onItemAction(Item item) {
-        Main.contactsStore.openEntry(this);
+        Main.commentsForm.openEntry(this);
     }
 }

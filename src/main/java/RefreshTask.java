@@ -49,13 +49,12 @@ public class RefreshTask extends TimerTask {
 			onHour();
 		}
 		long freeMemory = Runtime.getRuntime().freeMemory();
-		// Keeps the highest free memory seen, not the value at start.
-		if (freeMemory > Main.freeMemoryAtStart) {
-			Main.freeMemoryAtStart = freeMemory;
+		if (freeMemory > Main.peakFreeMemory) {
+			Main.peakFreeMemory = freeMemory;
 		}
 		if (Main.connection != null) {
 			// keep-alive while the connection is in state 2
-			if (Main.connection.getProtocolVersion() == 2) {
+			if (Main.connection.getConnectionState() == 2) {
 				Main.connection.sendLine("Z");
 			}
 		}

@@ -86,7 +86,7 @@ implements ItemActionListener, InputResultListener, AccountListener {
 			new ConfirmScreen("Your code was accepted.\n\nPlease fill out the sign up form on the next screen to comlpete your Friendura registration.", SignupScreen.getInstance()).show((byte )1);
 		}
 		else if(item == resendButton) {
-			Main.sendContactSync();
+			Main.requestRegistrationCode();
 		}
 		else if(item == editNumberButton) {
 			CountrySelectScreen.getInstance().show();

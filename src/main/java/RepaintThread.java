@@ -16,7 +16,7 @@ public class RepaintThread extends Thread {
         // transitioning; an interrupted sleep just starts the next frame.
         while (this.taskHost.isTransitioning()) {
             GameScreen.refreshScene();
-            ((Canvas) Main.display).serviceRepaints();
+            ((Canvas) Main.gameScreen).serviceRepaints();
             try {
                 Thread.sleep((long) this.delayMs);
             } catch (Exception e) {}

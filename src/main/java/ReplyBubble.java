@@ -13,7 +13,7 @@ public class ReplyBubble extends CommentItem {
     public void layoutQuote(String sender, String receiver) {
         label = sender + " > " + receiver;
         // Shorten names that don't fit in the view
-        int widthLimit = MenuScreen2.screenWidth - (2 + Main.screenWidth + 2 + 2);
+        int widthLimit = MenuScreen2.screenWidth - (2 + Main.thumbnailWidth + 2 + 2);
         if (Theme.boldFont.stringWidth(label) > widthLimit) {
             String[] words = TextUtil.splitByString(sender, " ");
             sender = words[0];
@@ -29,7 +29,7 @@ public class ReplyBubble extends CommentItem {
     public void setBody(String text) {
         // The quoted text is wrapped to start after the picture column. Invalidating makes the
         // next height query recompute the size.
-        lines = TextUtil.wrapText('\"' + text + '\"', Theme.bodyFont, 2 + Main.screenWidth + 2 + 2, MenuScreen2.screenWidth);
+        lines = TextUtil.wrapText('\"' + text + '\"', Theme.bodyFont, 2 + Main.thumbnailWidth + 2 + 2, MenuScreen2.screenWidth);
         invalidate();
     }
 
@@ -39,7 +39,7 @@ public class ReplyBubble extends CommentItem {
         // Two body lines are reserved, plus the header row.
         height += (Theme.bodyFont.getHeight() * 2) + 2;
         // The height never drops below the picture frame plus 2 pixels above and below.
-        int minHeight = 2 + Main.screenHeight + 2;
+        int minHeight = 2 + Main.thumbnailHeight + 2;
         if (minHeight > height) {
             height = minHeight;
         }

@@ -197,7 +197,7 @@ public class SearchScreen extends OverlayScreen implements ItemActionListener, I
 
   public void onWriteRequested(String mobileNumber, Photo friend) {
     if(! mobileNumber.equals("W")) return;
-    Main.sessionStore.getConversation(friend.getPhotoId(), true).setLoading(true);
+    Main.inboxScreen.getConversation(friend.getPhotoId(), true).setLoading(true);
   }
 
   private void resetForm() {

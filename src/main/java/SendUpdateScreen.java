@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Composes a status update. mode 0 is text only. Modes 1 and 2 are picture updates, set by onData
- * and onMessage. The mode picks which source Change reopens and which request tag is sent.
+ * and onFileRead. The mode picks which source Change reopens and which request tag is sent.
  */
 public class SendUpdateScreen extends OverlayScreen implements NetworkListener, ItemActionListener, InputResultListener, DataListener {
   private TextInputItem messageField;
@@ -25,12 +25,12 @@ public class SendUpdateScreen extends OverlayScreen implements NetworkListener, 
     sendItem.actionLabel = "Send";
     // Make room for the header box, sized to the taller of its two parts.
     int h1 = 2 + Theme.font.getHeight() * 2 + 2 + 2;
-    int h2 = 2 + Main.screenHeight + 2;
+    int h2 = 2 + Main.thumbnailHeight + 2;
     if (h2 > h1) {
       h1 = h2;
     }
-    // Example: a font height of 14 gives h1 = 34, and a Main.screenHeight of 40 gives h2 = 44. h1
-    // then ends at 46, and the content top moves down by 45.
+    // Example: a font height of 14 gives h1 = 34, and a Main.thumbnailHeight of 40 gives h2 = 44.
+    // h1 then ends at 46, and the content top moves down by 45.
     h1 += 2;
     setTitleHeight(getContentTop() - 1 + h1);
   }
@@ -112,8 +112,8 @@ public class SendUpdateScreen extends OverlayScreen implements NetworkListener, 
       }
       if(mode == 0) {
         Main.connection.sendPair("TU", messageField.getText());
-        Main.settings.selectIndex(0);
-        Main.settings.show();
+        Main.newsScreen.selectIndex(0);
+        Main.newsScreen.show();
       }
 
       // Send picture update.
@@ -136,8 +136,8 @@ public class SendUpdateScreen extends OverlayScreen implements NetworkListener, 
 
   public void stopProgress() {
     super.stopProgress();
-    Main.settings.selectIndex(0);
-    Main.settings.show();
+    Main.newsScreen.selectIndex(0);
+    Main.newsScreen.show();
   }
 
   public void onClosed() { }
@@ -160,7 +160,7 @@ public class SendUpdateScreen extends OverlayScreen implements NetworkListener, 
     repaint();
   }
 
-  public void onMessage(String title, String text, byte[] data) {
+  public void onFileRead(String title, String text, byte[] data) {
     // Decoded first: a file that is no picture throws here (FileTask shows the error) and leaves
     // the picture already chosen in place.
     Image img = Image.createImage(data, 0, data.length);
@@ -178,7 +178,7 @@ public class SendUpdateScreen extends OverlayScreen implements NetworkListener, 
     repaint();
   }
 
-  public void onStatus(String title, String status) { }
+  public void onFileCreated(String title, String status) { }
 
   public void onCancel(Object item) { }
 

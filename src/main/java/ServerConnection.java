@@ -4,7 +4,7 @@ import java.util.Vector;
 /**
  * This class wraps all data communication between client and server. It
  * inherits from Thread so that it can be started, stopped and used to queue
- * messages that must be delivered.
+ * the messages received for the MessageDispatcher.
  */
 public abstract class ServerConnection extends Thread {
 	public static final char separator = "\u0001".charAt(0);
@@ -47,45 +47,45 @@ public abstract class ServerConnection extends Thread {
 		}
 	}
 
-	public Vector outgoingQueue = new Vector();
-	private byte protocolVersion = 0;
+	public Vector incomingQueue = new Vector();
+	private byte connectionState = 0;
 
 	/**
-	 * Enqueue a string to be sent later.
+	 * Enqueue a received string for the dispatcher.
 	 * 
 	 * @param message
-	 *            The message to be sent.
+	 *            The message received.
 	 */
 	public void enqueue(String message) {
 		synchronized (lock) {
-			outgoingQueue.addElement(message);
+			incomingQueue.addElement(message);
 		}
 	}
 
 	/**
-	 * Enqueue a byte array to be sent later.
+	 * Enqueue a received byte array for the dispatcher.
 	 *
-	 * @param message The message to be sent.
+	 * @param message The message received.
 	 */
 	public void enqueueBytes(byte[] message) {
 		synchronized (lock) {
-			outgoingQueue.addElement(message);
+			incomingQueue.addElement(message);
 		}
 	}
 
 	/**
-	 * Retrieve the next item to be sent. This may be a String or byte array.
+	 * Retrieve the next received item. This may be a String or byte array.
 	 *
 	 * @return The next item, or null if there isn't one.
 	 */
 	public Object dequeue() {
 		synchronized (lock) {
-			if (outgoingQueue.isEmpty()) {
+			if (incomingQueue.isEmpty()) {
 				return null;
 			}
 
-			Object result = outgoingQueue.elementAt(0);
-			outgoingQueue.removeElementAt(0);
+			Object result = incomingQueue.elementAt(0);
+			incomingQueue.removeElementAt(0);
 			return result;
 		}
 	}
@@ -95,7 +95,7 @@ public abstract class ServerConnection extends Thread {
 	 */
 	public boolean hasPending() {
 		synchronized (lock) {
-			return !outgoingQueue.isEmpty();
+			return !incomingQueue.isEmpty();
 		}
 	}
 
@@ -177,14 +177,14 @@ public abstract class ServerConnection extends Thread {
 		sendLine(buffer.toString());
 	}
 
-	public byte getProtocolVersion() {
-		return protocolVersion;
+	public byte getConnectionState() {
+		return connectionState;
 	}
 	
-	public abstract String getSessionKey();
+	public abstract String getSocketOptions();
 	
-	public void setProtocolVersion(byte protocolVersion) {
-		this.protocolVersion = protocolVersion;
+	public void setConnectionState(byte connectionState) {
+		this.connectionState = connectionState;
 	}
 
 	// encodes a string as UTF-8, writing the zero character as two bytes

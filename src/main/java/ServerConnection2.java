@@ -11,7 +11,7 @@ import javax.microedition.io.StreamConnection;
 
 /**
  * A frame in either direction is one type byte (0 binary, 1 text), a 4-byte big-endian length,
- * then the body. getProtocolVersion holds the state: -1 access refused, 0 disconnected, 1
+ * then the body. getConnectionState holds the state: -1 access refused, 0 disconnected, 1
  * connecting, 2 connected.
  */
 public final class ServerConnection2 extends ServerConnection {
@@ -52,7 +52,7 @@ public final class ServerConnection2 extends ServerConnection {
       return;
     }
 
-    switch(getProtocolVersion()) {
+    switch(getConnectionState()) {
       case -1:
         // The device is blocking network access, not much we can do.
         OverlayScreen.showFatalError("Error", "You must allow network access to use Friendura. Please restart Friendura and allow network access.");
@@ -71,13 +71,13 @@ public final class ServerConnection2 extends ServerConnection {
         Main.showCurrentScreen();
 
         // The loop ends once a read failure, a send failure or disconnect drops the state from 2.
-        while(getProtocolVersion() == 2) {
+        while(getConnectionState() == 2) {
           // Receive a packet from the server.
           ConnectionPart header = readHeader(input);
 
           // Reconnect if we encounter an error reading the header.
           if(header == null) {
-            setProtocolVersion((byte) 0);
+            setConnectionState((byte) 0);
             break;
           }
 
@@ -86,12 +86,12 @@ public final class ServerConnection2 extends ServerConnection {
 
           // Reconnect if we encounter an error reading the body.
           if(body == null) {
-            setProtocolVersion((byte) 0);
+            setConnectionState((byte) 0);
             break;
           }
 
           // Binary body.
-          if(header.state == 0) {
+          if(header.type == 0) {
             synchronized(lock) {
               // Queued under lock. notifyAll wakes any thread waiting on lock for the next
               // message.
@@ -101,7 +101,7 @@ public final class ServerConnection2 extends ServerConnection {
           }
 
           // Text body.
-          else if(header.state == 1) {
+          else if(header.type == 1) {
             synchronized(lock) {
               enqueue(ServerConnection.decodeUtf8(body));
               lock.notifyAll();
@@ -143,7 +143,7 @@ public final class ServerConnection2 extends ServerConnection {
     catch (Throwable t) { t.printStackTrace(); }
     // Ignore everything if already disconnected and closed. A read or send failure sets 0 with the
     // socket still open, so that is closed here.
-    if(getProtocolVersion() == 0 && streamConnection == null) return;
+    if(getConnectionState() == 0 && streamConnection == null) return;
 
     // Disconnect the socket.
     try {
@@ -162,11 +162,11 @@ public final class ServerConnection2 extends ServerConnection {
         streamConnection.close();
         streamConnection = null;
       }
-      setProtocolVersion((byte) 0);
+      setConnectionState((byte) 0);
     } catch(IOException e) { }
   }
 
-  public String getSessionKey() {
+  public String getSocketOptions() {
     try {
       // A non-socket connection fails the cast and a null connection throws. Either way "e" is
       // returned.
@@ -181,7 +181,7 @@ public final class ServerConnection2 extends ServerConnection {
 
   private void connect() {
     try {
-      setProtocolVersion((byte) 1);
+      setConnectionState((byte) 1);
       // The state is 1 while opening and becomes 2 only after both streams open. A
       // SecurityException, raised when network access is refused, gives -1. Any other failure
       // gives 0 and calls nextServer.
@@ -191,10 +191,10 @@ public final class ServerConnection2 extends ServerConnection {
       timeoutTimer.schedule(new ReconnectTask(), 30000);
       input = ((InputConnection) streamConnection).openDataInputStream();
       output = ((OutputConnection) streamConnection).openDataOutputStream();
-      setProtocolVersion((byte) 2);
+      setConnectionState((byte) 2);
     }
-    catch (SecurityException e) { setProtocolVersion((byte) -1); }
-    catch (Exception e) { setProtocolVersion((byte) 0); nextServer(); }
+    catch (SecurityException e) { setConnectionState((byte) -1); }
+    catch (Exception e) { setConnectionState((byte) 0); nextServer(); }
   }
 
   /**
@@ -210,7 +210,7 @@ public final class ServerConnection2 extends ServerConnection {
       output.flush();
     }
     catch(Throwable e) {
-      setProtocolVersion((byte) 0);
+      setConnectionState((byte) 0);
     }
   }
 
@@ -222,16 +222,16 @@ public final class ServerConnection2 extends ServerConnection {
       output.flush();
     }
     catch(Throwable e) {
-      setProtocolVersion((byte) 0);
+      setConnectionState((byte) 0);
     }
   }
 
   private ConnectionPart readHeader(DataInputStream in) {
     // Buffer to hold the header.
     byte[] header = new byte[5];
-    // The header is 5 bytes: a state byte, then a 4-byte length.
+    // The header is 5 bytes: a type byte, then a 4-byte length.
     int pos = 0;
-    // State and length of body.
+    // Type and length of body.
     ConnectionPart readHeader = new ConnectionPart(this);
     try {
       // Blocking call to read header.
@@ -244,9 +244,8 @@ public final class ServerConnection2 extends ServerConnection {
 
       // Read header values.
       ByteStream readHeaderStream = new ByteStream(header);
-      readHeader.state = readHeaderStream.readByte();
-      // retries carries the body length, which readBody uses as the byte count.
-      readHeader.retries = readHeaderStream.readInt();
+      readHeader.type = readHeaderStream.readByte();
+      readHeader.length = readHeaderStream.readInt();
     } catch(Exception e) { return null; }
 
     // Return header.
@@ -255,13 +254,13 @@ public final class ServerConnection2 extends ServerConnection {
 
   private byte[] readBody(ConnectionPart header, DataInputStream in) {
     // A negative length cannot describe a body.
-    if(header.retries < 0) return null;
+    if(header.length < 0) return null;
 
     // Buffer to hold the body.
     byte[] body;
     // A very large announced length can fail allocation. The Throwable catch turns that into null,
     // and run() then reconnects.
-    try { body = new byte[header.retries]; }
+    try { body = new byte[header.length]; }
     catch(Throwable e) { return null; }
     int pos = 0;
 

@@ -103,7 +103,7 @@ public class SettingsMenu extends OverlayScreen implements NetworkListener, Item
 			ProfileMenuScreen.getInstance().show();
 		} else if (item == aboutItem) {
 			// The text includes the connection's session key.
-			OverlayScreen.showInfo("About", "Talkwave " + Main.getVersionString() + ". Talkwave Holdings (c) 2012. www.talkwave.example. " + Main.connection.getSessionKey());
+			OverlayScreen.showInfo("About", "Talkwave " + Main.getVersionString() + ". Talkwave Holdings (c) 2012. www.talkwave.example. " + Main.connection.getSocketOptions());
 		} else if (item == helpItem) {
 			OverlayScreen.showInfo("Help", "Please visit www.talkwave.example/help");
 		} else if (item == exitItem) {
@@ -158,24 +158,24 @@ public class SettingsMenu extends OverlayScreen implements NetworkListener, Item
 	}
 
 	/**
-	 * The picture bytes go to ChunkUploader under the "PIU" prefix. onMessage follows the same
+	 * The picture bytes go to ChunkUploader under the "PIU" prefix. onFileRead follows the same
 	 * path.
 	 */
 	public void onData(byte[] data) {
 		String[] prefix = new String[] { "PIU", null };
 		new ChunkUploader(data, prefix, 1, this);
 
-		Main.settings.show();
+		Main.newsScreen.show();
 	}
 
-	public void onMessage(String key, String value, byte[] data) {
+	public void onFileRead(String key, String value, byte[] data) {
 		String[] prefix = new String[] { "PIU", null };
 		new ChunkUploader(data, prefix, 1, this);
 
-		Main.settings.show();
+		Main.newsScreen.show();
 	}
 
-	public void onStatus(String message, String progress) {
+	public void onFileCreated(String message, String progress) {
 		// not used
 	}
 }

@@ -14,7 +14,7 @@ public class UserPostsScreen extends OverlayScreen
         clear();
         isLocked = true;
         show((byte) 1);
-        Main.sendFriendUpdate(user.getPhotoId());
+        Main.requestFriendList(user.getPhotoId());
     }
 
     public void addPost(long sender, long seq, long seqno, String caption, String username)

@@ -29,8 +29,8 @@ public class UserSettings extends Photo {
 	}
 
 	/**
-	 * The timestamp is kept in photoId, the same field that openChat passes to
-	 * Main.sendBlockUpdate.
+	 * The user id is kept in photoId, the same field that openChat passes to
+	 * Main.requestProfile.
 	 */
 	public void setLastTime(long timestamp) {
 		this.photoId = timestamp;
@@ -42,18 +42,18 @@ public class UserSettings extends Photo {
 
 	public void setImageId(long id) {
 		super.setImageId(id);
-		Main.sendBlockUpdate(photoId);
+		Main.requestProfile(photoId);
 	}
 
 	private void showChatView() {
-		Main.updatesStore.addChat(chatView);
+		Main.profileScreen.addChat(chatView);
 	}
 
 	public void openChat() {
 		// Until a chat view exists, a profile is requested instead, so nothing is shown on this
 		// call.
 		if (chatView == null) {
-			Main.sendBlockUpdate(photoId);
+			Main.requestProfile(photoId);
 		} else {
 			showChatView();
 		}
@@ -71,9 +71,9 @@ public class UserSettings extends Photo {
 		// The old picture is reused only for the same user, so another user's picture is never
 		// shown.
 		if (userId == oldUserId) {
-			this.chatView = new ImageTile(userId, oldProfilePicture, name, statusMessage, false, Main.updatesStore);
+			this.chatView = new ImageTile(userId, oldProfilePicture, name, statusMessage, false, Main.profileScreen);
 		} else {
-			this.chatView = new ImageTile(userId, null, name, statusMessage, false, Main.updatesStore);
+			this.chatView = new ImageTile(userId, null, name, statusMessage, false, Main.profileScreen);
 		}
 		
 		this.chatView.actionLabel = "View";

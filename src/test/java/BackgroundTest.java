@@ -73,12 +73,12 @@ public class BackgroundTest {
     @Test public void whichSettingSilencesWhichAlert() throws Exception {
         UserSettings s = Main.session;
         String news = "LU\u0001TU\u0001900\u0001I\u0001" + bob.id + "\u00010\u0001Bob Smith\u00011\u0001Sunny\u00010";
-        assertAlert(true, true, () -> Main.settings.updateNotificationCount(1));
+        assertAlert(true, true, () -> Main.newsScreen.updateNotificationCount(1));
         s.alertNotification = false;
-        assertAlert(false, false, () -> Main.settings.updateNotificationCount(1));
+        assertAlert(false, false, () -> Main.newsScreen.updateNotificationCount(1));
         s.alertNotification = true;
         s.alertSound = false;
-        assertAlert(false, true, () -> Main.settings.updateNotificationCount(1));
+        assertAlert(false, true, () -> Main.newsScreen.updateNotificationCount(1));
         s.alertSound = true;
         s.alertVibrate = false;
         assertAlert(true, false, () -> MessageDispatcher.dispatchCommand(news));
@@ -102,7 +102,7 @@ public class BackgroundTest {
         java.io.PrintStream console = System.err;
         System.setErr(new java.io.PrintStream(err, true));
         try {
-            Main.settings.show();
+            Main.newsScreen.show();
             for (int i = 0; i < 4; i++) {
                 OverlayScreen from = (OverlayScreen) Emu.scene();
                 Emu.display().pointerPressed(200, 200);
@@ -112,13 +112,13 @@ public class BackgroundTest {
                 int tick = RefreshTask.repaintCounter;
                 Emu.waitFor("a tick", 3000, () -> RefreshTask.repaintCounter != tick);
             }
-            assertSame(Main.settings, Emu.scene());
-            Item share = Main.settings.getItemAt(0);
-            Main.settings.selectIndex(1);
-            Main.settings.selectIndex(0);
+            assertSame(Main.newsScreen, Emu.scene());
+            Item share = Main.newsScreen.getItemAt(0);
+            Main.newsScreen.selectIndex(1);
+            Main.newsScreen.selectIndex(0);
             Emu.waitFor("the share menu", 3000, () -> ((SelectableListItem) share).isExpanded());
 
-            Main.settings.isLocked = true;                // loading: the dots move each second
+            Main.newsScreen.isLocked = true;                // loading: the dots move each second
             int[] seen = new int[4];
             Emu.waitFor("every dot", 6000, () -> {
                 java.awt.image.BufferedImage img = Emu.screen();
@@ -127,7 +127,7 @@ public class BackgroundTest {
                 return seen[0] + seen[1] + seen[2] + seen[3] == 4;
             });
         } finally {
-            Main.settings.isLocked = false;
+            Main.newsScreen.isLocked = false;
             System.setErr(console);
         }
         assertEquals("", err.toString());

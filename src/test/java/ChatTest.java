@@ -44,7 +44,7 @@ public class ChatTest {
         alice.close();
         Emu.login("Kenya", alice.mobile, "1234");
         Emu.press(ButtonName.RIGHT);
-        shown(Main.sessionStore);
+        shown(Main.inboxScreen);
     }
 
     @AfterClass public static void stop() {
@@ -60,8 +60,8 @@ public class ChatTest {
     }
 
     private static int row(Peer p) {
-        for (int i = 1; i < Main.sessionStore.size(); i++) {
-            if (((ChosenItem) Main.sessionStore.getItemAt(i)).getOwner().getPhotoId() == id(p)) return i;
+        for (int i = 1; i < Main.inboxScreen.size(); i++) {
+            if (((ChosenItem) Main.inboxScreen.getItemAt(i)).getOwner().getPhotoId() == id(p)) return i;
         }
         return -1;
     }
@@ -73,9 +73,9 @@ public class ChatTest {
 
     /** Opens p's conversation from its Inbox row. */
     private static ChatScreen open(Peer p) {
-        focus(Main.sessionStore, row(p));
+        focus(Main.inboxScreen, row(p));
         Emu.press(ButtonName.SELECT);
-        ChatScreen chat = Main.sessionStore.getConversation(id(p), false);
+        ChatScreen chat = Main.inboxScreen.getConversation(id(p), false);
         shown(chat);
         Emu.waitFor("the history", 5000, () -> !chat.isLocked());
         return chat;
@@ -83,12 +83,12 @@ public class ChatTest {
 
     private static void back() {
         Emu.press(ButtonName.SOFT2);
-        shown(Main.sessionStore);
+        shown(Main.inboxScreen);
     }
 
     /** The last text shown in the Inbox row at index i. */
     private static String text(int i) {
-        String t = ((ChosenItem) Main.sessionStore.getItemAt(i)).getValueText();
+        String t = ((ChosenItem) Main.inboxScreen.getItemAt(i)).getValueText();
         return t == null ? null : t.trim();
     }
 
@@ -104,12 +104,12 @@ public class ChatTest {
 
     /** J20: messages left for Alice come in at home, one row per conversation, newest first, unread. */
     @Test public void t01_pendingMessagesFillTheInbox() throws Exception {
-        Emu.waitFor("two rows with their last texts", 5000, () -> Main.sessionStore.size() == 3
+        Emu.waitFor("two rows with their last texts", 5000, () -> Main.inboxScreen.size() == 3
                 && "newest".equals(text(1)) && "old 17".equals(text(2)));
         assertEquals("newest conversation first", 1, row(carol));
-        ChosenItem bobRow = (ChosenItem) Main.sessionStore.getItemAt(row(bob));
+        ChosenItem bobRow = (ChosenItem) Main.inboxScreen.getItemAt(row(bob));
         assertTrue("the unread mark", (Boolean) Emu.field(bobRow, "selected"));
-        assertTrue("the tab badge", Main.sessionStore.hasBadge());
+        assertTrue("the tab badge", Main.inboxScreen.hasBadge());
         assertEquals("delivered receipt", "UMAD", bob.expect("UMAD")[0]);
     }
 
@@ -128,7 +128,7 @@ public class ChatTest {
         Vector options = (Vector) Emu.field(Emu.field(chat, "optionsMenu"), "entries");
         assertEquals("header and three options", 4, options.size());
         back();
-        assertFalse("read", (Boolean) Emu.field(Main.sessionStore.getItemAt(row(bob)), "selected"));
+        assertFalse("read", (Boolean) Emu.field(Main.inboxScreen.getItemAt(row(bob)), "selected"));
     }
 
     /** J23: sent, delivered and read icons, with the server's id and time. */
@@ -183,21 +183,21 @@ public class ChatTest {
     @Test public void t06_messageWhileInInbox() throws Exception {
         bob.send("UM", alice.id, "20", "ping");
         Emu.waitFor("Bob on top", 5000, () -> row(bob) == 1 && "ping".equals(text(1)));
-        assertTrue((Boolean) Emu.field(Main.sessionStore.getItemAt(1), "selected"));
-        assertTrue(Main.sessionStore.hasBadge());
+        assertTrue((Boolean) Emu.field(Main.inboxScreen.getItemAt(1), "selected"));
+        assertTrue(Main.inboxScreen.hasBadge());
         ChatScreen chat = open(bob);
         bob.expect("UMAR");
-        assertFalse(Main.sessionStore.hasBadge());
+        assertFalse(Main.inboxScreen.hasBadge());
         back();
     }
 
     /** Inbox, "Write message", the row at index, select: the chat that opens. */
     private static ChatScreen write(int index, String typed) {
-        focus(Main.sessionStore, 0);
+        focus(Main.inboxScreen, 0);
         Emu.press(ButtonName.SELECT);
-        shown(Main.chatStore);
+        shown(Main.searchScreen);
         Emu.keys(typed);
-        focus(Main.chatStore, index);
+        focus(Main.searchScreen, index);
         Emu.press(ButtonName.SELECT);
         Emu.waitFor("a chat", 5000, () -> Emu.scene() instanceof ChatScreen);
         ChatScreen chat = (ChatScreen) Emu.scene();
@@ -239,10 +239,10 @@ public class ChatTest {
         Emu.press(ButtonName.DOWN);
         Emu.press(ButtonName.DOWN);
         Emu.press(ButtonName.SELECT);   // "Clear"
-        shown(Main.sessionStore);
+        shown(Main.inboxScreen);
         chat.flushPendingMessages();    // a history answer (UMT) that comes in after the Clear
         assertEquals(-1, row(carol));
-        assertNull(Main.sessionStore.getConversation(id(carol), false));
+        assertNull(Main.inboxScreen.getConversation(id(carol), false));
         ChatScreen again = write(2, "");
         Emu.waitFor("the history again", 5000, () -> bubbles(again) == 2);
         back();
@@ -251,8 +251,8 @@ public class ChatTest {
     /** J23: a message the server never confirms turns to the failed icon. */
     @Test public void t10_noAnswerFails() throws Exception {
         Photo.create(99999, 0, "Ghost");
-        Main.sessionStore.onSelected(99999);
-        ChatScreen chat = Main.sessionStore.getConversation(99999, false);
+        Main.inboxScreen.onSelected(99999);
+        ChatScreen chat = Main.inboxScreen.getConversation(99999, false);
         shown(chat);
         Emu.keys("anyone");
         Emu.press(ButtonName.SOFT1);
@@ -265,18 +265,18 @@ public class ChatTest {
     /** J20: the rows with a message are saved at exit and read back at the next start, in order. */
     @Test public void t11_inboxKeptAcrossRestart() throws Exception {
         String before = rows();
-        Main.sessionStore.saveInbox();
-        while (Main.sessionStore.size() > 1) {
-            Main.sessionStore.removeConversation(((ChosenItem) Main.sessionStore.getItemAt(1)).getOwner().getPhotoId());
+        Main.inboxScreen.saveInbox();
+        while (Main.inboxScreen.size() > 1) {
+            Main.inboxScreen.removeConversation(((ChosenItem) Main.inboxScreen.getItemAt(1)).getOwner().getPhotoId());
         }
-        Main.sessionStore.loadInbox();
+        Main.inboxScreen.loadInbox();
         assertEquals(before, rows());
     }
 
     private static String rows() {
         StringBuffer sb = new StringBuffer();
-        for (int i = 1; i < Main.sessionStore.size(); i++) {
-            ChosenItem r = (ChosenItem) Main.sessionStore.getItemAt(i);
+        for (int i = 1; i < Main.inboxScreen.size(); i++) {
+            ChosenItem r = (ChosenItem) Main.inboxScreen.getItemAt(i);
             if (r.getChosen() != null) sb.append(r.getOwner().getTitle() + ":" + text(i) + ":" + r.getChosen().getIconIndex() + " ");
         }
         return sb.toString();

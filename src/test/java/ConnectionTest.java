@@ -64,7 +64,7 @@ public class ConnectionTest {
         Peer.register(port, UK, NUMBER, "Alice", PIN).close();
         int ls = request("LS|" + mobile, from);       // after the 2.5 s pause, to the one address
         request("UA|" + mobile + "|" + PIN, ls);
-        Emu.waitFor("the connection", 5000, () -> Main.connection.getProtocolVersion() == 2);
+        Emu.waitFor("the connection", 5000, () -> Main.connection.getConnectionState() == 2);
         assertEquals(1, ServerConnection.servers.size());
         assertEquals("socket://127.0.0.1:" + port, ServerConnection.currentServer());
         assertNull("the dropped connection's socket is closed", Emu.field(dropped, "streamConnection"));
@@ -76,7 +76,7 @@ public class ConnectionTest {
         Emu.waitFor("the prompt", 15000, () -> OverlayScreen.popupVisible && "Palvine".equals(Emu.field(OverlayScreen.class, "popupTitle")));
         assertEquals((byte) 3, Emu.field(OverlayScreen.class, "popupType"));
         assertTrue(String.join(" ", (String[]) Emu.field(OverlayScreen.class, "popupLines")).contains("unable to connect"));
-        Thread login = new Thread(Main::sendStatusUpdate);   // a log-in (LoginScreen's Login) now
+        Thread login = new Thread(Main::login);   // a log-in (LoginScreen's Login) now
         login.setDaemon(true);
         login.start();
         login.join(5000);
@@ -86,12 +86,12 @@ public class ConnectionTest {
     }
 
     @Test public void c_starKeyReconnects() throws Exception {
-        Main.settings.show();
+        Main.newsScreen.show();
         ServerConnection before = Main.connection;
         int from = out.length();
         Emu.key('*');
         request("UA|" + mobile + "|" + PIN, from);
-        assertTrue(Main.connection != before && Main.connection.getProtocolVersion() == 2);
+        assertTrue(Main.connection != before && Main.connection.getConnectionState() == 2);
     }
 
     @Test public void d_wrongPinErrorThenForgotPinInfo() throws Exception {
@@ -112,9 +112,9 @@ public class ConnectionTest {
         Emu.key(-5);
         Main.session.setPassword(PIN);
         int from = out.length();
-        Main.sendStatusUpdate();
+        Main.login();
         request("UA|" + mobile + "|" + PIN, from);
-        Main.settings.show();
+        Main.newsScreen.show();
     }
 
     @Test public void e_softKeysAndResolutionFromTheServer() throws Exception {

@@ -92,13 +92,13 @@ public final class Emu {
 
     /** The app logs in as a member (RMS number and PIN, stage 5) the way a start at that stage does. */
     public static void login(String country, String mobile, String pin) {
-        waitFor("the connection", 10000, () -> Main.connection != null && Main.connection.getProtocolVersion() == 2);
+        waitFor("the connection", 10000, () -> Main.connection != null && Main.connection.getConnectionState() == 2);
         Main.session.setCountry(country);
         Main.session.setMobile(mobile);
         Main.session.setPassword(pin);
         Main.session.setStage((byte) 5);
         Main.showCurrentScreen();
-        waitFor("home", 10000, () -> scene() == Main.settings && Main.settings != null);
+        waitFor("home", 10000, () -> scene() == Main.newsScreen && Main.newsScreen != null);
     }
 
     /** A private field of o, found in o's class or a superclass; o a Class: that class's static field. */

@@ -47,9 +47,9 @@ public class FriendsTest {
     /** J26: friends sorted by name under "Find & add friends"; pending requests add a row below it. */
     @Test public void friendsTabListsFriendsByNameAndTheRequestsRow() throws Exception {
         Peer zed = friend("Zed"), bea = friend("Bea");
-        Main.profileStore.show();
+        Main.friendsScreen.show();
         settle();
-        FriendsScreen tab = Main.profileStore;
+        FriendsScreen tab = Main.friendsScreen;
         assertEquals("Find & add friends", tab.getItemAt(0).label);
         assertTrue(indexOf(tab, bea.name) < indexOf(tab, zed.name));
         Peer asker = member("Ann");
@@ -68,15 +68,15 @@ public class FriendsTest {
         bob.expect("UFR");
         bob.send("FAI", "0", cat.id);
         cat.expect("FAC");
-        Main.profileStore.show();
+        Main.friendsScreen.show();
         select(i -> i instanceof ProfileItem2 && ((ProfileItem2) i).getOwner().getTitle().equals(bob.name));
-        FriendProfileScreen profile = Main.inviteStore;
+        FriendProfileScreen profile = Main.friendProfileScreen;
         Emu.waitFor("Bob's profile", 5000, () -> Emu.scene() == profile && !profile.isLocked && profile.size() == 4);
         assertEquals("More Options", profile.getItemAt(0).label);
         assertEquals(bob.name, profile.getItemAt(1).label);
         assertTrue(profile.getItemAt(2) instanceof CommentItem && profile.getItemAt(3) instanceof CommentItem);
         select(i -> "More Options".equals(i.label));
-        UserPostsScreen friends = Main.photoStore;
+        UserPostsScreen friends = Main.userFriendsScreen;
         synchronized (Emu.field(Emu.server, "lock")) {                  // the server holds its answer
             select(i -> "View Friends".equals(i.label));
             Emu.waitFor("the list, locked", 5000, () -> Emu.scene() == friends && friends.isLocked);
@@ -100,12 +100,12 @@ public class FriendsTest {
     @Test public void friendMenuMessagesAndRemovesAfterAsking() throws Exception {
         Peer dan = friend("Dan");
         FriendUser f = FriendUser.findById2(Long.parseLong(dan.id));
-        Main.messageStore.showFriendMenu(f);
+        Main.friendMenuScreen.showFriendMenu(f);
         select(i -> "Send Message".equals(i.label));
         Emu.waitFor("the chat", 5000, () -> Emu.scene() instanceof ChatScreen && ((ChatScreen) Emu.scene()).getUser() == f);
         ((ChatScreen) Emu.scene()).onSelect("View Profile");
-        Emu.waitFor("Dan's profile", 5000, () -> Emu.scene() == Main.inviteStore && Main.inviteStore.getFriend() == f);
-        Main.messageStore.showFriendMenu(f);
+        Emu.waitFor("Dan's profile", 5000, () -> Emu.scene() == Main.friendProfileScreen && Main.friendProfileScreen.getFriend() == f);
+        Main.friendMenuScreen.showFriendMenu(f);
         select(i -> "Remove Friend".equals(i.label));
         assertTrue("asks first", OverlayScreen.popupVisible);
         press(ButtonName.SELECT);                         // Cancel is the default button
@@ -114,8 +114,8 @@ public class FriendsTest {
         press(ButtonName.LEFT);
         press(ButtonName.SELECT);
         assertEquals(Main.session.getPhotoId() + "", dan.expect("FBR")[1]);
-        Emu.waitFor("Dan gone", 5000, () -> !FriendUser.exists(f.getPhotoId()) && Emu.scene() == Main.profileStore);
-        assertEquals(-1, indexOf(Main.profileStore, dan.name));
+        Emu.waitFor("Dan gone", 5000, () -> !FriendUser.exists(f.getPhotoId()) && Emu.scene() == Main.friendsScreen);
+        assertEquals(-1, indexOf(Main.friendsScreen, dan.name));
     }
 
     /** J30: a request shows on the requests row; Accept makes both friends, Decline drops it. */
@@ -123,21 +123,21 @@ public class FriendsTest {
         Peer eve = member("Eve"), fay = member("Fay");
         eve.send("FAN", "0", "+447700900100");
         fay.send("FAN", "0", "+447700900100");
-        Main.profileStore.show();
+        Main.friendsScreen.show();
         Emu.waitFor("two requests", 5000, () -> FriendRequest.findRequest(id(eve)) != null && FriendRequest.findRequest(id(fay)) != null);
         select(i -> i.label != null && i.label.endsWith("friend requests"));
         Emu.waitFor("the focused request's picture", 5000, () -> ((CommentItem) Emu.scene().getCurrentItem()).getImage() != null);
         select(i -> i == FriendRequest.findRequest(id(eve)).getDetails());
         select(i -> "Accept".equals(i.label));
         assertEquals(Main.session.getPhotoId() + "", eve.expect("FAC")[1]);
-        Emu.waitFor("Eve in the list", 5000, () -> indexOf(Main.profileStore, eve.name) > 0);
+        Emu.waitFor("Eve in the list", 5000, () -> indexOf(Main.friendsScreen, eve.name) > 0);
         select(i -> "1 friend request".equals(i.label));
         select(i -> i == FriendRequest.findRequest(id(fay)).getDetails());
         select(i -> "Decline".equals(i.label));
         Emu.waitFor("Fay's request gone", 5000, () -> FriendRequest.findRequest(id(fay)) == null);
         assertFalse(FriendUser.exists(id(fay)));
-        assertFalse("no requests row", Main.profileStore.getItemAt(1) != null && Main.profileStore.getItemAt(1).label != null
-                && Main.profileStore.getItemAt(1).label.endsWith("request"));
+        assertFalse("no requests row", Main.friendsScreen.getItemAt(1) != null && Main.friendsScreen.getItemAt(1).label != null
+                && Main.friendsScreen.getItemAt(1).label.endsWith("request"));
     }
 
     /** J31: Add is refused for a number too short; a member's number sends the request (FEC, FAN). */
@@ -182,15 +182,15 @@ public class FriendsTest {
         Peer kim = member("Kim"), lea = member("Lea");
         lea.send("FAN", "0", "+447700900100");
         Emu.waitFor("Lea's request", 5000, () -> FriendRequest.findRequest(id(lea)) != null);
-        Main.inviteStore.showFriend(Photo.create(id(kim), 0, kim.name));
-        Emu.waitFor("Kim's profile", 5000, () -> Emu.scene() == Main.inviteStore && !Main.inviteStore.isLocked);
-        assertNotNull(find(Main.inviteStore, i -> "Add Friend".equals(i.label)));
+        Main.friendProfileScreen.showFriend(Photo.create(id(kim), 0, kim.name));
+        Emu.waitFor("Kim's profile", 5000, () -> Emu.scene() == Main.friendProfileScreen && !Main.friendProfileScreen.isLocked);
+        assertNotNull(find(Main.friendProfileScreen, i -> "Add Friend".equals(i.label)));
         select(i -> "Send Message".equals(i.label));
         sendChat();
         answer("You need to add Kim");
         assertEquals(Main.session.getPhotoId() + "", kim.expect("UFR")[1]);
         answer("A friend request has been sent");
-        Main.sessionStore.getConversation(id(lea), true).setLoading(true);
+        Main.inboxScreen.getConversation(id(lea), true).setLoading(true);
         sendChat();
         answer("You need to accept Lea");
         lea.expect("FAC");
@@ -220,7 +220,7 @@ public class FriendsTest {
 
     /** J32: Friends tab, Add from Phone Book: the same rows; Add Friends requests the ticked ones. */
     @Test public void friendsTabAddsFromThePhoneBook() throws Exception {
-        Main.profileStore.show();
+        Main.friendsScreen.show();
         select(i -> "Find & add friends".equals(i.label));
         select(i -> "Add from Phone Book".equals(i.label));
         Defaults screen = Defaults.getInstance((byte) 1);
@@ -228,7 +228,7 @@ public class FriendsTest {
         select(i -> i instanceof AlreadyFriendItem && ((AlreadyFriendItem) i).getLabel().equals("+" + quin.mobile));
         select(i -> "Add Friends".equals(i.label));
         assertEquals(Main.session.getPhotoId() + "", quin.expect("UFR")[1]);
-        Emu.waitFor("the Friends tab", 5000, () -> Emu.scene() == Main.profileStore);
+        Emu.waitFor("the Friends tab", 5000, () -> Emu.scene() == Main.friendsScreen);
         assertEquals("the ticked row is gone", 2, screen.size());
         answer("A friend request has been sent");
     }
@@ -252,7 +252,7 @@ public class FriendsTest {
         Peer oli = friend("Oli");
         oli.send("FBI", Main.session.getPhotoId() + "");
         oli.expect("FBC");
-        Emu.waitFor("Oli gone", 5000, () -> !FriendUser.exists(id(oli)) && indexOf(Main.profileStore, oli.name) < 0);
+        Emu.waitFor("Oli gone", 5000, () -> !FriendUser.exists(id(oli)) && indexOf(Main.friendsScreen, oli.name) < 0);
         oli.send("UFG", oli.id);
         assertEquals(2, oli.expect("UFT").length);
         assertFalse(String.join(" ", oli.seen).contains("UFME"));
@@ -282,7 +282,7 @@ public class FriendsTest {
 
     /** Friends tab, Find & add friends, Add by Number, type the number, Add. */
     private static void addByNumber(String typed) {
-        Main.profileStore.show();
+        Main.friendsScreen.show();
         select(i -> "Find & add friends".equals(i.label));
         select(i -> "Add by Number".equals(i.label));
         select(i -> "Mobile Number".equals(i.label));

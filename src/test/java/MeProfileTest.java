@@ -46,23 +46,23 @@ public class MeProfileTest {
 
     @Test public void a_meTabShowsProfileAndOwnUpdatesLive() throws Exception {
         alice.send("TU", "Posted before the Me tab was opened");
-        Emu.waitFor("it and the friendship in the news", 5000, () -> comments(Main.settings) == 2);
+        Emu.waitFor("it and the friendship in the news", 5000, () -> comments(Main.newsScreen) == 2);
         press(ButtonName.LEFT);
-        Emu.waitFor("the Me tab loaded", 5000, () -> Emu.scene() == Main.updatesStore && comments(Main.updatesStore) == 2);
+        Emu.waitFor("the Me tab loaded", 5000, () -> Emu.scene() == Main.profileScreen && comments(Main.profileScreen) == 2);
         Emu.sleep(500);
-        assertEquals("View More Options", Main.updatesStore.getItemAt(0).label);
-        assertEquals("Alice Smith", Main.updatesStore.getItemAt(1).label);
-        assertEquals("each update is listed once", 2, comments(Main.updatesStore));
+        assertEquals("View More Options", Main.profileScreen.getItemAt(0).label);
+        assertEquals("Alice Smith", Main.profileScreen.getItemAt(1).label);
+        assertEquals("each update is listed once", 2, comments(Main.profileScreen));
 
         alice.send("TU", "A new thought while the tab is open");
-        Emu.waitFor("the new update added live", 5000, () -> comments(Main.updatesStore) == 3);
-        assertTrue("newest first", body(Main.updatesStore.getItemAt(2)).startsWith("A new thought"));
+        Emu.waitFor("the new update added live", 5000, () -> comments(Main.profileScreen) == 3);
+        assertTrue("newest first", body(Main.profileScreen.getItemAt(2)).startsWith("A new thought"));
 
         Emu.pick("Alice Smith");
-        Emu.waitFor("the full picture", 5000, () -> Emu.scene() == Main.searchStore);
-        Emu.waitFor("the picture loaded", 5000, () -> Emu.field(Main.searchStore, "photo") != null);
+        Emu.waitFor("the full picture", 5000, () -> Emu.scene() == Main.photoScreen);
+        Emu.waitFor("the picture loaded", 5000, () -> Emu.field(Main.photoScreen, "photo") != null);
         press(ButtonName.SOFT2);
-        Emu.waitFor("back on Me", 5000, () -> Emu.scene() == Main.updatesStore);
+        Emu.waitFor("back on Me", 5000, () -> Emu.scene() == Main.profileScreen);
     }
 
     @Test public void b_editNameBirthdayAndRelationshipThenSave() throws Exception {
@@ -112,9 +112,9 @@ public class MeProfileTest {
         Emu.pick("Save Changes");
         assertTrue("asks to save", OverlayScreen.popupVisible);
         press(ButtonName.SELECT);                                       // Yes
-        Emu.waitFor("the new name on the Me tab", 5000, () -> "Alicia Smith".equals(Main.updatesStore.getItemAt(1).label));
+        Emu.waitFor("the new name on the Me tab", 5000, () -> "Alicia Smith".equals(Main.profileScreen.getItemAt(1).label));
         assertEquals("Alicia Smith", Main.session.getTitle());
-        for (int i = 0; i < Main.settings.size(); i++) System.out.println("NEWS " + i + " " + Main.settings.getItemAt(i).getClass() + " " + (Main.settings.getItemAt(i) instanceof CommentItem ? body(Main.settings.getItemAt(i)) : ""));
+        for (int i = 0; i < Main.newsScreen.size(); i++) System.out.println("NEWS " + i + " " + Main.newsScreen.getItemAt(i).getClass() + " " + (Main.newsScreen.getItemAt(i) instanceof CommentItem ? body(Main.newsScreen.getItemAt(i)) : ""));
         assertSame("own news items are drawn with the session's name", Main.session, Emu.field(news("A new thought"), "owner"));
         press(ButtonName.SELECT);                                       // "saved" info
         bob.send("UBG", alice.id);
@@ -137,7 +137,7 @@ public class MeProfileTest {
         Emu.waitFor("the profile menu", 5000, () -> Emu.scene() instanceof ProfileMenuScreen);
         Emu.pick("Save Changes");
         press(ButtonName.SELECT);                                       // Yes
-        Emu.waitFor("the saved info", 5000, () -> OverlayScreen.popupVisible && Emu.scene() == Main.updatesStore.settingsMenu);
+        Emu.waitFor("the saved info", 5000, () -> OverlayScreen.popupVisible && Emu.scene() == Main.profileScreen.settingsMenu);
         press(ButtonName.SELECT);
 
         openEditMenu();
@@ -152,7 +152,7 @@ public class MeProfileTest {
         press(ButtonName.SOFT2);                                        // Back asks too
         press(ButtonName.RIGHT);
         press(ButtonName.SELECT);                                       // No
-        Emu.waitFor("left the menu", 5000, () -> Emu.scene() == Main.updatesStore.settingsMenu);
+        Emu.waitFor("left the menu", 5000, () -> Emu.scene() == Main.profileScreen.settingsMenu);
         bob.send("UBG", alice.id);
         String summary = bob.expect("UB")[4];
         assertTrue(summary, summary.contains("Lives in New York"));
@@ -179,7 +179,7 @@ public class MeProfileTest {
         press(ButtonName.SOFT2);                                        // Back asks
         press(ButtonName.RIGHT);
         press(ButtonName.SELECT);                                       // No
-        Emu.waitFor("left the menu", 5000, () -> Emu.scene() == Main.updatesStore.settingsMenu);
+        Emu.waitFor("left the menu", 5000, () -> Emu.scene() == Main.profileScreen.settingsMenu);
     }
 
     /** No replies from here: Submit on the relationship list sends no status; the city form opens
@@ -192,7 +192,7 @@ public class MeProfileTest {
             public void close() {}
             public void sendLine(String line) { sent.add(line); }
             public void sendBytes(byte[] data) {}
-            public String getSessionKey() { return ""; }
+            public String getSocketOptions() { return ""; }
         };
         Emu.pick("Update your relationship");
         Emu.pick("Submit");
@@ -211,9 +211,9 @@ public class MeProfileTest {
 
     /** From wherever the Me tab's pages are: More Options, Edit Your Profile, header loaded. */
     private static void openEditMenu() {
-        if (Emu.scene() != Main.updatesStore.settingsMenu) {
+        if (Emu.scene() != Main.profileScreen.settingsMenu) {
             press(ButtonName.SOFT2);
-            Emu.waitFor("Me", 5000, () -> Emu.scene() == Main.updatesStore);
+            Emu.waitFor("Me", 5000, () -> Emu.scene() == Main.profileScreen);
             Emu.pick("View More Options");
         }
         Emu.pick("Edit Your Profile");
@@ -237,8 +237,8 @@ public class MeProfileTest {
     }
 
     private static Item news(String start) {
-        for (int i = 0; i < Main.settings.size(); i++) {
-            Item item = Main.settings.getItemAt(i);
+        for (int i = 0; i < Main.newsScreen.size(); i++) {
+            Item item = Main.newsScreen.getItemAt(i);
             if (item instanceof CommentItem && body(item).startsWith(start)) return item;
         }
         return null;

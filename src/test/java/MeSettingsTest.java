@@ -30,7 +30,7 @@ public class MeSettingsTest {
         carol = Peer.register(Emu.server.getPort(), "United Kingdom", "07700900201", "Carol", "1234");
         bob = Peer.register(Emu.server.getPort(), "United Kingdom", "07700900202", "Bob", "4321");
         bob.befriend(carol);
-        Emu.waitFor("the connection", 10000, () -> Main.connection != null && Main.connection.getProtocolVersion() == 2);
+        Emu.waitFor("the connection", 10000, () -> Main.connection != null && Main.connection.getConnectionState() == 2);
         // just signed up: stage 4, the first login
         Main.session.setCountry("United Kingdom");
         Main.session.setMobile(carol.mobile);
@@ -70,7 +70,7 @@ public class MeSettingsTest {
         Emu.pick("Submit");
         Emu.waitFor("the thanks screen", 5000, () -> Emu.scene() instanceof ConfirmScreen);
         press(ButtonName.SOFT1);                                            // Continue
-        Emu.waitFor("home", 5000, () -> Emu.scene() == Main.settings);
+        Emu.waitFor("home", 5000, () -> Emu.scene() == Main.newsScreen);
         assertEquals(5, Main.session.getStage());
         bob.send("UBG", carol.id);
         assertTrue("the birthday was saved", bob.expect("UB")[4].contains("Born 1985-6-15"));
@@ -139,10 +139,10 @@ public class MeSettingsTest {
         press(ButtonName.SOFT2);
         press(ButtonName.RIGHT);
         press(ButtonName.SELECT);                                           // No: not saved
-        Emu.waitFor("settings", 5000, () -> Emu.scene() == Main.updatesStore.settingsMenu);
+        Emu.waitFor("settings", 5000, () -> Emu.scene() == Main.profileScreen.settingsMenu);
 
         bob.send("UM", carol.id, "1", "Hello Carol");
-        Emu.waitFor("Bob's message in the inbox", 5000, () -> Main.sessionStore.size() > 1);
+        Emu.waitFor("Bob's message in the inbox", 5000, () -> Main.inboxScreen.size() > 1);
         press(ButtonName.SOFT2);
         press(ButtonName.RIGHT);                                            // Me -> News
         press(ButtonName.RIGHT);                                            // Inbox
@@ -267,8 +267,8 @@ public class MeSettingsTest {
 
     /** Me tab, View More Options. */
     private static void openSettings() {
-        if (Emu.scene() != Main.updatesStore.settingsMenu) {
-            for (int i = 0; i < 4 && Emu.scene() != Main.updatesStore; i++) press(ButtonName.LEFT);
+        if (Emu.scene() != Main.profileScreen.settingsMenu) {
+            for (int i = 0; i < 4 && Emu.scene() != Main.profileScreen; i++) press(ButtonName.LEFT);
             Emu.pick("View More Options");
         }
     }

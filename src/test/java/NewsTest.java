@@ -57,7 +57,7 @@ public class NewsTest {
         made.add(alice.expect("LU"));
         alice.close();
         Emu.login("Kenya", alice.mobile, "1111");
-        Emu.waitFor("the feed", 10000, () -> Emu.scene() == Main.settings && !Main.settings.isLocked && rows().size() == 6);
+        Emu.waitFor("the feed", 10000, () -> Emu.scene() == Main.newsScreen && !Main.newsScreen.isLocked && rows().size() == 6);
         bob.lines.clear();
     }
 
@@ -95,8 +95,8 @@ public class NewsTest {
 
     private static List<CommentItem> rows() {
         List<CommentItem> list = new ArrayList<>();
-        for (int i = 0; i < Main.settings.size(); i++)
-            if (Main.settings.getItemAt(i) instanceof CommentItem) list.add((CommentItem) Main.settings.getItemAt(i));
+        for (int i = 0; i < Main.newsScreen.size(); i++)
+            if (Main.newsScreen.getItemAt(i) instanceof CommentItem) list.add((CommentItem) Main.newsScreen.getItemAt(i));
         return list;
     }
 
@@ -130,7 +130,7 @@ public class NewsTest {
     }
 
     private static void toNews() {
-        Main.settings.show();
+        Main.newsScreen.show();
         settle();
     }
 
@@ -160,10 +160,10 @@ public class NewsTest {
     }
 
     @Test public void b_shareThought() throws Exception {
-        moveTo(Main.settings.getItemAt(0));
+        moveTo(Main.newsScreen.getItemAt(0));
         press(ButtonName.SELECT);                // Share an update
         press(ButtonName.SELECT);                // Share a thought
-        assertSame(Main.friendsStore, Emu.scene());
+        assertSame(Main.sendUpdateScreen, Emu.scene());
         Emu.keys("Hi");
         press(ButtonName.SELECT);
         assertTrue("the screen's warning", OverlayScreen.popupVisible);
@@ -174,26 +174,26 @@ public class NewsTest {
         shared = lu[2];
         assertEquals("Hi there, Bob", lu[8]);
         assertEquals(aliceId, lu[4]);
-        assertSame(Main.settings, Emu.scene());
+        assertSame(Main.newsScreen, Emu.scene());
         Emu.waitFor("the thought in the feed", 5000, () -> row(lu[2]) == rows().get(0));
         assertEquals("Hi there, Bob", text(rows().get(0)));
         Emu.press(ButtonName.SOFT2);             // closes the share dropdown
-        assertTrue("the header picture fits the header", Main.session.getImage().getHeight() <= Main.screenHeight);
+        assertTrue("the header picture fits the header", Main.session.getImage().getHeight() <= Main.thumbnailHeight);
     }
 
     @Test public void c_readComments() throws Exception {
         moveTo(row(made.get(1)[2]));             // Bob's thought
         press(ButtonName.SELECT);
-        assertSame(Main.contactsStore, Emu.scene());
-        Emu.waitFor("the comments", 5000, () -> !Main.contactsStore.isLocked);
-        assertSame(row(made.get(1)[2]), Main.contactsStore.getItemAt(1));
-        ProfileItem k = (ProfileItem) Main.contactsStore.getItemAt(2);
+        assertSame(Main.commentsForm, Emu.scene());
+        Emu.waitFor("the comments", 5000, () -> !Main.commentsForm.isLocked);
+        assertSame(row(made.get(1)[2]), Main.commentsForm.getItemAt(1));
+        ProfileItem k = (ProfileItem) Main.commentsForm.getItemAt(2);
         assertEquals("Alice Smith", k.label);
         assertEquals("Nice thought", String.join("", k.lines).trim());
     }
 
     @Test public void d_writeComment() throws Exception {
-        moveTo(Main.contactsStore.getItemAt(0)); // Add a comment
+        moveTo(Main.commentsForm.getItemAt(0)); // Add a comment
         Emu.press(ButtonName.SELECT);
         ((TextBox) Emu.current()).setString("Thanks for sharing");
         Emu.command("Send");
@@ -202,56 +202,56 @@ public class NewsTest {
         assertEquals(made.get(1)[2], luuc[2]);
         assertEquals("Thanks for sharing", luuc[8]);
         assertEquals("Bob, the owner, is told", "UUC", bob.expect("LN")[1]);
-        Emu.waitFor("the new comment", 5000, () -> Main.contactsStore.size() == 4);
-        assertEquals("Thanks for sharing", String.join("", ((ProfileItem) Main.contactsStore.getItemAt(3)).lines).trim());
+        Emu.waitFor("the new comment", 5000, () -> Main.commentsForm.size() == 4);
+        assertEquals("Thanks for sharing", String.join("", ((ProfileItem) Main.commentsForm.getItemAt(3)).lines).trim());
         assertEquals(2, row(made.get(1)[2]).getCommentCount());
         press(ButtonName.SOFT2);
-        assertSame(Main.settings, Emu.scene());
+        assertSame(Main.newsScreen, Emu.scene());
     }
 
     @Test public void e_notifications() throws Exception {
         String mine = shared;                    // Alice's thought
         bob.send("UUC", aliceId, mine, "Hello Alice");
-        Emu.waitFor("the badge row", 5000, () -> "2 New Notifications".equals(Main.settings.getItemAt(1).label));
+        Emu.waitFor("the badge row", 5000, () -> "2 New Notifications".equals(Main.newsScreen.getItemAt(1).label));
         assertEquals(1, row(mine).getCommentCount());
         toNews();
-        moveTo(Main.settings.getItemAt(1));
+        moveTo(Main.newsScreen.getItemAt(1));
         press(ButtonName.SELECT);
-        assertSame(Main.pendingStore, Emu.scene());
-        Emu.waitFor("the list", 5000, () -> !Main.pendingStore.isLocked);
-        assertEquals(2, Main.pendingStore.size());
+        assertSame(Main.unreadNotificationsScreen, Emu.scene());
+        Emu.waitFor("the list", 5000, () -> !Main.unreadNotificationsScreen.isLocked);
+        assertEquals(2, Main.unreadNotificationsScreen.size());
         assertEquals(0, Notification.getUnreadCount());
-        assertFalse("the badge row is gone", Main.settings.getItemAt(1) instanceof ImageLabelItem);
-        CommentItem n = (CommentItem) Main.pendingStore.getItemAt(0);
+        assertFalse("the badge row is gone", Main.newsScreen.getItemAt(1) instanceof ImageLabelItem);
+        CommentItem n = (CommentItem) Main.unreadNotificationsScreen.getItemAt(0);
         assertTrue(text(n), text(n).startsWith("commented on your thought: Hello Alice"));
         assertTrue(n.listener instanceof Invitation);
-        assertTrue(Main.pendingStore.getItemAt(1) instanceof CommentItem && ((CommentItem) Main.pendingStore.getItemAt(1)).listener instanceof ProfileData);
+        assertTrue(Main.unreadNotificationsScreen.getItemAt(1) instanceof CommentItem && ((CommentItem) Main.unreadNotificationsScreen.getItemAt(1)).listener instanceof ProfileData);
         moveTo(n);
         press(ButtonName.SELECT);                // opens Alice's thought and its comments
-        Emu.waitFor("the comments", 5000, () -> Emu.scene() == Main.contactsStore && !Main.contactsStore.isLocked);
-        assertEquals(mine, ((CommentItem) Main.contactsStore.getItemAt(1)).getAuthorId() + "");
-        Item k = Main.contactsStore.getCurrentItem();
+        Emu.waitFor("the comments", 5000, () -> Emu.scene() == Main.commentsForm && !Main.commentsForm.isLocked);
+        assertEquals(mine, ((CommentItem) Main.commentsForm.getItemAt(1)).getAuthorId() + "");
+        Item k = Main.commentsForm.getCurrentItem();
         assertEquals("the comment is selected", "Bob Smith", k.label);
         toNews();
     }
 
     @Test public void f_friendsUpdateArrivesLive() throws Exception {
         press(ButtonName.RIGHT);                 // Inbox tab
-        assertFalse(Main.settings.hasBadge());
+        assertFalse(Main.newsScreen.hasBadge());
         bob.send("TU", "Live from Bob");
         String id = lu("TU")[2];
         Emu.waitFor("the update on top", 5000, () -> row(id) == rows().get(0));
         assertEquals("Live from Bob", text(rows().get(0)));
-        assertTrue("the News tab badge", Main.settings.hasBadge());
+        assertTrue("the News tab badge", Main.newsScreen.hasBadge());
         press(ButtonName.LEFT);
-        assertSame(Main.settings, Emu.scene());
-        assertFalse(Main.settings.hasBadge());
+        assertSame(Main.newsScreen, Emu.scene());
+        assertFalse(Main.newsScreen.hasBadge());
     }
 
     @Test public void g_meTabNotificationsAndUnreadCount() throws Exception {
         bob.send("UUC", aliceId, shared, "One more");
         Emu.waitFor("the unread count", 5000, () -> Notification.getUnreadCount() == 1);
-        NotificationsScreen list = Main.updatesStore.settingsMenu.notificationScreen;
+        NotificationsScreen list = Main.profileScreen.settingsMenu.notificationScreen;
         list.performAction();                    // Me, View More Options, View Notifications
         Emu.waitFor("the Me tab's list", 5000, () -> !list.isLocked && list.size() == 3);
         assertEquals(0, Notification.getUnreadCount());
@@ -289,12 +289,12 @@ public class NewsTest {
 
     @Test public void r_unreadCount() {
         MessageDispatcher.dispatchCommand("UNNC\u00011");
-        assertEquals("1 New Notification", Main.settings.getItemAt(1).label);
+        assertEquals("1 New Notification", Main.newsScreen.getItemAt(1).label);
         MessageDispatcher.dispatchCommand("LN\u0001UUC\u00019\u0001" + bob.id + "\u00010\u0001Bob Smith\u00015\u0001hi\u0001"
                 + aliceId + "\u00011\u0001TU\u00012");
-        assertEquals("2 New Notifications", Main.settings.getItemAt(1).label);
+        assertEquals("2 New Notifications", Main.newsScreen.getItemAt(1).label);
         MessageDispatcher.dispatchCommand("UNNLT");
         assertEquals(0, Notification.getUnreadCount());
-        assertFalse(Main.settings.getItemAt(1) instanceof ImageLabelItem);
+        assertFalse(Main.newsScreen.getItemAt(1) instanceof ImageLabelItem);
     }
 }

@@ -80,8 +80,8 @@ public class PicturesTest {
 
     /** The News row of the update with this id. */
     private static CommentItem newsRow(long updateId) {
-        for (int i = 0; i < Main.settings.size(); i++) {
-            Item it = Main.settings.getItemAt(i);
+        for (int i = 0; i < Main.newsScreen.size(); i++) {
+            Item it = Main.newsScreen.getItemAt(i);
             if (it instanceof CommentItem && ((CommentItem) it).listener instanceof UpdateItem
                     && ((UpdateItem) ((CommentItem) it).listener).getTimestamp() == updateId) return (CommentItem) it;
         }
@@ -90,12 +90,12 @@ public class PicturesTest {
 
     /** Types a caption and sends: the upload, then the update that reaches the friend; returns its record. */
     private static String[] send(String caption) throws Exception {
-        Emu.waitFor("the caption field", 3000, () -> Emu.scene() == Main.friendsStore && Main.friendsStore.size() == 3
-                && !Main.friendsStore.isTransitioning());
+        Emu.waitFor("the caption field", 3000, () -> Emu.scene() == Main.sendUpdateScreen && Main.sendUpdateScreen.size() == 3
+                && !Main.sendUpdateScreen.isTransitioning());
         Emu.keys(caption);
         go(ButtonName.SOFT1);
         String[] lu = bob.expect("LU");
-        Emu.waitFor("the feed item", 5000, () -> Emu.scene() == Main.settings && newsRow(Long.parseLong(lu[2])) != null);
+        Emu.waitFor("the feed item", 5000, () -> Emu.scene() == Main.newsScreen && newsRow(Long.parseLong(lu[2])) != null);
         return lu;
     }
 
@@ -111,13 +111,13 @@ public class PicturesTest {
     }
 
     @Test public void b_sharesCameraPhoto() throws Exception {
-        Main.settings.show();
+        Main.newsScreen.show();
         choose("Share an update", "Share a photo");
         focus("Take Live Picture");
         go(ButtonName.SOFT1);
         Emu.waitFor("the camera", 3000, () -> Emu.current() instanceof CameraCanvas);
         go(ButtonName.SOFT1);
-        Emu.waitFor("the preview", 3000, () -> Emu.scene() == Main.loginStore && Main.loginStore.size() == 2);
+        Emu.waitFor("the preview", 3000, () -> Emu.scene() == Main.infoScreen && Main.infoScreen.size() == 2);
         assertTrue("the preview shows the picture", (Emu.screen().getRGB(120, 100) & 0xFFFFFF) != 0xFFFFFF);
         go(ButtonName.SOFT1);
         String[] lu = send("Sunshine");
@@ -126,7 +126,7 @@ public class PicturesTest {
     }
 
     @Test public void c_sharesStoredPhoto() throws Exception {
-        Main.settings.show();
+        Main.newsScreen.show();
         choose("Share an update", "Share a photo");
         focus("Use Stored Picture");
         go(ButtonName.SOFT1);
@@ -136,7 +136,7 @@ public class PicturesTest {
         Emu.waitFor("e/", 3000, () -> Emu.scene().size() == 3);
         assertNotNull("the file icon", ((ImageLabelItem) focus("notes.txt")).icon);
         go(ButtonName.SOFT1);
-        Emu.waitFor("the warning", 3000, () -> Emu.scene() == Main.friendsStore && ((OverlayScreen) Emu.scene()).popupVisible);
+        Emu.waitFor("the warning", 3000, () -> Emu.scene() == Main.sendUpdateScreen && ((OverlayScreen) Emu.scene()).popupVisible);
         go(ButtonName.SOFT1); // closes the warning
         go(ButtonName.SOFT1);
         Emu.waitFor("the roots again", 3000, () -> Emu.scene() instanceof FileBrowser && Emu.scene().size() == 2);
@@ -172,16 +172,16 @@ public class PicturesTest {
 
     /** Change to a file that is no picture: an error, and the picture still shown is the one sent. */
     @Test public void cb_unreadableFileKeepsChosenPicture() throws Exception {
-        Main.settings.show();
+        Main.newsScreen.show();
         choose("Share an update", "Share a photo");
         focus("Use Stored Picture");
         go(ButtonName.SOFT1);
         open("e/", "Pictures/", "photo.png");
-        Emu.waitFor("the picture", 3000, () -> Emu.scene() == Main.friendsStore && Main.friendsStore.size() == 3);
+        Emu.waitFor("the picture", 3000, () -> Emu.scene() == Main.sendUpdateScreen && Main.sendUpdateScreen.size() == 3);
         focus("Change");
         go(ButtonName.SOFT1);
         open("e/", "notes.txt");
-        Emu.waitFor("the warning", 3000, () -> Emu.scene() == Main.friendsStore && ((OverlayScreen) Emu.scene()).popupVisible);
+        Emu.waitFor("the warning", 3000, () -> Emu.scene() == Main.sendUpdateScreen && ((OverlayScreen) Emu.scene()).popupVisible);
         go(ButtonName.SOFT1); // closes the warning
         focus("Describe your image...");
         String[] lu = send("Pond");
@@ -191,17 +191,17 @@ public class PicturesTest {
 
     @Test public void d_viewsPhotoFullScreen() throws Exception {
         CommentItem row = newsRow(Long.parseLong(photoUpdate[2]));
-        for (int i = 0; i < 12 && Main.settings.getCurrentItem() != row; i++) go(ButtonName.DOWN);
+        for (int i = 0; i < 12 && Main.newsScreen.getCurrentItem() != row; i++) go(ButtonName.DOWN);
         go(ButtonName.SELECT);
-        Emu.waitFor("the photo", 5000, () -> Emu.scene() == Main.mediaStore && Main.mediaStore.photo != null);
-        assertEquals(128, Main.mediaStore.photo.getWidth());
-        assertEquals("the comment button", "Add a comment", Main.mediaStore.getItemAt(0).label);
+        Emu.waitFor("the photo", 5000, () -> Emu.scene() == Main.photoUpdateScreen && Main.photoUpdateScreen.photo != null);
+        assertEquals(128, Main.photoUpdateScreen.photo.getWidth());
+        assertEquals("the comment button", "Add a comment", Main.photoUpdateScreen.getItemAt(0).label);
         go(ButtonName.DOWN);
         assertEquals("DOWN hides the overlay (the author's picture)", 0, Emu.screen().getRGB(5, 270) & 0xFFFFFF);
         go(ButtonName.UP);
         assertTrue("UP shows it", (Emu.screen().getRGB(5, 270) & 0xFFFFFF) != 0);
         go(ButtonName.SOFT1);
-        Emu.waitFor("the comments", 3000, () -> Emu.scene() == Main.contactsStore);
+        Emu.waitFor("the comments", 3000, () -> Emu.scene() == Main.commentsForm);
     }
 
     @Test public void e_changesProfilePicture() throws Exception {
@@ -212,29 +212,29 @@ public class PicturesTest {
         File camera = new File(Emu.dir, "camera.png");
         ImageIO.write(red, "png", camera);
         System.setProperty("camera", camera.getPath()); // what the stand-in camera sees
-        Main.updatesStore.show();
-        Emu.waitFor("the Me tab's updates", 5000, () -> !Main.updatesStore.isLocked());
+        Main.profileScreen.show();
+        Emu.waitFor("the Me tab's updates", 5000, () -> !Main.profileScreen.isLocked());
         focus("View More Options");
         go(ButtonName.SOFT1);
-        Emu.waitFor("the options", 3000, () -> Emu.scene() == Main.updatesStore.settingsMenu);
+        Emu.waitFor("the options", 3000, () -> Emu.scene() == Main.profileScreen.settingsMenu);
         choose("Change Profile Picture", "Take Live Picture");
         Emu.waitFor("the camera", 3000, () -> Emu.current() instanceof CameraCanvas);
         go(ButtonName.SOFT1);
-        Emu.waitFor("the preview", 3000, () -> Emu.scene() == Main.loginStore && Main.loginStore.size() == 2);
+        Emu.waitFor("the preview", 3000, () -> Emu.scene() == Main.infoScreen && Main.infoScreen.size() == 2);
         go(ButtonName.SOFT1);
         String[] lu = bob.expect("LU");
         assertEquals("PIU", lu[1]);
         long imageId = Long.parseLong(lu[9]);
         Emu.waitFor("the new picture", 5000, () -> Main.session.getImageId() == imageId && Main.session.getImage() != null);
         assertTrue("red, as the camera saw it", isRed(Main.session.getImage()));
-        Main.updatesStore.show();
-        Emu.waitFor("the Me tab's tile", 5000, () -> Main.updatesStore.getItemAt(1) instanceof ImageTile
-                && ((ImageTile) Main.updatesStore.getItemAt(1)).getUserId() == imageId && ((ImageTile) Main.updatesStore.getItemAt(1)).getImage() != null);
-        assertTrue(isRed(((ImageTile) Main.updatesStore.getItemAt(1)).getImage()));
-        for (int i = 0; i < 5 && Main.updatesStore.currentIndex != 1; i++) go(Main.updatesStore.currentIndex > 1 ? ButtonName.UP : ButtonName.DOWN);
+        Main.profileScreen.show();
+        Emu.waitFor("the Me tab's tile", 5000, () -> Main.profileScreen.getItemAt(1) instanceof ImageTile
+                && ((ImageTile) Main.profileScreen.getItemAt(1)).getUserId() == imageId && ((ImageTile) Main.profileScreen.getItemAt(1)).getImage() != null);
+        assertTrue(isRed(((ImageTile) Main.profileScreen.getItemAt(1)).getImage()));
+        for (int i = 0; i < 5 && Main.profileScreen.currentIndex != 1; i++) go(Main.profileScreen.currentIndex > 1 ? ButtonName.UP : ButtonName.DOWN);
         go(ButtonName.SELECT); // the tile opens the picture full screen
-        Emu.waitFor("the full picture", 5000, () -> Emu.scene() == Main.searchStore && Main.searchStore.photo != null);
-        assertTrue(isRed(Main.searchStore.photo));
+        Emu.waitFor("the full picture", 5000, () -> Emu.scene() == Main.photoScreen && Main.photoScreen.photo != null);
+        assertTrue(isRed(Main.photoScreen.photo));
     }
 
     /** Image chunks (command 0) are put together whatever their order; a repeated part counts once. */
@@ -271,7 +271,7 @@ public class PicturesTest {
             public void close() {}
             public void sendLine(String line) { lines.add(line); }
             public void sendBytes(byte[] data) { frames.add(data); }
-            public String getSessionKey() { return ""; }
+            public String getSocketOptions() { return ""; }
         };
         byte[] data = new byte[250];
         for (int i = 0; i < data.length; i++) data[i] = (byte) i;

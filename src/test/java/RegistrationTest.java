@@ -110,7 +110,7 @@ public class RegistrationTest {
             RecordStore.deleteRecordStore("fd");
             RecordStore.deleteRecordStore("fd-m");
         }
-        Main.settings = null;   // as in a new process: no tabs yet
+        Main.newsScreen = null;   // as in a new process: no tabs yet
         Field common = Emu.class.getDeclaredField("common");
         common.setAccessible(true);
         ((org.microemu.app.Common) common.get(null)).initMIDlet(true);
@@ -208,18 +208,18 @@ public class RegistrationTest {
         Emu.press(ButtonName.SELECT);   // Submit
         shown("the thanks screen", ConfirmScreen.class);
         Emu.press(ButtonName.SOFT1);
-        Emu.waitFor("home", 5000, () -> Emu.scene() == Main.settings);
+        Emu.waitFor("home", 5000, () -> Emu.scene() == Main.newsScreen);
         assertEquals(5, Main.session.getStage());
     }
 
     @Test public void j7TabsSwitchWithArrows() throws Exception {
-        OverlayScreen[] tabs = { Main.sessionStore, Main.profileStore, Main.updatesStore, Main.settings };
+        OverlayScreen[] tabs = { Main.inboxScreen, Main.friendsScreen, Main.profileScreen, Main.newsScreen };
         for (OverlayScreen tab : tabs) {
             Emu.press(ButtonName.RIGHT);
             Emu.waitFor("the next tab", 3000, () -> Emu.scene() == tab);
         }
         Emu.press(ButtonName.LEFT);
-        Emu.waitFor("Me again", 3000, () -> Emu.scene() == Main.updatesStore && OverlayScreen.getSelectedTab() == 3);
+        Emu.waitFor("Me again", 3000, () -> Emu.scene() == Main.profileScreen && OverlayScreen.getSelectedTab() == 3);
     }
 
     @Test public void j8QuitThenStartLoggedInOnTheLastTab() throws Exception {
@@ -232,7 +232,7 @@ public class RegistrationTest {
         assertEquals("1234", rms.getString("pass"));
         rms.close();
         startAgain(false);
-        Emu.waitFor("logged in on Me", 10000, () -> Emu.scene() == Main.updatesStore && Main.updatesStore != null);
+        Emu.waitFor("logged in on Me", 10000, () -> Emu.scene() == Main.profileScreen && Main.profileScreen != null);
         assertEquals(2, serverSaw("<- UA|" + MOBILE + "|1234|"));
     }
 
@@ -291,10 +291,10 @@ public class RegistrationTest {
         Emu.keys("1234");
         down(1);
         Emu.press(ButtonName.SELECT);   // Login
-        Emu.waitFor("home", 5000, () -> Emu.scene() == Main.settings);
+        Emu.waitFor("home", 5000, () -> Emu.scene() == Main.newsScreen);
         assertEquals(5, Main.session.getStage());
         long bobId = Long.parseLong(bob.id);
-        Emu.waitFor("Bob's chat", 5000, () -> Main.sessionStore.getConversation(bobId, false) != null);
+        Emu.waitFor("Bob's chat", 5000, () -> Main.inboxScreen.getConversation(bobId, false) != null);
         assertTrue(FriendUser.exists(bobId));
         assertEquals(1, FriendUser.size());
         assertEquals(1, Notification.getUnreadCount());
@@ -305,7 +305,7 @@ public class RegistrationTest {
         Emu.key('*');   // drops the connection
         Emu.waitFor("a new login", 10000, () -> serverSaw("<- UA|" + MOBILE + "|1234|") == logins + 1 && serverSaw("-> UUMT|UM") == homes + 1);
         assertEquals(1, FriendUser.size());
-        assertTrue(Emu.scene() == Main.settings);
+        assertTrue(Emu.scene() == Main.newsScreen);
     }
 
     @Test public void k5QuitKeepsTheInbox() throws Exception {
@@ -313,8 +313,8 @@ public class RegistrationTest {
         quit();
         int pending = serverSaw("-> UUME|UM|" + bob.id);
         startAgain(false);
-        Emu.waitFor("logged in on Me", 10000, () -> Emu.scene() == Main.updatesStore && Main.sessionStore != null);
-        Emu.waitFor("Bob's chat from the saved inbox", 5000, () -> Main.sessionStore.getConversation(Long.parseLong(bob.id), false) != null);
+        Emu.waitFor("logged in on Me", 10000, () -> Emu.scene() == Main.profileScreen && Main.inboxScreen != null);
+        Emu.waitFor("Bob's chat from the saved inbox", 5000, () -> Main.inboxScreen.getConversation(Long.parseLong(bob.id), false) != null);
         assertEquals("not sent again by the server", pending, serverSaw("-> UUME|UM|" + bob.id));
     }
 }

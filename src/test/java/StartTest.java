@@ -20,7 +20,7 @@ public class StartTest {
     }
 
     @Test public void connectsAndShowsWelcome() throws Exception {
-        Emu.waitFor("the connection", 10000, () -> Main.connection != null && Main.connection.getProtocolVersion() == 2);
+        Emu.waitFor("the connection", 10000, () -> Main.connection != null && Main.connection.getConnectionState() == 2);
         Emu.waitFor("the welcome screen", 10000, () -> Emu.scene() instanceof ConfirmScreen);
         assertEquals(0, Main.session.getStage());
         assertTrue("the display shows the GameScreen canvas", Emu.current() instanceof GameScreen);

@@ -1,10 +1,10 @@
 /**
- * SignupScreen implements this and acts only on onAccountAdded.
+ * SignupScreen implements this and acts only on onValueEntered.
  */
 public interface AccountListener {
-  void onAccountAdded(UserAccount newAccount);
+  void onValueEntered(UserAccount newAccount);
 
-  void onAccountSelected(UserAccount account);
+  void onValueSet(UserAccount account);
 
   void onAccountStateChanged(UserAccount account, boolean active);
 }

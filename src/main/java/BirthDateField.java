@@ -51,20 +51,20 @@ class BirthDateField implements ChoiceListener, UserAccount, AccountListener {
     return birthDayField.isActive() && birthYearField.isActive();
   }
 
-  public void setLabel2(String birthDate) {
+  public void setValue(String birthDate) {
     // An empty value clears all three parts but still notifies the owner, so the edit screen can
     // unlock.
     if (birthDate.equals("")) {
       day = 0;
       month = 0;
       year = 0;
-      birthYearField.setLabel2("");
+      birthYearField.setValue("");
       monthChoice.setText("Please Select...");
-      birthDayField.setLabel2("");
+      birthDayField.setValue("");
       birthYearField.handleEvent((byte) -3, null);
       monthChoice.handleEvent((byte) -3, null);
       birthDayField.handleEvent((byte) -3, null);
-      owner.onAccountSelected(this);
+      owner.onValueSet(this);
       return;
     }
     // format is year-month-day
@@ -74,13 +74,13 @@ class BirthDateField implements ChoiceListener, UserAccount, AccountListener {
     year = Integer.parseInt(birthDateParts[0]);
     month = Integer.parseInt(birthDateParts[1]);
     day = Integer.parseInt(birthDateParts[2]);
-    birthYearField.setLabel2(birthDateParts[0]);
-    monthChoice.setLabel2(AppConstants.monthNames[month - 1]);
-    birthDayField.setLabel2(birthDateParts[2]);
-    owner.onAccountSelected(this);
+    birthYearField.setValue(birthDateParts[0]);
+    monthChoice.setValue(AppConstants.monthNames[month - 1]);
+    birthDayField.setValue(birthDateParts[2]);
+    owner.onValueSet(this);
   }
 
-  public String getPassword() {
+  public String getValue() {
     // Parts are not zero-padded, so day 5 of month 7 gives "1990-7-5".
     return year + "-" + month + "-" + day;
   }
@@ -91,9 +91,9 @@ class BirthDateField implements ChoiceListener, UserAccount, AccountListener {
     return Integer.parseInt(value);
   }
   
-  public void onAccountAdded(UserAccount account) {
+  public void onValueEntered(UserAccount account) {
     if (account == birthDayField) {
-      day = parseIntOrZero(account.getPassword());
+      day = parseIntOrZero(account.getValue());
       // The day is checked against the current month and year. The year is checked on its own.
       if (!FormValidator.isValidDate(day, month, year)) {
         account.handleEvent((byte) 0, "Please enter a valid day");
@@ -101,7 +101,7 @@ class BirthDateField implements ChoiceListener, UserAccount, AccountListener {
       }
       account.handleEvent((byte) 1, null);
     } else if (account == birthYearField) {
-      year = parseIntOrZero(account.getPassword());
+      year = parseIntOrZero(account.getValue());
       if (!FormValidator.isValidYear(year)) {
         account.handleEvent((byte) 0, "Please enter a valid year");
         return;
@@ -110,7 +110,7 @@ class BirthDateField implements ChoiceListener, UserAccount, AccountListener {
     }
     // The owner is notified only when the whole date is valid.
     if (FormValidator.isValidBirthdate(day, month, year)) {
-      owner.onAccountAdded(this);
+      owner.onValueEntered(this);
     }
   }
 
@@ -118,9 +118,9 @@ class BirthDateField implements ChoiceListener, UserAccount, AccountListener {
     //not needed
   }
 
-  public void onAccountSelected(UserAccount account) {
+  public void onValueSet(UserAccount account) {
     if (FormValidator.isValidBirthdate(day, month, year)) {
-      owner.onAccountSelected(this);
+      owner.onValueSet(this);
     }
   }
 

@@ -94,7 +94,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
 
   public void close() {
     clear();
-    Main.inboxScreen.removeConversation(user.getPhotoId());
+    Main.inboxScreen.removeConversation(user.getUserId());
     if (isShown()) {
       onBack();
     }
@@ -107,7 +107,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     // The first show fetches history. Later shows only flush read receipts queued while the screen
     // was hidden.
     if (!historyRequested) {
-      Main.connection.sendPair("UMCH", String.valueOf(user.getPhotoId()));
+      Main.connection.sendPair("UMCH", String.valueOf(user.getUserId()));
       requestHistory(15);
     } else {
       sendReadReceipts();
@@ -210,9 +210,9 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
       insertMessageSorted(insertedMessage);
     }
     if (insertedMessage != null) {
-      Main.inboxScreen.updateMessage(user.getPhotoId(), insertedMessage, insertedMessage.getText(), false);
+      Main.inboxScreen.updateMessage(user.getUserId(), insertedMessage, insertedMessage.getText(), false);
     }
-    Main.inboxScreen.setLoading(user.getPhotoId(), false);
+    Main.inboxScreen.setLoading(user.getUserId(), false);
     synchronized (optionsMenu) {
       optionsMenu.text = "View More Options";
     }
@@ -234,7 +234,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
 
   public void setSending(boolean sending) {
     this.sending = sending;
-    Main.inboxScreen.setWriting(user.getPhotoId(), sending);
+    Main.inboxScreen.setWriting(user.getUserId(), sending);
     repaint();
   }
 
@@ -247,7 +247,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     }
     byte side;
     // The side is 0 when the receiver is this chat's user, and 1 otherwise.
-    if (receiverId == user.getPhotoId()) {
+    if (receiverId == user.getUserId()) {
       side = 0;
     } else {
       side = 1;
@@ -269,7 +269,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
       // receipt. A hidden screen registers with the session store so the receipt can be sent
       // later.
       if (status < 3) {
-        Main.connection.sendTriple("UMAD", String.valueOf(user.getPhotoId()), String.valueOf(messageId));
+        Main.connection.sendTriple("UMAD", String.valueOf(user.getUserId()), String.valueOf(messageId));
       }
       if (status != 4) {
         synchronized (pendingReadIds) {
@@ -287,7 +287,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     // Pending messages go straight to the bottom. History is buffered until flushPendingMessages.
     if (isPending) {
       appendMessage(message);
-      Main.inboxScreen.updateMessage(user.getPhotoId(), message, text, isPending);
+      Main.inboxScreen.updateMessage(user.getUserId(), message, text, isPending);
     } else {
       pendingMessages.addElement(message);
     }
@@ -377,10 +377,10 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
 
   public void requestHistory(int limit) {
     historyRequested = true;
-    Main.inboxScreen.setLoading(user.getPhotoId(), true);
+    Main.inboxScreen.setLoading(user.getUserId(), true);
     // The name is registered before the request that carries it is sent.
-    registerName("CS" + user.getPhotoId());
-    Main.connection.sendQuad("UMG", getScreenName(), String.valueOf(user.getPhotoId()), String.valueOf(limit));
+    registerName("CS" + user.getUserId());
+    Main.connection.sendQuad("UMG", getScreenName(), String.valueOf(user.getUserId()), String.valueOf(limit));
   }
 
   public void refreshConversation() {
@@ -390,7 +390,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     // reload asks for at least as many messages as were shown.
     int limit = size();
     clear();
-    Main.connection.sendPair("UMCH", String.valueOf(user.getPhotoId()));
+    Main.connection.sendPair("UMCH", String.valueOf(user.getUserId()));
     requestHistory(limit);
   }
 
@@ -416,7 +416,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
         // preceded by the separator. Nothing is sent when the queue is empty.
         StringBuffer readRequest = new StringBuffer("UMAR");
         readRequest.append(ServerConnection.separator);
-        readRequest.append(String.valueOf(user.getPhotoId()));
+        readRequest.append(String.valueOf(user.getUserId()));
         while (!pendingReadIds.isEmpty()) {
           long messageId = ((Long) pendingReadIds.elementAt(0)).longValue();
           pendingReadIds.removeElementAt(0);
@@ -479,7 +479,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
 
   private void openComposer() {
     // UMW is sent even when the composer is disabled.
-    Main.connection.sendPair("UMW", String.valueOf(user.getPhotoId()));
+    Main.connection.sendPair("UMW", String.valueOf(user.getUserId()));
     if (Main.session.inlineEdit) {
       toggleComposer(true);
     } else {
@@ -488,7 +488,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
   }
 
   private void logComposeEvent() {
-    Main.connection.sendPair("UMWC", String.valueOf(user.getPhotoId()));
+    Main.connection.sendPair("UMWC", String.valueOf(user.getUserId()));
   }
 
   protected void paintBackground(Graphics g) {
@@ -557,8 +557,8 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     synchronized (sentMessages) {
       sentMessages.addElement(pendingMessage);
     }
-    Main.inboxScreen.updateMessage(user.getPhotoId(), outboundMessage, result, true);
-    Main.connection.sendQuad("UM", String.valueOf(user.getPhotoId()), String.valueOf(pendingMessage.id), result);
+    Main.inboxScreen.updateMessage(user.getUserId(), outboundMessage, result, true);
+    Main.connection.sendQuad("UM", String.valueOf(user.getUserId()), String.valueOf(pendingMessage.id), result);
   }
 
   public void onTextChanged(Object sender, String text) {

@@ -44,7 +44,7 @@ public class CommentsForm extends OverlayScreen implements ItemActionListener, I
 		addItem(post.getDetails());
 		show((byte) 1);
 		Main.connection.sendQuad("UUCLG", getScreenName(),
-			String.valueOf(post.getUser().getPhotoId()), String.valueOf(post.getTimestamp()));
+			String.valueOf(post.getUser().getUserId()), String.valueOf(post.getTimestamp()));
 	}
 
 	public void addUserEntry(FriendInvitation invite) {
@@ -69,7 +69,7 @@ public class CommentsForm extends OverlayScreen implements ItemActionListener, I
 			String authorName, long timestamp, String text, boolean isNew) {
 
 		// Comments for any other post are dropped.
-		if (post == null || post.getUser().getPhotoId() != userId || post.getTimestamp() != uploadId) return;
+		if (post == null || post.getUser().getUserId() != userId || post.getTimestamp() != uploadId) return;
 		// Index 2 holds the empty label only when no comment has arrived yet.
 		if (getItemAt(2) instanceof InfoBox) {
 			removeItem(emptyLabel, true);
@@ -84,7 +84,7 @@ public class CommentsForm extends OverlayScreen implements ItemActionListener, I
 		addItem(comment);
 		// A new comment by the session user is scrolled to. Otherwise a reply to replyToId becomes
 		// the target.
-		if (isNew && Main.session.getPhotoId() == authorId) {
+		if (isNew && Main.session.getUserId() == authorId) {
 			scrollToItem(comment);
 		} else if (replyToId == this.replyToId) {
 			replyTarget = comment;
@@ -116,7 +116,7 @@ public class CommentsForm extends OverlayScreen implements ItemActionListener, I
 	public void onCancel(Object data) {}
 
 	public void onResult(Object data, String query) {
-		Main.connection.sendQuad("UUC", String.valueOf(post.getUser().getPhotoId()), 
+		Main.connection.sendQuad("UUC", String.valueOf(post.getUser().getUserId()), 
 			String.valueOf(post.getTimestamp()), query);
 	}
 

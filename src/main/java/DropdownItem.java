@@ -202,13 +202,13 @@ public class DropdownItem extends Item implements SelectionHandler, UserAccount 
         repaint();
     }
 
-    public void setLabel2(String label) {
+    public void setValue(String label) {
         // Same as onSelect, but the listener is not notified.
         setText(label);
         handleEvent((byte) 1, null);
     }
 
-    public String getPassword() {
+    public String getValue() {
         return getText();
     }
 

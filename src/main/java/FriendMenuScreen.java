@@ -74,7 +74,7 @@ public class FriendMenuScreen extends OverlayScreen implements ItemActionListene
      */
     public void onItemAction(Item action) {
         if (action == sendMessageCommand) {
-            Main.inboxScreen.getConversation(friend.getPhotoId(), true).setLoading(true);
+            Main.inboxScreen.getConversation(friend.getUserId(), true).setLoading(true);
         } else if (action == viewFriendsCommand) {
             Main.userFriendsScreen.setUser(friend);
         } else if (action == removeFriendCommand) {
@@ -82,10 +82,10 @@ public class FriendMenuScreen extends OverlayScreen implements ItemActionListene
             // the command is sent only from onConfirm.
             OverlayScreen.openPopup((byte) 1, "Delete", "If you remove " + friend.getTitle() + ", you will no longer see their updates or chat messages. Are you sure you want to delete " + friend.getTitle() + "?", this, (byte) 2);
         } else if (action == acceptCommand) {
-            Main.sendFriendAction(friend.getPhotoId(), false);
+            Main.sendFriendAction(friend.getUserId(), false);
             Main.friendsScreen.show();
         } else if (action == declineCommand) {
-            Main.declineFriendRequest(friend.getPhotoId());
+            Main.declineFriendRequest(friend.getUserId());
             Main.friendsScreen.show();
         }
     }
@@ -110,7 +110,7 @@ public class FriendMenuScreen extends OverlayScreen implements ItemActionListene
     public void onConfirm() {
         Main.friendsScreen.show();
         // The profile screen closes before the removal command is sent with the friend's id.
-        Main.connection.sendPair("FBI", String.valueOf(friend.getPhotoId()));
+        Main.connection.sendPair("FBI", String.valueOf(friend.getUserId()));
     }
 
     /**

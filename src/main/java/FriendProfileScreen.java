@@ -28,7 +28,7 @@ public class FriendProfileScreen extends OverlayScreen implements ItemActionList
 
   public void showFriend(Photo friend) {
     // Opening one's own profile closes the updates store and does not show this screen.
-    if(friend.getPhotoId() == Main.session.getPhotoId()) {
+    if(friend.getUserId() == Main.session.getUserId()) {
       Main.profileScreen.show();
       return;
     }
@@ -37,14 +37,14 @@ public class FriendProfileScreen extends OverlayScreen implements ItemActionList
     // Each visit registers a new name (P0, P1 and so on), because historyIndex only grows.
     registerName("P" + historyIndex++);
     clear();
-    Main.requestProfile(friend.getPhotoId());
-    Main.requestUserUpdates(getScreenName(), friend.getPhotoId(), 10);
+    Main.requestProfile(friend.getUserId());
+    Main.requestUserUpdates(getScreenName(), friend.getUserId(), 10);
     show((byte) 1);
   }
 
   public void addUpdate(long id, long seen, String name, String content) {
     // Updates for any user other than the one shown are dropped.
-    if(id != friend.getPhotoId()) return;
+    if(id != friend.getUserId()) return;
     Item update = new ImageTile(seen, name, content, true, this);
     update.actionLabel = "View";
     addItem(update);
@@ -55,13 +55,13 @@ public class FriendProfileScreen extends OverlayScreen implements ItemActionList
   }
 
   public void onFeedUpdated(UpdateItem update) {
-    if(update.getUser().getPhotoId() != friend.getPhotoId()) return;
+    if(update.getUser().getUserId() != friend.getUserId()) return;
     insertUpdateSorted(update.getDetails());
     repaint();
   }
 
   public void onFeedAdded(UpdateItem update) {
-    if(update.getUser().getPhotoId() != friend.getPhotoId()) return;
+    if(update.getUser().getUserId() != friend.getUserId()) return;
     insertUpdateSorted(update.getDetails());
   }
 
@@ -82,7 +82,7 @@ public class FriendProfileScreen extends OverlayScreen implements ItemActionList
   }
 
   public void buildMenu() {
-    if(FriendUser.exists(friend.getPhotoId())) {
+    if(FriendUser.exists(friend.getUserId())) {
       // More than one item means updates are already listed, so More Options goes on top and takes
       // focus. Otherwise only the message and friends items are added.
       if(size() > 1) {
@@ -114,10 +114,10 @@ public class FriendProfileScreen extends OverlayScreen implements ItemActionList
       Main.photoScreen.showPhoto(friend.getImageId());
     }
     else if(item == sendMessageItem) {
-      Main.inboxScreen.getConversation(friend.getPhotoId(), true).setLoading(true);
+      Main.inboxScreen.getConversation(friend.getUserId(), true).setLoading(true);
     }
     else if(item == addFriendItem) {
-      Main.sendFriendAction(friend.getPhotoId(), false);
+      Main.sendFriendAction(friend.getUserId(), false);
     }
     else if(item == viewFriendsItem) {
       Main.userFriendsScreen.setUser(friend);

@@ -44,7 +44,7 @@ public class FriendRequest extends UserHolder
         for (int i = 0; i < requests.size(); i++)
         {
             FriendRequest request = (FriendRequest) requests.elementAt(i);
-            if (request.getUser().getPhotoId() == sender)
+            if (request.getUser().getUserId() == sender)
                 return request;
         }
         return null;
@@ -55,7 +55,7 @@ public class FriendRequest extends UserHolder
         for (int i = 0; i < requests.size(); i++)
         {
             FriendRequest request = (FriendRequest) requests.elementAt(i);
-            if (request.getUser().getPhotoId() == sender)
+            if (request.getUser().getUserId() == sender)
             {
                 requests.removeElementAt(i);
                 // Listeners are told only when a request was actually removed.

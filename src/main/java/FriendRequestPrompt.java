@@ -126,15 +126,15 @@ public final class FriendRequestPrompt implements DialogActions {
 		if(mode == 0) {
 			switch(promptType) {
 				case 0:					
-					Main.sendFriendAction(targetContact.getPhotoId(), false);
+					Main.sendFriendAction(targetContact.getUserId(), false);
 					break;
 				case 1:
-					Main.sendFriendAction(targetContact.getPhotoId(), false);
+					Main.sendFriendAction(targetContact.getUserId(), false);
 					break;
 				case 2:
 					break;
 				case 3:
-					Main.sendFriendAction(targetContact.getPhotoId(), true);
+					Main.sendFriendAction(targetContact.getUserId(), true);
 					break;
 				case 4:
 					break;

@@ -11,7 +11,7 @@ public class FriendUser extends Photo implements ItemActionListener
     private FriendUser(long id, long seqno, String username)
     {
         super(id, seqno, username);
-        // Marker value. While status holds it, every getStatus call sends an upload.
+        // Marker value. While status holds it, every getStatus call requests the presence.
         setStatus((short) -32768);
         userView = new ProfileItem2(this, this);
     }
@@ -19,7 +19,7 @@ public class FriendUser extends Photo implements ItemActionListener
     public short getStatus()
     {
         if(status==-32768)
-            sendUpload();
+            requestPresence();
         return status;
     }
 
@@ -120,7 +120,7 @@ public class FriendUser extends Photo implements ItemActionListener
         for (int i = 0; i < friendUsers.size(); i++)
         {
             FriendUser user = (FriendUser) friendUsers.elementAt(i);
-            if (user.getPhotoId() == id)
+            if (user.getUserId() == id)
             {
                 friendUsers.removeElementAt(i);
                 Main.friendsScreen.onFriendRemoved(user);
@@ -135,7 +135,7 @@ public class FriendUser extends Photo implements ItemActionListener
         for (int i = 0; i < friendUsers.size(); i++)
         {
             FriendUser user = (FriendUser) friendUsers.elementAt(i);
-            if (user.getPhotoId() == id)
+            if (user.getUserId() == id)
                 return user;
         }
         return null;

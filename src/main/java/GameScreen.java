@@ -446,8 +446,8 @@ public static boolean isReady() {
 
 if(initialized) {
 // The screen is ready once initialized, and only if no keys are stored yet or the session reports
-// ready to play.
-if(settings.getString("SK1") == null || Main.session.isReadyToPlay()) {
+// it is registered.
+if(settings.getString("SK1") == null || Main.session.isRegistered()) {
 return true;
 }
 }

@@ -23,7 +23,7 @@ public final class ImageLoader {
     /**
      * Cache lookup only: never blocks and never sends. Null when the image is not loaded yet.
      */
-    public static Image load(long id, char type) {
+    public static Image getCached(long id, char type) {
         return (Image) ImageBank.imageCacheByKey.get(getKey(id, type));
     }
 

@@ -70,7 +70,7 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
     for (int i = size()-1; i > 0; i--) {
       ChosenItem row = (ChosenItem) getItemAt(i);
       if (row.getChosen() == null) continue;
-      str.writeLong(row.getOwner().getPhotoId());
+      str.writeLong(row.getOwner().getUserId());
       str.writeLong(row.getChosen().getMessageId());
       str.writeLong(row.getChosen().getChatId());
       str.writeByte(row.getChosen().getSide());
@@ -92,7 +92,7 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
 
   public void loadInbox() {
     store = RecordStorage.openStore("fd-m", true);
-    ByteStream str = new ByteStream(store.getBytes2("data"));
+    ByteStream str = new ByteStream(store.getBytes("data"));
     // A missing or empty record leaves the inbox empty.
     if (str.getBytes() == null || str.getBytes().length == 0) return;
     int size = str.readInt();
@@ -123,7 +123,7 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
 
   private ChatScreen addConversation(Photo photo) {
     ChatScreen chat = new ChatScreen(photo);
-    conversations.put(new Long(photo.getPhotoId()), chat);
+    conversations.put(new Long(photo.getUserId()), chat);
     addItem(new ChosenItem(photo, this));
     repaint();
     return chat;
@@ -219,7 +219,7 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
   private ChosenItem findRow(long photoId) {
     for (int i = 1; i < size(); i++) {
       ChosenItem row = (ChosenItem) getItemAt(i);
-      if (row.getOwner().getPhotoId() == photoId) {
+      if (row.getOwner().getUserId() == photoId) {
         return row;
       }
     }
@@ -261,7 +261,7 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
         pendingList.addElement(chat);
       }
     }
-    ChosenItem row = findRow(chat.getUser().getPhotoId());
+    ChosenItem row = findRow(chat.getUser().getUserId());
     if (row == null) return;
 
     // The selected flag marks the row as unread; onItemAction clears it. The scene shown, on any
@@ -288,7 +288,7 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
 
     if (i instanceof ChosenItem) {
       ChosenItem row = (ChosenItem) i;
-      ChatScreen chat = getConversation(row.getOwner().getPhotoId(), true);
+      ChatScreen chat = getConversation(row.getOwner().getUserId(), true);
       synchronized (pendingList) {
         pendingList.removeElement(chat);
       }

@@ -182,7 +182,7 @@ public class Main
 
     public void onLoggedIn(long userId, long imageId, String name,
                            String thumbnailSize) {
-        session.setLastTime(userId);
+        session.setUserId(userId);
         session.setImageId(imageId);
         session.requestImage();
         session.setTitle(name);
@@ -231,7 +231,7 @@ public class Main
     public static void sendRegistrationDone() {
         session.setStage((byte) 5);
 
-        requestFriendList(session.getPhotoId());
+        requestFriendList(session.getUserId());
         //request updates
         connection.sendLine("UNNCG");
     }

@@ -86,7 +86,7 @@ public final class MessageDispatcher extends Thread {
                 // A list for the session user fills FriendUser. A list for anyone else goes to
                 // userFriendsScreen.
                 long id = Long.parseLong(parts[1]);
-                if (id == Main.session.getPhotoId()) {
+                if (id == Main.session.getUserId()) {
                     FriendUser.create(Long.parseLong(parts[2]), Long.parseLong(parts[3]), parts[4], parts[5]);
                 } else {
                     Main.userFriendsScreen.addPost(id, Long.parseLong(parts[2]), Long.parseLong(parts[3]), parts[4], parts[5]);
@@ -94,7 +94,7 @@ public final class MessageDispatcher extends Thread {
             } else if (parts[0].equals("UFBE")) {
                 FriendUser.addPending(Long.parseLong(parts[1]));
             } else if (parts[0].equals("UFT")) {
-                if (Long.parseLong(parts[1]) == Main.session.getPhotoId()) {
+                if (Long.parseLong(parts[1]) == Main.session.getUserId()) {
                     Main.friendsScreen.onDeactivate();
                     Main.showHome();
                 } else {
@@ -120,7 +120,7 @@ public final class MessageDispatcher extends Thread {
                 // The chat, if present, is switched to a Photo built from the removed entry's id,
                 // image and title, and sending is turned off.
                 Photo photo = FriendUser.removeById2(blockerId);
-                Photo friend = photo == null ? null : Photo.create(photo.getPhotoId(), photo.getImageId(), photo.getTitle());
+                Photo friend = photo == null ? null : Photo.create(photo.getUserId(), photo.getImageId(), photo.getTitle());
                 ChatScreen chat = Main.inboxScreen.getConversation(blockerId, false);
                 if (chat != null)
                 {
@@ -131,8 +131,8 @@ public final class MessageDispatcher extends Thread {
                 GameScreen.refreshScene();
             } else if (parts[0].equals("UB")) {
                 long id = Long.parseLong(parts[1]);
-                if (id == Main.session.getPhotoId()) {
-                    Main.session.openChatView(Long.parseLong(parts[2]), parts[3], parts[4]);
+                if (id == Main.session.getUserId()) {
+                    Main.session.updateProfile(Long.parseLong(parts[2]), parts[3], parts[4]);
                 } else {
                     Main.friendProfileScreen.addUpdate(id, Long.parseLong(parts[2]), parts[3], parts[4]);
                 }
@@ -160,10 +160,10 @@ public final class MessageDispatcher extends Thread {
                 Main.newsScreen.addNewsItem(update);
                 // LU always goes to newsScreen. It also goes to friendProfileScreen when the viewed
                 // user is the author, and to profileScreen when the author is the session user.
-                if (Main.friendProfileScreen.getFriend() != null && Main.friendProfileScreen.getFriend().getPhotoId() == update.getUser().getPhotoId()) {
+                if (Main.friendProfileScreen.getFriend() != null && Main.friendProfileScreen.getFriend().getUserId() == update.getUser().getUserId()) {
                     Main.friendProfileScreen.onFeedAdded(update);
                 }
-                if (update.getUser().getPhotoId() == Main.session.getPhotoId()) {
+                if (update.getUser().getUserId() == Main.session.getUserId()) {
                     Main.profileScreen.onUpdate(update);
                 }
             } else if (parts[0].equals("FT")) {
@@ -185,7 +185,7 @@ public final class MessageDispatcher extends Thread {
                 
                 // The chat is keyed by the other party: the destination when the session user sent
                 // the message, otherwise the source.
-                long friendId = (sourceId == Main.session.getPhotoId() ? destId : sourceId);
+                long friendId = (sourceId == Main.session.getUserId() ? destId : sourceId);
                 // MAP RECEIVED MESSAGE TYPE TO LOCAL TYPE
                 switch (type) {
                     // Wire types 0, 1 and 2 become 1, 3 and 4. Any other value passes through
@@ -368,7 +368,7 @@ public final class MessageDispatcher extends Thread {
             } else if (parts[0].equals("PFE")) {
                 UserAccount account = AccountRegistry.findByName(parts[2]);
                 if (account != null) {
-                    account.setLabel2(parts[3]);
+                    account.setValue(parts[3]);
                 }
             } else if (parts[0].equals("PFEV")) {
                 UserAccount account = AccountRegistry.findByName(parts[2]);
@@ -403,7 +403,7 @@ public final class MessageDispatcher extends Thread {
                 Main.session.openOverlay(Long.parseLong(parts[2]), parts[3], parts[4]);
             } else if (parts[0].equals("PEC")) {
                 if (parts[1].equals("M")) {
-                    Main.requestProfile(Main.session.getPhotoId());
+                    Main.requestProfile(Main.session.getUserId());
                     OverlayScreen.showInfo("Friendura", parts[2]);
                 } else if (parts[1].equals("W")) {
                     new ConfirmScreen("Thanks.\n\nYour profile has been setup.\n\nEnjoy Friendura.", Main.newsScreen).show((byte) 1);

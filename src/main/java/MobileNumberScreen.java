@@ -72,7 +72,7 @@ implements ItemActionListener, InputResultListener, AccountListener {
 			// is shown again.
 			isLocked = true;	
 			repaint();
-			Main.connection.sendTriple("RUCR", String.valueOf(Main.session.getPhotoId()), ((TextInputItem )mobileNumberField).getText());
+			Main.connection.sendTriple("RUCR", String.valueOf(Main.session.getUserId()), ((TextInputItem )mobileNumberField).getText());
 		}
 	}
 
@@ -83,9 +83,9 @@ implements ItemActionListener, InputResultListener, AccountListener {
 	public void onCancel(Object target) {
 	}
 
-	public void onAccountAdded(UserAccount account) {
+	public void onValueEntered(UserAccount account) {
 		if(account == mobileNumberField) {
-			Main.sendMobileNumber(account.getPassword());
+			Main.sendMobileNumber(account.getValue());
 		}
 	}
 
@@ -102,6 +102,6 @@ implements ItemActionListener, InputResultListener, AccountListener {
 		}
 	}
 
-	public void onAccountSelected(UserAccount account) {
+	public void onValueSet(UserAccount account) {
 	}
 }

@@ -3,18 +3,18 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Photos are shared through a static cache keyed by photoId. The cache is filled only by create.
+ * Photos are shared through a static cache keyed by userId. The cache is filled only by create.
  */
 public class Photo implements ImageListener {
 
 	//::::::: INSTANCE FIELDS ::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::
 
-	protected long photoId;
+	protected long userId;
 	private long imageId;
 	protected String title;
 	protected Image image;
 	protected short status;
-	private boolean uploadPending;
+	private boolean presenceRequested;
 	private long timestamp;
 	
 	//::::::: CLASS FIELDS ::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::
@@ -23,11 +23,11 @@ public class Photo implements ImageListener {
 	 
 	//::::::: CONSTRUCTORS ::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::
 
-	protected Photo(long photoId, long imageId, String title) {
-		this.photoId = photoId;
+	protected Photo(long userId, long imageId, String title) {
+		this.userId = userId;
 		this.imageId = imageId;
 		this.title = title;
-		uploadPending = false;
+		presenceRequested = false;
 		// -1 marks status and timestamp as not yet set.
 		status = -1;
 		timestamp = -1;
@@ -35,7 +35,7 @@ public class Photo implements ImageListener {
 	
 	//::::::: INSTANCE METHODS :::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::
 
-	public long getPhotoId() { return photoId; }
+	public long getUserId() { return userId; }
 
 	public String getDisplayTitle() { return TextUtil.firstWord(getTitle()); }
 
@@ -44,29 +44,29 @@ public class Photo implements ImageListener {
 	public short getStatus() { return status; }
 
 	public void setStatus(short status) {
-		// Setting the same status leaves uploadPending untouched.
+		// Setting the same status leaves presenceRequested untouched.
 		if (status == this.status) return;
 		this.status = status;
-		uploadPending = false;
+		presenceRequested = false;
 	}
 	
 	public void setTimestamp(long timestamp) { this.timestamp = timestamp; }
 	
 	public long getTimestamp() { return timestamp; }
 
-	protected void sendUpload() {
+	protected void requestPresence() {
 		// Only one UPG command is sent until the status changes.
-		if (!uploadPending) {
-			Main.connection.sendPair("UPG", String.valueOf(photoId));
-			uploadPending = true;
+		if (!presenceRequested) {
+			Main.connection.sendPair("UPG", String.valueOf(userId));
+			presenceRequested = true;
 		}
 	}
 
 	public final long getImageId() { return imageId; }
 
 	public final Image getImage() {
-		// The loaded image is kept. A null result means the next call loads again.
-		if (image == null) image = ImageLoader.load(imageId, 'P');
+		// The loaded image is kept. A null result means the next call looks again.
+		if (image == null) image = ImageLoader.getCached(imageId, 'P');
 		return image;
 	}
 
@@ -95,26 +95,26 @@ public class Photo implements ImageListener {
 	 
 	//::::::: CLASS METHODS :::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::
 
-	public static Photo create(long photoId, long imageId, String title) {
-		Photo photo = findById(photoId);
+	public static Photo create(long userId, long imageId, String title) {
+		Photo photo = findById(userId);
 		if (photo != null) return photo;
 		// An existing entry is returned as is. Its imageId and title are not updated.
-		photo = new Photo(photoId, imageId, title);
+		photo = new Photo(userId, imageId, title);
 		cache.addElement(photo);
 		return photo;		
 	}
 	
-	public static Photo findById(long photoId) {
+	public static Photo findById(long userId) {
 		for (int i = 0; i < cache.size(); i++) {
 			Photo photo = (Photo) cache.elementAt(i);
-			if (photo.getPhotoId() == photoId) return photo;	
+			if (photo.getUserId() == userId) return photo;	
 		} return null;
 	}
 	
-	protected static void removeById(long photoId) {
+	protected static void removeById(long userId) {
 		for (int i = 0; i < cache.size(); i++) {
 			Photo photo = (Photo) cache.elementAt(i);
-			if (photo.getPhotoId() == photoId) { 
+			if (photo.getUserId() == userId) { 
 				// Ids are unique in the cache, so the first match is the only one.
 				cache.removeElementAt(i);
 				return;

@@ -42,7 +42,7 @@ public class ProfileEditScreen extends OverlayScreen implements ItemActionListen
     super.onShow();
     editedFields.removeAllElements();
     clear();
-    // The screen stays locked until every tracked field reports through onAccountSelected. Mode 5
+    // The screen stays locked until every tracked field reports through onValueSet. Mode 5
     // tracks nothing, so it unlocks at once.
     isLocked = true;
     switch (mode) {
@@ -125,11 +125,11 @@ public class ProfileEditScreen extends OverlayScreen implements ItemActionListen
     Main.connection.sendTriple("PFG", "", edited.getName());
   }
 
-  public void onAccountAdded(UserAccount edited) {
-    Main.sendProfileEdit("", edited.getName(), edited.getPassword());
+  public void onValueEntered(UserAccount edited) {
+    Main.sendProfileEdit("", edited.getName(), edited.getValue());
   }
 
-  public void onAccountSelected(UserAccount edited) {
+  public void onValueSet(UserAccount edited) {
     editedFields.removeElement(edited);
     if (isLocked && editedFields.size() == 0) {
       isLocked = false;

@@ -23,16 +23,16 @@ public class ProfileScreen extends OverlayScreen
 		super.showNotify();
 
 		// Runs only on the first showing: it registers a numbered name, adds the options item and
-		// opens the chat.
+		// opens the profile.
 		if (!initialized) {
 			this.isLocked = true;
 			this.initialized = true;
 			registerName("M" + (messageCounter++));
 			addItem(moreOptionsItem);
 
-			Main.session.openChat();
+			Main.session.openProfile();
 
-			Main.requestUserUpdates(getScreenName(), Main.session.getPhotoId(), 10);
+			Main.requestUserUpdates(getScreenName(), Main.session.getUserId(), 10);
 		}
 	}
 

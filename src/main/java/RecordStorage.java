@@ -110,7 +110,7 @@ return null;
 
 }
 
-public byte[] getBytes2(String key) {
+public byte[] getBytes(String key) {
 
 Integer keyId = (Integer)keyIndex.get(key);
 if(keyId == null) {

@@ -81,7 +81,7 @@ implements ItemActionListener, InputResultListener, AccountListener {
 		if(item == continueButton) {
 			// The code and registration step 2 are stored before the sign-up screen opens, so that
 			// screen sees them already set.
-			Main.session.setRegCode(regCodeField.getPassword());
+			Main.session.setRegCode(regCodeField.getValue());
 			Main.session.setStage((byte )2);	
 			new ConfirmScreen("Your code was accepted.\n\nPlease fill out the sign up form on the next screen to comlpete your Friendura registration.", SignupScreen.getInstance()).show((byte )1);
 		}
@@ -108,13 +108,13 @@ implements ItemActionListener, InputResultListener, AccountListener {
 	public void onCancel(Object target) {
 	}
 
-	public void onAccountAdded(UserAccount account) {
+	public void onValueEntered(UserAccount account) {
 		if(account == regCodeField) {
-			Main.sendRegistrationCode(account.getPassword());
+			Main.sendRegistrationCode(account.getValue());
 		}
 	}
 
-	public void onAccountSelected(UserAccount account) {
+	public void onValueSet(UserAccount account) {
 	}
 
 	public void onAccountStateChanged(UserAccount account, boolean success) {

@@ -164,7 +164,7 @@ public class SearchScreen extends OverlayScreen implements ItemActionListener, I
 
     // Notify the listener if a friend was clicked.
     if(resultClicked instanceof FriendUser) {
-      listener3.onSelected(((FriendUser) resultClicked).getPhotoId());
+      listener3.onSelected(((FriendUser) resultClicked).getUserId());
     }
 
     // Show write message box if clicked contact/mobile number.
@@ -197,7 +197,7 @@ public class SearchScreen extends OverlayScreen implements ItemActionListener, I
 
   public void onWriteRequested(String mobileNumber, Photo friend) {
     if(! mobileNumber.equals("W")) return;
-    Main.inboxScreen.getConversation(friend.getPhotoId(), true).setLoading(true);
+    Main.inboxScreen.getConversation(friend.getUserId(), true).setLoading(true);
   }
 
   private void resetForm() {

@@ -83,9 +83,9 @@ public class SignupScreen extends OverlayScreen implements ItemActionListener, I
     signupArray[1] = Main.session.getMobile();
     signupArray[2] = Main.session.getDeviceInfo();
     signupArray[3] = Main.getVersionString();
-    signupArray[4] = firstNameField.getPassword();
-    signupArray[5] = lastNameField.getPassword();
-    signupArray[6] = pinField.getPassword();
+    signupArray[4] = firstNameField.getValue();
+    signupArray[5] = lastNameField.getValue();
+    signupArray[6] = pinField.getValue();
     signupArray[7] = genderChoice.getText();
     Main.connection.sendArray(signupArray);
     // isLocked stays set until onSignupError or onShow clears it.
@@ -98,15 +98,15 @@ public class SignupScreen extends OverlayScreen implements ItemActionListener, I
     OverlayScreen.showWarning("Friendura", message);
   }
 
-  public void onAccountAdded(UserAccount newAccount) {
-    Main.sendRegistrationField(newAccount.getName(), newAccount.getPassword());
+  public void onValueEntered(UserAccount newAccount) {
+    Main.sendRegistrationField(newAccount.getName(), newAccount.getValue());
   }
 
   public void onAccountStateChanged(UserAccount account, boolean active) {
 
   }
 
-  public void onAccountSelected(UserAccount account) {
+  public void onValueSet(UserAccount account) {
 
   }
 }

@@ -198,7 +198,7 @@ public class StatusItem extends TextInputItem implements Refreshable, UserAccoun
 
     private void requestFetch() {
         this.state = (byte) -2;
-        this.callback.onAccountAdded(this);
+        this.callback.onValueEntered(this);
     }
 
     public void onResult(Object source, String password) {
@@ -244,17 +244,17 @@ public class StatusItem extends TextInputItem implements Refreshable, UserAccoun
         this.state = (byte) -3;
     }
 
-    public void setLabel2(String accountName) {
+    public void setValue(String accountName) {
         // Order matters: setText resets the state to -3, so the active state must be set after it.
         setText(accountName);
         handleEvent((byte) 1, null);
-        this.callback.onAccountSelected(this);
+        this.callback.onValueSet(this);
     }
 
     /**
      * The field text is returned as the password.
      */
-    public String getPassword() {
+    public String getValue() {
         return super.text;
     }
 

@@ -1,6 +1,6 @@
 /**
- * AccountRegistry matches accounts by getName. Signup sends getName and getPassword when an
- * account is added.
+ * AccountRegistry matches accounts by getName. Signup sends getName and getValue when a value
+ * is entered.
  */
 public interface UserAccount {
   String getName();
@@ -9,7 +9,7 @@ public interface UserAccount {
 
   boolean isActive();
 
-  void setLabel2(String text);
+  void setValue(String text);
 
-  String getPassword();
+  String getValue();
 }

@@ -9,7 +9,7 @@ public abstract class UserHolder implements ItemActionListener
      */
     protected void loadUser(long id, long seqno, String username)
     {
-        if (id == Main.session.getPhotoId())
+        if (id == Main.session.getUserId())
             user = Main.session;
 
         else

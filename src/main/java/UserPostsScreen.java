@@ -14,13 +14,13 @@ public class UserPostsScreen extends OverlayScreen
         clear();
         isLocked = true;
         show((byte) 1);
-        Main.requestFriendList(user.getPhotoId());
+        Main.requestFriendList(user.getUserId());
     }
 
     public void addPost(long sender, long seq, long seqno, String caption, String username)
     {
         // Posts from any other sender are dropped. setUser must have run first.
-        if(user.getPhotoId()!=sender)
+        if(user.getUserId()!=sender)
             return;
 
         FriendEntry entry = new FriendEntry(seq, seqno, caption, username);

@@ -19,7 +19,7 @@ public class UserSettings extends Photo {
 	
 	public boolean inlineEdit = true;
 	
-	private ImageTile chatView;
+	private ImageTile profileTile;
 	private ImageTile overlayView;
 
 	public static boolean pendingFlag = false;
@@ -29,11 +29,11 @@ public class UserSettings extends Photo {
 	}
 
 	/**
-	 * The user id is kept in photoId, the same field that openChat passes to
+	 * The user id is kept in userId, the same field that openProfile passes to
 	 * Main.requestProfile.
 	 */
-	public void setLastTime(long timestamp) {
-		this.photoId = timestamp;
+	public void setUserId(long userId) {
+		this.userId = userId;
 	}
 
 	public void setTitle(String message) {
@@ -42,52 +42,52 @@ public class UserSettings extends Photo {
 
 	public void setImageId(long id) {
 		super.setImageId(id);
-		Main.requestProfile(photoId);
+		Main.requestProfile(userId);
 	}
 
-	private void showChatView() {
-		Main.profileScreen.addChat(chatView);
+	private void showProfileTile() {
+		Main.profileScreen.addChat(profileTile);
 	}
 
-	public void openChat() {
-		// Until a chat view exists, a profile is requested instead, so nothing is shown on this
+	public void openProfile() {
+		// Until a profile tile exists, a profile is requested instead, so nothing is shown on this
 		// call.
-		if (chatView == null) {
-			Main.requestProfile(photoId);
+		if (profileTile == null) {
+			Main.requestProfile(userId);
 		} else {
-			showChatView();
+			showProfileTile();
 		}
 	}
 
-	public void openChatView(long userId, String name, String statusMessage) {
-		// repace chat view, use as much already downloaded data as possible
-		long oldUserId = -1;
+	public void updateProfile(long imageId, String name, String statusMessage) {
+		// replace the profile tile, use as much already downloaded data as possible
+		long oldImageId = -1;
 		Image oldProfilePicture = null;
-		if (chatView != null) {
-			oldUserId = chatView.getUserId();
-			oldProfilePicture = chatView.getImage();
+		if (profileTile != null) {
+			oldImageId = profileTile.getUserId();
+			oldProfilePicture = profileTile.getImage();
 		}
 
-		// The old picture is reused only for the same user, so another user's picture is never
-		// shown.
-		if (userId == oldUserId) {
-			this.chatView = new ImageTile(userId, oldProfilePicture, name, statusMessage, false, Main.profileScreen);
+		// The old picture is reused only for the same image id, so a changed picture is never
+		// shown stale.
+		if (imageId == oldImageId) {
+			this.profileTile = new ImageTile(imageId, oldProfilePicture, name, statusMessage, false, Main.profileScreen);
 		} else {
-			this.chatView = new ImageTile(userId, null, name, statusMessage, false, Main.profileScreen);
+			this.profileTile = new ImageTile(imageId, null, name, statusMessage, false, Main.profileScreen);
 		}
 		
-		this.chatView.actionLabel = "View";
+		this.profileTile.actionLabel = "View";
 		setTitle(name);
-		showChatView();
+		showProfileTile();
 	}
 
 	private void showOverlay() {
 		ProfileMenuScreen.setProfileView(overlayView);
 	}
 
-	public void openOverlay(long userId, String name, String status) {
-		// The overlay always takes this object's current image, whatever userId is given.
-		this.overlayView = new ImageTile(userId, getImage(), name, status, true, null);
+	public void openOverlay(long imageId, String name, String status) {
+		// The overlay always takes this object's current image, whatever imageId is given.
+		this.overlayView = new ImageTile(imageId, getImage(), name, status, true, null);
 		showOverlay();
 	}
 	
@@ -105,7 +105,7 @@ public class UserSettings extends Photo {
 	/**
 	 * Ready once registration is complete (stage 4 or 5).
 	 */
-	public boolean isReadyToPlay() {
+	public boolean isRegistered() {
 		return getStage() >= 4;
 	}
 	

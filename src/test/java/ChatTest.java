@@ -61,7 +61,7 @@ public class ChatTest {
 
     private static int row(Peer p) {
         for (int i = 1; i < Main.inboxScreen.size(); i++) {
-            if (((ChosenItem) Main.inboxScreen.getItemAt(i)).getOwner().getPhotoId() == id(p)) return i;
+            if (((ChosenItem) Main.inboxScreen.getItemAt(i)).getOwner().getUserId() == id(p)) return i;
         }
         return -1;
     }
@@ -267,7 +267,7 @@ public class ChatTest {
         String before = rows();
         Main.inboxScreen.saveInbox();
         while (Main.inboxScreen.size() > 1) {
-            Main.inboxScreen.removeConversation(((ChosenItem) Main.inboxScreen.getItemAt(1)).getOwner().getPhotoId());
+            Main.inboxScreen.removeConversation(((ChosenItem) Main.inboxScreen.getItemAt(1)).getOwner().getUserId());
         }
         Main.inboxScreen.loadInbox();
         assertEquals(before, rows());

@@ -92,7 +92,7 @@ public class FriendsTest {
         select(i -> ((ProfileItem2) i).getOwner().getTitle().equals(cat.name));
         Emu.waitFor("Cat's profile", 5000, () -> Emu.scene() == profile && !profile.isLocked && profile.getFriend().getTitle().equals(cat.name));
         select(i -> "Add Friend".equals(i.label));
-        assertEquals(Main.session.getPhotoId() + "", cat.expect("UFR")[1]);
+        assertEquals(Main.session.getUserId() + "", cat.expect("UFR")[1]);
         answer("A friend request has been sent");
     }
 
@@ -109,12 +109,12 @@ public class FriendsTest {
         select(i -> "Remove Friend".equals(i.label));
         assertTrue("asks first", OverlayScreen.popupVisible);
         press(ButtonName.SELECT);                         // Cancel is the default button
-        assertTrue(FriendUser.exists(f.getPhotoId()));
+        assertTrue(FriendUser.exists(f.getUserId()));
         select(i -> "Remove Friend".equals(i.label));
         press(ButtonName.LEFT);
         press(ButtonName.SELECT);
-        assertEquals(Main.session.getPhotoId() + "", dan.expect("FBR")[1]);
-        Emu.waitFor("Dan gone", 5000, () -> !FriendUser.exists(f.getPhotoId()) && Emu.scene() == Main.friendsScreen);
+        assertEquals(Main.session.getUserId() + "", dan.expect("FBR")[1]);
+        Emu.waitFor("Dan gone", 5000, () -> !FriendUser.exists(f.getUserId()) && Emu.scene() == Main.friendsScreen);
         assertEquals(-1, indexOf(Main.friendsScreen, dan.name));
     }
 
@@ -129,7 +129,7 @@ public class FriendsTest {
         Emu.waitFor("the focused request's picture", 5000, () -> ((CommentItem) Emu.scene().getCurrentItem()).getImage() != null);
         select(i -> i == FriendRequest.findRequest(id(eve)).getDetails());
         select(i -> "Accept".equals(i.label));
-        assertEquals(Main.session.getPhotoId() + "", eve.expect("FAC")[1]);
+        assertEquals(Main.session.getUserId() + "", eve.expect("FAC")[1]);
         Emu.waitFor("Eve in the list", 5000, () -> indexOf(Main.friendsScreen, eve.name) > 0);
         select(i -> "1 friend request".equals(i.label));
         select(i -> i == FriendRequest.findRequest(id(fay)).getDetails());
@@ -146,7 +146,7 @@ public class FriendsTest {
         addByNumber("12345");
         assertTrue("still on Add Friend", Emu.scene() instanceof AddFriendScreen);
         addByNumber(national(gus));
-        assertEquals(Main.session.getPhotoId() + "", gus.expect("UFR")[1]);
+        assertEquals(Main.session.getUserId() + "", gus.expect("UFR")[1]);
         answer("A friend request has been sent");
     }
 
@@ -188,7 +188,7 @@ public class FriendsTest {
         select(i -> "Send Message".equals(i.label));
         sendChat();
         answer("You need to add Kim");
-        assertEquals(Main.session.getPhotoId() + "", kim.expect("UFR")[1]);
+        assertEquals(Main.session.getUserId() + "", kim.expect("UFR")[1]);
         answer("A friend request has been sent");
         Main.inboxScreen.getConversation(id(lea), true).setLoading(true);
         sendChat();
@@ -212,7 +212,7 @@ public class FriendsTest {
         select(i -> i == step.getItemAt(1));
         assertTrue(((AlreadyFriendItem) step.getItemAt(1)).isChecked());
         select(i -> "Continue".equals(i.label));
-        assertEquals(Main.session.getPhotoId() + "", pat.expect("UFR")[1]);
+        assertEquals(Main.session.getUserId() + "", pat.expect("UFR")[1]);
         Emu.waitFor("the birthday step", 5000, () -> Emu.scene() instanceof ProfileEditScreen);
         answer("A friend request has been sent");
         Main.session.setStage((byte) 5);
@@ -227,7 +227,7 @@ public class FriendsTest {
         Emu.waitFor("the members", 5000, () -> Emu.scene() == screen && !screen.isLocked && screen.size() == 3);
         select(i -> i instanceof AlreadyFriendItem && ((AlreadyFriendItem) i).getLabel().equals("+" + quin.mobile));
         select(i -> "Add Friends".equals(i.label));
-        assertEquals(Main.session.getPhotoId() + "", quin.expect("UFR")[1]);
+        assertEquals(Main.session.getUserId() + "", quin.expect("UFR")[1]);
         Emu.waitFor("the Friends tab", 5000, () -> Emu.scene() == Main.friendsScreen);
         assertEquals("the ticked row is gone", 2, screen.size());
         answer("A friend request has been sent");
@@ -238,7 +238,7 @@ public class FriendsTest {
         Peer max = member("Max"), ned = member("Ned");
         Main.sendFriendAction(id(max), false);
         max.expect("UFR");
-        max.send("FAI", "0", Main.session.getPhotoId() + "");
+        max.send("FAI", "0", Main.session.getUserId() + "");
         Emu.waitFor("Max a friend", 5000, () -> FriendUser.exists(id(max)));
         ned.send("FAN", "0", "+447700900100");
         Emu.waitFor("Ned's request", 5000, () -> FriendRequest.findRequest(id(ned)) != null);
@@ -250,7 +250,7 @@ public class FriendsTest {
     /** Removal works both ways: the other member removing Alice takes them off her list too. */
     @Test public void removalByTheOtherSideEmptiesBothLists() throws Exception {
         Peer oli = friend("Oli");
-        oli.send("FBI", Main.session.getPhotoId() + "");
+        oli.send("FBI", Main.session.getUserId() + "");
         oli.expect("FBC");
         Emu.waitFor("Oli gone", 5000, () -> !FriendUser.exists(id(oli)) && indexOf(Main.friendsScreen, oli.name) < 0);
         oli.send("UFG", oli.id);

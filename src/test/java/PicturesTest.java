@@ -244,7 +244,7 @@ public class PicturesTest {
         for (int o = 0; o < orders.length; o++) {
             long id = 900000 + o;
             for (int part : orders[o]) {
-                assertNull("incomplete", ImageLoader.load(id, 'F'));
+                assertNull("incomplete", ImageLoader.getCached(id, 'F'));
                 int off = part * 150, n = Math.min(150, png.length - off);
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
                 DataOutputStream d = new DataOutputStream(b);
@@ -258,7 +258,7 @@ public class PicturesTest {
                 d.write(png, off, n);
                 MessageDispatcher.dispatchBinary(b.toByteArray());
             }
-            assertEquals(128, ImageLoader.load(id, 'F').getWidth());
+            assertEquals(128, ImageLoader.getCached(id, 'F').getWidth());
         }
     }
 

@@ -18,7 +18,7 @@ class BirthDateField implements ChoiceListener, UserAccount, AccountListener {
     ((TextInputItem) birthDayField).setNumeric(true);
     monthChoice = new DropdownItem("Your Birth Month", this);
     for (int mi = 0; mi < AppConstants.monthNames.length; mi++) {
-      monthChoice.setText2(AppConstants.monthNames[mi]);
+      monthChoice.addCommand(AppConstants.monthNames[mi]);
     }
     birthYearField = new StatusItem("birthYear", "Your Birth Year", 4, null, actionListener, this);
     ((TextInputItem) birthYearField).setNumeric(true);

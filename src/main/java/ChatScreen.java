@@ -67,9 +67,9 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
 
     optionsMenu = new DropdownMenu("View More Options", ImageBank.speechBubble, null, this);
     optionsMenu.actionLabel = "View";
-    optionsMenu.setText2("View More Messages");
-    optionsMenu.setText2("View Profile");
-    optionsMenu.setText2("Clear");
+    optionsMenu.addCommand("View More Messages");
+    optionsMenu.addCommand("View Profile");
+    optionsMenu.addCommand("Clear");
     optionsMenu.setStyle((byte) 1);
 
     user.requestImage();

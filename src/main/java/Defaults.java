@@ -79,7 +79,7 @@ public class Defaults extends OverlayScreen implements ItemActionListener {
         Vector numbers = new Vector();
         for (int i = size() - 1; i >= 0; i--) {
             if (getItemAt(i) instanceof AlreadyFriendItem && ((AlreadyFriendItem) getItemAt(i)).isChecked()) {
-                numbers.addElement(((AlreadyFriendItem) getItemAt(i)).getLabel());
+                numbers.addElement(((AlreadyFriendItem) getItemAt(i)).getValue());
                 removeItemAt(i, false);
             }
         }

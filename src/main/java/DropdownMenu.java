@@ -13,9 +13,9 @@ public class DropdownMenu extends SelectableListItem {
     
     private int boxWidth = 0;
     
-    public DropdownMenu(String text, Image image, String text2, SelectionHandler handler)
+    public DropdownMenu(String label, Image image, String text, SelectionHandler handler)
     {
-        super(text, image, text2, handler);
+        super(label, image, text, handler);
     }
     
     /**
@@ -57,9 +57,9 @@ public class DropdownMenu extends SelectableListItem {
         }
     }
     
-    public void setText2(String text2)
+    public void addCommand(String command)
     {
-        super.setText2(text2);
+        super.addCommand(command);
         // The entries may have changed, so the box width is measured again.
         computeWidth();
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * entries is the row's command list. It stays null until the first command is added; while it is
  * null the screen shows its own commands. With one entry the left soft key fires it at once, with
  * more the screen offers them in its popup. Entry 0 is the header that setLabel or setCaption
- * sets; setText2 appends after it.
+ * sets; addCommand appends after it.
  */
 public abstract class Item {
 
@@ -103,7 +103,7 @@ public abstract class Item {
      * Appends a command. Duplicates are kept and the same String instance is stored, since
      * callers compare the selected command with ==.
      */
-    public void setText2(String command) {
+    public void addCommand(String command) {
         if (entries == null) {
             entries = new Vector(1);
         }
@@ -111,8 +111,8 @@ public abstract class Item {
     }
 
     /**
-     * Does not go through setText2, since this runs inside constructors, before the fields of
-     * subclasses that override setText2 are set.
+     * Does not go through addCommand, since this runs inside constructors, before the fields of
+     * subclasses that override addCommand are set.
      */
     private void setHeader(String header) {
         if (entries == null) {

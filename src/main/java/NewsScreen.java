@@ -33,8 +33,8 @@ public class NewsScreen extends OverlayScreen implements ItemActionListener, Sel
         this.notificationItem.actionLabel = "View";
         this.notificationItem.setShowTrailingIcon(true);
         this.shareButton = new SelectableListItem("Share an update", ImageBank.speechBubble, null, this);
-        shareButton.setText2("Share a thought");
-        shareButton.setText2("Share a photo");
+        shareButton.addCommand("Share a thought");
+        shareButton.addCommand("Share a photo");
         this.shareButton.actionLabel = "Update";
         this.shareButton.setStyle((byte) 1);
         this.shareButton.setShowTrailingIcon(true);

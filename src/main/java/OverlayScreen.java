@@ -1099,7 +1099,7 @@ public class OverlayScreen extends MenuScreen2 {
 		}
 
 		// ---- If the item handles the keys, deliver them
-		if (getCurrentItem() == null || getCurrentItem() != menu || !menu.isSelectable2()) {
+		if (getCurrentItem() == null || getCurrentItem() != menu || !menu.handlesKeys()) {
 			super.onKey(keyCode, key);
 			return;
 		}

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Entry 0 of entries is the header label. When expanded, entries 1 to size-1 are listed as a
- * dropdown below the header and the chosen one goes to listener2.onSelect.
+ * dropdown below the header and the chosen one goes to selectionHandler.onSelect.
  */
 public class SelectableListItem
         extends ImageLabelItem {
@@ -11,12 +11,12 @@ public class SelectableListItem
     protected int expandedY = -1;
     protected boolean expanded = false;
     protected int selectedIndex = 0;
-    protected SelectionHandler listener2;
+    protected SelectionHandler selectionHandler;
 
     public SelectableListItem(String label, Image image, String action,
                             SelectionHandler listener) {
         super(label, image, action, null);
-        this.listener2 = listener;
+        this.selectionHandler = listener;
     }
 
     /**
@@ -181,8 +181,8 @@ public class SelectableListItem
     /**
      * New text can change the header height, so expandedY is worked out again.
      */
-    public void setText2(String text) {
-        super.setText2(text);
+    public void addCommand(String text) {
+        super.addCommand(text);
         computeExpandedHeight();
     }
 
@@ -226,7 +226,7 @@ public class SelectableListItem
                 // Tapping the highlighted row selects it. Tapping any other row only moves the
                 // highlight there.
                 if (tabIndex == selectedIndex) {
-                    listener2.onSelect( (String) entries.elementAt(
+                    selectionHandler.onSelect( (String) entries.elementAt(
                         selectedIndex));
                 }
                 else {
@@ -264,17 +264,17 @@ public class SelectableListItem
             return;
         }
         else if (entries.size() == 1) {
-            listener2.onSelect( (String) entries.elementAt(0));
+            selectionHandler.onSelect( (String) entries.elementAt(0));
         }
         else if (expanded) {
-            listener2.onSelect( (String) entries.elementAt(selectedIndex));
+            selectionHandler.onSelect( (String) entries.elementAt(selectedIndex));
         }
         else {
             expand();
         }
     }
 
-    public boolean isSelectable2() {
+    public boolean handlesKeys() {
         return true;
     }
 

@@ -26,8 +26,8 @@ public class SettingsMenu extends OverlayScreen implements NetworkListener, Item
 
 		profilePictureItem = new SelectableListItem("Change Profile Picture", ImageBank.camera, "Set a new profile picture.", this);
 		// onSelect compares with ==, so the selection must be these same literal instances.
-		profilePictureItem.setText2("Take Live Picture");
-		profilePictureItem.setText2("Use Stored Picture");
+		profilePictureItem.addCommand("Take Live Picture");
+		profilePictureItem.addCommand("Use Stored Picture");
 		profilePictureItem.actionLabel = "Change";
 		addItem(profilePictureItem);
 		
@@ -40,7 +40,7 @@ public class SettingsMenu extends OverlayScreen implements NetworkListener, Item
 		// refreshAlertLabels writes indices 1 to 5, so these placeholders must exist before it
 		// runs.
 		for (int i = 0; i < menuLabels.length; i++) {
-			alertsItem.setText2("");
+			alertsItem.addCommand("");
 		}
 		refreshAlertLabels();
 		

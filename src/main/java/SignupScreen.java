@@ -27,8 +27,8 @@ public class SignupScreen extends OverlayScreen implements ItemActionListener, I
     firstNameField = new StatusItem("firstName", "Your First Name", 30, this, this, this);
     lastNameField = new StatusItem("lastName", "Your Last Name", 30, this, this, this);
     genderChoice = new DropdownItem("Your Gender");
-    genderChoice.setText2("Male");
-    genderChoice.setText2("Female");
+    genderChoice.addCommand("Male");
+    genderChoice.addCommand("Female");
     // The PIN input is limited to 4 characters with numeric entry.
     pinField = new StatusItem("password", "Choose A Login PIN", 4, this, this, this);
     ((TextInputItem) pinField).setNumeric(true);

@@ -184,7 +184,7 @@ public class StatusItem extends TextInputItem implements Refreshable, UserAccoun
         if (super.screen != null && !super.screen.isShown()) {
             return;
         }
-        // A fetch fires on the second refresh after the last edit, and only in state -1. The
+        // A check fires on the second refresh after the last edit, and only in state -1. The
         // screen must be shown or unset.
         this.tickCount++;
         if (this.tickCount < 2) {
@@ -192,11 +192,11 @@ public class StatusItem extends TextInputItem implements Refreshable, UserAccoun
         }
         if (this.state == (byte) -1) {
             this.tickCount = 0;
-            requestFetch();
+            requestCheck();
         }
     }
 
-    private void requestFetch() {
+    private void requestCheck() {
         this.state = (byte) -2;
         this.callback.onValueEntered(this);
     }
@@ -209,9 +209,9 @@ public class StatusItem extends TextInputItem implements Refreshable, UserAccoun
         super.onTextChanged(source, text);
         this.tickCount = 0;
         this.state = (byte) -1;
-        // Reaching maxLength fetches at once instead of waiting for refresh.
+        // Reaching maxLength requests the check at once instead of waiting for refresh.
         if (text.length() == super.maxLength) {
-            requestFetch();
+            requestCheck();
         }
         repaint();
     }

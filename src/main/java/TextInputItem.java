@@ -56,7 +56,7 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
         this.showHint = true;
         this.onCommit = onCommit;
         super.text = "";
-        setText2("Change");
+        addCommand("Change");
         // Must run before updateEditorWidth and setMaxLength, which both use the editor.
         // Subclasses override createEditor, and the override runs before their own constructor
         // bodies.
@@ -323,15 +323,15 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
         return false;
     }
 
-    public boolean onKeyRepeat(int type, int keyCode) {
-        if (GameScreen.isArrowKey(type, keyCode)) {
-            if (keyCode == 1 || keyCode == 6) {
-                super.screen.handleGameAction(keyCode);
+    public boolean onKeyRepeat(int keyCode, int gameAction) {
+        if (GameScreen.isArrowKey(keyCode, gameAction)) {
+            if (gameAction == 1 || gameAction == 6) {
+                super.screen.handleGameAction(gameAction);
                 return true;
             }
         }
         if (Main.session.inlineEdit) {
-            return this.editor.onKeyRepeat(type, keyCode);
+            return this.editor.onKeyRepeat(keyCode, gameAction);
         }
         return false;
     }

@@ -9,7 +9,7 @@ public class ToggleItem
         implements ItemActionListener {
 
     protected boolean checked;
-    protected String label;
+    protected String value;
     protected Image icon;
 
     protected int checkY = -1;
@@ -20,7 +20,7 @@ public class ToggleItem
         listener = this;
         super.label = text;
         this.icon = icon;
-        this.label = value;
+        this.value = value;
         checked = false;
         actionLabel = "Select";
     }
@@ -73,7 +73,7 @@ public class ToggleItem
         else {
             g.setColor(0x00888888);
         }
-        drawText(g, advance, width, height, Theme.textFont, label);
+        drawText(g, advance, width, height, Theme.textFont, value);
         drawDivider(g, width, height, true);
     }
 
@@ -85,8 +85,8 @@ public class ToggleItem
         this.checked = value;
     }
 
-    public final String getLabel() {
-        return label;
+    public final String getValue() {
+        return value;
     }
 
     public void onItemAction(Item item) {

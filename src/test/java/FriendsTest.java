@@ -205,9 +205,9 @@ public class FriendsTest {
         press(ButtonName.SELECT);
         Defaults step = Defaults.getInstance((byte) 0);
         Emu.waitFor("the members", 5000, () -> Emu.scene() == step && !step.isLocked && step.size() == 3);
-        assertEquals("+" + pat.mobile, ((AlreadyFriendItem) step.getItemAt(1)).getLabel());
+        assertEquals("+" + pat.mobile, ((AlreadyFriendItem) step.getItemAt(1)).getValue());
         assertTrue(painted(step.getItemAt(1)).contains(pat.name));
-        assertEquals("+" + quin.mobile, ((AlreadyFriendItem) step.getItemAt(2)).getLabel());
+        assertEquals("+" + quin.mobile, ((AlreadyFriendItem) step.getItemAt(2)).getValue());
         Emu.screenshot("FriendsTest-first-login");
         select(i -> i == step.getItemAt(1));
         assertTrue(((AlreadyFriendItem) step.getItemAt(1)).isChecked());
@@ -225,7 +225,7 @@ public class FriendsTest {
         select(i -> "Add from Phone Book".equals(i.label));
         Defaults screen = Defaults.getInstance((byte) 1);
         Emu.waitFor("the members", 5000, () -> Emu.scene() == screen && !screen.isLocked && screen.size() == 3);
-        select(i -> i instanceof AlreadyFriendItem && ((AlreadyFriendItem) i).getLabel().equals("+" + quin.mobile));
+        select(i -> i instanceof AlreadyFriendItem && ((AlreadyFriendItem) i).getValue().equals("+" + quin.mobile));
         select(i -> "Add Friends".equals(i.label));
         assertEquals(Main.session.getUserId() + "", quin.expect("UFR")[1]);
         Emu.waitFor("the Friends tab", 5000, () -> Emu.scene() == Main.friendsScreen);

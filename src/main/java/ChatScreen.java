@@ -203,7 +203,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
 
   public void flushPendingMessages() {
     MessageBubble insertedMessage = null;
-    // Buffered history is inserted by chatId order, not arrival order. Only the last inserted
+    // Buffered history is inserted by timestamp order, not arrival order. Only the last inserted
     // bubble is then saved.
     for (int mi = 0; mi < pendingMessages.size(); mi++) {
       insertedMessage = (MessageBubble) pendingMessages.elementAt(mi);
@@ -294,20 +294,20 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
   }
 
   private void insertMessageSorted(MessageBubble message) {
-    // This scans upward for the nearest bubble with a strictly smaller chatId. An equal chatId
-    // keeps scanning, so ties land above existing bubbles.
+    // This scans upward for the nearest bubble with a strictly smaller timestamp. An equal
+    // timestamp keeps scanning, so ties land above existing bubbles.
     for (int mi = size() - 1; mi >= 0; mi--) {
       Item item = getItemAt(mi);
       if (item instanceof MessageBubble) {
         MessageBubble previousMessage = (MessageBubble) getItemAt(mi);
-        long timestampTag = message.getChatId() - previousMessage.getChatId();
+        long timestampTag = message.getTimestamp() - previousMessage.getTimestamp();
         if (timestampTag > 0) {
           insertItemAt(message, mi + 1, 0, 3);
           // a gap of an hour or more gets a date separator
           if (timestampTag >= 60 * 60 * 1000) {
             // The separator is inserted at the same index after the bubble, so it ends up directly
             // above it. 3,600,000 ms is one hour.
-            insertItemAt(new DateSeparator(message.getChatId(), 0xEAEAEA), mi + 1, 0, 3);
+            insertItemAt(new DateSeparator(message.getTimestamp(), 0xEAEAEA), mi + 1, 0, 3);
           }
           return;
         }
@@ -316,7 +316,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     // No older bubble exists, so this goes just below the options menu at index 0, again with its
     // separator above it.
     insertItemAt(message, 1, 0, 3);
-    insertItemAt(new DateSeparator(message.getChatId(), 0xEAEAEA), 1, 0, 3);
+    insertItemAt(new DateSeparator(message.getTimestamp(), 0xEAEAEA), 1, 0, 3);
   }
 
   private void appendMessage(MessageBubble message) {
@@ -332,13 +332,13 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     // A size of 1 means only the options menu is present, so the first message always gets a
     // separator.
     if (size() == 1) {
-      appendItem(new DateSeparator(message.getChatId(), 0xEAEAEA), 0, 3);
+      appendItem(new DateSeparator(message.getTimestamp(), 0xEAEAEA), 0, 3);
     }
     if (getItemAt(size() - 1) instanceof MessageBubble) {
       MessageBubble lastMessage = (MessageBubble) getItemAt(size() - 1);
-      long timestampTag = message.getChatId() - lastMessage.getChatId();
+      long timestampTag = message.getTimestamp() - lastMessage.getTimestamp();
       if (timestampTag >= 60 * 60 * 1000) {
-        appendItem(new DateSeparator(message.getChatId(), 0xEAEAEA), 0, 3);
+        appendItem(new DateSeparator(message.getTimestamp(), 0xEAEAEA), 0, 3);
       }
     }
     appendItem(message, 0, 3);
@@ -361,11 +361,11 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
       for (int mi = 0; mi < sentMessages.size(); mi++) {
         PendingMessage pendingMessage = (PendingMessage) sentMessages.elementAt(mi);
         // The match is on the local request id from onResult. From here on the bubble is keyed by
-        // the server's messageId, and its chatId becomes the server timestamp. An unknown request
+        // the server's messageId, and its timestamp becomes the server's. An unknown request
         // id is ignored.
         if (pendingMessage.id == requestId) {
           sentMessages.removeElementAt(mi);
-          pendingMessage.message.setChatId(timestamp);
+          pendingMessage.message.setTimestamp(timestamp);
           pendingMessage.message.messageId = messageId;
           messagesById.put(new Long(messageId), pendingMessage.message);
           updateMessageStatus(messageId, (byte) 1);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class ChosenItem extends ProfileView {
 
     private MessageBubble chosen;
-    private boolean selected = false;
+    private boolean unread = false;
 
     private String chosenText;
     private String placeholder;
@@ -28,19 +28,19 @@ public class ChosenItem extends ProfileView {
     }
 
     /**
-     * choice must not be null. Its chat id is what gets formatted into chosenText.
+     * choice must not be null. Its timestamp is what gets formatted into chosenText.
      */
     public void setChosen(MessageBubble choice) {
         chosen = choice;
-        chosenText = TextUtil.formatTimestamp(chosen.getChatId());
+        chosenText = TextUtil.formatTimestamp(chosen.getTimestamp());
     }
 
     public MessageBubble getChosen() {
         return chosen;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setUnread(boolean selected) {
+        this.unread = selected;
         repaint();
     }
 
@@ -80,7 +80,7 @@ public class ChosenItem extends ProfileView {
             // Right-aligned on the top row. drawLabel moves pos[0] left of the text, so the
             // envelope sits just before it.
             drawLabel(g, pos, active, chosenText, Graphics.RIGHT | Graphics.TOP);
-            if (selected) {
+            if (unread) {
                 g.drawImage(ImageBank.envelope, pos[0], pos[1] + (Theme.bodyFont.getHeight() >> 1), Graphics.RIGHT | Graphics.VCENTER);
             }
         }

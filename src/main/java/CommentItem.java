@@ -13,12 +13,12 @@ public class CommentItem extends BaseItem {
     private int commentCount = 0;
     private boolean fitsWidth = true;
     private Photo owner;
-    private long authorId;
+    private long updateId;
 
     public CommentItem(long authorId, Photo owner, ItemActionListener callback) {
         super(null, callback);
         this.owner = owner;
-        this.authorId = authorId;
+        this.updateId = authorId;
     }
 
     public void setAvatar(Image avatarImage) {
@@ -30,8 +30,8 @@ public class CommentItem extends BaseItem {
         return this.owner.getImage();
     }
 
-    public long getAuthorId() {
-        return this.authorId;
+    public long getUpdateId() {
+        return this.updateId;
     }
 
     public void setTimestamp(long timestamp) {

@@ -44,19 +44,19 @@ public class CommentsForm extends OverlayScreen implements ItemActionListener, I
 		addItem(post.getDetails());
 		show((byte) 1);
 		Main.connection.sendQuad("UUCLG", getScreenName(),
-			String.valueOf(post.getUser().getUserId()), String.valueOf(post.getTimestamp()));
+			String.valueOf(post.getUser().getUserId()), String.valueOf(post.getUpdateId()));
 	}
 
 	public void addUserEntry(FriendInvitation invite) {
-		setReplyToId(invite.getTimeStamp());
+		setReplyToId(invite.getCommentId());
 		registerName("CU" + (sectionCounter++));
-		Main.connection.sendQuad("UUG", getScreenName(), String.valueOf(invite.getFirstId()), String.valueOf(invite.getSecondId()));
+		Main.connection.sendQuad("UUG", getScreenName(), String.valueOf(invite.getUpdateOwnerId()), String.valueOf(invite.getCommentedUpdateId()));
 	}
 
 	public void addNewEntry(Invitation invite) {
-		setReplyToId(invite.getTimeStamp());
+		setReplyToId(invite.getCommentId());
 		registerName("CN" + (sectionCounter++));
-		Main.connection.sendQuad("UUG", getScreenName(), String.valueOf(invite.getFirstId()), String.valueOf(invite.getSecondId()));
+		Main.connection.sendQuad("UUG", getScreenName(), String.valueOf(invite.getUpdateOwnerId()), String.valueOf(invite.getCommentedUpdateId()));
 	}
 
 	public void openEntry(UpdateItem post) {
@@ -69,7 +69,7 @@ public class CommentsForm extends OverlayScreen implements ItemActionListener, I
 			String authorName, long timestamp, String text, boolean isNew) {
 
 		// Comments for any other post are dropped.
-		if (post == null || post.getUser().getUserId() != userId || post.getTimestamp() != uploadId) return;
+		if (post == null || post.getUser().getUserId() != userId || post.getUpdateId() != uploadId) return;
 		// Index 2 holds the empty label only when no comment has arrived yet.
 		if (getItemAt(2) instanceof InfoBox) {
 			removeItem(emptyLabel, true);
@@ -117,7 +117,7 @@ public class CommentsForm extends OverlayScreen implements ItemActionListener, I
 
 	public void onResult(Object data, String query) {
 		Main.connection.sendQuad("UUC", String.valueOf(post.getUser().getUserId()), 
-			String.valueOf(post.getTimestamp()), query);
+			String.valueOf(post.getUpdateId()), query);
 	}
 
 }

@@ -4,17 +4,17 @@
  */
 public class FriendInvitation extends UpdateItem {
 
-	private long firstId;
-	private long secondId;
-	private long timeStamp;
+	private long updateOwnerId;
+	private long commentedUpdateId;
+	private long commentId;
 	
-	public FriendInvitation(String typeCode, String userId, String time, String text, String imageId,
-			String contactId, String parentUserId, String groupId, String contextCode, String timeStamp, String parentId) {
-		super(typeCode, userId, time, text, imageId, parentId);
-		this.firstId = Long.parseLong(contactId);
-		this.secondId = Long.parseLong(groupId);
-		this.timeStamp = Long.parseLong(timeStamp);
-		((ReplyBubble) getDetails()).layoutQuote(text, parentUserId);
+	public FriendInvitation(String id, String authorId, String imageId, String authorName, String timestamp,
+			String updateOwnerId, String updateOwnerName, String commentedUpdateId, String contextCode, String commentId, String text) {
+		super(id, authorId, imageId, authorName, timestamp, text);
+		this.updateOwnerId = Long.parseLong(updateOwnerId);
+		this.commentedUpdateId = Long.parseLong(commentedUpdateId);
+		this.commentId = Long.parseLong(commentId);
+		((ReplyBubble) getDetails()).layoutQuote(authorName, updateOwnerName);
 		// PIU, SIU and LIU get the portrait icon. Other codes keep the default.
 		if (contextCode.equals("PIU") || contextCode.equals("SIU")) {
 			getDetails().setAvatar(ImageBank.portrait);
@@ -27,14 +27,14 @@ public class FriendInvitation extends UpdateItem {
 	 * The content must be a ReplyBubble, because the constructor casts getDetails() to one.
 	 */
 	protected void createItems() {
-		setDetails(new ReplyBubble(getTimestamp(), getUser(), this));
+		setDetails(new ReplyBubble(getUpdateId(), getUser(), this));
 	}
 
-	public long getFirstId() { return firstId; }
+	public long getUpdateOwnerId() { return updateOwnerId; }
 	
-	public long getSecondId() { return secondId; }
+	public long getCommentedUpdateId() { return commentedUpdateId; }
 	
-	public long getTimeStamp() { return timeStamp; }
+	public long getCommentId() { return commentId; }
 	
 	public void onItemAction(Item item) {
 		Main.commentsForm.addUserEntry(this);

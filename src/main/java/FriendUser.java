@@ -23,7 +23,7 @@ public class FriendUser extends Photo implements ItemActionListener
         return status;
     }
 
-    public void setUsername(String username)
+    public void setSubtitle(String username)
     {
         // Sets the subtitle only. create passes the phone number here.
         userView.setSubtitle(username);
@@ -83,7 +83,7 @@ public class FriendUser extends Photo implements ItemActionListener
         Photo.removeById(id);
         FriendRequest.removeRequest(id);
 
-        user = findById2(id);
+        user = findFriend(id);
         // An existing friend only has its status reset. Its subtitle is not updated and no add
         // event fires.
         if (user != null)
@@ -92,7 +92,7 @@ public class FriendUser extends Photo implements ItemActionListener
             return user;
         }
         user = new FriendUser(id, seqno, username);
-        user.setUsername(phoneNumber);
+        user.setSubtitle(phoneNumber);
         insertSorted(user);
         Main.friendsScreen.onFriendAdded(user);
         return user;
@@ -114,7 +114,7 @@ public class FriendUser extends Photo implements ItemActionListener
         friendUsers.addElement(newUser);
     }
 
-    public static FriendUser removeById2(long id)
+    public static FriendUser removeFriend(long id)
     {
         // Fires onFriendRemoved only when a match is removed, and returns null otherwise.
         for (int i = 0; i < friendUsers.size(); i++)
@@ -130,7 +130,7 @@ public class FriendUser extends Photo implements ItemActionListener
         return null;
     }
 
-    public static FriendUser findById2(long id)
+    public static FriendUser findFriend(long id)
     {
         for (int i = 0; i < friendUsers.size(); i++)
         {
@@ -149,7 +149,7 @@ public class FriendUser extends Photo implements ItemActionListener
 
     public static boolean exists(long id)
     {
-        return findById2(id) != null;
+        return findFriend(id) != null;
     }
 
     public static int size()

@@ -7,28 +7,28 @@ import javax.microedition.lcdui.Image;
  */
 public class ImageTile extends BaseItem implements ImageListener {
 
-    long userId;
+    long imageId;
     private String[] lines;
     private byte progress;
     private Image image;
 
-    public ImageTile(long userId, String title, String subtitle,
+    public ImageTile(long imageId, String title, String subtitle,
             boolean unviewed, ItemActionListener listener) {
-        this(userId, null, title, subtitle, unviewed, listener);
+        this(imageId, null, title, subtitle, unviewed, listener);
     }
 
-    public ImageTile(long userId, Image image,
+    public ImageTile(long imageId, Image image,
             String title, String subtitle,
             boolean unviewed, ItemActionListener listener) {
         super(title, listener);
-        this.userId = userId;
+        this.imageId = imageId;
 
         // Request the picture unless one was given
         int width = Main.bigImageWidth;
         if (image == null) {
             // Requests the 'B' image at the placeholder size. This tile receives the progress and
             // loaded callbacks.
-            ImageLoader.load(userId, 'B', false,
+            ImageLoader.load(imageId, 'B', false,
                     Main.bigImageWidth, Main.bigImageHeight, false, this);
         } else {
             this.image = image;
@@ -108,8 +108,8 @@ public class ImageTile extends BaseItem implements ImageListener {
         drawDivider(g, width, height, active);
     }
 
-    public long getUserId() {
-        return userId;
+    public long getImageId() {
+        return imageId;
     }
 
     public Image getImage() {
@@ -128,7 +128,7 @@ public class ImageTile extends BaseItem implements ImageListener {
 
     public void onImageLoaded(long userId, Image image, char type) {
         // Images for another user or type are ignored.
-        if (this.userId == userId && type == 'B') {
+        if (this.imageId == userId && type == 'B') {
             this.image = image;
             repaint();
         }

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Item 0 is always the write button. Items 1 onwards are ChosenItem rows, sorted by chat id with
+ * Item 0 is always the write button. Items 1 onwards are ChosenItem rows, sorted by timestamp with
  * the highest first.
  */
 public class InboxScreen extends OverlayScreen implements ItemActionListener, Refreshable, PickerListener {
@@ -50,9 +50,9 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
         // A row with no message yet (a chat opened but not written in) has nothing to keep.
         if (row.getChosen() == null) continue;
         rows++;
-        sizeNeeded += 8; // photo id
+        sizeNeeded += 8; // user id
         sizeNeeded += 8; // msg id
-        sizeNeeded += 8; // chat id
+        sizeNeeded += 8; // timestamp
         sizeNeeded++;
         sizeNeeded++;
         sizeNeeded += 4;
@@ -66,13 +66,13 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
     str.writeInt(rows);
 
     // Rows are written from last to first. Order doesn't matter on load, because updateMessage
-    // re-sorts by chat id.
+    // re-sorts by timestamp.
     for (int i = size()-1; i > 0; i--) {
       ChosenItem row = (ChosenItem) getItemAt(i);
       if (row.getChosen() == null) continue;
       str.writeLong(row.getOwner().getUserId());
       str.writeLong(row.getChosen().getMessageId());
-      str.writeLong(row.getChosen().getChatId());
+      str.writeLong(row.getChosen().getTimestamp());
       str.writeByte(row.getChosen().getSide());
       str.writeByte(row.getChosen().getIconIndex());
       byte[] bts;
@@ -134,7 +134,7 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
     if (chat == null) {
       if (!create) return null;
 
-      FriendUser cont = FriendUser.findById2(photoId);
+      FriendUser cont = FriendUser.findFriend(photoId);
       if (cont != null) {
         return addConversation(cont);
       }
@@ -161,9 +161,9 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
   public synchronized void updateMessage(long photoId, MessageBubble mb, String text, boolean forceUpdate) {
     ChosenItem row = findRow(photoId);
     if (row == null) return;
-    // A message with a lower chat id than the row's current one doesn't replace it unless
-    // forceUpdate is set. An equal chat id does replace it.
-    if (!forceUpdate && row.getChosen() != null && row.getChosen().getChatId() > mb.getChatId()) return;
+    // A message with a lower timestamp than the row's current one doesn't replace it unless
+    // forceUpdate is set. An equal timestamp does replace it.
+    if (!forceUpdate && row.getChosen() != null && row.getChosen().getTimestamp() > mb.getTimestamp()) return;
 
     // Reads the selection before the row is removed, so the highlight can follow the row to its
     // new position.
@@ -175,12 +175,12 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
 
     removeItem(row, true);
 
-    // Inserts before the first row whose chat id is not higher, which keeps the order descending.
+    // Inserts before the first row whose timestamp is not higher, which keeps the order descending.
     // Rows with no message count as oldest.
     for (int i = 1; i < size(); i++) {
       ChosenItem crow = (ChosenItem) getItemAt(i);
 
-      if (crow.getChosen() != null && crow.getChosen().getChatId() > row.getChosen().getChatId()) continue;
+      if (crow.getChosen() != null && crow.getChosen().getTimestamp() > row.getChosen().getTimestamp()) continue;
 
       insertItem(row, i);
       if (shouldHighlight) {
@@ -264,9 +264,9 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
     ChosenItem row = findRow(chat.getUser().getUserId());
     if (row == null) return;
 
-    // The selected flag marks the row as unread; onItemAction clears it. The scene shown, on any
+    // The unread flag marks the row; onItemAction clears it. The scene shown, on any
     // tab, is repainted so its tab bar shows the Inbox badge.
-    row.setSelected(true);
+    row.setUnread(true);
     GameScreen.refreshScene();
 
     if (Main.session.alertNewMessage) {
@@ -293,7 +293,7 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
         pendingList.removeElement(chat);
       }
       chat.setLoading(false);
-      row.setSelected(false);
+      row.setUnread(false);
     }
   }
 

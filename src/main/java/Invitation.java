@@ -6,18 +6,18 @@ public class Invitation extends Notification {
 
 	//::::::: DATA STRUCTURE ::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::
 
-	private long firstId;
-	private long secondId;
-	private long timeStamp;
+	private long updateOwnerId;
+	private long commentedUpdateId;
+	private long commentId;
 	
 	//::::::: CONSTRUCTOR ::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::
 
-	public Invitation(String typeCode, String userId, String time, String tagline,
-			String imageId, String date, String contactId, String groupId, String contextCode, String timeStamp) {
-		super(typeCode, userId, time, tagline, imageId, date);
-		this.firstId = Long.parseLong(contactId);
-		this.secondId = Long.parseLong(groupId);
-		this.timeStamp = Long.parseLong(timeStamp);
+	public Invitation(String notificationId, String userId, String imageId, String name,
+			String timestamp, String text, String updateOwnerId, String commentedUpdateId, String contextCode, String commentId) {
+		super(notificationId, userId, imageId, name, timestamp, text);
+		this.updateOwnerId = Long.parseLong(updateOwnerId);
+		this.commentedUpdateId = Long.parseLong(commentedUpdateId);
+		this.commentId = Long.parseLong(commentId);
 		// PIU, SIU and LIU all get the portrait icon. Other codes keep the default icon.
 		if (contextCode.equals("PIU") || contextCode.equals("SIU")) {
 			getDetails().setAvatar(ImageBank.portrait);
@@ -28,11 +28,11 @@ public class Invitation extends Notification {
 
 	//::::::: INSTANCE METHODS ::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::
 	
-	public long getFirstId() { return firstId; }
+	public long getUpdateOwnerId() { return updateOwnerId; }
 	
-	public long getSecondId() { return secondId; }
+	public long getCommentedUpdateId() { return commentedUpdateId; }
 	
-	public long getTimeStamp() { return timeStamp; }
+	public long getCommentId() { return commentId; }
 	
 	//::::::: INTERFACE IMPLEMENTATIONS :::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::
 

@@ -2,8 +2,8 @@ public class ListItem extends Record2 {
     protected long photoId;
     private int itemType;
     
-    public ListItem(String id, String status, String name, String statusDesc, String age, String distance, String photoId, int itemType, String detail) {
-        super(id, status, name, statusDesc, age, distance, detail);
+    public ListItem(String id, String authorId, String imageId, String authorName, String timestamp, String text, String photoId, int itemType, String comments) {
+        super(id, authorId, imageId, authorName, timestamp, text, comments);
         // photoId must be numeric text; Long.parseLong throws NumberFormatException otherwise.
         this.photoId = Long.parseLong(photoId);
         this.itemType = itemType;

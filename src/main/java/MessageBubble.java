@@ -8,7 +8,7 @@ public final class MessageBubble extends BaseItem {
 
     protected byte side;
     protected long messageId;
-    protected long chatId;
+    protected long timestamp;
     /**
      * All three follow the body font height, e.g. height 16 gives radius 8, halfHeight 8 and
      * margin 6.
@@ -29,7 +29,7 @@ public final class MessageBubble extends BaseItem {
 
         // Store properties
         this.messageId = messageId;
-        this.chatId = chatId;
+        this.timestamp = chatId;
         this.side = side;
         this.iconIndex = iconIndex;
 
@@ -57,12 +57,12 @@ public final class MessageBubble extends BaseItem {
         actionLabel = "Write";
     }
 
-    public long getChatId() {
-        return chatId;
+    public long getTimestamp() {
+        return timestamp;
     }
 
-    public void setChatId(long chatId) {
-        this.chatId = chatId;
+    public void setTimestamp(long chatId) {
+        this.timestamp = chatId;
     }
 
     public long getMessageId() {

@@ -119,7 +119,7 @@ public final class MessageDispatcher extends Thread {
                 long blockerId = Long.parseLong(parts[1]);
                 // The chat, if present, is switched to a Photo built from the removed entry's id,
                 // image and title, and sending is turned off.
-                Photo photo = FriendUser.removeById2(blockerId);
+                Photo photo = FriendUser.removeFriend(blockerId);
                 Photo friend = photo == null ? null : Photo.create(photo.getUserId(), photo.getImageId(), photo.getTitle());
                 ChatScreen chat = Main.inboxScreen.getConversation(blockerId, false);
                 if (chat != null)
@@ -263,7 +263,7 @@ public final class MessageDispatcher extends Thread {
                 long id = Long.parseLong(parts[1]);
                 short presence = Short.parseShort(parts[2]);
                 // Friends are searched first, then all photos. An unknown id ends handling here.
-                Photo user = FriendUser.findById2(id);
+                Photo user = FriendUser.findFriend(id);
                 if (user == null) {
                     user = Photo.findById(id);
                 }

@@ -225,7 +225,7 @@ public class NewsScreen extends OverlayScreen implements ItemActionListener, Sel
             } else {
                 CommentItem entry = (CommentItem) getItemAt(i);
                 // Only the first item by this author is incremented.
-                if (entry.getAuthorId() == key) {
+                if (entry.getUpdateId() == key) {
                     entry.incrementComments();
                     return;
                 }

@@ -1,6 +1,6 @@
 /**
  * A "friend accepted" notification (FA); opening it shows the new friend's profile. The static
- * open() shows the current profile, which is the session user's.
+ * showOwnProfile() shows the current profile, which is the session user's.
  */
 public class ProfileData extends Notification {
 
@@ -13,7 +13,7 @@ public class ProfileData extends Notification {
         Main.friendProfileScreen.showFriend(getUser());
     }
 
-    public static void open() {
+    public static void showOwnProfile() {
         Main.friendProfileScreen.showFriend(Main.session);
     }
 }

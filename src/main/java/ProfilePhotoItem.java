@@ -8,9 +8,9 @@ public class ProfilePhotoItem extends ListItem implements ImageListener {
     /**
      * Creates new Profile photo item and requests its image
      */
-    public ProfilePhotoItem(String did, String text, String parentId, String ownerId,
-            String timestamp, String title, String authorName, String comments) {
-        super(did, text, parentId, ownerId, timestamp, title, authorName,
+    public ProfilePhotoItem(String id, String authorId, String imageId, String authorName,
+            String timestamp, String text, String photoId, String comments) {
+        super(id, authorId, imageId, authorName, timestamp, text, photoId,
                 2, comments);
         // The request is made in the constructor, with this item as listener.
         ImageLoader.load(this.photoId, 'P', 'T', false, this);
@@ -21,7 +21,7 @@ public class ProfilePhotoItem extends ListItem implements ImageListener {
      */
     protected void createItems() {
         // onImageLoaded casts the details to ImageHolder, which relies on this method.
-        setDetails(new ImageHolder(getTimestamp(), getUser(), this));
+        setDetails(new ImageHolder(getUpdateId(), getUser(), this));
     }
 
     /**

@@ -52,7 +52,7 @@ public class ProfileView extends ProfileItem2 {
         drawDivider(g, width, height, active);
     }
 
-    public void openProfile() {
-        ProfileData.open();
+    public void showOwnProfile() {
+        ProfileData.showOwnProfile();
     }
 }

@@ -1,29 +1,29 @@
 public abstract class UpdateItem extends UserHolder {
-  private long timestamp;
+  private long updateId;
 
   /**
-   * All four numeric strings must parse as long, or NumberFormatException is thrown. timestamp is
+   * All four numeric strings must parse as long, or NumberFormatException is thrown. updateId is
    * set before createItems reads it, and createItems must set the details used below.
    */
-  protected UpdateItem(String sn, String event, String userId, String userName, String details, String update) {
+  protected UpdateItem(String id, String authorId, String imageId, String authorName, String timestamp, String text) {
     super();
-    timestamp = Long.parseLong(sn);
-    long eId = Long.parseLong(event);
-    long userIdLong = Long.parseLong(userId);
-    long timeSeen = Long.parseLong(details);
-    loadUser(eId, userIdLong, userName);
+    updateId = Long.parseLong(id);
+    long eId = Long.parseLong(authorId);
+    long parsedImageId = Long.parseLong(imageId);
+    long timeSeen = Long.parseLong(timestamp);
+    loadUser(eId, parsedImageId, authorName);
     getUser().requestImage();
     createItems();
     getDetails().setTimestamp(timeSeen);
-    getDetails().setBody(update);
+    getDetails().setBody(text);
     getDetails().actionLabel = "View";
   }
 
-  public long getTimestamp() {
-    return timestamp;
+  public long getUpdateId() {
+    return updateId;
   }
 
   protected void createItems() {
-    setDetails(new CommentItem(getTimestamp(), getUser(), this));
+    setDetails(new CommentItem(getUpdateId(), getUser(), this));
   }
 }

@@ -14,7 +14,7 @@ public abstract class UserHolder implements ItemActionListener
 
         else
         {
-            user = FriendUser.findById2(id);
+            user = FriendUser.findFriend(id);
             if (getUser() == null)
                 user = Photo.create(id, seqno, username);
         }

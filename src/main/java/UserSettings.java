@@ -64,7 +64,7 @@ public class UserSettings extends Photo {
 		long oldImageId = -1;
 		Image oldProfilePicture = null;
 		if (profileTile != null) {
-			oldImageId = profileTile.getUserId();
+			oldImageId = profileTile.getImageId();
 			oldProfilePicture = profileTile.getImage();
 		}
 

@@ -108,7 +108,7 @@ public class ChatTest {
                 && "newest".equals(text(1)) && "old 17".equals(text(2)));
         assertEquals("newest conversation first", 1, row(carol));
         ChosenItem bobRow = (ChosenItem) Main.inboxScreen.getItemAt(row(bob));
-        assertTrue("the unread mark", (Boolean) Emu.field(bobRow, "selected"));
+        assertTrue("the unread mark", (Boolean) Emu.field(bobRow, "unread"));
         assertTrue("the tab badge", Main.inboxScreen.hasBadge());
         assertEquals("delivered receipt", "UMAD", bob.expect("UMAD")[0]);
     }
@@ -128,7 +128,7 @@ public class ChatTest {
         Vector options = (Vector) Emu.field(Emu.field(chat, "optionsMenu"), "entries");
         assertEquals("header and three options", 4, options.size());
         back();
-        assertFalse("read", (Boolean) Emu.field(Main.inboxScreen.getItemAt(row(bob)), "selected"));
+        assertFalse("read", (Boolean) Emu.field(Main.inboxScreen.getItemAt(row(bob)), "unread"));
     }
 
     /** J23: sent, delivered and read icons, with the server's id and time. */
@@ -141,7 +141,7 @@ public class ChatTest {
         assertEquals("Hello", lum[6]);
         MessageBubble sent = last(chat);
         Emu.waitFor("the sent icon", 5000, () -> sent.getIconIndex() == 1);
-        assertEquals("server time", Long.parseLong(lum[4]), sent.getChatId());
+        assertEquals("server time", Long.parseLong(lum[4]), sent.getTimestamp());
         bob.send("UMAD", alice.id, lum[3]);
         Emu.waitFor("the delivered icon", 5000, () -> sent.getIconIndex() == 3);
         bob.send("UMAR", alice.id, lum[3]);
@@ -183,7 +183,7 @@ public class ChatTest {
     @Test public void t06_messageWhileInInbox() throws Exception {
         bob.send("UM", alice.id, "20", "ping");
         Emu.waitFor("Bob on top", 5000, () -> row(bob) == 1 && "ping".equals(text(1)));
-        assertTrue((Boolean) Emu.field(Main.inboxScreen.getItemAt(1), "selected"));
+        assertTrue((Boolean) Emu.field(Main.inboxScreen.getItemAt(1), "unread"));
         assertTrue(Main.inboxScreen.hasBadge());
         ChatScreen chat = open(bob);
         bob.expect("UMAR");

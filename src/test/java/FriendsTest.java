@@ -99,7 +99,7 @@ public class FriendsTest {
     /** J28: Send Message opens the chat, whose View Profile comes back; Remove Friend asks, then both lose the other. */
     @Test public void friendMenuMessagesAndRemovesAfterAsking() throws Exception {
         Peer dan = friend("Dan");
-        FriendUser f = FriendUser.findById2(Long.parseLong(dan.id));
+        FriendUser f = FriendUser.findFriend(Long.parseLong(dan.id));
         Main.friendMenuScreen.showFriendMenu(f);
         select(i -> "Send Message".equals(i.label));
         Emu.waitFor("the chat", 5000, () -> Emu.scene() instanceof ChatScreen && ((ChatScreen) Emu.scene()).getUser() == f);

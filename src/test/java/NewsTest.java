@@ -101,7 +101,7 @@ public class NewsTest {
     }
 
     private static CommentItem row(String updateId) {
-        for (CommentItem c : rows()) if (c.getAuthorId() == Long.parseLong(updateId)) return c;
+        for (CommentItem c : rows()) if (c.getUpdateId() == Long.parseLong(updateId)) return c;
         return null;
     }
 
@@ -140,7 +140,7 @@ public class NewsTest {
         for (int k = 0; k < made.size(); k++) {
             String[] lu = made.get(k);
             CommentItem c = rows.get(made.size() - 1 - k);
-            assertEquals(lu[1], lu[2], c.getAuthorId() + "");
+            assertEquals(lu[1], lu[2], c.getUpdateId() + "");
             assertSame(lu[1], kinds[k], update(c).getClass());
             assertEquals(lu[1], lu[6], update(c).getUser().getTitle());
             assertEquals(lu[1], Long.parseLong(lu[7]), c.getTimestamp());
@@ -155,8 +155,8 @@ public class NewsTest {
         FriendInvitation cu = (FriendInvitation) update(rows.get(0));
         assertEquals("Alice Smith > Bob Smith", rows.get(0).label);
         assertEquals("\"Nice thought\"", text(rows.get(0)));
-        assertEquals(bob.id, cu.getFirstId() + "");
-        assertEquals(made.get(1)[2], cu.getSecondId() + "");
+        assertEquals(bob.id, cu.getUpdateOwnerId() + "");
+        assertEquals(made.get(1)[2], cu.getCommentedUpdateId() + "");
     }
 
     @Test public void b_shareThought() throws Exception {
@@ -229,7 +229,7 @@ public class NewsTest {
         moveTo(n);
         press(ButtonName.SELECT);                // opens Alice's thought and its comments
         Emu.waitFor("the comments", 5000, () -> Emu.scene() == Main.commentsForm && !Main.commentsForm.isLocked);
-        assertEquals(mine, ((CommentItem) Main.commentsForm.getItemAt(1)).getAuthorId() + "");
+        assertEquals(mine, ((CommentItem) Main.commentsForm.getItemAt(1)).getUpdateId() + "");
         Item k = Main.commentsForm.getCurrentItem();
         assertEquals("the comment is selected", "Bob Smith", k.label);
         toNews();

@@ -83,7 +83,7 @@ public class PicturesTest {
         for (int i = 0; i < Main.newsScreen.size(); i++) {
             Item it = Main.newsScreen.getItemAt(i);
             if (it instanceof CommentItem && ((CommentItem) it).listener instanceof UpdateItem
-                    && ((UpdateItem) ((CommentItem) it).listener).getTimestamp() == updateId) return (CommentItem) it;
+                    && ((UpdateItem) ((CommentItem) it).listener).getUpdateId() == updateId) return (CommentItem) it;
         }
         return null;
     }
@@ -229,7 +229,7 @@ public class PicturesTest {
         assertTrue("red, as the camera saw it", isRed(Main.session.getImage()));
         Main.profileScreen.show();
         Emu.waitFor("the Me tab's tile", 5000, () -> Main.profileScreen.getItemAt(1) instanceof ImageTile
-                && ((ImageTile) Main.profileScreen.getItemAt(1)).getUserId() == imageId && ((ImageTile) Main.profileScreen.getItemAt(1)).getImage() != null);
+                && ((ImageTile) Main.profileScreen.getItemAt(1)).getImageId() == imageId && ((ImageTile) Main.profileScreen.getItemAt(1)).getImage() != null);
         assertTrue(isRed(((ImageTile) Main.profileScreen.getItemAt(1)).getImage()));
         for (int i = 0; i < 5 && Main.profileScreen.currentIndex != 1; i++) go(Main.profileScreen.currentIndex > 1 ? ButtonName.UP : ButtonName.DOWN);
         go(ButtonName.SELECT); // the tile opens the picture full screen

@@ -30,7 +30,7 @@ public class CameraCanvas extends Canvas implements DialogActions, Refreshable, 
     }
 
     public void refresh() {
-        // Only the first three ticks after start2 repaint, and start2 resets the count.
+        // Only the first three ticks after open repaint, and open resets the count.
         if (repaintCount < 3) {
             instance.repaint();
             instance.serviceRepaints();
@@ -44,7 +44,7 @@ public class CameraCanvas extends Canvas implements DialogActions, Refreshable, 
     protected void showNotify() {
     }
 
-    public static void start2(MenuScreen2 _returnScreen,
+    public static void open(MenuScreen2 _returnScreen,
             final DataListener _callback) {
         callback = _callback;
         returnScreen = _returnScreen;
@@ -88,7 +88,7 @@ public class CameraCanvas extends Canvas implements DialogActions, Refreshable, 
                     }
                 }
 
-                // Set up only when null. close() clears it, so each start2 builds a fresh control.
+                // Set up only when null. close() clears it, so each open builds a fresh control.
                 if (videoControl == null) {
                     videoControl = (VideoControl) ((Controllable) player)
                             .getControl("javax.microedition.media.control.VideoControl");
@@ -130,7 +130,7 @@ public class CameraCanvas extends Canvas implements DialogActions, Refreshable, 
     }
 
     private CameraCanvas() {
-        // Full screen before start2 measures it for the preview; paint sets it again.
+        // Full screen before open measures it for the preview; paint sets it again.
         setFullScreenMode(true);
     }
 
@@ -200,7 +200,7 @@ public class CameraCanvas extends Canvas implements DialogActions, Refreshable, 
     }
         
     private void close() {
-        // Failures while closing are ignored. The references are cleared so the next start2
+        // Failures while closing are ignored. The references are cleared so the next open
         // reopens the camera.
         try {
             player.close();
@@ -281,6 +281,6 @@ public class CameraCanvas extends Canvas implements DialogActions, Refreshable, 
     public void onCancel() {
         // Discards the photo and reopens the camera with the same screen and callback.
         photoData = null;
-        start2(returnScreen, callback);
+        open(returnScreen, callback);
     }
 }

@@ -10,7 +10,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
   private static MultiTapTextField inputBox;
   private boolean loading;
   private boolean historyRequested;
-  private boolean sending;
+  private boolean writing;
   private boolean composing;
   private int inputHeight;
   
@@ -42,7 +42,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     setTitleHeight(getContentTop() - 1 + headerHeight);
 
     setUser(user);
-    sending = false;
+    writing = false;
     // The input field is static, so one instance is shared by every chat screen. showNotify
     // rebinds its canvas and listener to whichever screen is shown.
     if (inputBox == null) {
@@ -84,10 +84,10 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
   }
 
   public void show() {
-    setLoading(false);
+    open(false);
   }
 
-  public void setLoading(boolean loading) {
+  public void open(boolean loading) {
     this.loading = loading;
     show((byte) 1);
   }
@@ -115,7 +115,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
   }
   
   protected void onBack() {
-    Main.inboxScreen.removeRow(user);
+    Main.inboxScreen.selectRow(user);
     super.onBack();
   }
 
@@ -142,7 +142,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
   }
 
   protected void paintTitle(Graphics g) {
-    if (sending) {
+    if (writing) {
       OverlayScreen.paintHeaderBar(g, getContentTop(), title, user.getTitle(), user.getImage(), "Writing...");
     } else {
       // The last-seen text is built once while the status stays 0. It is cleared on any other
@@ -232,13 +232,13 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     repaint();
   }
 
-  public void setSending(boolean sending) {
-    this.sending = sending;
+  public void setWriting(boolean sending) {
+    this.writing = sending;
     Main.inboxScreen.setWriting(user.getUserId(), sending);
     repaint();
   }
 
-  public void receiveMessage(long receiverId, long senderId, long messageId, long timestamp, byte status, String text, boolean isPending) {
+  public void receiveMessage(long senderId, long receiverId, long messageId, long timestamp, byte status, String text, boolean isLive) {
     MessageBubble message = null;
     // Index 0 is always the options menu. Message insertion relies on this and never inserts
     // before index 1.
@@ -246,8 +246,8 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
       addItem(optionsMenu);
     }
     byte side;
-    // The side is 0 when the receiver is this chat's user, and 1 otherwise.
-    if (receiverId == user.getUserId()) {
+    // The side is 0 when the sender is this chat's user, and 1 otherwise.
+    if (senderId == user.getUserId()) {
       side = 0;
     } else {
       side = 1;
@@ -284,10 +284,10 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
       // Only side 1 bubbles are keyed by id, so updateMessageStatus can change only those.
       messagesById.put(new Long(messageId), message);
     }
-    // Pending messages go straight to the bottom. History is buffered until flushPendingMessages.
-    if (isPending) {
+    // Live messages go straight to the bottom. History is buffered until flushPendingMessages.
+    if (isLive) {
       appendMessage(message);
-      Main.inboxScreen.updateMessage(user.getUserId(), message, text, isPending);
+      Main.inboxScreen.updateMessage(user.getUserId(), message, text, isLive);
     } else {
       pendingMessages.addElement(message);
     }
@@ -327,7 +327,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
       wasBottom = true;
     }
     if (message.getSide() == 0) {
-      sending = false;
+      writing = false;
     }
     // A size of 1 means only the options menu is present, so the first message always gets a
     // separator.
@@ -487,7 +487,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     }
   }
 
-  private void logComposeEvent() {
+  private void sendWritingStopped() {
     Main.connection.sendPair("UMWC", String.valueOf(user.getUserId()));
   }
 
@@ -511,12 +511,12 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
   }
 
   public void onCancel(Object sender) {
-    logComposeEvent();
+    sendWritingStopped();
   }
 
   public void onBackAtStart(Object sender) {
     toggleComposer(false);
-    logComposeEvent();
+    sendWritingStopped();
   }
 
   public void onHeightChanged(int index, int lastHeight, int newHeight) {
@@ -531,15 +531,15 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
   }
 
   public void onResult(Object sender, String result) {
-    // The text is trimmed first, so whitespace-only input sends nothing and is logged as a
-    // cancelled compose.
+    // The text is trimmed first, so whitespace-only input sends only the end of writing
+    // (sendWritingStopped).
     result = result.trim();
     if (composing) {
       toggleComposer(false);
       inputBox.reset();
     }
     if (result.length() == 0) {
-      logComposeEvent();
+      sendWritingStopped();
       return;
     }
     if (size() == 0) {

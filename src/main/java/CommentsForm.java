@@ -47,13 +47,13 @@ public class CommentsForm extends OverlayScreen implements ItemActionListener, I
 			String.valueOf(post.getUser().getUserId()), String.valueOf(post.getUpdateId()));
 	}
 
-	public void addUserEntry(FriendInvitation invite) {
+	public void openComment(FriendInvitation invite) {
 		setReplyToId(invite.getCommentId());
 		registerName("CU" + (sectionCounter++));
 		Main.connection.sendQuad("UUG", getScreenName(), String.valueOf(invite.getUpdateOwnerId()), String.valueOf(invite.getCommentedUpdateId()));
 	}
 
-	public void addNewEntry(Invitation invite) {
+	public void openComment(Invitation invite) {
 		setReplyToId(invite.getCommentId());
 		registerName("CN" + (sectionCounter++));
 		Main.connection.sendQuad("UUG", getScreenName(), String.valueOf(invite.getUpdateOwnerId()), String.valueOf(invite.getCommentedUpdateId()));

@@ -37,7 +37,7 @@ public class FriendInvitation extends UpdateItem {
 	public long getCommentId() { return commentId; }
 	
 	public void onItemAction(Item item) {
-		Main.commentsForm.addUserEntry(this);
+		Main.commentsForm.openComment(this);
 	}
 	
 }

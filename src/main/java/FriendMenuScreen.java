@@ -74,9 +74,9 @@ public class FriendMenuScreen extends OverlayScreen implements ItemActionListene
      */
     public void onItemAction(Item action) {
         if (action == sendMessageCommand) {
-            Main.inboxScreen.getConversation(friend.getUserId(), true).setLoading(true);
+            Main.inboxScreen.getConversation(friend.getUserId(), true).open(true);
         } else if (action == viewFriendsCommand) {
-            Main.userFriendsScreen.setUser(friend);
+            Main.userFriendsScreen.showFriendsOf(friend);
         } else if (action == removeFriendCommand) {
             // Removal sends nothing here. It opens a popup with this screen as DialogActions, and
             // the command is sent only from onConfirm.

@@ -114,13 +114,13 @@ public class FriendProfileScreen extends OverlayScreen implements ItemActionList
       Main.photoScreen.showPhoto(friend.getImageId());
     }
     else if(item == sendMessageItem) {
-      Main.inboxScreen.getConversation(friend.getUserId(), true).setLoading(true);
+      Main.inboxScreen.getConversation(friend.getUserId(), true).open(true);
     }
     else if(item == addFriendItem) {
       Main.sendFriendAction(friend.getUserId(), false);
     }
     else if(item == viewFriendsItem) {
-      Main.userFriendsScreen.setUser(friend);
+      Main.userFriendsScreen.showFriendsOf(friend);
     }
   }
 }

@@ -116,7 +116,7 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
     }
   }
 
-  public void resetEmptyState() {
+  public void onListLoaded() {
     isLocked = false;
     repaint();
   }
@@ -226,7 +226,7 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
     return null;
   }
 
-  public void removeRow(Photo photo) {
+  public void selectRow(Photo photo) {
     // skip first
     for (int i = 1; i < size(); i++) {
       // Matches by reference and only selects the row; nothing is removed.
@@ -292,14 +292,14 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
       synchronized (pendingList) {
         pendingList.removeElement(chat);
       }
-      chat.setLoading(false);
+      chat.open(false);
       row.setUnread(false);
     }
   }
 
   public void onSelected(long photoId) {
     ChatScreen chat = getConversation(photoId, true);
-    chat.setLoading(true);
+    chat.open(true);
   }
 
   public void onDismissed() {

@@ -38,7 +38,7 @@ public class Invitation extends Notification {
 
 	public void onItemAction(Item item) {
 		// The whole invitation is handed to commentsForm.
-		Main.commentsForm.addNewEntry(this);
+		Main.commentsForm.openComment(this);
 	}
 	
 }

@@ -89,7 +89,7 @@ public final class MessageDispatcher extends Thread {
                 if (id == Main.session.getUserId()) {
                     FriendUser.create(Long.parseLong(parts[2]), Long.parseLong(parts[3]), parts[4], parts[5]);
                 } else {
-                    Main.userFriendsScreen.addPost(id, Long.parseLong(parts[2]), Long.parseLong(parts[3]), parts[4], parts[5]);
+                    Main.userFriendsScreen.addFriendEntry(id, Long.parseLong(parts[2]), Long.parseLong(parts[3]), parts[4], parts[5]);
                 }
             } else if (parts[0].equals("UFBE")) {
                 FriendUser.addPending(Long.parseLong(parts[1]));
@@ -98,7 +98,7 @@ public final class MessageDispatcher extends Thread {
                     Main.friendsScreen.onDeactivate();
                     Main.showHome();
                 } else {
-                    Main.userFriendsScreen.onDeactivate();
+                    Main.userFriendsScreen.onListLoaded();
                 }
             } else if (parts[0].equals("FAC")) {
                 long friendId = Long.parseLong(parts[1]);
@@ -126,7 +126,7 @@ public final class MessageDispatcher extends Thread {
                 {
                     // No friend entry was removed (not in the local list): the chat keeps its user.
                     if (friend != null) chat.setUser(friend);
-                    chat.setSending(false);
+                    chat.setWriting(false);
                 }
                 GameScreen.refreshScene();
             } else if (parts[0].equals("UB")) {
@@ -213,7 +213,7 @@ public final class MessageDispatcher extends Thread {
                     chat.requestHistory(15);
                 }
             } else if (parts[0].equals("UUMT")) {
-                Main.inboxScreen.resetEmptyState();
+                Main.inboxScreen.onListLoaded();
             } else if (parts[0].equals("UMT")) {
                 OverlayScreen screen = OverlayScreen.findByName(parts[1]);
                 if (screen instanceof ChatScreen) {
@@ -250,13 +250,13 @@ public final class MessageDispatcher extends Thread {
                 ChatScreen chat = Main.inboxScreen.getConversation(friendId, false);
                 // The sending flag is changed only on a chat that already exists.
                 if (chat != null) {
-                    chat.setSending(true);
+                    chat.setWriting(true);
                 }
             } else if (parts[0].equals("UMWC")) {
                 long friendId = Long.parseLong(parts[1]);
                 ChatScreen chat = Main.inboxScreen.getConversation(friendId, false);
                 if (chat != null) {
-                    chat.setSending(false);
+                    chat.setWriting(false);
                 }
             } else if (parts[0].equals("UP")) {
                 // PRESENCE UPDATED
@@ -278,7 +278,7 @@ public final class MessageDispatcher extends Thread {
                 ChatScreen chat = Main.inboxScreen.getConversation(id, false);
                 // Sending is cleared for presence 0 or -32768 (Short.MIN_VALUE) only.
                 if (chat != null && (presence == 0 || presence == -32768)) {
-                    chat.setSending(false);
+                    chat.setWriting(false);
                 }
                 GameScreen.refreshScene();
             } else if (parts[0].equals("UULT")) {
@@ -322,7 +322,7 @@ public final class MessageDispatcher extends Thread {
                 // Fields: account 1, user 2, numbers 3 to 5, text 6, owner 7, text 8. The comment
                 // count always updates; the contact is added only while commentsForm is shown.
                 long ownerId = Long.parseLong(parts[7]);
-                Main.newsScreen.refreshItemByKey(userId);
+                Main.newsScreen.incrementCommentCount(userId);
                 if (Main.commentsForm.isShown()) {
                     Main.commentsForm.onCommentReceived(accountId, userId, Long.parseLong(parts[3]), Long.parseLong(parts[4]), Long.parseLong(parts[5]), parts[6], ownerId, parts[8], true);
                 }

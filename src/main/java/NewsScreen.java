@@ -215,9 +215,9 @@ public class NewsScreen extends OverlayScreen implements ItemActionListener, Sel
     }
 
     /**
-     * Refreshes item by key
+     * Adds one to the comment count of the item for the given update id
      */
-    public void refreshItemByKey(long key) {
+    public void incrementCommentCount(long key) {
          Object _return = null;
         for (int i = 0; i < size(); i++) {
             if (!(getItemAt(i) instanceof CommentItem)) {

@@ -197,7 +197,7 @@ public class SearchScreen extends OverlayScreen implements ItemActionListener, I
 
   public void onWriteRequested(String mobileNumber, Photo friend) {
     if(! mobileNumber.equals("W")) return;
-    Main.inboxScreen.getConversation(friend.getUserId(), true).setLoading(true);
+    Main.inboxScreen.getConversation(friend.getUserId(), true).open(true);
   }
 
   private void resetForm() {

@@ -78,7 +78,7 @@ public class SendUpdateScreen extends OverlayScreen implements NetworkListener, 
       return;
     }
     if(item == takePictureItem) {
-      CameraCanvas.start2(this, this);
+      CameraCanvas.open(this, this);
       return;
     }
     if(item == storedPictureItem) {

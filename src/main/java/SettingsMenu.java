@@ -113,7 +113,7 @@ public class SettingsMenu extends OverlayScreen implements NetworkListener, Item
 
 	public void onSelect(String selected) {
 		if (selected == "Take Live Picture") {
-			CameraCanvas.start2(this, this);
+			CameraCanvas.open(this, this);
 		} else if (selected == "Use Stored Picture") {
 			FileBrowser.startBrowse(this, this);
 		} else if (selected.startsWith(menuLabels[0])) {

@@ -7,19 +7,19 @@ public class UserPostsScreen extends OverlayScreen
         super("Friends", true, false);
     }
 
-    public void setUser(Photo user)
+    public void showFriendsOf(Photo user)
     {
         this.user = user;
-        // Clears old posts and shows loading before requesting this user's posts.
+        // Clears the old list and shows loading before requesting this user's friends.
         clear();
         isLocked = true;
         show((byte) 1);
         Main.requestFriendList(user.getUserId());
     }
 
-    public void addPost(long sender, long seq, long seqno, String caption, String username)
+    public void addFriendEntry(long sender, long seq, long seqno, String caption, String username)
     {
-        // Posts from any other sender are dropped. setUser must have run first.
+        // Friends of any other user are dropped. showFriendsOf must have run first.
         if(user.getUserId()!=sender)
             return;
 
@@ -27,7 +27,7 @@ public class UserPostsScreen extends OverlayScreen
         addItem(entry.getView());
     }
 
-    public void onDeactivate()
+    public void onListLoaded()
     {
         isLocked = false;
         repaint();

@@ -166,10 +166,10 @@ public class ChatTest {
     @Test public void t05_liveMessageTypingPresence() throws Exception {
         ChatScreen chat = open(carol);
         carol.send("UMW", alice.id);
-        Emu.waitFor("Writing...", 5000, () -> (Boolean) Emu.field(chat, "sending"));
+        Emu.waitFor("Writing...", 5000, () -> (Boolean) Emu.field(chat, "writing"));
         carol.send("UM", alice.id, "2", "are you there");
         Emu.waitFor("the live message", 5000, () -> "are you there".equals(last(chat).getText().trim()));
-        assertFalse((Boolean) Emu.field(chat, "sending"));
+        assertFalse((Boolean) Emu.field(chat, "writing"));
         String mid = carol.expect("UMA")[3];
         assertEquals(mid, carol.expect("UMAD")[2]);
         Emu.press(ButtonName.UP);

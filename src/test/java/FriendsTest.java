@@ -190,7 +190,7 @@ public class FriendsTest {
         answer("You need to add Kim");
         assertEquals(Main.session.getUserId() + "", kim.expect("UFR")[1]);
         answer("A friend request has been sent");
-        Main.inboxScreen.getConversation(id(lea), true).setLoading(true);
+        Main.inboxScreen.getConversation(id(lea), true).open(true);
         sendChat();
         answer("You need to accept Lea");
         lea.expect("FAC");

@@ -42,7 +42,7 @@ public class AddFriendScreen
 
     public void onResult(Object fetchedItem, String text) {
         // Runs on each text result, so the button state always follows the latest entry.
-        addButton.setEnabled(FormValidator.isLongPassword(text));
+        addButton.setEnabled(FormValidator.isLongMobileNumber(text));
         repaint();
     }
 }

@@ -51,23 +51,23 @@ public class Defaults extends OverlayScreen implements ItemActionListener {
             showMessage(this, "No phone numbers were found in your phone book.");
             return;
         }
-        // Locked ("Loading...") until hideFeatured.
+        // Locked ("Loading...") until onSearchDone.
         current = this;
         isLocked = true;
         repaint();
         Main.connection.sendLine(request.toString());
     }
 
-    public static void showFeatured(Photo user, String number) {
+    public static void addFoundMember(Photo user, String number) {
         current.addItem(new AlreadyFriendItem(user, number));
         current.repaint();
     }
 
-    public static void showFeaturedMessage(String message) {
+    public static void showSearchMessage(String message) {
         showMessage(current, message);
     }
 
-    public static void hideFeatured() {
+    public static void onSearchDone() {
         current.isLocked = false;
         current.repaint();
     }

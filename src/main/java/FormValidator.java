@@ -7,7 +7,7 @@ public class FormValidator {
   /**
    * True only for 7 or more characters.
    */
-  public static boolean isLongPassword(String value) {
+  public static boolean isLongMobileNumber(String value) {
     return (value.length() > 6);
   }
 

@@ -42,7 +42,7 @@ public class FriendProfileScreen extends OverlayScreen implements ItemActionList
     show((byte) 1);
   }
 
-  public void addUpdate(long id, long seen, String name, String content) {
+  public void addProfileTile(long id, long seen, String name, String content) {
     // Updates for any user other than the one shown are dropped.
     if(id != friend.getUserId()) return;
     Item update = new ImageTile(seen, name, content, true, this);

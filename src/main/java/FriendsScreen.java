@@ -94,7 +94,7 @@ public class FriendsScreen extends OverlayScreen implements ItemActionListener {
         removeItem(user.getView(), true);
     }
 
-    public void onDeactivate() {
+    public void onListLoaded() {
         isLocked = false;
         repaint();
     }

@@ -95,7 +95,7 @@ public final class MessageDispatcher extends Thread {
                 FriendUser.addPending(Long.parseLong(parts[1]));
             } else if (parts[0].equals("UFT")) {
                 if (Long.parseLong(parts[1]) == Main.session.getUserId()) {
-                    Main.friendsScreen.onDeactivate();
+                    Main.friendsScreen.onListLoaded();
                     Main.showHome();
                 } else {
                     Main.userFriendsScreen.onListLoaded();
@@ -134,7 +134,7 @@ public final class MessageDispatcher extends Thread {
                 if (id == Main.session.getUserId()) {
                     Main.session.updateProfile(Long.parseLong(parts[2]), parts[3], parts[4]);
                 } else {
-                    Main.friendProfileScreen.addUpdate(id, Long.parseLong(parts[2]), parts[3], parts[4]);
+                    Main.friendProfileScreen.addProfileTile(id, Long.parseLong(parts[2]), parts[3], parts[4]);
                 }
             } else if (parts[0].equals("OU")) {
                 // OU carries a screen name at index 1, so its record starts at index 2. LU has no
@@ -284,7 +284,7 @@ public final class MessageDispatcher extends Thread {
             } else if (parts[0].equals("UULT")) {
                 OverlayScreen screen = OverlayScreen.findByName(parts[1]);
                 if (screen == Main.profileScreen) {
-                    Main.profileScreen.onHideScreen();
+                    Main.profileScreen.onListLoaded();
                 } else if (screen == Main.friendProfileScreen) {
                     Main.friendProfileScreen.buildMenu();
                 }
@@ -388,11 +388,11 @@ public final class MessageDispatcher extends Thread {
                 }
             } else if (parts[0].equals("FFPBSE")) {
             Photo featured = Photo.create(Long.parseLong(parts[2]), Long.parseLong(parts[3]), parts[4]);
-                Defaults.showFeatured(featured, parts[5]);
+                Defaults.addFoundMember(featured, parts[5]);
             } else if (parts[0].equals("FFPBSER")) {
-                Defaults.showFeaturedMessage(parts[2]);
+                Defaults.showSearchMessage(parts[2]);
             } else if (parts[0].equals("FFPBST")) {
-                Defaults.hideFeatured();
+                Defaults.onSearchDone();
             } else if (parts[0].equals("CIL")) {
                 // parts[1] is passed separately and the rest are cities. Exactly two fields give
                 // an empty array; a lone tag gives a negative size, which is caught below.

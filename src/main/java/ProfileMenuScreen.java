@@ -14,20 +14,20 @@ public class ProfileMenuScreen extends OverlayScreen implements ItemActionListen
     return instance;
   }
 
-  private static ImageTile profileView;
+  private static ImageTile profileTile;
   private static boolean loading;
 
   /**
    * Requires getInstance to have been called first. The title grows to the bar height plus the
    * view's height.
    */
-  public static void setProfileView(ImageTile view) {
+  public static void setProfileTile(ImageTile view) {
     int oldHeight = instance.getContentTop();
     instance.setTitleHeight(OverlayScreen.plainTitleBarHeight + view.getHeight());
     int newHeight = instance.getContentTop();
     // Moving the items down by the amount the title grew keeps them just below it.
     instance.moveEntriesDown(0, newHeight - oldHeight);
-    profileView = view;
+    profileTile = view;
     loading = false;
     instance.repaint();
   }
@@ -68,9 +68,9 @@ public class ProfileMenuScreen extends OverlayScreen implements ItemActionListen
       g.setFont(Theme.bodyFont);
       g.setColor(Theme.textColor);
       g.drawString("Loading...", GameScreen.centerX, 0, Graphics.TOP | Graphics.HCENTER);
-    } else if (profileView != null) {
+    } else if (profileTile != null) {
       g.translate(0, OverlayScreen.plainTitleBarHeight);
-      profileView.paint(g, GameScreen.screenWidth, profileView.getHeight() - 1, false);
+      profileTile.paint(g, GameScreen.screenWidth, profileTile.getHeight() - 1, false);
     }
   }
 
@@ -80,7 +80,7 @@ public class ProfileMenuScreen extends OverlayScreen implements ItemActionListen
 
   protected void onShow() {
     super.onShow();
-    // loading stays true until setProfileView arrives, and onBack is ignored until then.
+    // loading stays true until setProfileTile arrives, and onBack is ignored until then.
     loading = true;
     Main.connection.sendPair("PBPG", "");
   }

@@ -36,7 +36,7 @@ public class ProfileScreen extends OverlayScreen
 		}
 	}
 
-	public void addChat(ImageTile item) {
+	public void setProfileTile(ImageTile item) {
 		// remove all existing ImageItems
 		for (int i = 0; i < this.size(); i++) {
 			// After a removal, i is stepped back so the item that shifted into place is still
@@ -89,7 +89,7 @@ public class ProfileScreen extends OverlayScreen
 		addItem(newComment);
 	}
 
-	public void onHideScreen() {
+	public void onListLoaded() {
 		this.isLocked = false;
 		repaint();
 	}

@@ -1,8 +1,8 @@
 /**
- * id holds a contact's name. name holds the value looked up for it, which is sent as the mobile
- * number.
+ * contactName holds a contact's name. mobileNumber holds the value looked up for it, which is sent
+ * as the mobile number.
  */
 class SearchEntry {
-  String id;
-  String name;
+  String contactName;
+  String mobileNumber;
 }

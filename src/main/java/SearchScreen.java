@@ -5,7 +5,7 @@ import java.util.Vector;
  * order, so item i maps to results element i - 1.
  */
 public class SearchScreen extends OverlayScreen implements ItemActionListener, InputResultListener {
-  private PickerListener listener3;
+  private PickerListener pickerListener;
   private TextInputItem searchField;
   private String lastQuery;
   private Vector results;
@@ -18,9 +18,9 @@ public class SearchScreen extends OverlayScreen implements ItemActionListener, I
     resetForm();
   }
 
-  public void show(PickerListener listener3) {
+  public void show(PickerListener pickerListener) {
     ContactCache.loadContacts();
-    this.listener3 = listener3;
+    this.pickerListener = pickerListener;
     isLocked = false;
     resetForm();
     // Reapplies the last query, so reopening shows the same filter.
@@ -51,7 +51,7 @@ public class SearchScreen extends OverlayScreen implements ItemActionListener, I
       // Create message items if this is a contact.
       else if (result instanceof SearchEntry) {
         SearchEntry searchResult = (SearchEntry) result;
-        Item message = new ImageLabelItem(searchResult.id, ImageBank.phoneBook, "Send a message to " + (searchResult).name + ".", this);
+        Item message = new ImageLabelItem(searchResult.contactName, ImageBank.phoneBook, "Send a message to " + (searchResult).mobileNumber + ".", this);
         message.actionLabel = "Write";
         addItem(message);
       }
@@ -78,8 +78,8 @@ public class SearchScreen extends OverlayScreen implements ItemActionListener, I
 
       for(int i = 0; i < ContactCache.size(); i++) {
         SearchEntry result = new SearchEntry();
-        result.id = ContactCache.getName(i);
-        result.name = ContactCache.lookupValue(ContactCache.getName(i));
+        result.contactName = ContactCache.getName(i);
+        result.mobileNumber = ContactCache.lookupValue(ContactCache.getName(i));
         results.addElement(result);
       }
 
@@ -97,8 +97,8 @@ public class SearchScreen extends OverlayScreen implements ItemActionListener, I
       for(int i = 0; i < ContactCache.size(); i++) {
         if(! TextUtil.keepAlphanumeric(ContactCache.getValue(i)).startsWith(searchQuery)) continue;
         SearchEntry result = new SearchEntry();
-        result.id = ContactCache.getName(i);
-        result.name = ContactCache.lookupValue(ContactCache.getName(i));
+        result.contactName = ContactCache.getName(i);
+        result.mobileNumber = ContactCache.lookupValue(ContactCache.getName(i));
         results.addElement(result);
       }
 
@@ -119,8 +119,8 @@ public class SearchScreen extends OverlayScreen implements ItemActionListener, I
       for(int i = 0; i < ContactCache.size(); i++) {
         if(! matchesQuery(ContactCache.getName(i), searchQuery)) continue;
         SearchEntry result = new SearchEntry();
-        result.id = ContactCache.getName(i);
-        result.name = ContactCache.lookupValue(ContactCache.getName(i));
+        result.contactName = ContactCache.getName(i);
+        result.mobileNumber = ContactCache.lookupValue(ContactCache.getName(i));
         results.addElement(result);
       }
     }
@@ -143,7 +143,7 @@ public class SearchScreen extends OverlayScreen implements ItemActionListener, I
   }
 
   protected void onBack() {
-    listener3.onDismissed();
+    pickerListener.onDismissed();
     super.onBack();
   }
 
@@ -164,7 +164,7 @@ public class SearchScreen extends OverlayScreen implements ItemActionListener, I
 
     // Notify the listener if a friend was clicked.
     if(resultClicked instanceof FriendUser) {
-      listener3.onSelected(((FriendUser) resultClicked).getUserId());
+      pickerListener.onSelected(((FriendUser) resultClicked).getUserId());
     }
 
     // Show write message box if clicked contact/mobile number.
@@ -174,8 +174,8 @@ public class SearchScreen extends OverlayScreen implements ItemActionListener, I
       // Clicked on contact.
       if(resultClicked instanceof SearchEntry) {
         SearchEntry selectedResult = ((SearchEntry) resultClicked);
-        Main.connection.sendTriple("PBES", selectedResult.name, selectedResult.id);
-        mobileNumber = selectedResult.name;
+        Main.connection.sendTriple("PBES", selectedResult.mobileNumber, selectedResult.contactName);
+        mobileNumber = selectedResult.mobileNumber;
       }
 
       // Clicked on mobile number.

@@ -46,7 +46,7 @@ public class UserSettings extends Photo {
 	}
 
 	private void showProfileTile() {
-		Main.profileScreen.addChat(profileTile);
+		Main.profileScreen.setProfileTile(profileTile);
 	}
 
 	public void openProfile() {
@@ -82,7 +82,7 @@ public class UserSettings extends Photo {
 	}
 
 	private void showOverlay() {
-		ProfileMenuScreen.setProfileView(overlayView);
+		ProfileMenuScreen.setProfileTile(overlayView);
 	}
 
 	public void openOverlay(long imageId, String name, String status) {

@@ -56,7 +56,7 @@ public class AlreadyFriendItem extends ToggleItem {
         if (selected) {
             g.setColor(Theme.highlightColor);
         } else {
-            g.setColor(8947848);
+            g.setColor(Theme.mutedColor);
         }
         drawText(g, pos, width, height, Theme.smallFont, "is already on Meetspace");
         drawDivider(g, width, height, true);

@@ -25,7 +25,7 @@ public final class AppConstants {
     /**
      * Matched to sizeNames by position.
      */
-    public static final int[] sizeValues = {8, Font.SIZE_MEDIUM, 16};
+    public static final int[] sizeValues = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
     public static final String[] colorNames = {"Default", "Red", "Green",
         "Blue", "Pink", "Maroon", "Yellow", "Purple", "Orange"};
     /**

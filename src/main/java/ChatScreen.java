@@ -2,6 +2,7 @@ import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class ChatScreen extends OverlayScreen implements SelectionHandler, TextFieldListener {
@@ -442,7 +443,7 @@ public class ChatScreen extends OverlayScreen implements SelectionHandler, TextF
     if (composing) {
       inputBox.onKey(key, logicalKey);
     } else {
-      if (GameScreen.isPrintable(key) && key != 35 && key != 42) {
+      if (GameScreen.isPrintable(key) && key != Canvas.KEY_POUND && key != Canvas.KEY_STAR) {
         openComposer();
         if (composing) inputBox.onKey(key, logicalKey);
         else {

@@ -170,7 +170,7 @@ public class CommentItem extends BaseItem {
                 if (selected) {
                     g.setColor(Theme.highlightColor);
                 } else {
-                    g.setColor(8947848);
+                    g.setColor(Theme.mutedColor);
                 }
                 if (this.fitsWidth) {
                     if (this.commentCount == 1) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -76,10 +77,10 @@ public class CommentsScreen extends PhotoScreen implements ItemActionListener, R
   }
 
   public void onKey(int keyCode, int type) {
-    if (type == 1) {
+    if (type == Canvas.UP) {
       commentsShown = true;
       repaint();
-    } else if (type == 6) {
+    } else if (type == Canvas.DOWN) {
       commentsShown = false;
       repaint();
     } else {

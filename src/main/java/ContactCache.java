@@ -1,6 +1,7 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.pim.Contact;
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
@@ -24,28 +25,28 @@ public class ContactCache {
         names = new Vector();
         values = new Vector();
         try {
-            String[] listNames = PIM.getInstance().listPIMLists(1);
+            String[] listNames = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
             for(int l = 0; l < listNames.length; l++) {
-                PIMList list = PIM.getInstance().openPIMList(1, 1, listNames[l]);
+                PIMList list = PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, listNames[l]);
                 Enumeration items = list.items();
                 while(items.hasMoreElements()) {
                     try {
                         PIMItem pIMItem = (PIMItem)items.nextElement();
                         String[] nameParts = null;
                         String nick = "";
-                        // Field 106 is tried first as a string array, then as a single string,
-                        // then field 105 the same two ways; if the last attempt throws, the outer
+                        // NAME is tried first as a string array, then as a single string, then
+                        // FORMATTED_NAME the same two ways; if the last attempt throws, the outer
                         // catch skips the item.
                         try {
-                            nameParts = pIMItem.getStringArray(106, 0);
+                            nameParts = pIMItem.getStringArray(Contact.NAME, 0);
                         } catch(Throwable e) {
                             try {
-                                nameParts = new String[] {pIMItem.getString(106, 0)};
+                                nameParts = new String[] {pIMItem.getString(Contact.NAME, 0)};
                             } catch(Throwable e1) {
                                 try {
-                                    nameParts = pIMItem.getStringArray(105, 0);
+                                    nameParts = pIMItem.getStringArray(Contact.FORMATTED_NAME, 0);
                                 } catch(Throwable e2) {
-                                    nameParts = new String[] {pIMItem.getString(105, 0)};
+                                    nameParts = new String[] {pIMItem.getString(Contact.FORMATTED_NAME, 0)};
                                 }
                             }
                         }
@@ -58,7 +59,7 @@ public class ContactCache {
                         }
                         // Read before either add, so if it throws neither vector grows and they
                         // stay aligned.
-                        String number = pIMItem.getString(115, 0);
+                        String number = pIMItem.getString(Contact.TEL, 0);
                         names.addElement(nick);
                         values.addElement(number);
                         // Checked after each add; break leaves only the current list, so each

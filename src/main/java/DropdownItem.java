@@ -141,7 +141,7 @@ public class DropdownItem extends Item implements SelectionHandler, UserAccount 
         cursorX[1] += 4;
         // the prompt is shown in grey
         if (selectedText == "Please Select...") {
-            g.setColor(8947848);
+            g.setColor(Theme.mutedColor);
         } else {
             g.setColor(Theme.textColor);
         }

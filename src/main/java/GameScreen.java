@@ -183,7 +183,7 @@ return keyEvent >= 32 && keyEvent <= 126;
 }
 
 public static boolean isDigit(int keyEvent) {
-return keyEvent >= 48 && keyEvent <= 57;
+return keyEvent >= KEY_NUM0 && keyEvent <= KEY_NUM9;
 }
 
 public static boolean isSelectKey(int keyEvent, int action) {
@@ -244,7 +244,7 @@ return (char)keyEvent;
 public static boolean isArrowKey(int keyEvent, int action) {
 // Game actions 1 to 6 include UP, LEFT, RIGHT and DOWN. A printable key that maps to one of them
 // still counts as text, not navigation.
-if(action >= 1 && action <= 6) {
+if(action >= UP && action <= DOWN) {
 if(!isPrintable(keyEvent)) {
 return true;
 }
@@ -255,7 +255,7 @@ return false;
 public static boolean isTextModeKey(int keyEvent, int action) {
 if(keyEvent == textModeKey) {
 return true;
-} else if((getPlatform() == 0) && (keyEvent == -55 || keyEvent == -50)) {
+} else if((getPlatform() == PLATFORM_NOKIA) && (keyEvent == -55 || keyEvent == -50)) {
 return true;
 } else {
 return false;

@@ -12,10 +12,10 @@ public abstract class MenuScreen extends OverlayScreen implements
         // '#' cancels, '*' confirms
         if (inputKey == GameScreen.softKeyRight
                 || inputKey == GameScreen.softKeyBack
-                || inputKey == 35) {
+                || inputKey == Canvas.KEY_POUND) {
             onCancel();
         } else if (inputKey == GameScreen.softKeyLeft
-                || inputKey == 42) {
+                || inputKey == Canvas.KEY_STAR) {
             onConfirm();
         } else if (logicalKey == Canvas.FIRE) {
             onConfirm();

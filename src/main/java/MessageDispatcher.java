@@ -277,7 +277,7 @@ public final class MessageDispatcher extends Thread {
                 user.setStatus(presence);
                 ChatScreen chat = Main.inboxScreen.getConversation(id, false);
                 // Sending is cleared for presence 0 or -32768 (Short.MIN_VALUE) only.
-                if (chat != null && (presence == 0 || presence == -32768)) {
+                if (chat != null && (presence == 0 || presence == Short.MIN_VALUE)) {
                     chat.setWriting(false);
                 }
                 GameScreen.refreshScene();

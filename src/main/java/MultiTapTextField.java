@@ -223,7 +223,7 @@ public class MultiTapTextField implements Refreshable {
     idleTicks = 0;
     repeating = false;
     // The left soft key, a non-printable fire key or key code 10 submits the text.
-    if (((keyCode == GameScreen.softKeyLeft) || ((gameAction == 8) && !GameScreen.isPrintable(keyCode)) ||
+    if (((keyCode == GameScreen.softKeyLeft) || ((gameAction == GameCanvas.FIRE) && !GameScreen.isPrintable(keyCode)) ||
       (keyCode == 10))) {
       listener.onResult(this, buffer.toString());
       return true;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -242,12 +243,11 @@ public class SelectableListItem
         // While expanded, up and down move the highlight. Otherwise keys go to the container for
         // navigation.
         if (expanded) {
-            //game actions: 1 = up, 6 = down
             switch (code) {
-                case 1:
+                case Canvas.UP:
                     selectPrevious();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     selectNext();
                     break;
                 default:

@@ -19,7 +19,7 @@ public class SplashScreen extends OverlayScreen {
     int[] pos = new int[2];
     pos[0] = GameScreen.centerX;
     pos[1] = GameScreen.screenHeight-2;
-    OverlayScreen.paintPageDots(g, pos, 2, 32);
+    OverlayScreen.paintPageDots(g, pos, 2, Graphics.BOTTOM);
     // The popup is painted last so it sits on top of the splash.
     if (OverlayScreen.popupVisible) OverlayScreen.paintPopup(g);
   }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -5,6 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Input row whose label doubles as a hint. With inline editing on, keys go to the
@@ -66,17 +68,17 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
         if (singleLineBox == null) {
             // TextBox constraints 0, 2 and 3 are ANY, NUMERIC and PHONENUMBER, capped at 160, 10
             // and 11 characters.
-            singleLineBox = new TextBox("", "", 160, 0);
+            singleLineBox = new TextBox("", "", 160, TextField.ANY);
             singleLineBox.addCommand(AppConstants.doneCommand);
             singleLineBox.addCommand(AppConstants.backCommand);
         }
         if (numericBox == null) {
-            numericBox = new TextBox("", "", 10, 2);
+            numericBox = new TextBox("", "", 10, TextField.NUMERIC);
             numericBox.addCommand(AppConstants.doneCommand);
             numericBox.addCommand(AppConstants.backCommand);
         }
         if (phoneBox == null) {
-            phoneBox = new TextBox("", "", 11, 3);
+            phoneBox = new TextBox("", "", 11, TextField.PHONENUMBER);
             phoneBox.addCommand(AppConstants.doneCommand);
             phoneBox.addCommand(AppConstants.backCommand);
         }
@@ -214,7 +216,7 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
             g.drawString(super.text, pos[0], pos[1], 20);
             return;
         }
-        g.setColor(8947848);
+        g.setColor(Theme.mutedColor);
         g.drawString(this.label, pos[0], pos[1], 20);
     }
 
@@ -304,7 +306,7 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
     public boolean onKey(int keyCode, int type) {
         // Action keys of type 1 or 6 move focus instead of reaching the editor.
         if (GameScreen.isArrowKey(keyCode, type)) {
-            if (type == 1 || type == 6) {
+            if (type == Canvas.UP || type == Canvas.DOWN) {
                 super.screen.handleGameAction(type);
                 return true;
             }
@@ -325,7 +327,7 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
 
     public boolean onKeyRepeat(int keyCode, int gameAction) {
         if (GameScreen.isArrowKey(keyCode, gameAction)) {
-            if (gameAction == 1 || gameAction == 6) {
+            if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
                 super.screen.handleGameAction(gameAction);
                 return true;
             }

@@ -2,7 +2,7 @@ package javax.microedition.pim;
 
 /**
  * JSR-75 PIM API: Contact, which no served MicroEmulator jar has. Only the field ids ContactCache
- * reads (as the literals 105, 106 and 115) are declared, with their standard values.
+ * reads are declared, with their standard values.
  */
 public interface Contact extends PIMItem {
     int FORMATTED_NAME = 105;

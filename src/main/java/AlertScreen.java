@@ -1,7 +1,7 @@
 public class AlertScreen extends MenuScreen {
   public void showMessage(String title, String message) {
     // There is no previous screen to return to.
-    showAlert(title, message, (OverlayScreen)null);
+    showAlert(title, message, null);
   }
 
   public void showAlert(String title, String message, OverlayScreen prev) {

@@ -15,13 +15,13 @@ class BirthDateField implements ChoiceListener, UserAccount, AccountListener {
   public BirthDateField(ItemActionListener actionListener, AccountListener accountListener) {
     owner = accountListener;
     birthDayField = new StatusItem("birthDay", "Your Birth Day", 2, null, actionListener, this);
-    ((TextInputItem) birthDayField).setNumeric(true);
+    birthDayField.setNumeric(true);
     monthChoice = new DropdownItem("Your Birth Month", this);
     for (int mi = 0; mi < AppConstants.monthNames.length; mi++) {
       monthChoice.addCommand(AppConstants.monthNames[mi]);
     }
     birthYearField = new StatusItem("birthYear", "Your Birth Year", 4, null, actionListener, this);
-    ((TextInputItem) birthYearField).setNumeric(true);
+    birthYearField.setNumeric(true);
     AccountRegistry.register(this);
   }
 

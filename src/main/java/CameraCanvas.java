@@ -4,7 +4,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -90,7 +89,7 @@ public class CameraCanvas extends Canvas implements DialogActions, Refreshable, 
 
                 // Set up only when null. close() clears it, so each open builds a fresh control.
                 if (videoControl == null) {
-                    videoControl = (VideoControl) ((Controllable) player)
+                    videoControl = (VideoControl) player
                             .getControl("javax.microedition.media.control.VideoControl");
                     videoControl.initDisplayMode(
                             VideoControl.USE_DIRECT_VIDEO, instance);
@@ -190,7 +189,7 @@ public class CameraCanvas extends Canvas implements DialogActions, Refreshable, 
             close();
             GameScreen.showScene(returnScreen);
             callback.onClosed();
-        } else if ((capturing == false)
+        } else if (!capturing
             && (GameScreen.isSelectKey(keyCode, gameCode))) {
             capturing = true;
                 // Create and start the thread

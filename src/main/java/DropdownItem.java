@@ -58,7 +58,7 @@ public class DropdownItem extends Item implements SelectionHandler, UserAccount 
         }
         for (int i = 0; i < entries.size(); i++) {
             if (selectedText
-                    .equals((String) entries.elementAt(i))) {
+                    .equals(entries.elementAt(i))) {
                 return i;
             }
         }

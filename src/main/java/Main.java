@@ -54,7 +54,7 @@ public class Main
 
         recordStore = RecordStorage.openStore("fd", false);
         midlet = this;
-        gameScreen = new GameScreen(Display.getDisplay( (MIDlet) this), recordStore);
+        gameScreen = new GameScreen(Display.getDisplay(this), recordStore);
         runtime = Runtime.getRuntime();
 
         setPaused(false);
@@ -243,7 +243,7 @@ public class Main
 
         connection.sendPair("UUMG", "UM");
 
-        if (! (!initialized)) {
+        if (initialized) {
             return;
         }
         String lastUsedTab = recordStore.getString("lut");

@@ -103,10 +103,8 @@ public abstract class MenuScreen2 {
         innerWidth = width - margin;
         screenWidth = width;
         screenWidth -= border;
-        screenWidth -= 0;
         screenWidth -= Math.max(margin, border);
-        screenWidth -= 0;
-        contentWidth = width - 0 - 2 * border;
+        contentWidth = width - 2 * border;
         // Set only while still negative, so a later layout call keeps the first value. Example:
         // width 240 gives 240 * 14 / 100 = 33.
         if (width > 0 && ImageBank.lastIndex < 0) {
@@ -159,10 +157,10 @@ public abstract class MenuScreen2 {
      */
     protected MenuScreen2(final String title) {
         this.title = title;
-        this.entries = new Vector<ItemEntry>();
+        this.entries = new Vector();
         this.allowBack = true;
         this.fullScroll = false;
-        setImage((Image) null, false);
+        setImage(null, false);
         setContentBottom(softKeyY);
     }
 
@@ -842,7 +840,7 @@ public abstract class MenuScreen2 {
         // At the first entry, or after a non-selectable one, the selection wraps to the last
         // selectable entry.
         if ((currentIndex == 0)
-                || (getItemAt(currentIndex - 1).isSelectable() == false)) {
+                || !getItemAt(currentIndex - 1).isSelectable()) {
             selectIndex(index);
             return;
         }
@@ -971,7 +969,7 @@ public abstract class MenuScreen2 {
 
     public void clear() {
 
-        entries = new Vector<ItemEntry>();
+        entries = new Vector();
         totalHeight = 0;
         currentIndex = 0;
     }
@@ -1197,7 +1195,7 @@ public abstract class MenuScreen2 {
             if (e.top + e.item.getHeight() > titleHeight
                     && e.top < contentBottom) {
                 g.translate(-g.getTranslateX(), -g.getTranslateY());
-                g.translate(borderWidth + 0 + e.indent, e.top);
+                g.translate(borderWidth + e.indent, e.top);
                 final int width;
                 // A width of -1 means the screen's default width, and a height of -1 means the
                 // full screen height.

@@ -375,7 +375,7 @@ public final class MessageDispatcher extends Thread {
                 boolean known = parts[3].equals("1");
                 if (account == null) {
                     // No field with this name is shown: nothing to update, as for PFE.
-                } else if (known != true) {
+                } else if (!known) {
                     account.handleEvent((byte) (known ? 1 : 0), parts[4]);
                 } else {
                     String label = null;

@@ -23,7 +23,7 @@ implements ItemActionListener, InputResultListener, AccountListener {
 		super("Friendura", true, false);
 		
 		mobileNumberField = new StatusItem("mobileNumber", "Your Mobile Number", 30, this, this, this);
-		((TextInputItem )mobileNumberField).setPhone(true);
+		mobileNumberField.setPhone(true);
 		
 		continueButton = new BadgeItem("Continue", this);
 		
@@ -44,7 +44,7 @@ implements ItemActionListener, InputResultListener, AccountListener {
 		super.onShow();
 		
 		isLocked = false;
-		((TextInputItem )mobileNumberField).clear();
+		mobileNumberField.clear();
 		scrollToItem(mobileNumberField);
 	}
 	
@@ -59,7 +59,7 @@ implements ItemActionListener, InputResultListener, AccountListener {
     public void onKey(int keyCode, int type) {
 		if(GameScreen.isPrintable(keyCode)) {
     		scrollToItem(mobileNumberField);
-    		((TextInputItem )mobileNumberField).onKey(keyCode, type);
+    		mobileNumberField.onKey(keyCode, type);
     		return;
     	}
     	
@@ -72,7 +72,7 @@ implements ItemActionListener, InputResultListener, AccountListener {
 			// is shown again.
 			isLocked = true;	
 			repaint();
-			Main.connection.sendTriple("RUCR", String.valueOf(Main.session.getUserId()), ((TextInputItem )mobileNumberField).getText());
+			Main.connection.sendTriple("RUCR", String.valueOf(Main.session.getUserId()), mobileNumberField.getText());
 		}
 	}
 

@@ -487,7 +487,7 @@ public class MultiTapTextField implements Refreshable {
   }
 
   public int getIndicatorWidth() {
-    return Theme.smallFont.stringWidth(modeLabels[(int)caseMode]);
+    return Theme.smallFont.stringWidth(modeLabels[caseMode]);
   }
 
   public void paintIndicator(Graphics g, int[] pos) {
@@ -496,7 +496,7 @@ public class MultiTapTextField implements Refreshable {
     g.fillRect((pos[0]-getIndicatorWidth()), pos[1], getIndicatorWidth(), getIndicatorHeight());
     g.setFont(Theme.smallFont);
     g.setColor(Theme.textColor);
-    g.drawString(modeLabels[(int)caseMode], pos[0], pos[1], Graphics.TOP | Graphics.RIGHT);
+    g.drawString(modeLabels[caseMode], pos[0], pos[1], Graphics.TOP | Graphics.RIGHT);
   }
 
   public void paint(Graphics g, int[] pos, int color) {

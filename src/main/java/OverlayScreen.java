@@ -150,7 +150,7 @@ public class OverlayScreen extends MenuScreen2 {
 
 	public static final int maxVisibleTabs = 5;
 	public static final short tabBadgeSize = (short) (((Theme.textFont.getHeight()) * 2) / 6);
-	private static final Vector<OverlayScreen> tabs = new Vector<OverlayScreen>(4, 1);
+	private static final Vector tabs = new Vector(4, 1);
 	private static int tabsWidth = 0;
 	private static short selectedTab = 0;
 	private static int tabStartX;

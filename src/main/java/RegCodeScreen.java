@@ -23,7 +23,7 @@ implements ItemActionListener, InputResultListener, AccountListener {
 		super("Friendura", true, true, false);
 		
 		regCodeField = new StatusItem("regCode", null, 4, this, this, this);
-		((TextInputItem )regCodeField).setNumeric(true);
+		regCodeField.setNumeric(true);
 		
 		continueButton = new BadgeItem("Continue", this);
 		resendButton = new BadgeItem("Resend Code", this);		
@@ -45,7 +45,7 @@ implements ItemActionListener, InputResultListener, AccountListener {
 		super.onShow();
 		
 		showRegistrationButtons();
-		((TextInputItem )regCodeField).clear();
+		regCodeField.clear();
 		scrollToItem(regCodeField);
 		isLocked = false;
 	}
@@ -70,7 +70,7 @@ implements ItemActionListener, InputResultListener, AccountListener {
     public void onKey(int keyCode, int type) {
 		if(GameScreen.isPrintable(keyCode)) {
     		scrollToItem(regCodeField);
-    		((TextInputItem )regCodeField).onKey(keyCode, type);
+    		regCodeField.onKey(keyCode, type);
     		return;
     	}
     	

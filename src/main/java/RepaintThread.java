@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 
 public class RepaintThread extends Thread {
     private OverlayScreen taskHost;
@@ -16,9 +15,9 @@ public class RepaintThread extends Thread {
         // transitioning; an interrupted sleep just starts the next frame.
         while (this.taskHost.isTransitioning()) {
             GameScreen.refreshScene();
-            ((Canvas) Main.gameScreen).serviceRepaints();
+            Main.gameScreen.serviceRepaints();
             try {
-                Thread.sleep((long) this.delayMs);
+                Thread.sleep(this.delayMs);
             } catch (Exception e) {}
         }
     }

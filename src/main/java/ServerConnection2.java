@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.util.Timer;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
 
@@ -189,8 +187,8 @@ public final class ServerConnection2 extends ServerConnection {
       timeoutTimer = new Timer();
       // ReconnectTask runs after 30 seconds unless disconnect cancels the timer first.
       timeoutTimer.schedule(new ReconnectTask(), 30000);
-      input = ((InputConnection) streamConnection).openDataInputStream();
-      output = ((OutputConnection) streamConnection).openDataOutputStream();
+      input = streamConnection.openDataInputStream();
+      output = streamConnection.openDataOutputStream();
       setConnectionState((byte) 2);
     }
     catch (SecurityException e) { setConnectionState((byte) -1); }

@@ -31,7 +31,7 @@ public class SignupScreen extends OverlayScreen implements ItemActionListener, I
     genderChoice.addCommand("Female");
     // The PIN input is limited to 4 characters with numeric entry.
     pinField = new StatusItem("password", "Choose A Login PIN", 4, this, this, this);
-    ((TextInputItem) pinField).setNumeric(true);
+    pinField.setNumeric(true);
     signUpItem = new BadgeItem("Sign Up", this);
 
     OverlayScreen.showMessage(this, "Enter your details below for your Friendura account.");
@@ -72,7 +72,7 @@ public class SignupScreen extends OverlayScreen implements ItemActionListener, I
 
   private void submitSignup() {
     // Remember the PIN.
-    Main.session.setPassword(((TextInputItem) pinField).getText());
+    Main.session.setPassword(pinField.getText());
 
     // Send signup request.
     String[] signupArray = new String[8];

@@ -30,7 +30,7 @@ public class StatusItem extends TextInputItem implements Refreshable, UserAccoun
         this.expandedHeight = -1;
         this.tickCount = 0;
         this.callback = accountListener;
-        this.state = (byte) -3;
+        this.state = -3;
         this.statusLines = null;
         // Registers itself with both registries. Nothing in this class removes it.
         AccountRegistry.register(this);
@@ -96,8 +96,8 @@ public class StatusItem extends TextInputItem implements Refreshable, UserAccoun
         if (focused) {
             if (this.statusLines != null) {
                 // Status text shows only with focus and state 0 or 1: green for 1, dark red for 0.
-                if (this.state == (byte) 0 || this.state == (byte) 1) {
-                    if (this.state == (byte) 1) {
+                if (this.state == 0 || this.state == 1) {
+                    if (this.state == 1) {
                         g.setColor(37163);
                     } else {
                         g.setColor(9502720);
@@ -121,32 +121,32 @@ public class StatusItem extends TextInputItem implements Refreshable, UserAccoun
         // Icons are none for -3, an ellipse while pending, a cross for 0 and a tick for 1. Any
         // other state leaves bg 0 and the previous icon.
         switch (this.state) {
-            case (byte) -3:
+            case -3:
                 bg = 16777215;
                 if (focused) {
                     bg = 11720424;
                 }
                 this.icon = null;
                 break;
-            case (byte) -2:
+            case -2:
                 bg = 16777215;
                 if (focused) {
                     bg = 11720424;
                 }
                 this.icon = ImageBank.ellipseIcon;
                 break;
-            case (byte) -1:
+            case -1:
                 bg = 16777215;
                 if (focused) {
                     bg = 11720424;
                 }
                 this.icon = ImageBank.ellipseIcon;
                 break;
-            case (byte) 0:
+            case 0:
                 bg = 16763840;
                 this.icon = ImageBank.crossIcon;
                 break;
-            case (byte) 1:
+            case 1:
                 bg = 13500352;
                 this.icon = ImageBank.tickIcon;
                 break;
@@ -190,14 +190,14 @@ public class StatusItem extends TextInputItem implements Refreshable, UserAccoun
         if (this.tickCount < 2) {
             return;
         }
-        if (this.state == (byte) -1) {
+        if (this.state == -1) {
             this.tickCount = 0;
             requestCheck();
         }
     }
 
     private void requestCheck() {
-        this.state = (byte) -2;
+        this.state = -2;
         this.callback.onValueEntered(this);
     }
 
@@ -208,7 +208,7 @@ public class StatusItem extends TextInputItem implements Refreshable, UserAccoun
     public void onTextChanged(Object source, String text) {
         super.onTextChanged(source, text);
         this.tickCount = 0;
-        this.state = (byte) -1;
+        this.state = -1;
         // Reaching maxLength requests the check at once instead of waiting for refresh.
         if (text.length() == super.maxLength) {
             requestCheck();
@@ -235,13 +235,13 @@ public class StatusItem extends TextInputItem implements Refreshable, UserAccoun
     }
 
     public boolean isActive() {
-        return this.state == (byte) 1;
+        return this.state == 1;
     }
 
     public void setText(String value) {
         super.setText(value);
         // Any new text drops back to the unchecked state.
-        this.state = (byte) -3;
+        this.state = -3;
     }
 
     public void setValue(String accountName) {

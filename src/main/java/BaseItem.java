@@ -112,8 +112,7 @@ public abstract class BaseItem extends Item implements SelectionHandler {
             }
         } else if (limit < lines.length) {
             // Draw only the specified amount
-            int limited = limit;
-            for (int i = 0; i < limited; i++) {
+            for (int i = 0; i < limit; i++) {
                 if (i == limit - 1) {
                     // Truncate and add ellipsis to last line
                     drawTruncated(g, pos, width, height, font, lines[i], font.stringWidth(lines[i]));

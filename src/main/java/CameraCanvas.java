@@ -216,16 +216,13 @@ public class CameraCanvas extends Canvas implements DialogActions, Refreshable, 
         try {
             // Three attempts: the cached encoding at normal quality, then the encoding alone, then
             // the platform default (null).
-            final String encoding = SnapshotEncoding.getSnapshotEncoding();
-            photoData = videoControl.getSnapshot(encoding
-                + ("&quality=normal"));
+            photoData = videoControl.getSnapshot(SnapshotEncoding.getSnapshotEncoding()
+                + "&quality=normal");
         } catch (Throwable err) {
         }
         if (photoData == null) {
             try {
-                final String encoding = SnapshotEncoding
-                    .getSnapshotEncoding();
-                photoData = videoControl.getSnapshot(encoding);
+                photoData = videoControl.getSnapshot(SnapshotEncoding.getSnapshotEncoding());
             } catch (Throwable err) {
             }
         }

@@ -736,8 +736,7 @@ public abstract class MenuScreen2 {
      */
     public void saveSelection() {
         synchronized (lock) {
-            final int number = entries.size();
-            if (number == 0) {
+            if (entries.size() == 0) {
                 return;
             }
             savedScroll = getEntryY(currentIndex);
@@ -903,8 +902,7 @@ public abstract class MenuScreen2 {
 
     public void ensureVisible(final Item item) {
 
-        final int index = indexOfItem(item);
-        scrollIntoView((ItemEntry) entries.elementAt(index));
+        scrollIntoView((ItemEntry) entries.elementAt(indexOfItem(item)));
     }
 
     /**

@@ -293,8 +293,7 @@ public final class MessageDispatcher extends Thread {
             } else if (parts[0].equals("UMFEC")) {
                 FriendRequestPrompt.showContactPrompt(Long.parseLong(parts[1]), Byte.parseByte(parts[2]));
             } else if (parts[0].equals("FEC")) {
-                byte contactImportId = Byte.parseByte(parts[3]);
-                FriendRequestPrompt.showPrompt(parts[2], contactImportId);
+                FriendRequestPrompt.showPrompt(parts[2], Byte.parseByte(parts[3]));
             } else if (parts[0].equals("UNNC")) {
                 /*
                  * UNNC $ Unread Notification Count

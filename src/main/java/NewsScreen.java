@@ -218,7 +218,6 @@ public class NewsScreen extends OverlayScreen implements ItemActionListener, Sel
      * Adds one to the comment count of the item for the given update id
      */
     public void incrementCommentCount(long key) {
-         Object _return = null;
         for (int i = 0; i < size(); i++) {
             if (!(getItemAt(i) instanceof CommentItem)) {
                 // IGNORE

@@ -67,9 +67,7 @@ public class ProfileItem
 
         advance[0] = 2 + avatarWidth;
         advance[1] = 2;
-        Image img = getImage();
-
-        drawImageFrame(g, advance, focus, img);
+        drawImageFrame(g, advance, focus, getImage());
 
         advance[0] += 4;
         advance[1] = 2;

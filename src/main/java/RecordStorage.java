@@ -66,10 +66,8 @@ String index = new String(data, "UTF-8");
 String[] parts = TextUtil.splitByChar(index, (char)1);
 for(int i = 0; i < parts.length; i++) {
 
-String part = parts[i];
-String[] entry = TextUtil.splitByChar(part, (char)8);
-Integer value = Integer.valueOf(entry[1]);
-keyIndex.put(entry[0], value);
+String[] entry = TextUtil.splitByChar(parts[i], (char)8);
+keyIndex.put(entry[0], Integer.valueOf(entry[1]));
 
 }
 }

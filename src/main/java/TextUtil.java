@@ -16,8 +16,7 @@ public final class TextUtil {
     
     public static int getDefaultMode()
       {
-        int n = 1;
-        return n;
+        return 1;
       }
 
     /**

@@ -102,7 +102,7 @@ public class ChatTest {
         return n;
     }
 
-    /** J20: messages left for Alice come in at home, one row per conversation, newest first, unread. */
+    /** Messages left for Alice come in at home, one row per conversation, newest first, unread. */
     @Test public void t01_pendingMessagesFillTheInbox() throws Exception {
         Emu.waitFor("two rows with their last texts", 5000, () -> Main.inboxScreen.size() == 3
                 && "newest".equals(text(1)) && "old 17".equals(text(2)));
@@ -113,7 +113,7 @@ public class ChatTest {
         assertEquals("delivered receipt", "UMAD", bob.expect("UMAD")[0]);
     }
 
-    /** J22: the chat shows the newest 15, "View More Messages" the older ones, with a date line. */
+    /** The chat shows the newest 15, "View More Messages" the older ones, with a date line. */
     @Test public void t02_historyAndViewMore() throws Exception {
         ChatScreen chat = open(bob);
         assertEquals(15, bubbles(chat));
@@ -131,7 +131,7 @@ public class ChatTest {
         assertFalse("read", (Boolean) Emu.field(Main.inboxScreen.getItemAt(row(bob)), "unread"));
     }
 
-    /** J23: sent, delivered and read icons, with the server's id and time. */
+    /** Sent, delivered and read icons, with the server's id and time. */
     @Test public void t03_sendMessage() throws Exception {
         ChatScreen chat = open(bob);
         Emu.keys("hello");
@@ -150,7 +150,7 @@ public class ChatTest {
         assertEquals("Hello", text(1));
     }
 
-    /** J23: Write then Send with nothing typed sends no message, only the end of typing. */
+    /** Write then Send with nothing typed sends no message, only the end of typing. */
     @Test public void t04_emptyMessage() throws Exception {
         ChatScreen chat = open(bob);
         int before = chat.size();
@@ -162,7 +162,7 @@ public class ChatTest {
         back();
     }
 
-    /** J24: typing, a live message into the open chat, read on a key, presence. */
+    /** Typing, a live message into the open chat, read on a key, presence. */
     @Test public void t05_liveMessageTypingPresence() throws Exception {
         ChatScreen chat = open(carol);
         carol.send("UMW", alice.id);
@@ -179,7 +179,7 @@ public class ChatTest {
         back();
     }
 
-    /** J24: a message into a hidden chat marks its row unread and moves it to the top. */
+    /** A message into a hidden chat marks its row unread and moves it to the top. */
     @Test public void t06_messageWhileInInbox() throws Exception {
         bob.send("UM", alice.id, "20", "ping");
         Emu.waitFor("Bob on top", 5000, () -> row(bob) == 1 && "ping".equals(text(1)));
@@ -205,7 +205,7 @@ public class ChatTest {
         return chat;
     }
 
-    /** J21: the third friend in the list opens that friend's new, empty chat; Write opens the field. */
+    /** The third friend in the list opens that friend's new, empty chat; Write opens the field. */
     @Test public void t07_writeToFriend() throws Exception {
         ChatScreen chat = write(3, "");
         assertEquals(FriendUser.getAt(2), chat.getUser());
@@ -217,7 +217,7 @@ public class ChatTest {
         back();
     }
 
-    /** J21: a phone-book contact, or a typed number, not yet a member. */
+    /** A phone-book contact, or a typed number, not yet a member. */
     @Test public void t08_writeToContactAndNumber() throws Exception {
         ChatScreen chat = write(1, "nin");
         assertEquals("the contact's name for the new number", "Nina Phone", chat.getUser().getTitle());
@@ -227,7 +227,7 @@ public class ChatTest {
         back();
     }
 
-    /** J25: Clear empties the chat and drops its row; the server keeps the history. */
+    /** Clear empties the chat and drops its row; the server keeps the history. */
     @Test public void t09_clear() throws Exception {
         ChatScreen chat = open(carol);
         focus(chat, 0);
@@ -248,7 +248,7 @@ public class ChatTest {
         back();
     }
 
-    /** J23: a message the server never confirms turns to the failed icon. */
+    /** A message the server never confirms turns to the failed icon. */
     @Test public void t10_noAnswerFails() throws Exception {
         Photo.create(99999, 0, "Ghost");
         Main.inboxScreen.onSelected(99999);
@@ -262,7 +262,7 @@ public class ChatTest {
         back();
     }
 
-    /** J20: the rows with a message are saved at exit and read back at the next start, in order. */
+    /** The rows with a message are saved at exit and read back at the next start, in order. */
     @Test public void t11_inboxKeptAcrossRestart() throws Exception {
         String before = rows();
         Main.inboxScreen.saveInbox();
@@ -282,7 +282,7 @@ public class ChatTest {
         return sb.toString();
     }
 
-    /** J22/J23: a sent message comes back in a later history batch under the server's id: shown once. */
+    /** A sent message comes back in a later history batch under the server's id: shown once. */
     @Test public void t12_sentMessageNotDoubledByHistory() throws Exception {
         ChatScreen chat = write(3, "");
         assertEquals(FriendUser.getAt(2), chat.getUser());
@@ -299,7 +299,7 @@ public class ChatTest {
         back();
     }
 
-    /** J23: a message that wraps to a second line grows the field and the space kept for it alike. */
+    /** A message that wraps to a second line grows the field and the space kept for it alike. */
     @Test public void t13_fieldGrowsWithItsLines() throws Exception {
         ChatScreen chat = open(bob);
         Emu.keys("a message long enough to wrap onto a second line");
@@ -312,7 +312,7 @@ public class ChatTest {
         back();
     }
 
-    /** J23 composer: Up at the end of a word wider than the field goes up a line; letters only: the mode key steps once. */
+    /** The composer: Up at the end of a word wider than the field goes up a line; letters only: the mode key steps once. */
     @Test public void t14_composerCaretAndCase() throws Exception {
         ChatScreen chat = open(bob);
         Emu.keys("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa");

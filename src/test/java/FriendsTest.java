@@ -44,7 +44,7 @@ public class FriendsTest {
         Emu.stop();
     }
 
-    /** J26: friends sorted by name under "Find & add friends"; pending requests add a row below it. */
+    /** Friends sorted by name under "Find & add friends"; pending requests add a row below it. */
     @Test public void friendsTabListsFriendsByNameAndTheRequestsRow() throws Exception {
         Peer zed = friend("Zed"), bea = friend("Bea");
         Main.friendsScreen.show();
@@ -60,7 +60,7 @@ public class FriendsTest {
         Emu.screenshot("FriendsTest-tab");
     }
 
-    /** J27 + J29: a friend's profile, their friends, and a stranger's profile with Add Friend (FAI). */
+    /** A friend's profile, their friends, and a stranger's profile with Add Friend (FAI). */
     @Test public void profileShowsUpdatesFriendsAndAddFriendForAStranger() throws Exception {
         Peer bob = friend("Bob"), cat = member("Cat");
         bob.send("TU", "Hello from Bob");
@@ -96,7 +96,7 @@ public class FriendsTest {
         answer("A friend request has been sent");
     }
 
-    /** J28: Send Message opens the chat, whose View Profile comes back; Remove Friend asks, then both lose the other. */
+    /** Send Message opens the chat, whose View Profile comes back; Remove Friend asks, then both lose the other. */
     @Test public void friendMenuMessagesAndRemovesAfterAsking() throws Exception {
         Peer dan = friend("Dan");
         FriendUser f = FriendUser.findFriend(Long.parseLong(dan.id));
@@ -118,7 +118,7 @@ public class FriendsTest {
         assertEquals(-1, indexOf(Main.friendsScreen, dan.name));
     }
 
-    /** J30: a request shows on the requests row; Accept makes both friends, Decline drops it. */
+    /** A request shows on the requests row; Accept makes both friends, Decline drops it. */
     @Test public void requestsAreAcceptedOrDeclined() throws Exception {
         Peer eve = member("Eve"), fay = member("Fay");
         eve.send("FAN", "0", "+447700900100");
@@ -140,7 +140,7 @@ public class FriendsTest {
                 && Main.friendsScreen.getItemAt(1).label.endsWith("request"));
     }
 
-    /** J31: Add is refused for a number too short; a member's number sends the request (FEC, FAN). */
+    /** Add is refused for a number too short; a member's number sends the request (FEC, FAN). */
     @Test public void addByNumberSendsARequestAndRefusesAShortNumber() throws Exception {
         Peer gus = member("Gus");
         addByNumber("12345");
@@ -177,7 +177,7 @@ public class FriendsTest {
         answer("You are already friends");
     }
 
-    /** J33: messaging a non-friend brings the server's prompt; its button sends FAI (add, or accept). */
+    /** Messaging a non-friend brings the server's prompt; its button sends FAI (add, or accept). */
     @Test public void messagingANonFriendPromptsToAddOrAccept() throws Exception {
         Peer kim = member("Kim"), lea = member("Lea");
         lea.send("FAN", "0", "+447700900100");
@@ -197,7 +197,7 @@ public class FriendsTest {
         Emu.waitFor("Lea a friend", 5000, () -> FriendUser.exists(id(lea)));
     }
 
-    /** J9: at the first login the phone book's members are rows to tick; Continue requests the ticked. */
+    /** At the first login the phone book's members are rows to tick; Continue requests the ticked. */
     @Test public void firstLoginOffersThePhoneBooksMembers() throws Exception {
         Main.session.setStage((byte) 4);
         Main.showCurrentScreen();                        // logs in again, as after signing up
@@ -218,7 +218,7 @@ public class FriendsTest {
         Main.session.setStage((byte) 5);
     }
 
-    /** J32: Friends tab, Add from Phone Book: the same rows; Add Friends requests the ticked ones. */
+    /** Friends tab, Add from Phone Book: the same rows; Add Friends requests the ticked ones. */
     @Test public void friendsTabAddsFromThePhoneBook() throws Exception {
         Main.friendsScreen.show();
         select(i -> "Find & add friends".equals(i.label));

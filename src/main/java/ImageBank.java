@@ -66,16 +66,16 @@ public final class ImageBank {
         // A missing key and a single space both count as nothing stored; only other values are
         // Base64-decoded.
         if((string != null) && !string.equals(" ")) {
-            byte[] stringBuffer2 = Base64.decodeString(string);
-            ImageBank.iconImage = Image.createImage(stringBuffer2, 0, stringBuffer2.length);
+            byte[] iconBytes = Base64.decodeString(string);
+            ImageBank.iconImage = Image.createImage(iconBytes, 0, iconBytes.length);
         } else {
             GameScreen.scaleY = 12;
             ImageBank.iconImage = null;
         }
         string = Main.recordStore.getString("EMO");
         if((string != null) && !string.equals(" ")) {
-            byte[] stringBuffer = Base64.decodeString(string);
-            ImageBank.emoticonImage = Image.createImage(stringBuffer, 0, stringBuffer.length);
+            byte[] emoticonBytes = Base64.decodeString(string);
+            ImageBank.emoticonImage = Image.createImage(emoticonBytes, 0, emoticonBytes.length);
         } else {
             GameScreen.scaleX = 30;
             ImageBank.emoticonImage = null;

@@ -129,23 +129,23 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
     return chat;
   }
 
-  public ChatScreen getConversation(long photoId, boolean create) {
-    ChatScreen chat = (ChatScreen)conversations.get(new Long(photoId));
+  public ChatScreen getConversation(long userId, boolean create) {
+    ChatScreen chat = (ChatScreen)conversations.get(new Long(userId));
     if (chat == null) {
       if (!create) return null;
 
-      FriendUser cont = FriendUser.findFriend(photoId);
+      FriendUser cont = FriendUser.findFriend(userId);
       if (cont != null) {
         return addConversation(cont);
       }
 
-      Photo p = Photo.findById(photoId);
+      Photo p = Photo.findById(userId);
       if (p != null) {
         return addConversation(p);
       }
 
       // we don't know this contact, must obtain details from server
-      Main.connection.sendTriple("GUII", "CS", String.valueOf(photoId));
+      Main.connection.sendTriple("GUII", "CS", String.valueOf(userId));
     }
     return chat;
   }
@@ -158,8 +158,8 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
     }
   }
 
-  public synchronized void updateMessage(long photoId, MessageBubble mb, String text, boolean forceUpdate) {
-    ChosenItem row = findRow(photoId);
+  public synchronized void updateMessage(long userId, MessageBubble mb, String text, boolean forceUpdate) {
+    ChosenItem row = findRow(userId);
     if (row == null) return;
     // A message with a lower timestamp than the row's current one doesn't replace it unless
     // forceUpdate is set. An equal timestamp does replace it.
@@ -200,26 +200,26 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
     }
   }
 
-  public void setWriting(long photoId, boolean writing) {
-    ChosenItem row = findRow(photoId);
+  public void setWriting(long userId, boolean writing) {
+    ChosenItem row = findRow(userId);
     if (row == null) return;
 
     row.setPlaceholder(writing ? "Writing..." : null);
     repaint();
   }
 
-  public void setLoading(long photoId, boolean loading) {
-    ChosenItem row = findRow(photoId);
+  public void setLoading(long userId, boolean loading) {
+    ChosenItem row = findRow(userId);
     if (row == null) return;
 
     row.setPlaceholder(loading ? "Loading..." : null);
     repaint();
   }
 
-  private ChosenItem findRow(long photoId) {
+  private ChosenItem findRow(long userId) {
     for (int i = 1; i < size(); i++) {
       ChosenItem row = (ChosenItem) getItemAt(i);
-      if (row.getOwner().getUserId() == photoId) {
+      if (row.getOwner().getUserId() == userId) {
         return row;
       }
     }
@@ -237,19 +237,19 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
     }
   }
 
-  public void removeConversation(long photoId) {
-    ChosenItem row = findRow(photoId);
+  public void removeConversation(long userId) {
+    ChosenItem row = findRow(userId);
     if (row != null) {
       removeItem(row, true);
     }
 
-    ChatScreen cs = (ChatScreen)conversations.get(new Long(photoId));
+    ChatScreen cs = (ChatScreen)conversations.get(new Long(userId));
     if (cs != null) {
       // pendingList is changed only under its own lock.
       synchronized (pendingList) {
         pendingList.removeElement(cs);
       }
-      conversations.remove(new Long(photoId));
+      conversations.remove(new Long(userId));
     }
     repaint();
   }
@@ -297,8 +297,8 @@ public class InboxScreen extends OverlayScreen implements ItemActionListener, Re
     }
   }
 
-  public void onSelected(long photoId) {
-    ChatScreen chat = getConversation(photoId, true);
+  public void onSelected(long userId) {
+    ChatScreen chat = getConversation(userId, true);
     chat.open(true);
   }
 

@@ -846,10 +846,10 @@ public abstract class MenuScreen2 {
         if (currentIndex > 0) {
             getCurrentItem().traverseOut();
             currentIndex--;
-            final ItemEntry e1 = (ItemEntry) entries.elementAt(currentIndex);
-            e1.item.setScreen(this);
-            e1.item.traverseIn();
-            updateScrollFor(e1);
+            final ItemEntry current = (ItemEntry) entries.elementAt(currentIndex);
+            current.item.setScreen(this);
+            current.item.traverseIn();
+            updateScrollFor(current);
         }
         if (currentIndex > 0) {
             scrollIntoView(((ItemEntry) entries.elementAt(currentIndex - 1)));

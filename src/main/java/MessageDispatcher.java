@@ -468,8 +468,8 @@ public final class MessageDispatcher extends Thread {
             // Only command 0 is handled; other values are ignored.
             int command = bais.readShort();
             if (command == 0) {
-                long info = bais.readLong();
-                char info2 = (char) bais.readByte();
+                long imageId = bais.readLong();
+                char imageType = (char) bais.readByte();
                 int totalSize = bais.readInt();
                 short part = bais.readShort();
                 short partsTotal = bais.readShort();
@@ -477,7 +477,7 @@ public final class MessageDispatcher extends Thread {
                 byte[] dim = bais.readBytes(size);
                 // The arguments are passed in a different order from the read order: totalSize
                 // comes after the part counters.
-                ImageLoader.onChunkReceived(info, info2, part, partsTotal, totalSize, dim);
+                ImageLoader.onChunkReceived(imageId, imageType, part, partsTotal, totalSize, dim);
             }
         } catch (Throwable ex) {
         }

@@ -27,7 +27,7 @@ public class Base64 {
 		while (i < len) {
 		    char c0 = data[i++];
 		    char c1 = data[i++];
-		    // Missing characters count as 'A' (0). Lines 140-141 stop the output at len34.
+		    // Missing characters count as 'A' (0). The len34 checks below stop the output there.
 		    char c2 = i < len ? data[i++] : 'A';
 		    char c3 = i < len ? data[i++] : 'A';
 		    // Anything above 127 would index past decodeTable.

@@ -60,7 +60,7 @@ public class ChunkUploader implements Runnable {
                 this.host.advanceProgress();
             }
             this.host.stopProgress();
-            // The id list goes out only after every chunk has been sent.
+            // The message line (tag, caption, upload id) goes out only after every chunk is sent.
             Main.connection.sendArray(this.resultIds);
         } catch (Throwable e) {
             e.printStackTrace();

@@ -1,5 +1,5 @@
 /**
- * Receives raw response bytes, then notice that the source closed.
+ * Receives the captured photo's bytes, or notice that the camera closed without one.
  */
 public interface DataListener {
 	

@@ -1,6 +1,6 @@
 public interface KeyHandler {
   /**
-   * MultiTapTextField returns true when it consumed the key and false when the caller should
+   * TextInputItem returns true when it consumed the key and false when the caller should
    * handle it.
    */
   public boolean onKey(int keyCode, int gameAction);

@@ -232,7 +232,7 @@ public class Main
         session.setStage((byte) 5);
 
         requestFriendList(session.getUserId());
-        //request updates
+        //request the unread notification count
         connection.sendLine("UNNCG");
     }
 

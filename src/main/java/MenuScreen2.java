@@ -1353,7 +1353,7 @@ public abstract class MenuScreen2 {
                 selectIndex(i);
                 return;
             } else {
-                //current label is not selectable
+                //the previous item in the list is not selectable
                 if (!getItemAt(i).isSelectable()
                         && getItemOffset(i) > 0) {
                     final Item next = getItemAt(i - 1);

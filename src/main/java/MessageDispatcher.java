@@ -222,7 +222,7 @@ public final class MessageDispatcher extends Thread {
             } else if (parts[0].equals("UMA")) {
                 // MESSAGE ACKNOWLEDGED
                 long messageId = Long.parseLong(parts[2]);
-                // Field order: friend at 1, message id at 2, then the sent and received times.
+                // Field order: friend at 1, request id at 2, then the server's message id and time.
                 long friendId = Long.parseLong(parts[1]);
                 long sent = Long.parseLong(parts[3]);
                 long received = Long.parseLong(parts[4]);
@@ -318,7 +318,7 @@ public final class MessageDispatcher extends Thread {
             } else if (parts[0].equals("LUUC")) {
                 long accountId = Long.parseLong(parts[1]);
                 long userId = Long.parseLong(parts[2]);
-                // Fields: account 1, user 2, numbers 3 to 5, text 6, owner 7, text 8. The comment
+                // Fields: owner 1, update 2, comment 3, author 4 to 6, time 7, text 8. The comment
                 // count always updates; the contact is added only while commentsForm is shown.
                 long ownerId = Long.parseLong(parts[7]);
                 Main.newsScreen.incrementCommentCount(userId);

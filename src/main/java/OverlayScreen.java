@@ -864,7 +864,7 @@ public class OverlayScreen extends MenuScreen2 {
 	private int transitionDirection = 0;
 
 	/**
-	 * Copy a static image of the dialog's current picture.
+	 * Paint this screen into a new screen-sized image, a frame of the slide transition.
 	 */
 	public Image snapshot() {
 		// A full screen image is painted offscreen to be used as a transition frame.
@@ -907,7 +907,7 @@ public class OverlayScreen extends MenuScreen2 {
 			GameScreen.showScene(this);
 
 		} else {
-			// Both snapshots are taken before setScene, so the old frame still shows the outgoing
+			// Both snapshots are taken before showScene, so the old frame still shows the outgoing
 			// screen.
 			oldFrame = ((OverlayScreen) GameScreen.getScene()).snapshot();
 			newFrame = snapshot();

@@ -44,7 +44,7 @@ public class SelectableListItem
 
     /**
      * Only runs when entries exist, otherwise expandedY stays -1. For example: height 20,
-     * maxVisibleTabs 6, label font 14, 4 entries gives 20+2+6+2 = 30, plus 17*3 = 81.
+     * maxVisibleTabs 5, label font 14, 4 entries gives 20+2+5+2 = 29, plus 17*3 = 80.
      */
     protected void computeExpandedHeight() {
         if (entries != null) {

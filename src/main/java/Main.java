@@ -425,7 +425,7 @@ public class Main
     }
 
     public static void requestUserUpdates(String screenName, long userId,
-                                     int limit) {
+                                          int limit) {
         connection.sendQuad("UULG",
                             screenName, userId + "", limit + "");
     }

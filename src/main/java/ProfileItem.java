@@ -5,7 +5,7 @@ public class ProfileItem
         extends BaseItem {
 
     /**
-     * Read once when the class is initialised, from whatever Main.screenWidth holds then.
+     * Read once when the class is initialised, from whatever Main.thumbnailWidth holds then.
      */
     static final int avatarWidth = Main.thumbnailWidth >> 1;
 
@@ -16,7 +16,7 @@ public class ProfileItem
     public ProfileItem(String name, long date, String status, Friend item) {
         super(name, item);
         // The wrap indent equals the x where continuation lines are drawn (2 + avatarWidth +
-        // Main.screenWidth + 2 + 2), so wrapped text fits the text column.
+        // Main.thumbnailWidth + 2 + 2), so wrapped text fits the text column.
         lines = TextUtil.wrapTextWithPrefix(status,
                                             Theme.textFont,
                                             label,
@@ -33,7 +33,7 @@ public class ProfileItem
     /**
      * Collapsed height is the label line plus two text rows. With label 14 and text 12: 2+14+2*16
      * = 48. Four lines add 2*14, giving contentHeight 76. Neither height may be less than the
-     * image height 2 + Main.screenHeight + 2.
+     * image height 2 + Main.thumbnailHeight + 2.
      */
     public void computeSize() {
         height = 2 + Theme.labelFont.getHeight() +

@@ -304,7 +304,7 @@ public class TextInputItem extends Item implements SelectionHandler, KeyHandler,
     }
 
     public boolean onKey(int keyCode, int type) {
-        // Action keys of type 1 or 6 move focus instead of reaching the editor.
+        // The UP and DOWN actions move focus instead of reaching the editor.
         if (GameScreen.isArrowKey(keyCode, type)) {
             if (type == Canvas.UP || type == Canvas.DOWN) {
                 super.screen.handleGameAction(type);
